@@ -1,0 +1,102 @@
+package app.video;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.webkit.WebView;
+
+import co.branotec.application.MyApplication;
+import co.branotec.model.DownloadObject;
+
+import com.google.gson.Gson;
+import com.prof.rssparser.Article;
+import com.prof.rssparser.OnTaskCompleted;
+
+import java.io.File;
+import java.util.List;
+
+class NewsFeedCallback implements OnTaskCompleted {
+    final String fontFamily;
+    final String fontId;
+    final String fontSource;
+    final String fontStyle;
+    final String fontUrl;
+    final String rssUrl;
+    final String scrollAmount;
+    final String scrollDirection;
+    final String textColor;
+    final TimelineView timelineView;
+    final WebView webView;
+
+    NewsFeedCallback(TimelineView timelineView, WebView webView, String rssUrl, String textColor, String scrollAmount, String scrollDirection, String fontId, String fontSource, String fontUrl, String fontFamily, String fontStyle) {
+        this.timelineView = timelineView;
+        this.webView = webView;
+        this.rssUrl = rssUrl;
+        this.textColor = textColor;
+        this.scrollAmount = scrollAmount;
+        this.scrollDirection = scrollDirection;
+        this.fontId = fontId;
+        this.fontSource = fontSource;
+        this.fontUrl = fontUrl;
+        this.fontFamily = fontFamily;
+        this.fontStyle = fontStyle;
+    }
+
+    @Override
+    public void onTaskCompleted(List<Article> list) {
+        String str;
+        StringBuilder sb;
+        int i = 0;
+        Log.i("TAG_DEBUG_JSON", new Gson().toJson(list));
+        String summary = "";
+        while (i < list.size()) {
+            Article article = list.get(i);
+            if (!summary.equals("")) {
+                summary = summary + "&nbsp;&nbsp;•&nbsp;&nbsp;";
+            }
+            String updated = summary + TextUtils.htmlEncode(String.valueOf(article.getTitle()));
+            i++;
+            summary = updated;
+        }
+        Log.i("TAG_DEBUG_RSSFEED", "SUMMARY: " + summary);
+        if (this.timelineView.defaultText.equals(summary)) {
+            Log.i("TAG_DEBUG_RSSFEED", "SAME OLD");
+            ((Activity) this.timelineView.context).runOnUiThread(new ReloadScheduler(this));
+            return;
+        }
+        Log.i("TAG_DEBUG_RSSFEED", "NEW NEWS");
+        this.timelineView.defaultText = summary;
+        if (this.fontFamily.toLowerCase().equals("chonburi") || this.fontFamily.toLowerCase().equals("pattaya") || this.fontFamily.toLowerCase().equals("itim") || this.fontFamily.toLowerCase().equals("sriracha")) {
+            sb = new StringBuilder();
+            sb.append("fonts/");
+            sb.append(this.fontFamily);
+            str = "-Regular.ttf";
+        } else {
+            // A UUID font id with a source URL points to a downloaded font file
+            if (this.fontId.matches("[0-9a-f]{8}-[0-9a-f]{4}-[1-5][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}") && !TextUtils.isEmpty(this.fontUrl)) {
+                sb = new StringBuilder();
+                sb.append(MyApplication.getInstance().getCacheFolder());
+                sb.append(File.separator);
+                str = DownloadObject.getLocalPathBySourceURL(this.timelineView.context, this.fontUrl);
+            } else {
+                sb = new StringBuilder();
+                sb.append("fonts/");
+                sb.append(this.fontFamily);
+                sb.append("-");
+                sb.append(this.fontStyle);
+                str = ".ttf";
+            }
+        }
+        sb.append(str);
+        String fontPath = sb.toString();
+        DisplayMetrics displayMetrics = this.timelineView.getResources().getDisplayMetrics();
+        MarqueeHtmlTask marqueeHtmlTask = new MarqueeHtmlTask(this, "<html><head><style type='text/css'>" + "@font-face { font-family: 'CustomFont'; src: url('" + fontPath + "'); } " + "body { font-family: CustomFont; }" + "</style>" + "</head>" + "<body style='padding: 0px; margin: 0px;'>" + "<marquee style='height: 100%;  font-size: 55vh; color: " + this.textColor + "; line-height: " + ((int) (((float) this.timelineView.height) / displayMetrics.density)) + "px;' behavior='scroll' direction='" + this.scrollDirection + "' scrollamount='" + this.scrollAmount + "'>" + this.timelineView.defaultText + "</marquee>" + "</body></html>");
+        ((Activity) this.timelineView.context).runOnUiThread(marqueeHtmlTask);
+    }
+
+    @Override
+    public void onError(Exception exc) {
+        exc.printStackTrace();
+    }
+}

@@ -1,0 +1,128 @@
+package app.video;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import co.branotec.R;
+
+import com.github.barteksc.pdfviewer.PDFView;
+
+import java.util.Date;
+
+import org.json.JSONObject;
+
+public class PdfPageView extends RelativeLayout implements com.github.barteksc.pdfviewer.j.f_2,
+        com.github.barteksc.pdfviewer.j.d_2, com.github.barteksc.pdfviewer.j.g_2 {
+    private int autoScrollSeconds = 0;
+    private Context context;
+    private int currentPage = 0;
+    private PDFView pdfView;
+
+    public PdfPageView(Context context, int i, int i2) {
+        this(context, (String) null, i, i2);
+    }
+
+    public PdfPageView(Context context, String backgroundColor, int i, int i2) {
+        super(context);
+        this.context = context;
+        new Date().getTime();
+        setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        if (backgroundColor != null && backgroundColor.length() == 6) {
+            setBackgroundColor(Color.parseColor("#" + backgroundColor));
+        }
+        inflate(getContext(), R.layout.view_pdf, this);
+        this.pdfView = (PDFView) findViewById(R.id.pdfView);
+    }
+
+    // Shows the next page after the delay, wrapping back to the first page without animation
+    private void startAutoScroll() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                boolean z;
+                if (PdfPageView.this.currentPage + 1 == PdfPageView.this.pdfView.getPageCount()) {
+                    z = false;
+                    PdfPageView.this.currentPage = 0;
+                } else {
+                    z = true;
+                    PdfPageView.this.currentPage++;
+                }
+                PdfPageView.this.pdfView.a(PdfPageView.this.currentPage, z);
+                PdfPageView.this.startAutoScroll();
+            }
+        }, (long) (this.autoScrollSeconds * 1000));
+    }
+
+    public String resolveDisplayName(Uri uri) {
+        String str = null;
+        if (uri.getScheme().equals("content")) {
+            Cursor cursor = this.context.getContentResolver().query(uri, (String[]) null, (String) null, (String[]) null, (String) null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        str = cursor.getString(cursor.getColumnIndex("_display_name"));
+                    }
+                } catch (Throwable th) {
+                    cursor.close();
+                    throw th;
+                }
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return str == null ? uri.getLastPathSegment() : str;
+    }
+
+    public void setMetadata(JSONObject jsonObject) {
+    }
+
+    @Override
+    public void a(int i, int i2) {
+    }
+
+    @Override
+    public void a(int i, Throwable t) {
+        Log.e("TAG_PDF_VIEW", "Cannot load page " + i);
+    }
+
+    public void loadPdf(Uri uri, int autoScroll) {
+        resolveDisplayName(uri);
+        this.autoScrollSeconds = autoScroll;
+        PDFView.b_2 configurator = this.pdfView.a(uri);
+        configurator.a(this.currentPage);
+        configurator.a((com.github.barteksc.pdfviewer.j.f_2) this);
+        configurator.e(true);
+        configurator.b(true);
+        configurator.a((com.github.barteksc.pdfviewer.j.d_2) this);
+        configurator.a((com.github.barteksc.pdfviewer.l.a_2) null);
+        configurator.a((com.github.barteksc.pdfviewer.j.g_2) this);
+        configurator.a(com.github.barteksc.pdfviewer.n.b_2.BOTH);
+        configurator.d(true);
+        configurator.c(true);
+        configurator.a(true);
+        configurator.a();
+    }
+
+    @Override
+    public void a(int i) {
+        com.shockwave.pdfium.a_2.c_2 documentMeta = this.pdfView.getDocumentMeta();
+        Log.e("TAG_PDF_VIEW", "title = " + documentMeta.h());
+        Log.e("TAG_PDF_VIEW", "author = " + documentMeta.a());
+        Log.e("TAG_PDF_VIEW", "subject = " + documentMeta.g());
+        Log.e("TAG_PDF_VIEW", "keywords = " + documentMeta.d());
+        Log.e("TAG_PDF_VIEW", "creator = " + documentMeta.c());
+        Log.e("TAG_PDF_VIEW", "producer = " + documentMeta.f());
+        Log.e("TAG_PDF_VIEW", "creationDate = " + documentMeta.b());
+        Log.e("TAG_PDF_VIEW", "modDate = " + documentMeta.e());
+        if (this.autoScrollSeconds > 0) {
+            startAutoScroll();
+        }
+    }
+}

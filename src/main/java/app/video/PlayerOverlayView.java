@@ -1,0 +1,125 @@
+package app.video;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import e.e.a.a.l2;
+import e.e.a.a.z2.a0;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class    PlayerOverlayView extends LinearLayout {
+
+    private com.google.android.exoplayer2.ui.o playerView ;
+    private l2 player;
+
+    private Context context;
+
+    private List<String> sources;
+
+    /**
+     * Passes "000000" as the background, which the main constructor turns into "#000000" (black).
+     */
+    public PlayerOverlayView(Context context, int viewWidth, int viewHeight, String source, boolean isLoop) {
+        this(context, "000000", viewWidth, viewHeight, source, isLoop);
+    }
+
+    public PlayerOverlayView(Context context, String bgColor, int viewWidth, int viewHeight, String source, boolean isLoop) {
+        super(context);
+
+        this.context = context;
+
+        setGravity(Gravity.CENTER_VERTICAL);
+
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        // Only a string of exactly six characters is applied; anything else leaves the default
+        // background. Non-hex characters make Color.parseColor throw IllegalArgumentException from
+        // the constructor.
+        if (bgColor != null && bgColor.length() == 6) {
+            this.setBackgroundColor(Color.parseColor("#" + bgColor));
+        }
+
+        // A single source is wrapped so initPlayer can treat both constructors alike.
+        sources = new ArrayList<>();
+        sources.add(source);
+
+        initPlayer();
+
+        // This overrides the CENTER_VERTICAL set at the start, so the layout ends up centred on
+        // both axes.
+        setGravity(Gravity.CENTER);
+    }
+
+    public PlayerOverlayView(Context context, String bgColor, int viewWidth, int viewHeight, List<String> sources, boolean isLoop) {
+        super(context);
+
+        this.context = context;
+
+        setGravity(Gravity.CENTER_VERTICAL);
+
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        if (bgColor != null && bgColor.length() == 6) {
+            this.setBackgroundColor(Color.parseColor("#" + bgColor));
+        }
+
+        // The caller's list is kept by reference, so the caller's later changes to it are seen
+        // here.
+        this.sources = sources;
+
+        initPlayer();
+
+        setGravity(Gravity.CENTER);
+    }
+
+    private void initPlayer() {
+
+        playerView = new com.google.android.exoplayer2.ui.o(context);
+        playerView.requestFocus();
+
+        playerView.a();
+
+        a0[] mediaSource = new a0[sources.size()];
+
+        for (int i = 0; i < sources.size(); i++) {
+
+        }
+
+        player.f();
+        player.E();
+    }
+
+
+
+    /**
+     * The field is cleared after release, so calling this again does nothing.
+     */
+    public void release() {
+        if ( player != null) {
+            player.a();
+            player = null;
+        }
+    }
+
+
+
+    public void setVideoScale(float mWidth, float mHeight, String position) {
+
+        playerView.setResizeMode(0);
+
+        if ( player != null) {
+            player.c(1);
+        }
+    }
+
+    public Bitmap getScreenshot() {
+        return null;
+    }
+
+}

@@ -1,0 +1,16 @@
+package app.video;
+
+import android.os.Handler;
+
+class ReloadScheduler implements Runnable {
+    final NewsFeedCallback callback;
+
+    ReloadScheduler(NewsFeedCallback newsFeedCallback) {
+        this.callback = newsFeedCallback;
+    }
+
+    @Override
+    public void run() {
+        new Handler().postDelayed(new ReloadTask(this), (long) 60000);
+    }
+}

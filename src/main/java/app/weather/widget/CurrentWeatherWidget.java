@@ -1,0 +1,53 @@
+package app.weather.widget;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.Log;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import co.branotec.R;
+
+/**
+ * Shows current conditions only. No forecast view or forecast rows are looked up here, unlike the
+ * square and tall widgets.
+ */
+public class CurrentWeatherWidget extends WeatherWidget {
+
+    public CurrentWeatherWidget(Context context, int size, int currentPage, String city, String key, Typeface font, String fontName) {
+        super(context, size, currentPage, city, key, font, fontName);
+    }
+
+    @Override
+    protected void init(){
+        super.init();
+
+        // Inflate into this view first, since findViewById below only searches children already
+        // attached to this view.
+        LinearLayout.inflate(getContext(), R.layout.view_weather_current, this);
+
+        tempSeparator = "<br />";
+        weatherView = findViewById(R.id.weatherView);
+        loadingView = findViewById(R.id.loadingView);
+
+        weatherView.setVisibility(GONE);
+        loadingView.setVisibility(VISIBLE);
+
+        cityNameLabel = (TextView) findViewById(R.id.lblCityName);
+        currentTempLabel = (TextView) findViewById(R.id.lblCurrentTemp);
+        currentDescLabel = (TextView) findViewById(R.id.lblCurrentTempDesc);
+        currentIcon = (ImageView) findViewById(R.id.imgCurrentTemp);
+
+        // A Typeface takes precedence over fontName. If both are null, no font is applied here.
+        if(font != null){
+            Log.i("TAG_DEBUG_WEATHER", "FONT TYPEFACE NOT NULL");
+            setFont(font);
+        }else if(fontName != null){
+            Log.i("TAG_DEBUG_WEATHER", "FONT NOT NULL");
+            setFontFamily(fontName, "Regular");
+        }
+
+        // Called last so every view field and the font are set before it runs.
+        getCurrent();
+    }
+}
