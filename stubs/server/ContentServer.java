@@ -14,11 +14,14 @@
  * 2000 unknown access token or device, 3001 unknown QR code, 3002 unknown form or question;
  * 0404/0405 (HTTP 404/405) unknown path or wrong method.
  * Other paths: GET /media/<file>; GET /state (everything recorded, as JSON); GET|POST
- * /admin/command?value=X (changes the command and "updated"); /keeate/{category,product,
- * searchProduct}; GET /youtube/v3/playlistItems; POST /ads/index.php/api/service/v1/tracking.
+ * /admin/command?value=X (changes the command and "updated"); the ads report upload at
+ * POST /index.php/api/service/v1/tracking (ads_report_server = base URL); the shop API of
+ * keeate_product.data at /app/index.php/api/thirdparty/v1/{category,product,searchProduct}; the
+ * playlist lookup of model.YoutubePlaylist at GET /youtube/v3/playlistItems. The last two keep
+ * the real paths, so the app only swaps the host for baseUrl().
  *
  * Data folder: business.json, player.json, package.json, check.json (checkCampaign "data"
- * template), campaigns/*.json, keeate.json, youtube.json, media/. Files are read on every request.
+ * template), campaigns/*.json, shop.json, playlists.json, media/. Files are read on every request.
  * In them "{base}" becomes the base URL, a string "@some/file.json" is replaced by that file,
  * and "jsondata"/"content" values written as objects or arrays are sent as JSON text.
  */
@@ -45,7 +48,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class ContentServer {
-    private static final String ADS_PATH = "/ads/index.php/api/service/v1/tracking";
+    private static final String ADS_PATH = "/index.php/api/service/v1/tracking";
+    private static final String SHOP = "/app/index.php/api/thirdparty/v1/";
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final File data;
@@ -98,6 +102,7 @@ public final class ContentServer {
     // ---------------------------------------------------------------- dispatch
 
     private static final class Fail extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final String code; final int http;
         Fail(String code, String detail, int http) { super(detail); this.code = code; this.http = http; }
     }
@@ -133,31 +138,26 @@ public final class ContentServer {
 
             if (r.path.startsWith("/media/") && r.method.equals("GET")) { code = media(ex, r.path.substring(7)); return; }
             Object out;
-            if (r.path.startsWith("/keeate/")) out = keeate(r, r.path.substring(8));
-            else if (r.path.equals("/youtube/v3/playlistItems")) { Object[] y = youtube(r); code = (Integer) y[0]; out = y[1]; }
+            if (r.path.startsWith(SHOP)) out = shop(r, r.path.substring(SHOP.length()));
+            else if (r.path.equals("/youtube/v3/playlistItems")) { Object[] y = playlist(r); code = (Integer) y[0]; out = y[1]; }
             else if (r.path.equals("/state")) out = null;
-            else if (r.path.equals("/admin/command")) { setCommand(r.need("value")); out = ok(Map.of("command", r.p.get("value"))); }
+            else if (r.path.equals("/admin/command")) { setCommand(r.need("value")); out = ok(obj("command", command(), "updated", updated())); }
             else if (!r.method.equals("POST")) throw new Fail("0405", "Use POST for " + r.path, 405);
             else out = ok(api(r));
             send(ex, code, out == null ? stateJson() : Json.write(out));
         } catch (Fail f) {
             code = f.http;
-            send(ex, code, Json.write(Map.of("status", 0, "error", Map.of("code", f.code, "detail", f.getMessage()))));
+            send(ex, code, Json.write(obj("status", 0, "error", obj("code", f.code, "detail", f.getMessage()))));
         } catch (RuntimeException | IOException e) {
             code = 500;
-            send(ex, code, Json.write(Map.of("status", 0, "error", Map.of("code", "0500", "detail", String.valueOf(e)))));
+            send(ex, code, Json.write(obj("status", 0, "error", obj("code", "0500", "detail", String.valueOf(e)))));
         } finally {
             if (log) System.err.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + code);
             ex.close();
         }
     }
 
-    private static Map<String, Object> ok(Object d) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("status", 1);
-        m.put("data", d);
-        return m;
-    }
+    private static Map<String, Object> ok(Object d) { return obj("status", 1, "data", d); }
 
     private Object api(Req r) throws IOException {
         switch (r.path) {
@@ -211,7 +211,7 @@ public final class ContentServer {
         String code = (String) codes.get(mac);
         while (code == null || (codes.containsValue(code) && !mac.equals(keyOf(codes, code)))) code = random("ABCDEFGHJKLMNPQRSTUVWXYZ23456789", 6);
         codes.put(mac, code);
-        return Map.of("device_id", code, "is_embedded_license", 0);
+        return obj("device_id", code, "is_embedded_license", 0);
     }
 
     private Object verify(Req r) throws IOException {
@@ -269,7 +269,6 @@ public final class ContentServer {
 
     private Object checkCampaign(Req r) throws IOException {
         String device = device(r, true);
-        r.need("device_id");
         if (r.p.get("device_info") == null) throw fail("0002", "Missing field: device_info");
         record(device, r);
         Map<String, Object> d = check();
@@ -324,7 +323,7 @@ public final class ContentServer {
     private List<Object> clogs(Req r) {
         List<Object> out = new ArrayList<>();
         for (Map<String, String> c : indexed(r, "clog_uuid", "clog_total_file", "clog_downloaded_file"))
-            out.add(entry("uuid", c.get("clog_uuid"), "total_file", whole(c, "clog_total_file"), "downloaded_file", whole(c, "clog_downloaded_file")));
+            out.add(obj("uuid", c.get("clog_uuid"), "total_file", whole(c, "clog_total_file"), "downloaded_file", whole(c, "clog_downloaded_file")));
         return out;
     }
 
@@ -332,16 +331,16 @@ public final class ContentServer {
         String device = device(r, false);
         List<Object> logs;
         if (event.equals("start_single"))
-            logs = List.of(entry("uuid", r.need("campaign_uuid"), "total_file", r.num("total_file"), "downloaded_file", r.num("downloaded_file")));
+            logs = List.of(obj("uuid", r.need("campaign_uuid"), "total_file", r.num("total_file"), "downloaded_file", r.num("downloaded_file")));
         else logs = clogs(r);
         add("downloads", entry("device", device, "event", event, "campaigns", logs));
         return true;
     }
 
     private Object submitForm(Req r) throws IOException {
-        String device = device(r, false), formUuid = r.need("form");
+        String device = device(r, false), formUuid = r.need("form"), text = r.need("answers");
         Object answers;
-        try { answers = Json.parse(r.need("answers")); } catch (RuntimeException e) { throw fail("0002", "answers is not JSON"); }
+        try { answers = Json.parse(text); } catch (RuntimeException e) { throw fail("0002", "answers is not JSON"); }
         if (!(answers instanceof List)) throw fail("0002", "answers is not a JSON array");
         Set<Object> questions = null;
         for (Object c : campaigns()) for (Map<String, Object> t : timelines(c)) {
@@ -350,7 +349,7 @@ public final class ContentServer {
             if (formUuid.equals(form.get("uuid"))) {
                 questions = new HashSet<>();
                 Object content = form.get("content");
-                for (Object q : (List<?>) (content instanceof String ? Json.parse((String) content) : content)) questions.add(map(q).get("uuid"));
+                for (Object q : list(content instanceof String ? Json.parse((String) content) : content)) questions.add(map(q).get("uuid"));
             }
         }
         if (questions == null) throw fail("3002", "Unknown form " + formUuid);
@@ -367,7 +366,7 @@ public final class ContentServer {
         if (!player.equals(map(load("player.json")).get("uuid"))) throw fail("2000", "Unknown player " + player);
         List<Object> reports = new ArrayList<>();
         for (Map<String, String> a : indexed(r, "ad_id", "ad_uuid", "ad_name", "display_start", "display_end", "duration"))
-            reports.add(entry("ad_id", whole(a, "ad_id"), "ad_uuid", a.get("ad_uuid"), "ad_name", a.get("ad_name"),
+            reports.add(obj("ad_id", whole(a, "ad_id"), "ad_uuid", a.get("ad_uuid"), "ad_name", a.get("ad_name"),
                     "display_start", whole(a, "display_start"), "display_end", whole(a, "display_end"), "duration", whole(a, "duration")));
         add("ads_reports", entry("player_uuid", player, "reports", reports));
         return reports.size();
@@ -399,16 +398,22 @@ public final class ContentServer {
     }
 
     private static Map<String, Object> entry(Object... kv) {
+        Map<String, Object> m = obj("time", now());
+        m.putAll(obj(kv));
+        return m;
+    }
+
+    /** Ordered map from key, value, key, value... (values may be null). */
+    private static Map<String, Object> obj(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
-        m.put("time", now());
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return m;
     }
 
     // ---------------------------------------------------------------- third parties
 
-    private Object keeate(Req r, String call) throws IOException {
-        Map<String, Object> k = map(load("keeate.json"));
+    private Object shop(Req r, String call) throws IOException {
+        Map<String, Object> k = map(load("shop.json"));
         if (!String.valueOf(k.get("key")).equals(r.header("Authorization")) || r.header("Token") == null || r.header("Token").isEmpty())
             throw fail("401", "Wrong shop key or missing Token");
         List<?> cats = (List<?>) k.get("categories"), products = (List<?>) k.get("products");
@@ -432,33 +437,33 @@ public final class ContentServer {
         return ok(hits.subList(from, Math.min(hits.size(), from + size)));
     }
 
-    private Object[] youtube(Req r) throws IOException {
-        Map<String, Object> y = map(load("youtube.json"));
+    private Object[] playlist(Req r) throws IOException {
+        Map<String, Object> y = map(load("playlists.json"));
         String key = r.p.get("key"), id = r.p.get("playlistId");
         if (key == null || key.isEmpty() || (y.containsKey("key") && !y.get("key").equals(key)))
-            return new Object[]{400, Map.of("error", Map.of("code", 400, "message", "API key not valid"))};
+            return new Object[]{400, obj("error", obj("code", 400, "message", "API key not valid"))};
         List<?> videos = (List<?>) map(y.get("playlists")).get(id);
         if (!"snippet".equals(r.p.get("part")) || videos == null)
-            return new Object[]{404, Map.of("error", Map.of("code", 404, "message", "playlistNotFound or bad part"))};
+            return new Object[]{404, obj("error", obj("code", 404, "message", "playlistNotFound or bad part"))};
         int max = 5;
         try { max = Integer.parseInt(r.p.getOrDefault("maxResults", "5")); } catch (NumberFormatException ignored) { }
         List<Object> items = new ArrayList<>();
         for (Object v : videos.subList(0, Math.min(videos.size(), Math.max(0, max))))
-            items.add(Map.of("snippet", Map.of("playlistId", id, "resourceId", Map.of("kind", "youtube#video", "videoId", v))));
-        return new Object[]{200, Map.of("kind", "youtube#playlistItemListResponse", "items", items)};
+            items.add(obj("snippet", obj("playlistId", id, "resourceId", obj("videoId", v))));
+        return new Object[]{200, obj("items", items)};
     }
 
     // ---------------------------------------------------------------- files and HTTP
 
-    private File inside(String rel) throws IOException {
-        File f = new File(data, rel).getCanonicalFile();
-        if (!f.getPath().startsWith(data.getPath() + File.separator)) throw new Fail("0404", "Outside the data folder: " + rel, 404);
+    private static File inside(File dir, String rel) throws IOException {
+        File f = new File(dir, rel).getCanonicalFile();
+        if (!f.getPath().startsWith(dir.getCanonicalPath() + File.separator)) throw new Fail("0404", "Outside " + dir + ": " + rel, 404);
         return f;
     }
 
     /** Reads a data file, with "{base}" replaced and "@file.json" strings included. */
     private Object load(String rel) throws IOException {
-        File f = inside(rel);
+        File f = inside(data, rel);
         if (!f.isFile()) throw new Fail("0404", "No data file " + rel, 404);
         return include(Json.parse(Files.readString(f.toPath()).replace("{base}", baseUrl())));
     }
@@ -488,8 +493,8 @@ public final class ContentServer {
     }
 
     private int media(HttpExchange ex, String rel) throws IOException {
-        File f = inside("media/" + URLDecoder.decode(rel, StandardCharsets.UTF_8));
-        if (!f.isFile()) { send(ex, 404, "{\"status\":0,\"error\":{\"code\":\"0404\",\"detail\":\"no such file\"}}"); return 404; }
+        File f = inside(new File(data, "media"), URLDecoder.decode(rel, StandardCharsets.UTF_8));
+        if (!f.isFile()) throw new Fail("0404", "No media file " + rel, 404);
         String type = URLConnection.guessContentTypeFromName(f.getName());
         ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
         ex.sendResponseHeaders(200, f.length());

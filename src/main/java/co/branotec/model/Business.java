@@ -3,8 +3,8 @@ package co.branotec.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.e_2;
-import com.google.gson.m;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,36 +125,36 @@ public class Business implements Parcelable {
      * and o in a nested object.
      */
     public static String getJSONString(Business business) {
-        m jsonObject = new m();
-        m imageObject = null;
+        JsonObject jsonObject = new JsonObject();
+        JsonObject imageObject = null;
 
         // Without an image, imageObject stays null and is still passed under "image".
         if (business.getImage() != null) {
-            imageObject = new m();
-            imageObject.a("s", business.getImage().getSmallURL());
-            imageObject.a("m", business.getImage().getMediumURL());
-            imageObject.a("l", business.getImage().getHdURL());
-            imageObject.a("o", business.getImage().getOriginalURL());
+            imageObject = new JsonObject();
+            imageObject.addProperty("s", business.getImage().getSmallURL());
+            imageObject.addProperty("m", business.getImage().getMediumURL());
+            imageObject.addProperty("l", business.getImage().getHdURL());
+            imageObject.addProperty("o", business.getImage().getOriginalURL());
         }
 
-        jsonObject.a("image", imageObject);
+        jsonObject.add("image", imageObject);
 
-        jsonObject.a("id", business.getId());
-        jsonObject.a("uuid", business.getUuid());
-        jsonObject.a("name", business.getName());
-        jsonObject.a("api_key", business.getApiKey());
-        jsonObject.a("api_secret", business.getApiSecret());
-        jsonObject.a("created", business.getCreated());
-        jsonObject.a("updated", business.getUpdated());
+        jsonObject.addProperty("id", business.getId());
+        jsonObject.addProperty("uuid", business.getUuid());
+        jsonObject.addProperty("name", business.getName());
+        jsonObject.addProperty("api_key", business.getApiKey());
+        jsonObject.addProperty("api_secret", business.getApiSecret());
+        jsonObject.addProperty("created", business.getCreated());
+        jsonObject.addProperty("updated", business.getUpdated());
         // The int flag goes under the same key convertToObject reads it from.
-        jsonObject.a("override_download_page", business.isOverrideDownloadPage());
-        jsonObject.a("download_page_bg_land", business.getDownloadPageBGLand());
-        jsonObject.a("download_page_bg_port", business.getDownloadPageBGPort());
-        jsonObject.a("enable_ads_report", business.getEnableAdsReport());
-        jsonObject.a("ads_report_server", business.getAdsReportServer());
-        jsonObject.a("ads_report_api_key", business.getAdsReportApiKey());
-        e_2 gson = new e_2();
-        return gson.a(jsonObject);
+        jsonObject.addProperty("override_download_page", business.isOverrideDownloadPage());
+        jsonObject.addProperty("download_page_bg_land", business.getDownloadPageBGLand());
+        jsonObject.addProperty("download_page_bg_port", business.getDownloadPageBGPort());
+        jsonObject.addProperty("enable_ads_report", business.getEnableAdsReport());
+        jsonObject.addProperty("ads_report_server", business.getAdsReportServer());
+        jsonObject.addProperty("ads_report_api_key", business.getAdsReportApiKey());
+        Gson gson = new Gson();
+        return gson.toJson(jsonObject);
     }
 
     @Override

@@ -3,8 +3,8 @@ package co.branotec.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.e_2;
-import com.google.gson.m;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,23 +129,23 @@ public class Campaign implements Parcelable {
      * again.
      */
     public static String getJSONString(Campaign campaign) {
-        e_2 gson = new e_2();
-        m jsonObject = new m();
-        jsonObject.a("id", campaign.getId());
-        jsonObject.a("uuid", campaign.getUuid());
-        jsonObject.a("name", campaign.getName());
-        jsonObject.a("screen_ratio", campaign.getScreen_ratio());
-        jsonObject.a("orientation", campaign.getOrientation());
-        jsonObject.a("width", campaign.getWidth());
-        jsonObject.a("height", campaign.getHeight());
-        jsonObject.a("ratio_width", campaign.getRatio_width());
-        jsonObject.a("ratio_height", campaign.getRatio_height());
-        jsonObject.a("created", campaign.getCreated());
-        jsonObject.a("updated", campaign.getUpdated());
-        jsonObject.a("layouts", gson.a(campaign.getLayouts()));
+        Gson gson = new Gson();
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("id", campaign.getId());
+        jsonObject.addProperty("uuid", campaign.getUuid());
+        jsonObject.addProperty("name", campaign.getName());
+        jsonObject.addProperty("screen_ratio", campaign.getScreen_ratio());
+        jsonObject.addProperty("orientation", campaign.getOrientation());
+        jsonObject.addProperty("width", campaign.getWidth());
+        jsonObject.addProperty("height", campaign.getHeight());
+        jsonObject.addProperty("ratio_width", campaign.getRatio_width());
+        jsonObject.addProperty("ratio_height", campaign.getRatio_height());
+        jsonObject.addProperty("created", campaign.getCreated());
+        jsonObject.addProperty("updated", campaign.getUpdated());
+        jsonObject.addProperty("layouts", gson.toJson(campaign.getLayouts()));
 
-        e_2 resultGson = new e_2();
-        return resultGson.a(jsonObject);
+        Gson resultGson = new Gson();
+        return resultGson.toJson(jsonObject);
     }
 
     @Override
