@@ -16,7 +16,7 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-public class AnimatedOverlayView extends androidx.appcompat.widget.o {
+public class AnimatedOverlayView extends androidx.appcompat.widget.AppCompatImageView {
     Animation animation;
     private Context context;
     private long displayStartTime = -1;

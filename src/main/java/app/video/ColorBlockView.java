@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 /**
  * Fills its parent and optionally paints a solid background color.
  */
-public class ColorBlockView extends androidx.appcompat.widget.o {
+public class ColorBlockView extends androidx.appcompat.widget.AppCompatImageView {
 
     public ColorBlockView(Context context, int blockWidth, int blockHeight) {
         this(context, null, blockWidth, blockHeight);

@@ -216,7 +216,7 @@ public class MixedMediaSlider extends RelativeLayout {
                             LinearLayout.LayoutParams.MATCH_PARENT
                     ));
                     addView(videoView);
-                    videoView.setPlaylistWithMetadata(video.getSources(), video.getMetadatas(), new VideoPlaylistView2.PlaylistListener(){
+                    videoView.play(video.getSources(), video.getMetadatas(), new VideoPlaylistView2.PlaylistListener(){
                         @Override
                         public void onPlaylistEnded() {
                             // The player is released before the view is removed, then the next

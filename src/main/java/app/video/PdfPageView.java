@@ -12,13 +12,18 @@ import android.widget.RelativeLayout;
 import co.branotec.R;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
+import com.github.barteksc.pdfviewer.util.FitPolicy;
+import com.shockwave.pdfium.PdfDocument;
 
 import java.util.Date;
 
 import org.json.JSONObject;
 
-public class PdfPageView extends RelativeLayout implements com.github.barteksc.pdfviewer.j.f_2,
-        com.github.barteksc.pdfviewer.j.d_2, com.github.barteksc.pdfviewer.j.g_2 {
+public class PdfPageView extends RelativeLayout implements OnPageChangeListener,
+        OnLoadCompleteListener, OnPageErrorListener {
     private int autoScrollSeconds = 0;
     private Context context;
     private int currentPage = 0;
@@ -53,7 +58,7 @@ public class PdfPageView extends RelativeLayout implements com.github.barteksc.p
                     z = true;
                     PdfPageView.this.currentPage++;
                 }
-                PdfPageView.this.pdfView.a(PdfPageView.this.currentPage, z);
+                PdfPageView.this.pdfView.jumpTo(PdfPageView.this.currentPage, z);
                 PdfPageView.this.startAutoScroll();
             }
         }, (long) (this.autoScrollSeconds * 1000));
@@ -84,43 +89,43 @@ public class PdfPageView extends RelativeLayout implements com.github.barteksc.p
     }
 
     @Override
-    public void a(int i, int i2) {
+    public void onPageChanged(int i, int i2) {
     }
 
     @Override
-    public void a(int i, Throwable t) {
+    public void onPageError(int i, Throwable t) {
         Log.e("TAG_PDF_VIEW", "Cannot load page " + i);
     }
 
     public void loadPdf(Uri uri, int autoScroll) {
         resolveDisplayName(uri);
         this.autoScrollSeconds = autoScroll;
-        PDFView.b_2 configurator = this.pdfView.a(uri);
-        configurator.a(this.currentPage);
-        configurator.a((com.github.barteksc.pdfviewer.j.f_2) this);
-        configurator.e(true);
-        configurator.b(true);
-        configurator.a((com.github.barteksc.pdfviewer.j.d_2) this);
-        configurator.a((com.github.barteksc.pdfviewer.l.a_2) null);
-        configurator.a((com.github.barteksc.pdfviewer.j.g_2) this);
-        configurator.a(com.github.barteksc.pdfviewer.n.b_2.BOTH);
-        configurator.d(true);
-        configurator.c(true);
-        configurator.a(true);
-        configurator.a();
+        PDFView.Configurator configurator = this.pdfView.fromUri(uri);
+        configurator.defaultPage(this.currentPage);
+        configurator.onPageChange(this);
+        configurator.pageFling(true);
+        configurator.swipeHorizontal(true);
+        configurator.onLoad(this);
+        configurator.scrollHandle(null);
+        configurator.onPageError(this);
+        configurator.pageFitPolicy(FitPolicy.BOTH);
+        configurator.pageSnap(true);
+        configurator.autoSpacing(true);
+        configurator.enableAnnotationRendering(true);
+        configurator.load();
     }
 
     @Override
-    public void a(int i) {
-        com.shockwave.pdfium.a_2.c_2 documentMeta = this.pdfView.getDocumentMeta();
-        Log.e("TAG_PDF_VIEW", "title = " + documentMeta.h());
-        Log.e("TAG_PDF_VIEW", "author = " + documentMeta.a());
-        Log.e("TAG_PDF_VIEW", "subject = " + documentMeta.g());
-        Log.e("TAG_PDF_VIEW", "keywords = " + documentMeta.d());
-        Log.e("TAG_PDF_VIEW", "creator = " + documentMeta.c());
-        Log.e("TAG_PDF_VIEW", "producer = " + documentMeta.f());
-        Log.e("TAG_PDF_VIEW", "creationDate = " + documentMeta.b());
-        Log.e("TAG_PDF_VIEW", "modDate = " + documentMeta.e());
+    public void loadComplete(int i) {
+        PdfDocument.Meta documentMeta = this.pdfView.getDocumentMeta();
+        Log.e("TAG_PDF_VIEW", "title = " + documentMeta.getTitle());
+        Log.e("TAG_PDF_VIEW", "author = " + documentMeta.getAuthor());
+        Log.e("TAG_PDF_VIEW", "subject = " + documentMeta.getSubject());
+        Log.e("TAG_PDF_VIEW", "keywords = " + documentMeta.getKeywords());
+        Log.e("TAG_PDF_VIEW", "creator = " + documentMeta.getCreator());
+        Log.e("TAG_PDF_VIEW", "producer = " + documentMeta.getProducer());
+        Log.e("TAG_PDF_VIEW", "creationDate = " + documentMeta.getCreationDate());
+        Log.e("TAG_PDF_VIEW", "modDate = " + documentMeta.getModDate());
         if (this.autoScrollSeconds > 0) {
             startAutoScroll();
         }

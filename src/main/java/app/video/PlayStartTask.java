@@ -9,6 +9,6 @@ class PlayStartTask implements Runnable {
 
     @Override
     public void run() {
-        this.listener.player.f();
+        this.listener.player.prepare();
     }
 }

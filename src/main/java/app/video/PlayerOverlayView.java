@@ -7,16 +7,17 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import e.e.a.a.l2;
-import e.e.a.a.z2.a0;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class    PlayerOverlayView extends LinearLayout {
 
-    private com.google.android.exoplayer2.ui.o playerView ;
-    private l2 player;
+    private PlayerView playerView ;
+    private SimpleExoPlayer player;
 
     private Context context;
 
@@ -80,19 +81,19 @@ public class    PlayerOverlayView extends LinearLayout {
 
     private void initPlayer() {
 
-        playerView = new com.google.android.exoplayer2.ui.o(context);
+        playerView = new PlayerView(context);
         playerView.requestFocus();
 
-        playerView.a();
+        playerView.hideController();
 
-        a0[] mediaSource = new a0[sources.size()];
+        MediaSource[] mediaSource = new MediaSource[sources.size()];
 
         for (int i = 0; i < sources.size(); i++) {
 
         }
 
-        player.f();
-        player.E();
+        player.prepare();
+        player.play();
     }
 
 
@@ -102,7 +103,7 @@ public class    PlayerOverlayView extends LinearLayout {
      */
     public void release() {
         if ( player != null) {
-            player.a();
+            player.release();
             player = null;
         }
     }
@@ -114,7 +115,7 @@ public class    PlayerOverlayView extends LinearLayout {
         playerView.setResizeMode(0);
 
         if ( player != null) {
-            player.c(1);
+            player.setVideoScalingMode(1);
         }
     }
 

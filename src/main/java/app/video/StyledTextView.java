@@ -10,12 +10,12 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import co.branotec.R;
 import co.branotec.application.MyApplication;
 
-public class StyledTextView extends z {
+public class StyledTextView extends AppCompatTextView {
 
     public StyledTextView(Context context, int width, int height) {
         this(context, null, width, height, "");

@@ -46,13 +46,32 @@ import co.branotec.model.MixedMediaWebsite;
 import co.branotec.model.ServerResponse;
 import co.branotec.model.Timeline;
 import co.branotec.model.YoutubePlaylist;
-import co.branotec.module.keeate_product.ProductGridView;
+import co.branotec.module.keeate_product.KeeateProductView;
 
+import androidmads.library.qrgenearator.QRGEncoder;
+import androidx.lifecycle.LifecycleOwner;
+
+import com.daimajia.slider.library.Animations.DescriptionAnimation;
+import com.daimajia.slider.library.DirectionSliderLayout;
 import com.daimajia.slider.library.Indicators.PagerIndicator;
+import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
+import com.daimajia.slider.library.Tricks.ViewPagerEx;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 import com.prof.rssparser.Parser;
+import com.ramazeta.fbvideoplayer.FacebookPlayer;
 
 import app.clock.ClockView;
 import app.video.chart.BarChartView;
@@ -67,11 +86,8 @@ import app.weather.widget.SquareWeatherWidget;
 import app.weather.widget.TallWeatherWidget;
 import app.weather.widget.WeatherWidget;
 import app.weather.widget.WideWeatherWidget;
-import e.e.a.a.c3.u;
-import e.e.a.a.d3.p0;
-import e.e.a.a.l2;
-import e.e.a.a.n1;
 import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifImageView;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,8 +128,8 @@ public class TimelineView extends LinearLayout {
 
     private boolean usbMode;
 
-    private e.e.a.c.a.e_2 playerView;
-    private e.e.a.c.a.d_2 youTubePlayer;
+    private com.google.android.youtube.player.YouTubePlayerView playerView;
+    private com.google.android.youtube.player.YouTubePlayer youTubePlayer;
 
     private float width;
     float height;
@@ -125,7 +141,7 @@ public class TimelineView extends LinearLayout {
     private String[] videoIds;
     private int currentVideoIndex = -1;
 
-    String content = "";
+    String defaultText = "";
 
     public TimelineView(Context context, Block block, float width, float height, float leftPosition, float topPosition, boolean isUSB) {
         this(context, block, width, height, leftPosition, topPosition, isUSB, null);
@@ -176,52 +192,52 @@ public class TimelineView extends LinearLayout {
             uiPlayerView.setBackgroundColor(Color.parseColor("#" + bgColor));
         }
         uiPlayerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        uiPlayerView.getPlayerUiController().i(false);
-        uiPlayerView.getPlayerUiController().h(false);
-        uiPlayerView.getPlayerUiController().e(false);
-        uiPlayerView.getPlayerUiController().b(false);
-        uiPlayerView.getPlayerUiController().m(false);
-        uiPlayerView.getPlayerUiController().f(false);
-        uiPlayerView.getPlayerUiController().a(false);
-        uiPlayerView.getPlayerUiController().d(false);
-        uiPlayerView.getPlayerUiController().f(false);
-        uiPlayerView.getPlayerUiController().c(false);
-        uiPlayerView.getPlayerUiController().k(true);
+        uiPlayerView.getPlayerUiController().showPlayPauseButton(false);
+        uiPlayerView.getPlayerUiController().showMenuButton(false);
+        uiPlayerView.getPlayerUiController().showCustomAction2(false);
+        uiPlayerView.getPlayerUiController().showBufferingProgress(false);
+        uiPlayerView.getPlayerUiController().showYouTubeButton(false);
+        uiPlayerView.getPlayerUiController().showDuration(false);
+        uiPlayerView.getPlayerUiController().enableLiveVideoUi(false);
+        uiPlayerView.getPlayerUiController().showCustomAction1(false);
+        uiPlayerView.getPlayerUiController().showDuration(false);
+        uiPlayerView.getPlayerUiController().showCurrentTime(false);
+        uiPlayerView.getPlayerUiController().showUi(true);
 
         String finalVideoID = videoID;
-        uiPlayerView.a(new e.g.a.i.a.g.a_2() {
+        uiPlayerView.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
 
             @Override
-            public void a(e.g.a.i.a.e_2 youTubePlayer, e.g.a.i.a.c_2 playbackQuality) {
-                super.a(youTubePlayer, playbackQuality);
+            public void onPlaybackQualityChange(YouTubePlayer youTubePlayer, PlayerConstants.PlaybackQuality playbackQuality) {
+                super.onPlaybackQualityChange(youTubePlayer, playbackQuality);
             }
 
             @Override
-            public void a(e.g.a.i.a.e_2 youTubePlayer, e.g.a.i.a.d_2 state) {
-                if (state.equals(e.g.a.i.a.d_2.ENDED)) {
+            public void onStateChange(YouTubePlayer youTubePlayer, PlayerConstants.PlayerState state) {
+                if (state.equals(PlayerConstants.PlayerState.ENDED)) {
                     //replay the video from the start
                     Log.i("TAG_DEBUG_YOUTUBE", "VIDEO ENDED -> CONTINUE THE NEXT VIDEO");
-                    youTubePlayer.a(0.0F);
+                    youTubePlayer.seekTo(0.0F);
                 }
 
                 Log.i("TAG_DEBUG_YOUTUBE", "STATE: " + state.name());
 
-                super.a(youTubePlayer, state);
+                super.onStateChange(youTubePlayer, state);
             }
 
             @Override
-            public void a(e.g.a.i.a.e_2 youTubePlayer, String videoId) {
-                super.a(youTubePlayer, videoId);
-                youTubePlayer.d();
+            public void onVideoId(YouTubePlayer youTubePlayer, String videoId) {
+                super.onVideoId(youTubePlayer, videoId);
+                youTubePlayer.play();
             }
 
             @Override
-            public void b(e.g.a.i.a.e_2 youTubePlayer) {
-                youTubePlayer.a(finalVideoID, 0.0F);
+            public void onReady(YouTubePlayer youTubePlayer) {
+                youTubePlayer.loadVideo(finalVideoID, 0.0F);
             }
         });
         rootLayout.addView(uiPlayerView);
-        ((androidx.lifecycle.h_2) context).a().a(uiPlayerView);
+        ((LifecycleOwner) context).getLifecycle().addObserver(uiPlayerView);
     }
 
     private void showYoutubePlaylist(Timeline timeline){
@@ -248,29 +264,29 @@ public class TimelineView extends LinearLayout {
             uiPlayerView.setBackgroundColor(Color.parseColor("#" + bgColor));
         }
         uiPlayerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        uiPlayerView.getPlayerUiController().i(false);
-        uiPlayerView.getPlayerUiController().h(false);
-        uiPlayerView.getPlayerUiController().e(false);
-        uiPlayerView.getPlayerUiController().b(false);
-        uiPlayerView.getPlayerUiController().m(false);
-        uiPlayerView.getPlayerUiController().f(false);
-        uiPlayerView.getPlayerUiController().a(false);
-        uiPlayerView.getPlayerUiController().d(false);
-        uiPlayerView.getPlayerUiController().f(false);
-        uiPlayerView.getPlayerUiController().c(false);
-        uiPlayerView.getPlayerUiController().k(true);
+        uiPlayerView.getPlayerUiController().showPlayPauseButton(false);
+        uiPlayerView.getPlayerUiController().showMenuButton(false);
+        uiPlayerView.getPlayerUiController().showCustomAction2(false);
+        uiPlayerView.getPlayerUiController().showBufferingProgress(false);
+        uiPlayerView.getPlayerUiController().showYouTubeButton(false);
+        uiPlayerView.getPlayerUiController().showDuration(false);
+        uiPlayerView.getPlayerUiController().enableLiveVideoUi(false);
+        uiPlayerView.getPlayerUiController().showCustomAction1(false);
+        uiPlayerView.getPlayerUiController().showDuration(false);
+        uiPlayerView.getPlayerUiController().showCurrentTime(false);
+        uiPlayerView.getPlayerUiController().showUi(true);
 
         String finalPlaylistID = playlistID;
-        uiPlayerView.a(new e.g.a.i.a.g.a_2() {
+        uiPlayerView.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
 
             @Override
-            public void a(e.g.a.i.a.e_2 youTubePlayer, e.g.a.i.a.c_2 playbackQuality) {
-                super.a(youTubePlayer, playbackQuality);
+            public void onPlaybackQualityChange(YouTubePlayer youTubePlayer, PlayerConstants.PlaybackQuality playbackQuality) {
+                super.onPlaybackQualityChange(youTubePlayer, playbackQuality);
             }
 
             @Override
-            public void a(e.g.a.i.a.e_2 youTubePlayer, e.g.a.i.a.d_2 state) {
-                if (state.equals(e.g.a.i.a.d_2.ENDED)) {
+            public void onStateChange(YouTubePlayer youTubePlayer, PlayerConstants.PlayerState state) {
+                if (state.equals(PlayerConstants.PlayerState.ENDED)) {
                     //play the next one
                     Log.i("TAG_DEBUG_YOUTUBE", "VIDEO ENDED -> CONTINUE THE NEXT VIDEO");
 
@@ -279,29 +295,29 @@ public class TimelineView extends LinearLayout {
                     else
                         currentVideoIndex++;
 
-                    youTubePlayer.a(videoIds[currentVideoIndex], 0.0F);
+                    youTubePlayer.loadVideo(videoIds[currentVideoIndex], 0.0F);
                 }
 
                 Log.i("TAG_DEBUG_YOUTUBE", "STATE: " + state.name());
 
-                super.a(youTubePlayer, state);
+                super.onStateChange(youTubePlayer, state);
             }
 
             @Override
-            public void a(e.g.a.i.a.e_2 youTubePlayer, String videoId) {
-                super.a(youTubePlayer, videoId);
-                youTubePlayer.d();
+            public void onVideoId(YouTubePlayer youTubePlayer, String videoId) {
+                super.onVideoId(youTubePlayer, videoId);
+                youTubePlayer.play();
             }
 
             @Override
-            public void b(e.g.a.i.a.e_2 youTubePlayer) {
+            public void onReady(YouTubePlayer youTubePlayer) {
                 YoutubePlaylist.getVideos(context, finalPlaylistID, new YoutubePlaylist.OnGetVideosResponseListener() {
                     @Override
                     public void onResult(String[] results) {
                         videoIds = results;
                         if(results != null && results.length > 0){
                             currentVideoIndex = 0;
-                            youTubePlayer.a(videoIds[currentVideoIndex], 0.0F);
+                            youTubePlayer.loadVideo(videoIds[currentVideoIndex], 0.0F);
                         }
                     }
 
@@ -313,7 +329,7 @@ public class TimelineView extends LinearLayout {
             }
         });
         rootLayout.addView(uiPlayerView);
-        ((androidx.lifecycle.h_2) context).a().a(uiPlayerView);
+        ((LifecycleOwner) context).getLifecycle().addObserver(uiPlayerView);
     }
 
     private void showCurrentTimeline(){
@@ -565,7 +581,7 @@ public class TimelineView extends LinearLayout {
     }
 
     private void showGif(Timeline timeline){
-        ImageView gifView = new pl.droidsonroids.gif.d_2(context);
+        ImageView gifView = new GifImageView(context);
         gifView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         if(timeline.getJsondata() != null && !timeline.getJsondata().isEmpty()) {
@@ -650,10 +666,10 @@ public class TimelineView extends LinearLayout {
             if(rootLayout.getChildAt(i).getClass() == ColorBlockView.class){
                 ColorBlockView textImageView = (ColorBlockView) rootLayout.getChildAt(i);
                 textImageView.setLastContent(content);
-                b.a.a.b_2 build = new b.a.a.b_2(content, null, "TEXT_TYPE", 500);
-                build.a(Color.BLACK);
-                build.b(Color.WHITE);
-                textImageView.setImageBitmap(build.a());
+                QRGEncoder build = new QRGEncoder(content, null, "TEXT_TYPE", 500);
+                build.setColorBlack(Color.BLACK);
+                build.setColorWhite(Color.WHITE);
+                textImageView.setImageBitmap(build.getBitmap());
             }
         }
     }
@@ -926,7 +942,7 @@ public class TimelineView extends LinearLayout {
             }
         }
 
-        e.h.a.a_2 webView = new e.h.a.a_2(context);
+        FacebookPlayer webView = new FacebookPlayer(context);
 
         if(bgColor != null && bgColor.length() == 6){
             webView.setBackgroundColor(Color.parseColor("#" + bgColor));
@@ -935,34 +951,34 @@ public class TimelineView extends LinearLayout {
         webView.setAutoPlay(true);
         webView.setShowCaptions(false);
         webView.setShowText(false);
-        webView.a("", videoLink, new e.h.a.a_2.c_2() {
+        webView.initialize("", videoLink, new FacebookPlayer.FacebookListener() {
             @Override
-            public void a() {
+            public void onError() {
 
             }
 
             @Override
-            public void b() {
+            public void onFinishBuffering() {
 
             }
 
             @Override
-            public void c() {
+            public void onFinishPlaying() {
 
             }
 
             @Override
-            public void d() {
+            public void onPaused() {
 
             }
 
             @Override
-            public void e() {
+            public void onStartBuffer() {
 
             }
 
             @Override
-            public void f() {
+            public void onStartPlaying() {
 
             }
         });
@@ -1041,7 +1057,7 @@ public class TimelineView extends LinearLayout {
                     if(json.optDouble("bgalpha") == 0){
                         textView.setPadding(0, 0, 0, 0);
                     }
-                    textView.setBackgroundColorWithAlpha(json.optString("bgcolor", "000000"), (float) json.getDouble("bgalpha"));
+                    textView.setBackgroundWithAlpha(json.optString("bgcolor", "000000"), (float) json.getDouble("bgalpha"));
                 }else if(json.has("bgcolor")){
                     bgcolorStr = json.optString("bgcolor" , "000000");
                     textView.setBackgroundColor(Color.parseColor("#" + bgcolorStr));
@@ -1108,7 +1124,7 @@ public class TimelineView extends LinearLayout {
         if(animation.equals("blink")){
             textView.startBlink();
         }else if(animation.equals("slidein")){
-            textView.startSlideIn();
+            textView.slideIn();
         }
 
     }
@@ -1116,28 +1132,28 @@ public class TimelineView extends LinearLayout {
     private void showSlideshow(Timeline timeline) {
 
         slideJsons = new ArrayList<>();
-        e.c.a.a.c_2 sliderView = new e.c.a.a.c_2(context);
+        DirectionSliderLayout sliderView = new DirectionSliderLayout(context);
         try {
             sliderView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-            sliderView.setPresetTransformer(e.c.a.a.c_2.h_2.Accordion);
-            sliderView.setIndicatorVisibility(PagerIndicator.b_2.Invisible);
-            sliderView.setCustomAnimation(new e.c.a.a.a.b_2());
+            sliderView.setPresetTransformer(SliderLayout.Transformer.Accordion);
+            sliderView.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
+            sliderView.setCustomAnimation(new DescriptionAnimation());
             sliderView.setDuration(4000L);
 
-            sliderView.a(new com.daimajia.slider.library.Tricks.c_2.h_2() {
+            sliderView.addOnPageChangeListener(new ViewPagerEx.OnPageChangeListener() {
                 @Override
-                public void a(int index, float offset, int offsetPixels) {
+                public void onPageScrolled(int index, float offset, int offsetPixels) {
 
                 }
 
                 @Override
-                public void a(int index) {
+                public void onPageScrollStateChanged(int index) {
 
                 }
 
                 @Override
-                public void b(int index) {
+                public void onPageSelected(int index) {
                     if(index != currentSlideIndex) {
                         if (currentSlideIndex != -1) {
                             //report how long the previous slide was shown
@@ -1178,22 +1194,22 @@ public class TimelineView extends LinearLayout {
 
                     if(json.has("animation")){
                         String animationId = json.getString("animation");
-                        sliderView.setPresetTransformer(animationId.equals("accordion") ? e.c.a.a.c_2.h_2.Accordion:
-                                animationId.equals("") ? e.c.a.a.c_2.h_2.Background2Foreground:
-                                animationId.equals("cubein") ? e.c.a.a.c_2.h_2.CubeIn:
-                                animationId.equals("depthpage") ? e.c.a.a.c_2.h_2.DepthPage:
-                                animationId.equals("fade") ? e.c.a.a.c_2.h_2.Fade:
-                                animationId.equals("fliphorizontal") ? e.c.a.a.c_2.h_2.FlipHorizontal:
-                                animationId.equals("flippage") ? e.c.a.a.c_2.h_2.FlipPage:
-                                animationId.equals("") ? e.c.a.a.c_2.h_2.Foreground2Background:
-                                animationId.equals("rotatedown") ? e.c.a.a.c_2.h_2.RotateDown:
-                                animationId.equals("rotateup") ? e.c.a.a.c_2.h_2.RotateUp:
-                                animationId.equals("stack") ? e.c.a.a.c_2.h_2.Stack:
-                                animationId.equals("tablet") ? e.c.a.a.c_2.h_2.Tablet:
-                                animationId.equals("zoomin") ? e.c.a.a.c_2.h_2.ZoomIn:
-                                animationId.equals("zoomoutslide") ? e.c.a.a.c_2.h_2.ZoomOutSlide:
-                                animationId.equals("zoomout") ? e.c.a.a.c_2.h_2.ZoomOut:
-                                e.c.a.a.c_2.h_2.Default);
+                        sliderView.setPresetTransformer(animationId.equals("accordion") ? SliderLayout.Transformer.Accordion:
+                                animationId.equals("") ? SliderLayout.Transformer.Background2Foreground:
+                                animationId.equals("cubein") ? SliderLayout.Transformer.CubeIn:
+                                animationId.equals("depthpage") ? SliderLayout.Transformer.DepthPage:
+                                animationId.equals("fade") ? SliderLayout.Transformer.Fade:
+                                animationId.equals("fliphorizontal") ? SliderLayout.Transformer.FlipHorizontal:
+                                animationId.equals("flippage") ? SliderLayout.Transformer.FlipPage:
+                                animationId.equals("") ? SliderLayout.Transformer.Foreground2Background:
+                                animationId.equals("rotatedown") ? SliderLayout.Transformer.RotateDown:
+                                animationId.equals("rotateup") ? SliderLayout.Transformer.RotateUp:
+                                animationId.equals("stack") ? SliderLayout.Transformer.Stack:
+                                animationId.equals("tablet") ? SliderLayout.Transformer.Tablet:
+                                animationId.equals("zoomin") ? SliderLayout.Transformer.ZoomIn:
+                                animationId.equals("zoomoutslide") ? SliderLayout.Transformer.ZoomOutSlide:
+                                animationId.equals("zoomout") ? SliderLayout.Transformer.ZoomOut:
+                                SliderLayout.Transformer.Default);
                     }
 
                     if(json.has("slideshow")){
@@ -1204,10 +1220,10 @@ public class TimelineView extends LinearLayout {
                             for(int i = slideshow.length() - 1; i >= 0; i--){
                                 JSONObject slideJson = slideshow.getJSONObject(i);
 
-                                e.c.a.a.d.a_2 textSliderView = new e.c.a.a.d.b_2(this.context);
+                                BaseSliderView textSliderView = new TextSliderView(this.context);
 
                                 if(slideJson.has("name"))
-                                    textSliderView.a(slideJson.getString("name"));
+                                    textSliderView.description(slideJson.getString("name"));
 
                                 slideJsons.add(slideJson);
 
@@ -1220,14 +1236,14 @@ public class TimelineView extends LinearLayout {
                                 Log.i("TAG_DEBUG_SLIDESHOW", "FILE PATH: " + sliderPath);
                                 File sliderFile = new File(sliderPath);
                                 if(sliderFile.exists()){
-                                    textSliderView.a(sliderFile);
-                                    textSliderView.a("centercrop".equals(scaletype) ? e.c.a.a.d.a_2.f_2.CenterCrop :
-                                            (json.optString("scaletype").equals("stretch") ? e.c.a.a.d.a_2.f_2.Fit: e.c.a.a.d.a_2.f_2.FitCenterCrop));
+                                    textSliderView.image(sliderFile);
+                                    textSliderView.setScaleType("centercrop".equals(scaletype) ? BaseSliderView.ScaleType.CenterCrop :
+                                            (json.optString("scaletype").equals("stretch") ? BaseSliderView.ScaleType.Fit: BaseSliderView.ScaleType.FitCenterCrop));
                                 }
 
-                                textSliderView.a(new e.c.a.a.d.a_2.e_2() {
+                                textSliderView.setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
                                     @Override
-                                    public void a(e.c.a.a.d.a_2 slider) {
+                                    public void onSliderClick(BaseSliderView slider) {
                                         if(timelineClickListener != null){
                                             timelineClickListener.onTimelineClicked(block.getTimelines().get(currentIndex));
                                         }
@@ -1235,7 +1251,7 @@ public class TimelineView extends LinearLayout {
                                 });
 
 
-                                sliderView.a(textSliderView);
+                                sliderView.addSlider(textSliderView);
                             }
                             sliderView.setCurrentPosition(slideshow.length() - 1);
                         }else{
@@ -1243,10 +1259,10 @@ public class TimelineView extends LinearLayout {
                             for(int i = 0; i < slideshow.length(); i++){
                                 JSONObject slideJson = slideshow.getJSONObject(i);
 
-                                e.c.a.a.d.a_2 textSliderView = new e.c.a.a.d.b_2(this.context);
+                                BaseSliderView textSliderView = new TextSliderView(this.context);
 
                                 if(slideJson.has("name"))
-                                    textSliderView.a(slideJson.getString("name"));
+                                    textSliderView.description(slideJson.getString("name"));
 
                                 slideJsons.add(slideJson);
 
@@ -1260,21 +1276,21 @@ public class TimelineView extends LinearLayout {
                                 Log.i("TAG_DEBUG_SLIDESHOW", "FILE PATH: " + sliderPath);
                                 File sliderFile = new File(sliderPath);
                                 if(sliderFile.exists()){
-                                    textSliderView.a(sliderFile);
-                                    textSliderView.a("centercrop".equals(scaletype) ? e.c.a.a.d.a_2.f_2.CenterCrop :
-                                            (json.optString("scaletype").equals("stretch") ? e.c.a.a.d.a_2.f_2.Fit: e.c.a.a.d.a_2.f_2.FitCenterCrop));
+                                    textSliderView.image(sliderFile);
+                                    textSliderView.setScaleType("centercrop".equals(scaletype) ? BaseSliderView.ScaleType.CenterCrop :
+                                            (json.optString("scaletype").equals("stretch") ? BaseSliderView.ScaleType.Fit: BaseSliderView.ScaleType.FitCenterCrop));
                                 }
 
-                                textSliderView.a(new e.c.a.a.d.a_2.e_2() {
+                                textSliderView.setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
                                     @Override
-                                    public void a(e.c.a.a.d.a_2 slider) {
+                                    public void onSliderClick(BaseSliderView slider) {
                                         if(timelineClickListener != null){
                                             timelineClickListener.onTimelineClicked(block.getTimelines().get(currentIndex));
                                         }
                                     }
                                 });
 
-                                sliderView.a(textSliderView);
+                                sliderView.addSlider(textSliderView);
                             }
                         }
                     }
@@ -1297,7 +1313,7 @@ public class TimelineView extends LinearLayout {
             error.printStackTrace();
 
             sliderView.removeAllViews();
-            sliderView.a();
+            sliderView.stopAutoCycle();
             //restart the application after running out of memory
             Intent i = new Intent(getContext(), MainActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1828,12 +1844,12 @@ public class TimelineView extends LinearLayout {
             }
         }
 
-        ProductGridView view = new ProductGridView(context, apiKey, numOfColumn);
+        KeeateProductView view = new KeeateProductView(context, apiKey, numOfColumn);
         rootLayout.addView(view);
     }
 
     private void showStreamPlayer(Timeline timeline){
-        com.google.android.exoplayer2.ui.o playerView = new com.google.android.exoplayer2.ui.o(context);
+        PlayerView playerView = new PlayerView(context);
 
         String url = "";
         if(timeline.getJsondata() != null && !timeline.getJsondata().isEmpty()) {
@@ -1847,7 +1863,7 @@ public class TimelineView extends LinearLayout {
         }
 
         playerView.requestFocus();
-        l2 player = new l2.b_2(context).a();
+        SimpleExoPlayer player = new SimpleExoPlayer.Builder(context).build();
 
         if(width > height){
             playerView.setResizeMode(1);
@@ -1858,14 +1874,14 @@ public class TimelineView extends LinearLayout {
         playerView.setResizeMode(0);
 
         playerView.setPlayer(player);
-        player.a(true);
-        playerView.a();
+        player.setPlayWhenReady(true);
+        playerView.hideController();
 
-        u dataSourceFactory = new u(context, p0.a(context, "mediaPlayerSample"), new e.e.a.a.c3.s());
-        player.a(url.startsWith("") ? new RtspMediaSource.Factory().a(n1.a(Uri.parse(url)))
-                : new HlsMediaSource.Factory(dataSourceFactory).a(n1.a(Uri.parse(url))));
-        player.a(new StreamPlayerListener(this, player));
-        player.f();
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "mediaPlayerSample"), new DefaultBandwidthMeter());
+        player.setMediaSource(url.startsWith("") ? new RtspMediaSource.Factory().createMediaSource(MediaItem.fromUri(Uri.parse(url)))
+                : new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(url))));
+        player.addListener(new PlayerListener(this, player));
+        player.prepare();
 
         playerView.setForegroundGravity(Gravity.CENTER_VERTICAL);
         rootLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -2362,7 +2378,7 @@ public class TimelineView extends LinearLayout {
 
     final void loadRssFeed(WebView marqueeWebView, String url, String color, String speed, String direction, String font, String style, String fileFont, String fontFamily, String fontStyle){
         Parser parser = new Parser();
-        parser.onFinish(new RssFeedTaskListener(this, marqueeWebView, url, color, speed, direction, font, style, fileFont, fontFamily, fontStyle));
+        parser.onFinish(new NewsFeedCallback(this, marqueeWebView, url, color, speed, direction, font, style, fileFont, fontFamily, fontStyle));
         Log.i("TAG_DEBUG_RSSFEED", "URL: " + url);
         parser.execute(url);
 
@@ -2638,7 +2654,7 @@ public class TimelineView extends LinearLayout {
                     if(json.optDouble("bgalpha") == 0){
                         view.setPadding(0, 0, 0, 0);
                     }
-                    view.setBackgroundColorWithAlpha(json.optString("bgcolor", "000000"), (float) json.getDouble("bgalpha"));
+                    view.setBackgroundWithAlpha(json.optString("bgcolor", "000000"), (float) json.getDouble("bgalpha"));
                 }else if(json.has("bgcolor")){
                     bgcolorStr = json.optString("bgcolor" , "000000");
                     view.setBackgroundColor(Color.parseColor("#" + bgcolorStr));
@@ -2700,7 +2716,7 @@ public class TimelineView extends LinearLayout {
                 view.setFont(typeface);
             }
         }else{
-            view.loadFont(fontName, fontStyle);
+            view.applyFont(fontName, fontStyle);
         }
 
         view.setOnTouchListener(new OnTouchListener() {
@@ -2734,7 +2750,7 @@ public class TimelineView extends LinearLayout {
             if(animation.equals("blink")){
                 view.startBlink();
             }else if(animation.equals("slidein")){
-                view.startSlideIn();
+                view.slideIn();
             }
         } catch (UnsupportedEncodingException e) {
             //show the text without decoding
@@ -2753,7 +2769,7 @@ public class TimelineView extends LinearLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if(youTubePlayer != null){
-            youTubePlayer.a();
+            youTubePlayer.release();
             youTubePlayer = null;
         }
 
@@ -2777,7 +2793,7 @@ public class TimelineView extends LinearLayout {
                 ((MixedMediaSlider) rootLayout.getChildAt(i)).stop();
             }else if(rootLayout.getChildAt(i).getClass() == WeatherWidget.class){
                 ((WeatherWidget) rootLayout.getChildAt(i)).clearWeather();
-            }else if(rootLayout.getChildAt(i).getClass() == e.c.a.a.c_2.class){
+            }else if(rootLayout.getChildAt(i).getClass() == DirectionSliderLayout.class){
                 //report how long the current slide was shown
                 long endTime = new Date().getTime();
                 if(slideJsons != null && slideJsons.size() > currentSlideIndex){
@@ -2788,9 +2804,9 @@ public class TimelineView extends LinearLayout {
                     }
                 }
 
-                ((e.c.a.a.c_2) rootLayout.getChildAt(i)).removeAllViews();
-                ((e.c.a.a.c_2) rootLayout.getChildAt(i)).a();
-                ((e.c.a.a.c_2) rootLayout.getChildAt(i)).c();
+                ((SliderLayout) rootLayout.getChildAt(i)).removeAllViews();
+                ((SliderLayout) rootLayout.getChildAt(i)).stopAutoCycle();
+                ((SliderLayout) rootLayout.getChildAt(i)).removeAllSliders();
             }
             else if(rootLayout.getChildAt(i).getClass() == PlayerOverlayView.class){
                 ((PlayerOverlayView) rootLayout.getChildAt(i)).release();
@@ -2804,10 +2820,10 @@ public class TimelineView extends LinearLayout {
                 ((LegacyVideoView) rootLayout.getChildAt(i)).release();
                 ((LegacyVideoView) rootLayout.getChildAt(i)).removeAllViews();
             }
-            else if(rootLayout.getChildAt(i).getClass() == com.google.android.exoplayer2.ui.o.class){
-                ((com.google.android.exoplayer2.ui.o) rootLayout.getChildAt(i)).getPlayer().stop();
-                ((com.google.android.exoplayer2.ui.o) rootLayout.getChildAt(i)).getPlayer().a();
-                ((com.google.android.exoplayer2.ui.o) rootLayout.getChildAt(i)).removeAllViews();
+            else if(rootLayout.getChildAt(i).getClass() == PlayerView.class){
+                ((PlayerView) rootLayout.getChildAt(i)).getPlayer().stop();
+                ((PlayerView) rootLayout.getChildAt(i)).getPlayer().release();
+                ((PlayerView) rootLayout.getChildAt(i)).removeAllViews();
             }else if(rootLayout.getChildAt(i).getClass() == VideoPlaylistView2.class){
                 ((VideoPlaylistView2) rootLayout.getChildAt(i)).release();
                 ((VideoPlaylistView2) rootLayout.getChildAt(i)).removeAllViews();
@@ -2831,7 +2847,7 @@ public class TimelineView extends LinearLayout {
                 myWebView.loadUrl("about:blank");
                 myWebView.removeAllViews();
                 myWebView.destroy();
-            }else if(rootLayout.getChildAt(i).getClass() == e.e.a.c.a.e_2.class){
+            }else if(rootLayout.getChildAt(i).getClass() == com.google.android.youtube.player.YouTubePlayerView.class){
                 if(playerView != null){
                     playerView = null;
                 }

@@ -15,7 +15,8 @@ import android.widget.RelativeLayout;
 
 import co.branotec.application.MyApplication;
 
-import j.a.a.n;
+import org.joda.time.DateTime;
+import org.joda.time.Period;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -210,15 +211,15 @@ public class CountdownView extends RelativeLayout {
             secondView.setStartFontSize(preferences.getInt(key,275));
         }
 
-        j.a.a.b_2 startJoda = new j.a.a.b_2();
+        DateTime startJoda = new DateTime();
 
-        n period = new n(startJoda.b(this.date.getTime()),new j.a.a.b_2());
+        Period period = new Period(startJoda.withMillis(this.date.getTime()),new DateTime());
 
-        int minutes = period.d();
-        int hours = period.c();
-        int days = period.b();
-        int months = period.e();
-        int years = period.g();
+        int minutes = period.getMinutes();
+        int hours = period.getHours();
+        int days = period.getDays();
+        int months = period.getMonths();
+        int years = period.getYears();
 
         // A shown unit also brings in the next larger one while any larger part of the period is non-zero
         if(showSeconds && (minutes > 0 || hours > 0 || days > 0 || months > 0 || years > 0)){
@@ -370,15 +371,15 @@ public class CountdownView extends RelativeLayout {
         long current = System.currentTimeMillis();
         long diff = date.getTime() - current;
 
-        j.a.a.b_2 startJoda = new j.a.a.b_2();
+        DateTime startJoda = new DateTime();
 
-        n period = new n(startJoda.b(date.getTime()),new j.a.a.b_2());
-        int minutes = period.d();
-        int hours = period.c();
-        int days = period.b();
-        int months = period.e();
-        int years = period.g();
-        int seconds = period.f();
+        Period period = new Period(startJoda.withMillis(date.getTime()),new DateTime());
+        int minutes = period.getMinutes();
+        int hours = period.getHours();
+        int days = period.getDays();
+        int months = period.getMonths();
+        int years = period.getYears();
+        int seconds = period.getSeconds();
 
         // Only shown units are updated; a unit's value is set only when its flag is on.
         if(showYears && yearView != null){

@@ -5,12 +5,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Shows the counter digits and, unless hidden, draws a horizontal line through their middle.
  */
-public class DividerView extends z {
+public class DividerView extends AppCompatTextView {
 
   private String lineColor       = "555555";
   private boolean hidden  = false;

@@ -20,11 +20,11 @@ public class BootWaitingActivity extends AppCompatActivity {
 
         KProgressHUD hud = KProgressHUD.create(this);
         hud.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
-        hud.b("Initializing");
-        hud.a(true);
-        hud.a(2);
-        hud.a(0.5f);
-        hud.c();
+        hud.setLabel("Initializing");
+        hud.setCancellable(true);
+        hud.setAnimationSpeed(2);
+        hud.setDimAmount(0.5f);
+        hud.show();
 
         // The Handler is created in onCreate, so the delayed start runs on the main thread.
         final Handler handler = new Handler();

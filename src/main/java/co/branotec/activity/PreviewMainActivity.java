@@ -24,15 +24,15 @@ public class PreviewMainActivity extends AppCompatActivity {
     private CompoundBarcodeView barcodeView;
 
     /**
-     * Only a non-null e() leads on. It is passed to SplashScreenActivity as the "qrcode" extra,
+     * Only a non-null getText() leads on. It is passed to SplashScreenActivity as the "qrcode" extra,
      * and this screen then finishes.
      */
     private BarcodeCallback barcodeCallback = new BarcodeCallback() {
         @Override
         public void barcodeResult(BarcodeResult result) {
-            if(result.e() != null) {
+            if(result.getText() != null) {
                 Intent previewScreenActivity = new Intent(PreviewMainActivity.this, SplashScreenActivity.class);
-                previewScreenActivity.putExtra("qrcode", result.e());
+                previewScreenActivity.putExtra("qrcode", result.getText());
                 PreviewMainActivity.this.startActivity(previewScreenActivity);
                 PreviewMainActivity.this.finish();
             }
@@ -46,7 +46,7 @@ public class PreviewMainActivity extends AppCompatActivity {
 
     private void initScanner() {
         barcodeView = (CompoundBarcodeView) findViewById(R.id.barcode_scanner);
-        barcodeView.a(barcodeCallback);
+        barcodeView.decodeSingle(barcodeCallback);
         barcodeView.setStatusText("");
 
         // Camera permission is requested whenever it is missing. Both rationale branches make the
@@ -86,7 +86,7 @@ public class PreviewMainActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (barcodeView != null) {
-            barcodeView.a();
+            barcodeView.pause();
         }
         super.onPause();
     }
@@ -99,7 +99,7 @@ public class PreviewMainActivity extends AppCompatActivity {
                 // a later onResume finds the permission granted.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    barcodeView.c();
+                    barcodeView.resume();
                 }
                 return;
             }
@@ -108,13 +108,13 @@ public class PreviewMainActivity extends AppCompatActivity {
 
     @Override
     public void onResume() {
-        // c() is called here only if permission is already held. Otherwise it waits for the
+        // resume() is called here only if permission is already held. Otherwise it waits for the
         // permission result callback.
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA);
 
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-            barcodeView.c();
+            barcodeView.resume();
         }
 
         super.onResume();

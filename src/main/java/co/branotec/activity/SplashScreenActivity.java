@@ -1,6 +1,7 @@
 package co.branotec.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -231,9 +232,9 @@ public class SplashScreenActivity extends AppCompatActivity {
         if(progressHud == null) return;
         try {
             if(visible) {
-                if(!progressHud.isShowing()) progressHud.c();
+                if(!progressHud.isShowing()) progressHud.show();
             } else {
-                if(progressHud.isShowing()) progressHud.a();
+                if(progressHud.isShowing()) progressHud.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -353,7 +354,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Intent i = new Intent(SplashScreenActivity.this, USBPlayerActivity.class);
+                        Intent i = new Intent(SplashScreenActivity.this, USBExternalSourceActivity.class);
 
                         startActivity(i);
                         finish();
@@ -369,9 +370,9 @@ public class SplashScreenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash_screen);
 
         KProgressHUD hud = KProgressHUD.create(this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .b(getString(R.string.loading))
-                .a(getString(R.string.wait_a_sec))
-                .a(true).a(2).a(0.5f);
+                .setLabel(getString(R.string.loading))
+                .setDetailsLabel(getString(R.string.wait_a_sec))
+                .setCancellable(true).setAnimationSpeed(2).setDimAmount(0.5f);
 
         progressHud = hud;
         // BLACK STATUS BAR
@@ -1463,54 +1464,64 @@ public class SplashScreenActivity extends AppCompatActivity {
                         View logoView = findViewById(R.id.imgBranoTecLogo);
                         logoView.setVisibility(View.GONE);
 
-                        int navBarHeight = 0;
-                        Resources resources = getResources();
-                        int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
-                        if (resourceId > 0)
-                            navBarHeight = resources.getDimensionPixelSize(resourceId);
-
-                        // NEED TO ROTATE VIEWS IN PORTRAIT MODE
-                        int maxWidth = 0;
-                        int maxHeight = 0;
-                        DisplayMetrics outMetrics = new DisplayMetrics();
-                        getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-
-                        Display display = getWindowManager().getDefaultDisplay();
-                        if (offlinePlayer.getRegularPortrait() == 0) {
-                            setRequestedOrientation(ActivityInfo
-                                    .SCREEN_ORIENTATION_LANDSCAPE);
-
-                            if(android.os.Build.VERSION.SDK_INT >= 17) { // 4.2.2 JELLY BEAN MR1
-                                Point realSize = new Point();
-                                display.getRealSize(realSize);
-                                maxHeight = realSize.y;
-                                maxWidth = realSize.x;
-                            } else {
-                                maxHeight = outMetrics.heightPixels;
-                                maxWidth = outMetrics.widthPixels + navBarHeight;
-                            }
-
-                            if (offlinePlayer.getPortraitRotationAngle() == 270) {
-                                findViewById(R.id.rootView).setRotation(270);
-                            } else {
-                                findViewById(R.id.rootView).setRotation(90);
-                            }
-
-                            findViewById(R.id.rootView).setTranslationX((maxWidth - maxHeight) / 2);
-                            findViewById(R.id.rootView).setTranslationY((maxHeight - maxWidth) / 2);
-
-                            // WE FLIP THE HEIGHT AND WIDTH
-                            ViewGroup.LayoutParams layoutParams2 = findViewById(R.id.rootView).getLayoutParams();
-
-                            layoutParams2.height = maxWidth;
-                            layoutParams2.width = maxHeight;
-
-                            findViewById(R.id.rootView).requestLayout();
-                        }
+                        rotatePortrait(this, findViewById(R.id.rootView), offlinePlayer);
                     }
                 }
             }
         }
+    }
+
+    /**
+     * Turns rootView a quarter (portrait_rotation_angle) for a portrait campaign on a player that
+     * is landscape only (regular_portrait 0), and returns the size rootView then has.
+     */
+    static Point rotatePortrait(Activity activity, View rootView, Player player) {
+        int navBarHeight = 0;
+        Resources resources = activity.getResources();
+        int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
+        if (resourceId > 0)
+            navBarHeight = resources.getDimensionPixelSize(resourceId);
+
+        // NEED TO ROTATE VIEWS IN PORTRAIT MODE
+        int maxWidth = 0;
+        int maxHeight = 0;
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
+
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        if(android.os.Build.VERSION.SDK_INT >= 17) { // 4.2.2 JELLY BEAN MR1
+            Point realSize = new Point();
+            display.getRealSize(realSize);
+            maxHeight = realSize.y;
+            maxWidth = realSize.x;
+        } else {
+            maxHeight = outMetrics.heightPixels;
+            maxWidth = outMetrics.widthPixels + navBarHeight;
+        }
+
+        if (player.getRegularPortrait() == 0) {
+            activity.setRequestedOrientation(ActivityInfo
+                    .SCREEN_ORIENTATION_LANDSCAPE);
+
+            if (player.getPortraitRotationAngle() == 270) {
+                rootView.setRotation(270);
+            } else {
+                rootView.setRotation(90);
+            }
+
+            rootView.setTranslationX((maxWidth - maxHeight) / 2);
+            rootView.setTranslationY((maxHeight - maxWidth) / 2);
+
+            // WE FLIP THE HEIGHT AND WIDTH
+            ViewGroup.LayoutParams layoutParams2 = rootView.getLayoutParams();
+
+            layoutParams2.height = maxWidth;
+            layoutParams2.width = maxHeight;
+
+            rootView.requestLayout();
+            return new Point(maxHeight, maxWidth);
+        }
+        return new Point(maxWidth, maxHeight);
     }
 
     private void fetchDeviceId() {

@@ -600,7 +600,7 @@ public class USBExternalSourceActivity extends AppCompatActivity {
      * that has started and not ended, then the default campaign. List order decides between
      * overlapping entries.
      */
-    private Campaign findCurrentCampaign() {
+    static Campaign findCurrentCampaign() {
         Campaign campaignResult = MyApplication.getInstance().getCampaign();
 
         if (MyApplication.getInstance().getRepeatingCampaigns() != null) {

@@ -6,14 +6,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
-import d.a.f.c_2;
+import app.shared.helper.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * One ad display record, kept as a row of the ads_display table. Each static helper opens its own
- * database through c_2 and closes it before returning, so no handle outlives a call.
+ * database through DatabaseHelper and closes it before returning, so no handle outlives a call.
  */
 public class AdsDisplayReport {
 
@@ -135,7 +135,7 @@ public class AdsDisplayReport {
 
         List<AdsDisplayReport> reports = new ArrayList<>();
 
-        c_2 dbHelper = new c_2(context);
+        DatabaseHelper dbHelper = new DatabaseHelper(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         String[] projection = {
@@ -188,7 +188,7 @@ public class AdsDisplayReport {
      */
     public static void insert(Context context, AdsDisplayReport report) {
 
-        c_2 dbHelper = new c_2(context);
+        DatabaseHelper dbHelper = new DatabaseHelper(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         // Create a new map of values, where column names are the keys
@@ -211,7 +211,7 @@ public class AdsDisplayReport {
      * nothing.
      */
     public static void removeCurrentAndBefore(Context context, int last_id) {
-        c_2 dbHelper = new c_2(context);
+        DatabaseHelper dbHelper = new DatabaseHelper(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         // Define 'where' part of query.

@@ -12,7 +12,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +27,7 @@ public class Form {
      * is shown only when isShowProgress is set and context is a MainActivity, and every response
      * path hides it again. listener may be null, and each path checks before calling it.
      */
-    public static void submit(final Context context, final String questionUUID, final List<m> answers, final boolean isShowProgress, final OnSubmitResponseListener listener) {
+    public static void submit(final Context context, final String questionUUID, final List<JsonObject> answers, final boolean isShowProgress, final OnSubmitResponseListener listener) {
         String url = String.format("%s/submitForm", MyApplication.getInstance().getApiHostname());
         if (isShowProgress && (context instanceof MainActivity)) {
             ((MainActivity) context).showProgress(true);

@@ -3,6 +3,8 @@ package co.branotec.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,9 +51,12 @@ public class Timeline implements Parcelable{
 
 	private int feature, duration, link_campaign, link_inside_layout_direction,ordering, idle_interaction_duration=0;
 	/**
-	 * Objects built without JSON start with idle action "home" and a null package_name.
+	 * Objects built without JSON start with idle action "home" and a null package_name. Gson
+	 * writes package_name under its JSON key, so the offline cache keeps it.
 	 */
-	private String idle_interaction_action="home", jsondata, package_name;
+	private String idle_interaction_action="home", jsondata;
+	@SerializedName("android_packagename")
+	private String package_name;
 
 	public Timeline(){}
 	public Timeline(int feature, String jsondata, int duration){

@@ -10,7 +10,7 @@ public class WeatherHourly extends Weather{
 	private String sea_level, grnd_level, temp_kf;
 	
 	/**
-	 * Requires "main", "weatherHourly" and "wind" to be present, since all three are dereferenced
+	 * Requires "main", "weather" and "wind" to be present, since all three are dereferenced
 	 * directly. Unlike the daily form, pressure and humidity come from the "main" object.
 	 */
 	public static WeatherHourly convertToObject(JSONObject jsonObject){
@@ -30,7 +30,7 @@ public class WeatherHourly extends Weather{
 		weather.setHumidity(temp.optString("humidity"));
 		weather.setTemp_kf(temp.optString("temp_kf"));
 
-		JSONArray jA_weather = jsonObject.optJSONArray("weatherHourly");
+		JSONArray jA_weather = jsonObject.optJSONArray("weather");
 		// Only the first entry is used. An empty array leaves the condition fields null.
 		if(jA_weather.length()>0){
 			weather.setWeather_main(jA_weather.optJSONObject(0).optString("main"));

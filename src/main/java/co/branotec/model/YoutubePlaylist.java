@@ -28,8 +28,8 @@ public class YoutubePlaylist {
 	 */
 	public static void getVideos(final Context context, String playlist_id, final OnGetVideosResponseListener listener){
 
-		String url = String.format("https://www.googleapis.com/youtube/v3/playlistItems?part=snippet&playlistId=%s&key=%s&maxResults=20",
-				playlist_id, context.getString(R.string.youtube_api_key));
+		String url = String.format("%splaylistItems?part=snippet&playlistId=%s&key=%s&maxResults=20",
+				MyApplication.getInstance().getYoutubeApiUrl(), playlist_id, context.getString(R.string.youtube_api_key));
 
 		Request<String> request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override

@@ -219,13 +219,13 @@ public class LoadAdvancedCampaignService extends IntentService {
                     boolean canDownload = true;
                     long lastDownload = getSharedPreferences(MyApplication.getInstance().getPreferencesName(), Context.MODE_PRIVATE).getLong("last_download", 0);
                     Date currentDate = Calendar.getInstance().getTime();
-                    // canDownload turns false only when a stored last_download minus the idle
-                    // timeout lies after now. A stored 0 means no earlier download and never
-                    // blocks.
-                    if (lastDownload != 0 && lastDownload - MyApplication.getInstance().getIdleTimeoutSeconds() > currentDate.getTime()) {
+                    // canDownload turns false while the idle timeout since a stored last_download
+                    // (ms) has not passed, unless the campaign starts within an hour. A stored 0
+                    // means no earlier download and never blocks.
+                    if (lastDownload != 0 && lastDownload + MyApplication.getInstance().getIdleTimeoutSeconds() * 1000 > currentDate.getTime()) {
                         canDownload = false;
                     }
-                    if (!canDownload && currentDate.getTime() + 60 * 60 > date.getTime()) {
+                    if (!canDownload && currentDate.getTime() + 60 * 60 * 1000 > date.getTime()) {
                         canDownload = true;
                     }
 
@@ -261,10 +261,10 @@ public class LoadAdvancedCampaignService extends IntentService {
                     boolean canDownload = true;
                     long lastDownload = getSharedPreferences(MyApplication.getInstance().getPreferencesName(), Context.MODE_PRIVATE).getLong("last_download", 0);
                     Date currentDate = Calendar.getInstance().getTime();
-                    if (lastDownload != 0 && lastDownload - MyApplication.getInstance().getIdleTimeoutSeconds() > currentDate.getTime()) {
+                    if (lastDownload != 0 && lastDownload + MyApplication.getInstance().getIdleTimeoutSeconds() * 1000 > currentDate.getTime()) {
                         canDownload = false;
                     }
-                    if (!canDownload && currentDate.getTime() + 60 * 60 > date.getTime()) {
+                    if (!canDownload && currentDate.getTime() + 60 * 60 * 1000 > date.getTime()) {
                         canDownload = true;
                     }
 
@@ -273,6 +273,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                     if (canDownload && !isCampaignCached(scheduleCampaign.getCampaign())) {
                         collectResources(scheduleCampaign.getCampaign());
                         startCampaignDownload(scheduleCampaign.getCampaign());
+                        startedDownloadQueue = true;
                         break;
                     }
                     Log.i("TAG_DEBUG_SERVICE", "      - RESOURCE FILE EXISTS FOR THIS CAMPAIGN");
@@ -288,7 +289,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                 boolean canDownload = true;
                 long lastDownload = getSharedPreferences(MyApplication.getInstance().getPreferencesName(), Context.MODE_PRIVATE).getLong("last_download", 0);
                 Date currentDate = Calendar.getInstance().getTime();
-                if (lastDownload != 0 && lastDownload - MyApplication.getInstance().getIdleTimeoutSeconds() > currentDate.getTime()) {
+                if (lastDownload != 0 && lastDownload + MyApplication.getInstance().getIdleTimeoutSeconds() * 1000 > currentDate.getTime()) {
                     canDownload = false;
                 }
 
@@ -301,11 +302,6 @@ public class LoadAdvancedCampaignService extends IntentService {
                 Log.i("TAG_DEBUG_SERVICE", "      - RESOURCE FILE EXISTS FOR THIS CAMPAIGN");
             }
         }
-
-        // This also runs when no campaign was picked; with an empty queue, downloadNext only logs.
-        // When a campaign was picked, downloadNext is also called from the startDownload callback
-        // on success.
-        downloadNext();
     }
 
     /**
@@ -922,6 +918,11 @@ public class LoadAdvancedCampaignService extends IntentService {
                 // A read timeout of 30000 ms, i.e. 30 s without data on a single read.
                 connection.setReadTimeout(30000);
                 connection.connect();
+                // expect HTTP 200, so that no error page is cached as media
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    success = false;
+                    return null;
+                }
                 // This is -1 when the server sends no length, and progress is then not published.
                 int fileLength = connection.getContentLength();
 

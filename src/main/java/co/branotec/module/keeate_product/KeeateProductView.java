@@ -132,7 +132,7 @@ public class KeeateProductView extends RelativeLayout implements AbsListView.OnS
 					}
 				})
 				.setNegativeButton(R.string.cancel, null)
-				.a();
+				.show();
 	}
 
 	private void setupViews() {
@@ -217,12 +217,12 @@ public class KeeateProductView extends RelativeLayout implements AbsListView.OnS
 
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String s) {
+			public boolean onQueryTextChange(String s) {
 				return false;
 			}
 
 			@Override
-			public boolean b(String s) {
+			public boolean onQueryTextSubmit(String s) {
 
 				((Activity) context).getWindow().getDecorView()
 						.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -369,20 +369,22 @@ public class KeeateProductView extends RelativeLayout implements AbsListView.OnS
 		if (selectedProduct != null) {
 			nameLabel.setText(selectedProduct.name);
 			productCodeLabel.setText(String.format("%s: %s", context.getString(R.string.product_code), selectedProduct.code));
-			// pricePromotion and price must be numeric strings, since parseDouble throws
-			// otherwise. A zero promotion price shows "-" and hides the normal price.
-			if(Double.parseDouble(selectedProduct.pricePromotion)==0) {
+			// A product without a promotion price sells at its normal price. Both must be numeric
+			// strings, since parseDouble throws otherwise. A zero promotion price shows "-" and
+			// hides the normal price.
+			String pricePromotion = TextUtils.isEmpty(selectedProduct.pricePromotion) ? selectedProduct.price : selectedProduct.pricePromotion;
+			if(Double.parseDouble(pricePromotion)==0) {
 				priceLabel.setText(String.format("%s: -", context.getString(R.string.price_label)));
 				normalPriceLabel.setVisibility(GONE);
 			}else {
 				// For example, 1234567.5 formats as "1,234,567.50". Values below 1 get no leading
 				// zero: 0.5 gives ".50".
 				DecimalFormat formatter = new DecimalFormat("###,###,###.00");
-				priceLabel.setText(String.format("%s: %s", context.getString(R.string.price_label), formatter.format(Double.parseDouble(selectedProduct.pricePromotion))));
+				priceLabel.setText(String.format("%s: %s", context.getString(R.string.price_label), formatter.format(Double.parseDouble(pricePromotion))));
 
 				// Compares the raw strings, so "100" and "100.00" count as different and the
 				// struck-through normal price is shown.
-				if (selectedProduct.pricePromotion.equals(selectedProduct.price)) {
+				if (pricePromotion.equals(selectedProduct.price)) {
 					normalPriceLabel.setVisibility(GONE);
 				} else {
 					normalPriceLabel.setVisibility(View.VISIBLE);
@@ -393,10 +395,11 @@ public class KeeateProductView extends RelativeLayout implements AbsListView.OnS
 				normalPriceLabel.setPaintFlags(normalPriceLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			}
 
-			if (TextUtils.isEmpty(productCodeLabel.getText())) {
-				productCodeLabel.setVisibility(View.VISIBLE);
-			} else {
+			// The label always holds "Code: ", so the code itself decides whether it shows.
+			if (TextUtils.isEmpty(selectedProduct.code)) {
 				productCodeLabel.setVisibility(GONE);
+			} else {
+				productCodeLabel.setVisibility(View.VISIBLE);
 			}
 			WebSettings set = detailWebView.getSettings();
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -458,10 +461,10 @@ public class KeeateProductView extends RelativeLayout implements AbsListView.OnS
 			imageSlider.setIndicatorUnselectedColor(Color.GRAY);
 			imageSlider.setScrollTimeInSec(3);
 			imageSlider.setAutoCycle(true);
-			imageSlider.d();
+			imageSlider.startAutoCycle();
 			adapter.setItems(selectedProduct.gallery);
 			if (selectedProduct.gallery.size() <= 1) {
-				imageSlider.e();
+				imageSlider.stopAutoCycle();
 			}
 		} else {
 			nameLabel.setText("");
@@ -471,7 +474,7 @@ public class KeeateProductView extends RelativeLayout implements AbsListView.OnS
 			productCodeLabel.setVisibility(GONE);
 
 			detailWebView.loadDataWithBaseURL("file:///android_asset/", "", "text/html", "utf-8", null);
-			imageSlider.e();
+			imageSlider.stopAutoCycle();
 		}
 	}
 
@@ -599,22 +602,22 @@ public class KeeateProductView extends RelativeLayout implements AbsListView.OnS
 		if (progressHud == null) {
 			KProgressHUD progressHud = KProgressHUD.create(context);
 			progressHud.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
-			progressHud.b(context.getString(R.string.loading));
-			progressHud.a(context.getString(R.string.wait_a_sec));
-			progressHud.a(true);
-			progressHud.a(2);
-			progressHud.a(0.5f);
+			progressHud.setLabel(context.getString(R.string.loading));
+			progressHud.setDetailsLabel(context.getString(R.string.wait_a_sec));
+			progressHud.setCancellable(true);
+			progressHud.setAnimationSpeed(2);
+			progressHud.setDimAmount(0.5f);
 			this.progressHud = progressHud;
 		}
 
 		try {
 			if (loading) {
-				if (!progressHud.b()) {
-					progressHud.c();
+				if (!progressHud.isShowing()) {
+					progressHud.show();
 				}
 			} else {
-				if (progressHud.b()) {
-					progressHud.a();
+				if (progressHud.isShowing()) {
+					progressHud.dismiss();
 				}
 			}
 		} catch (Exception ex) {

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import co.branotec.R;
 
-import e.a.a.a_2;
-import e.a.a.i_2;
-import e.a.a.k_2;
-import e.a.a.l;
-import e.a.a.r;
-import e.a.a.s;
-import e.a.a.t;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -25,18 +25,18 @@ public class ApiError {
     /**
      * Request error types not listed below leave message as "".
      */
-    public ApiError(Context context, t error) {
+    public ApiError(Context context, VolleyError error) {
         int errorId = -1;
 
-        if (error instanceof s || error instanceof k_2) { // network timeout error
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) { // network timeout error
             errorId = R.string.error_network_timeout;
-        } else if (error instanceof a_2) { // authentication failure error
+        } else if (error instanceof AuthFailureError) { // authentication failure error
             errorId = R.string.error_auth_failure;
-        } else if (error instanceof r) { // server error
+        } else if (error instanceof ServerError) { // server error
             errorId = R.string.error_server;
-        } else if (error instanceof i_2) { // network error
+        } else if (error instanceof NetworkError) { // network error
             errorId = R.string.error_network;
-        } else if (error instanceof l) { // json parse error
+        } else if (error instanceof ParseError) { // json parse error
             errorId = R.string.error_json_parse;
         }
 

@@ -8,11 +8,10 @@ import android.util.Log;
 import co.branotec.R;
 import co.branotec.application.MyApplication;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-
-import e.a.a.m;
-import e.a.a.o;
-import e.a.a.t;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,15 +110,14 @@ public class Category implements Parcelable {
      */
     public static void fetchCategories(final Context context, final String key, final String tag, final CategoryCallback callback) {
 
-        MyApplication.getInstance();
-        String url = String.format("%s/category", "https://www.keeate.com/app/index.php/api/thirdparty/v1/");
+        String url = String.format("%scategory", MyApplication.getInstance().getKeeateApiUrl());
         // The full URL and, on success, the raw response body are written to the log at info
         // level.
         Log.i("TAG_DEBUG_KEEATE","URL: "+ url);
 
         // method 0 = GET
-        m<String> request = new StringRequest(0, url,
-                new o.b_2<String>() {
+        Request<String> request = new StringRequest(0, url,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.i("TAG_DEBUG_KEEATE",response);
@@ -149,9 +147,9 @@ public class Category implements Parcelable {
                             }
                         }
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
                 ApiError apiError = new ApiError(context, error);
 
                 if(callback != null) {

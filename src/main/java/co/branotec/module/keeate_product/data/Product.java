@@ -7,11 +7,10 @@ import android.os.Parcelable;
 import co.branotec.R;
 import co.branotec.application.MyApplication;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-
-import e.a.a.m;
-import e.a.a.o;
-import e.a.a.t;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -147,11 +146,10 @@ public class Product implements Parcelable {
      */
     public static void fetchProducts(final Context context, final String key,
             final String category, final int page, final String tag, final ProductCallback callback) {
-        MyApplication.getInstance();
-        final String url = String.format("%s/product", "https://www.keeate.com/app/index.php/api/thirdparty/v1/");
+        final String url = String.format("%sproduct", MyApplication.getInstance().getKeeateApiUrl());
 
         // method 1 = POST
-        m<String> request = new StringRequest(1, url, new o.b_2<String>() {
+        Request<String> request = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -180,9 +178,9 @@ public class Product implements Parcelable {
                     }
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
                 ApiError apiError = new ApiError(context, error);
                 if(callback != null) {
 
@@ -223,11 +221,10 @@ public class Product implements Parcelable {
     public static void searchProducts(final Context context, final String key,
             final String search, final int page, final String tag,
             final ProductCallback callback) {
-        MyApplication.getInstance();
-        final String url = String.format("%s/searchProduct", "https://www.keeate.com/app/index.php/api/thirdparty/v1/");
+        final String url = String.format("%ssearchProduct", MyApplication.getInstance().getKeeateApiUrl());
 
         // method 1 = POST
-        m<String> request = new StringRequest(1, url, new o.b_2<String>() {
+        Request<String> request = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -253,9 +250,9 @@ public class Product implements Parcelable {
                     }
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
                 ApiError apiError = new ApiError(context, error);
                 if(callback != null) {
 

@@ -11,8 +11,7 @@ import co.branotec.module.keeate_product.data.GalleryItem;
 
 import com.smarteist.autoimageslider.SliderViewAdapter;
 
-import e.b.a.c_2;
-import e.b.a.j_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,10 +38,10 @@ public class ImageSliderAdapter extends SliderViewAdapter<ImageSliderAdapter.Sli
         // read directly.
         GalleryItem item = items.get(position);
 
-        ((j_2) c_2.a(viewHolder.itemView)
-                .a(item.image.largeUrl)
-                .b())
-                .a(viewHolder.imageView);
+        Glide.with(viewHolder.itemView)
+                .load(item.image.largeUrl)
+                .fitCenter()
+                .into(viewHolder.imageView);
 
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,0 +1,111 @@
+package app.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import co.branotec.R;
+import co.branotec.application.MyApplication;
+import co.branotec.model.Campaign;
+import co.branotec.model.Core;
+
+import java.io.File;
+import java.net.URLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FormSurveyViewTest {
+
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ContentServer.start(0, new File("stubs/server/data"));
+        System.setProperty("api_hostname", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("api_hostname");
+        server.stop();
+    }
+
+    /** Runs the main looper, where Volley delivers, until done holds (at most 10 s). */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The first view under root of the given type, or showing the given text. */
+    static View find(View root, Class<?> type, String text) {
+        if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().equals(text))) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), type, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void requiredQuestionHoldsNextThenAnswersAreSubmittedAndFinishedPageShows() throws Exception {
+        // the device registers first, as the splash screen does, so the submit carries its keys
+        URLConnection request = new URL(server.baseUrl() + "/getNewDeviceIDWithCheckingEmbeddedLicense").openConnection();
+        request.setDoOutput(true);
+        request.getOutputStream().write("mac_address=02:00:00:00:00:0F".getBytes());
+        String code = new JSONObject(new String(request.getInputStream().readAllBytes())).getJSONObject("data").getString("device_id");
+        MyApplication app = MyApplication.getInstance();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Core.verifyDeviceID(activity, code, false, (business, player, signagePackage, token, error) -> {
+            app.setBusiness(business);
+            app.setAccessToken(token);
+        });
+        await(() -> !app.getAccessToken().isEmpty());
+        app.setCurrentCampaign(new Campaign());
+
+        // as TimelineView builds feature 15 from the sample form campaign
+        JSONArray questions = new JSONArray("[{uuid:'q0000000-0000-4000-8000-000000000001',type:'text',label:'Your name',required:1},"
+                + "{uuid:'q0000000-0000-4000-8000-000000000002',type:'radio',label:'Did you like it?',required:0,values:['Yes','No']}]");
+        FormSurveyView form = new FormSurveyView(activity, 1280, 720, "f0000000-0000-4000-8000-000000000001", 30, questions, null, null, 5);
+        activity.setContentView(form);
+        Button next = form.findViewById(R.id.btnNext);
+        assertFalse(next.isEnabled());
+
+        ((EditText) find(form, EditText.class, null)).setText("Ann");
+        assertTrue(next.isEnabled());
+        next.performClick();
+        assertEquals("Submit", next.getText().toString());
+        find(form, android.widget.RadioButton.class, "Yes").performClick();
+        next.performClick();
+
+        await(() -> form.findViewById(R.id.imgFinishedPage).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, form.findViewById(R.id.viewForm).getVisibility());
+        JSONObject sent = new JSONObject(server.stateJson()).getJSONArray("forms").getJSONObject(0);
+        assertEquals("f0000000-0000-4000-8000-000000000001", sent.getString("form"));
+        assertEquals("Ann", sent.getJSONArray("answers").getJSONObject(0).getString("value"));
+        assertEquals("Yes", sent.getJSONArray("answers").getJSONObject(1).getString("value"));
+    }
+}

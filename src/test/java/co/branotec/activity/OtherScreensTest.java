@@ -1,0 +1,174 @@
+package co.branotec.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.ViewGroup;
+
+import app.video.VideoPlaylistView2;
+import co.branotec.R;
+import co.branotec.application.MyApplication;
+import co.branotec.model.Campaign;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Standby, boot wait, USB source and QR scanner screens, each as Robolectric starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherScreensTest {
+    private final TimeZone zone = TimeZone.getDefault();
+    private MyApplication app;
+
+    @Before
+    public void setUp() {
+        app = MyApplication.getInstance();
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** Makes the local clock read 12:00:00.050 now, so a per-minute check runs at the next tick. */
+    private static void atNoon() {
+        long day = 24 * 3600 * 1000L;
+        TimeZone.setDefault(new SimpleTimeZone((int) (12 * 3600 * 1000L + 50 - System.currentTimeMillis() % day), "noon"));
+    }
+
+    private void activeWindow(String start, String end) throws Exception {
+        app.setServerKey(new JSONObject().put("standby_policy", "all")
+                .put("standby_duration", new JSONObject().put("all", new JSONObject().put("start", start).put("end", end))).toString());
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void standbyReturnsToSplashOnlyInsideTheActiveWindow() throws Exception {
+        activeWindow("13:00", "14:00");
+        StandbyActivity outside = Robolectric.buildActivity(StandbyActivity.class).setup().get();
+        atNoon();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertFalse(outside.isFinishing());
+        assertNull(nextStarted());
+
+        app.setCurrentCampaign(new Campaign());
+        activeWindow("11:00", "13:00");
+        StandbyActivity inside = Robolectric.buildActivity(StandbyActivity.class).setup().get();
+        atNoon();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue(inside.isFinishing());
+        assertEquals(SplashScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(app.getCurrentCampaign());
+    }
+
+    @Test
+    public void bootStartsTheBootScreenWhichStartsSplashAfterTheDelay() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("run_on_booted not set", nextStarted());
+
+        app.getSharedPreferences(app.getPreferencesName(), Context.MODE_PRIVATE).edit()
+                .putBoolean("run_on_booted", true).putInt("delay_time_startup", 3).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent boot = nextStarted();
+        assertEquals(BootWaitingActivity.class.getName(), boot.getComponent().getClassName());
+
+        Activity waiting = Robolectric.buildActivity(BootWaitingActivity.class, boot).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(2900, TimeUnit.MILLISECONDS);
+        assertNull(nextStarted());
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        assertEquals(SplashScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(waiting.isFinishing());
+    }
+
+    /** The screen reads the fixed folder /storage (one folder per stick); the test puts a stick there. */
+    @Test
+    public void usbScreenPlaysStorageFilesAndGoesToStandbyOutsideTheWindow() throws Exception {
+        File storage = new File("/storage");
+        boolean made = storage.mkdir();
+        File stick = Files.createTempDirectory(storage.toPath(), "usb").toFile();
+        try {
+            File clip = new File(stick, "clip.mp4");
+            Files.write(clip.toPath(), new byte[]{1});
+            new File(stick, ".hidden").createNewFile();
+            new File(stick, "folder").mkdir();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+            List<MediaPlayer> players = new ArrayList<>();
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+
+            USBExternalSourceActivity usb = Robolectric.buildActivity(USBExternalSourceActivity.class).setup().get();
+            ViewGroup root = usb.findViewById(R.id.rootView);
+            VideoPlaylistView2 playlist = (VideoPlaylistView2) root.getChildAt(0);
+            TextureView texture = (TextureView) playlist.getChildAt(0);
+            texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
+            shadowOf(Looper.getMainLooper()).idle();
+            MediaPlayer player = players.get(players.size() - 1);
+            assertEquals(DataSource.toDataSource(clip.getPath()), shadowOf(player).getDataSource());
+            assertTrue(player.isPlaying());
+            assertFalse(usb.isFinishing());
+
+            activeWindow("13:00", "14:00");
+            atNoon();
+            USBExternalSourceActivity outside = Robolectric.buildActivity(USBExternalSourceActivity.class).setup().get();
+            assertTrue(outside.isFinishing());
+            assertEquals(StandbyActivity.class.getName(), nextStarted().getComponent().getClassName());
+        } finally {
+            for (File f : stick.listFiles()) f.delete();
+            stick.delete();
+            if (made) storage.delete();
+        }
+    }
+
+    /** The preview build's scanner hands a scanned code to SplashScreenActivity as "qrcode". */
+    @Test
+    public void scannedCampaignCodeGoesToSplash() throws Exception {
+        Activity preview = Robolectric.buildActivity(PreviewMainActivity.class).setup().get();
+        BarcodeView camera = ((DecoratedBarcodeView) preview.findViewById(R.id.barcode_scanner)).getBarcodeView();
+        Field callback = BarcodeView.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        ((BarcodeCallback) callback.get(camera)).barcodeResult(
+                new BarcodeResult(new Result("campaign:c0000000-0000-4000-8000-000000000001", null, null, BarcodeFormat.QR_CODE), null));
+
+        Intent splash = nextStarted();
+        assertEquals(SplashScreenActivity.class.getName(), splash.getComponent().getClassName());
+        assertEquals("campaign:c0000000-0000-4000-8000-000000000001", splash.getStringExtra("qrcode"));
+        assertTrue(preview.isFinishing());
+    }
+}

@@ -1,0 +1,178 @@
+package co.branotec.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import co.branotec.R;
+import co.branotec.application.MyApplication;
+import co.branotec.model.DownloadObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.ContentServer;
+
+/** Activation, download and playback against the stand-in content server, as Robolectric starts the screens. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerFlowTest {
+    private static ContentServer server;
+    private MyApplication app;
+
+    /** The sample data, with the text block of the first layout linked to the form campaign. */
+    @BeforeClass
+    public static void startServer() throws IOException {
+        Path from = Paths.get("stubs/server/data"), data = Files.createTempDirectory("content");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                if (!Files.isDirectory(file)) Files.createDirectories(data.resolve(from.relativize(file)).getParent());
+                if (!Files.isDirectory(file)) Files.copy(file, data.resolve(from.relativize(file)));
+            }
+        }
+        Path main = data.resolve("campaigns/main.json");
+        Files.writeString(main, Files.readString(main).replace("\"link_campaigns\": []", "\"link_campaigns\": [\"@campaigns/form.json\"]")
+                .replace("\"feature\": 10, \"duration\": 10, \"ordering\": 1, \"link_campaign\": null", "\"feature\": 10, \"duration\": 10, \"ordering\": 1, \"link_campaign\": 2"));
+        server = ContentServer.start(0, data.toFile());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        System.setProperty("api_hostname", server.baseUrl());
+        System.setProperty("media_url", server.baseUrl() + "/media/");
+        app = MyApplication.getInstance();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences(app.getPreferencesName(), Context.MODE_PRIVATE);
+    }
+
+    /** Volley and AsyncTask answer off the main thread: runs the main looper until done holds. */
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private Intent waitForStart(Class<?> screen) throws InterruptedException {
+        Intent[] found = {null};
+        waitUntil(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static String offlineUrl() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
+    }
+
+    private ActivityController<SplashScreenActivity> showActivationCode() throws InterruptedException {
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        TextView code = splash.get().findViewById(R.id.lblActivateCode);
+        waitUntil(() -> code.getText().length() > 0);
+        return splash;
+    }
+
+    /** Activates the device and downloads its campaign; returns the start of the player screen. */
+    private Intent register() throws InterruptedException {
+        ActivityController<SplashScreenActivity> splash = showActivationCode();
+        splash.get().findViewById(R.id.lblVerify).performClick();
+        Intent main = waitForStart(MainActivity.class);
+        splash.pause().stop().destroy();
+        return main;
+    }
+
+    @Test
+    public void firstStartShowsTheActivationCodeAndUploadsAStoredCrash() throws Exception {
+        app.getSharedPreferences("STACKTRACE", Context.MODE_PRIVATE).edit().putString("stacktrace", "java.lang.Error: crashed").commit();
+        SplashScreenActivity splash = showActivationCode().get();
+        String code = ((TextView) splash.findViewById(R.id.lblActivateCode)).getText().toString();
+        assertTrue(server.stateJson(), server.stateJson().contains("\"" + code + "\""));
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.lblVerify).getVisibility());
+        waitUntil(() -> server.stateJson().contains("java.lang.Error: crashed"));
+    }
+
+    @Test
+    public void verifyRegistersAndDownloadsTheMediaThenStartsThePlayer() throws Exception {
+        SplashScreenActivity splash = showActivationCode().get();
+        String code = ((TextView) splash.findViewById(R.id.lblActivateCode)).getText().toString();
+        splash.findViewById(R.id.lblVerify).performClick();
+        waitUntil(() -> splash.findViewById(R.id.viewProgress).getVisibility() == View.VISIBLE);
+        assertEquals(code, prefs().getString("device_id", ""));
+
+        waitForStart(MainActivity.class);
+        assertEquals(2, new File(app.getCacheFolder()).list().length);
+        assertTrue(DownloadObject.isExistsURLInCache(app, server.baseUrl() + "/media/sample2.png"));
+        assertTrue(server.stateJson(), server.stateJson().contains("\"event\":\"finish\""));
+    }
+
+    @Test
+    public void unreachableServerPlaysTheCachedCampaign() throws Exception {
+        register();
+        System.setProperty("api_hostname", offlineUrl());
+        app.setMainCampaign(null);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        waitForStart(MainActivity.class);
+        assertEquals("c0000000-0000-4000-8000-000000000001", app.getMainCampaign().getUuid());
+    }
+
+    @Test
+    public void unreachableServerWithoutCacheSaysSo() throws Exception {
+        prefs().edit().putString("device_id", "ABC234").putString("business", "{}").putString("package", "{}")
+                .putString("player", "{\"device_id\":\"ABC234\"}").commit();
+        System.setProperty("api_hostname", offlineUrl());
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Internet connection required!", shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void changedCommandReloads() throws Exception {
+        register();
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        TextView message = splash.findViewById(R.id.lblMessageStatus);
+        waitUntil(() -> message.getText().length() > 0);
+        server.setCommand("2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitForStart(SplashScreenActivity.class);
+        assertTrue(splash.isFinishing());
+    }
+}
