@@ -87,7 +87,9 @@ public class MediaViewsTest {
                 new JSONObject("{\"content_uuid\":\"u2\",\"content_name\":\"Second\"}")));
         activity.setContentView(view);
         view.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        long t0 = System.currentTimeMillis(); long d0 = new java.util.Date().getTime();
         idleFor(1500);
+        System.out.println("XXX " + (System.currentTimeMillis() - t0) + " " + (new java.util.Date().getTime() - d0));
 
         assertEquals(DataSource.toDataSource(sources.get(1)), players.get(0).getDataSource());
         assertTrue(players.get(0).isReallyPlaying());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -46,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import stubs.server.ContentServer;
 
 /** Standby, boot wait, USB source and QR scanner screens, each as Robolectric starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,9 +159,12 @@ public class OtherScreensTest {
         }
     }
 
-    /** The preview build's scanner hands a scanned code to SplashScreenActivity as "qrcode". */
+    /**
+     * The scanner hands a scanned code to SplashScreenActivity as "qrcode"; in the preview build
+     * (mvn -Ppreview test) Splash then shows that campaign. The normal build's Splash ignores it.
+     */
     @Test
-    public void scannedCampaignCodeGoesToSplash() throws Exception {
+    public void scannedCampaignCodeIsShownInThePreviewBuild() throws Exception {
         Activity preview = Robolectric.buildActivity(PreviewMainActivity.class).setup().get();
         BarcodeView camera = ((DecoratedBarcodeView) preview.findViewById(R.id.barcode_scanner)).getBarcodeView();
         Field callback = BarcodeView.class.getDeclaredField("callback");
@@ -170,5 +176,24 @@ public class OtherScreensTest {
         assertEquals(SplashScreenActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals("campaign:c0000000-0000-4000-8000-000000000001", splash.getStringExtra("qrcode"));
         assertTrue(preview.isFinishing());
+        if (!app.getResources().getBoolean(R.bool.is_preview)) return;
+
+        ContentServer server = ContentServer.start(0, new File("stubs/server/data"));
+        System.setProperty("api_hostname", server.baseUrl());
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Robolectric.buildActivity(SplashScreenActivity.class, splash).setup();
+            Intent main = null;
+            for (int i = 0; i < 200 && main == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                main = nextStarted(); if (main != null) System.out.println("STARTED " + main);
+                Thread.sleep(25);
+            }
+            assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+            assertEquals("c0000000-0000-4000-8000-000000000001", app.getMainCampaign().getUuid());
+        } finally {
+            System.clearProperty("api_hostname");
+            server.stop();
+        }
     }
 }
