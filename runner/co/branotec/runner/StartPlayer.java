@@ -51,21 +51,20 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartPlayer {
 
-    private static int seconds = 60;
-    private static File out = new File("run-output");
-
     private ActivityController<? extends Activity> current;
     private int screens;
     private boolean verified;
 
     public static void main(String[] args) throws Exception {
         String data = "stubs/server/data";
+        String seconds = "60";
+        String out = "run-output";
         int port = 0;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--data": data = args[i + 1]; break;
-                case "--seconds": seconds = Integer.parseInt(args[i + 1]); break;
-                case "--out": out = new File(args[i + 1]); break;
+                case "--seconds": seconds = args[i + 1]; break;
+                case "--out": out = args[i + 1]; break;
                 case "--port": port = Integer.parseInt(args[i + 1]); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
@@ -76,7 +75,10 @@ public class StartPlayer {
         System.setProperty("media_url", server.baseUrl() + "/media/");
         System.setProperty("keeate_api_url", server.baseUrl() + "/app/index.php/api/thirdparty/v1/");
         System.setProperty("youtube_api_url", server.baseUrl() + "/youtube/v3/");
-        out.mkdirs();
+        // the run below happens in Robolectric's sandbox, which sees this class anew: hand on by properties
+        System.setProperty("start.seconds", seconds);
+        System.setProperty("start.out", out);
+        new File(out).mkdirs();
         Result result = JUnitCore.runClasses(StartPlayer.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         server.stop();
@@ -90,6 +92,7 @@ public class StartPlayer {
         PackageManager pm = app.getPackageManager();
         device.grantPermissions(pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         start(pm.getLaunchIntentForPackage(app.getPackageName()));
+        int seconds = Integer.parseInt(System.getProperty("start.seconds"));
         for (int step = 1; step <= seconds * 10; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
@@ -138,7 +141,7 @@ public class StartPlayer {
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
-            File png = new File(out, String.format("%02d-%s.png", ++screens, activity.getClass().getSimpleName()));
+            File png = new File(System.getProperty("start.out"), String.format("%02d-%s.png", ++screens, activity.getClass().getSimpleName()));
             try (FileOutputStream stream = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             }

@@ -149,6 +149,8 @@ public class FormSurveyView extends RelativeLayout {
      */
     private void showFinished() {
         finished = true;
+        // The finished timeout counts from here, as the idle timeout counts from the last page.
+        MyApplication.getInstance().setLastUpdated(new Date());
         bottomView.setVisibility(GONE);
         separatorView.setVisibility(GONE);
         formView.setVisibility(GONE);
@@ -188,6 +190,7 @@ public class FormSurveyView extends RelativeLayout {
      * current question. The back button relies on this step.
      */
     private void showQuestion() {
+        MyApplication.getInstance().setLastUpdated(new Date());
         if (currentIndex + 1 < questions.length())
             currentIndex++;
 
@@ -529,8 +532,8 @@ public class FormSurveyView extends RelativeLayout {
 
     /**
      * A timeout of 0 disables it. Elapsed time is measured from the application's last-updated
-     * time, not from when this view was created. Math.abs keeps the difference positive if that
-     * time lies ahead of the clock.
+     * time, which each page shown and each tap on the form set. Math.abs keeps the difference
+     * positive if that time lies ahead of the clock.
      */
     private Runnable timeoutChecker = new Runnable() {
         @Override

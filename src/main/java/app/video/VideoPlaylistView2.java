@@ -253,7 +253,7 @@ public class VideoPlaylistView2 extends LinearLayout implements
         errorCount = 0;
         stallCount = 0;
 
-        Log.i("TAG_DEBUG_MIXED", "COMPLETED VIDEO"); System.out.println("XXX " + clipStartTime + " " + metadata + " " + currentIndex + " " + new Date().getTime() + " " + MyApplication.getInstance().getBusiness().getEnableAdsReport());
+        Log.i("TAG_DEBUG_MIXED", "COMPLETED VIDEO");
 
         Date date = new Date();
         long endTime = date.getTime();

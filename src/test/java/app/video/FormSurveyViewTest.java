@@ -21,6 +21,7 @@ import co.branotec.model.Core;
 import java.io.File;
 import java.net.URLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -71,7 +72,7 @@ public class FormSurveyViewTest {
     }
 
     @Test
-    public void requiredQuestionHoldsNextThenAnswersAreSubmittedAndFinishedPageShows() throws Exception {
+    public void requiredQuestionHoldsNextThenAnswersAreSubmittedAndFinishedPageShowsItsDuration() throws Exception {
         // the device registers first, as the splash screen does, so the submit carries its keys
         URLConnection request = new URL(server.baseUrl() + "/getNewDeviceIDWithCheckingEmbeddedLicense").openConnection();
         request.setDoOutput(true);
@@ -89,7 +90,9 @@ public class FormSurveyViewTest {
         // as TimelineView builds feature 15 from the sample form campaign
         JSONArray questions = new JSONArray("[{uuid:'q0000000-0000-4000-8000-000000000001',type:'text',label:'Your name',required:1},"
                 + "{uuid:'q0000000-0000-4000-8000-000000000002',type:'radio',label:'Did you like it?',required:0,values:['Yes','No']}]");
-        FormSurveyView form = new FormSurveyView(activity, 1280, 720, "f0000000-0000-4000-8000-000000000001", 30, questions, null, null, 5);
+        FormSurveyView form = new FormSurveyView(activity, 1280, 720, "f0000000-0000-4000-8000-000000000001", 30, questions, null, null, 1);
+        boolean[] left = {false};
+        form.setOnFinishedPageClickListener(() -> left[0] = true);
         activity.setContentView(form);
         Button next = form.findViewById(R.id.btnNext);
         assertFalse(next.isEnabled());
@@ -107,5 +110,12 @@ public class FormSurveyViewTest {
         assertEquals("f0000000-0000-4000-8000-000000000001", sent.getString("form"));
         assertEquals("Ann", sent.getJSONArray("answers").getJSONObject(0).getString("value"));
         assertEquals("Yes", sent.getJSONArray("answers").getJSONObject(1).getString("value"));
+
+        // the finished page stays for its duration (1 s here), counted from the submit
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(left[0]);
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(left[0]);
     }
 }

@@ -89,7 +89,7 @@ public class MediaViewsTest {
         view.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
         long t0 = System.currentTimeMillis(); long d0 = new java.util.Date().getTime();
         idleFor(1500);
-        System.out.println("XXX " + (System.currentTimeMillis() - t0) + " " + (new java.util.Date().getTime() - d0));
+        System.out.println("XXX " + AdsDisplayReport.getAll(activity).size() + " " + AdsDisplayReport.getAll(activity.getApplicationContext()).size()+ " " + activity.getDatabasePath("player.db"));
 
         assertEquals(DataSource.toDataSource(sources.get(1)), players.get(0).getDataSource());
         assertTrue(players.get(0).isReallyPlaying());

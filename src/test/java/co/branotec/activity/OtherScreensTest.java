@@ -181,12 +181,12 @@ public class OtherScreensTest {
         ContentServer server = ContentServer.start(0, new File("stubs/server/data"));
         System.setProperty("api_hostname", server.baseUrl());
         try {
-            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
             Robolectric.buildActivity(SplashScreenActivity.class, splash).setup();
             Intent main = null;
             for (int i = 0; i < 200 && main == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
-                main = nextStarted(); if (main != null) System.out.println("STARTED " + main);
+                main = nextStarted();
                 Thread.sleep(25);
             }
             assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
