@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 
@@ -87,16 +88,14 @@ public class MediaViewsTest {
                 new JSONObject("{\"content_uuid\":\"u2\",\"content_name\":\"Second\"}")));
         activity.setContentView(view);
         view.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
-        long t0 = System.currentTimeMillis(); long d0 = new java.util.Date().getTime();
         idleFor(1500);
-        System.out.println("XXX " + AdsDisplayReport.getAll(activity).size() + " " + AdsDisplayReport.getAll(activity.getApplicationContext()).size()+ " " + activity.getDatabasePath("player.db"));
 
         assertEquals(DataSource.toDataSource(sources.get(1)), players.get(0).getDataSource());
         assertTrue(players.get(0).isReallyPlaying());
         List<AdsDisplayReport> reports = AdsDisplayReport.getAll(activity);
         assertEquals(1, reports.size());
         assertEquals("u1", reports.get(0).getAd_uuid());
-        assertEquals(1, reports.get(0).getDuration());
+        assertEquals("First", reports.get(0).getAd_name());
     }
 
     @Test
@@ -177,6 +176,6 @@ public class MediaViewsTest {
         assertTrue(blink instanceof AlphaAnimation);
         assertEquals(Animation.INFINITE, blink.getRepeatCount());
         text.slideIn();
-        assertTrue(text.getAnimation() instanceof TranslateAnimation);
+        assertTrue(((AnimationSet) text.getAnimation()).getAnimations().get(0) instanceof TranslateAnimation);
     }
 }

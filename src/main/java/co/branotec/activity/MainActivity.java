@@ -1,25 +1,188 @@
 package co.branotec.activity;
 
-import android.view.Gravity;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.ProgressBar;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-/**
- * The player screen. So far only the progress indicator that Form.submit shows while it sends.
- */
-public class MainActivity extends AppCompatActivity {
+import com.kaopiz.kprogresshud.KProgressHUD;
 
-    private ProgressBar progressBar;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.video.TimelineView;
+import co.branotec.R;
+import co.branotec.application.MyApplication;
+import co.branotec.model.Block;
+import co.branotec.model.Campaign;
+import co.branotec.model.CampaignLayout;
+import co.branotec.model.Timeline;
+
+/**
+ * The player screen: plays the current campaign's layouts one after another, each block of a
+ * layout in a TimelineView placed and sized from the campaign's size to the screen's.
+ */
+public class MainActivity extends AppCompatActivity implements TimelineView.TimelineClickListener,
+        TimelineView.ContentChangeListener {
+
+    private final Handler handler = new Handler();
+    private final List<TimelineView> blockViews = new ArrayList<>();
+    private RelativeLayout rootLayout;
+    private Campaign campaign;
+    private Point size;
+    private int layoutIndex = -1;
+    private KProgressHUD progressHud;
+
+    private final Runnable nextLayout = new Runnable() {
+        @Override
+        public void run() {
+            showNextLayout();
+        }
+    };
+
+    /** Tells the views that refresh on the minute (MeetingRoomAgendaView) at each second 0. */
+    private final Runnable minuteTick = new Runnable() {
+        @Override
+        public void run() {
+            sendBroadcast(new Intent("ZERO_SEC_BROADCAST_ACTION"));
+            scheduleMinuteTick();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        rootLayout = (RelativeLayout) findViewById(R.id.rootView);
+
+        campaign = MyApplication.getInstance().getCurrentCampaign();
+        if (campaign == null) {
+            campaign = USBExternalSourceActivity.findCurrentCampaign();
+            MyApplication.getInstance().setCurrentCampaign(campaign);
+        }
+        if (campaign == null) return;
+
+        if (campaign.getOrientation() == Campaign.ORIENTATION_PORTRAIT && MyApplication.getInstance().getPlayer() != null) {
+            size = SplashScreenActivity.rotatePortrait(this, rootLayout, MyApplication.getInstance().getPlayer());
+        } else {
+            size = new Point();
+            getWindowManager().getDefaultDisplay().getRealSize(size);
+        }
+        showNextLayout();
+        scheduleMinuteTick();
+    }
+
+    private void scheduleMinuteTick() {
+        handler.postDelayed(minuteTick, 60000 - System.currentTimeMillis() % 60000);
+    }
+
+    /** Replaces the blocks on screen by those of the next layout, which stays for its duration. */
+    private void showNextLayout() {
+        rootLayout.removeAllViews();
+        blockViews.clear();
+        List<CampaignLayout> layouts = campaign.getLayouts();
+        if (layouts == null || layouts.isEmpty()) return;
+
+        layoutIndex = (layoutIndex + 1) % layouts.size();
+        CampaignLayout layout = layouts.get(layoutIndex);
+        float scaleX = (float) size.x / campaign.getWidth();
+        float scaleY = (float) size.y / campaign.getHeight();
+        for (Block block : layout.getBlocks()) {
+            float width = block.getWidth() * scaleX, height = block.getHeight() * scaleY;
+            TimelineView view = new TimelineView(this, block, width, height, block.getX() * scaleX,
+                    block.getY() * scaleY, false, this);
+            view.setOnClickTimelineListener(this);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) width, (int) height);
+            params.leftMargin = (int) view.getLeftPosition();
+            params.topMargin = (int) view.getTopPosition();
+            rootLayout.addView(view, params);
+            blockViews.add(view);
+        }
+        if (layouts.size() > 1) handler.postDelayed(nextLayout, layout.getDuration() * 1000L);
+    }
+
+    /** Restarts this screen on another campaign (as FormSurveyView does when it goes back). */
+    private void open(Campaign next) {
+        MyApplication.getInstance().setCurrentCampaign(next);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+        finish();
+    }
+
+    private boolean goBack() {
+        Campaign parent = MyApplication.getInstance().popLinkCampaign();
+        if (parent != null) open(parent);
+        return parent != null;
+    }
+
+    @Override
+    public void onTimelineClicked(Timeline timeline) {
+        if (!TextUtils.isEmpty(timeline.getPackageName())) {
+            Intent intent = getPackageManager().getLaunchIntentForPackage(timeline.getPackageName());
+            if (intent != null) {
+                MyApplication.getInstance().setOpeningAnotherApp(true);
+                startActivity(intent);
+            }
+            return;
+        }
+        if (campaign.getLinkCampaigns() == null) return;
+        for (Campaign link : campaign.getLinkCampaigns()) {
+            if (link.getId() == timeline.getLinkCampaign()) {
+                MyApplication.getInstance().pushLinkCampaign(campaign);
+                open(link);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onFinishedPageClicked(Timeline timeline, boolean isExpire) {
+        goBack();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!goBack()) super.onBackPressed();
+    }
+
+    /** A dynamic QR code's new content goes to every block that shows it. */
+    @Override
+    public void onContentChanged(String contentType, String contentValue) {
+        for (TimelineView view : blockViews) view.updateContent(contentType, contentValue);
+    }
+
+    /** A block that starts showing a content type gets the content a QR block shows now. */
+    @Override
+    public void onContentTypeChanged(TimelineView view, String contentType) {
+        for (TimelineView other : blockViews) {
+            String url = other.getQrCodeUrl(contentType);
+            if (url != null) view.updateContent(contentType, url);
+        }
+    }
 
     public void showProgress(boolean show) {
-        if (progressBar == null) {
-            progressBar = new ProgressBar(this);
-            addContentView(progressBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        }
-        progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (progressHud == null) progressHud = KProgressHUD.create(this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
+        if (show) progressHud.show();
+        else progressHud.dismiss();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MyApplication.getInstance().setOpeningAnotherApp(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (rootLayout != null) rootLayout.removeAllViews();
+        super.onDestroy();
     }
 }

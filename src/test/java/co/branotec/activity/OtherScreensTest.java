@@ -182,6 +182,7 @@ public class OtherScreensTest {
         System.setProperty("api_hostname", server.baseUrl());
         try {
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+            shadowOf(app).clearNextStartedActivities();
             Robolectric.buildActivity(SplashScreenActivity.class, splash).setup();
             Intent main = null;
             for (int i = 0; i < 200 && main == null; i++) {

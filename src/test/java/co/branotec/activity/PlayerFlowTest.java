@@ -1,6 +1,7 @@
 package co.branotec.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,17 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Point;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import app.video.AnimatedOverlayView;
+import app.video.FormSurveyView;
+import app.video.StyledTextView2;
 import co.branotec.R;
 import co.branotec.application.MyApplication;
 import co.branotec.model.DownloadObject;
@@ -27,6 +35,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -75,6 +84,15 @@ public class PlayerFlowTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    /** Lets answers still on their way arrive in the test that asked for them. */
+    @After
+    public void drain() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
     private SharedPreferences prefs() {
         return app.getSharedPreferences(app.getPreferencesName(), Context.MODE_PRIVATE);
     }
@@ -120,6 +138,19 @@ public class PlayerFlowTest {
         return main;
     }
 
+    private static MainActivity play(Intent start) {
+        return Robolectric.buildActivity(MainActivity.class, start).setup().get();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test
     public void firstStartShowsTheActivationCodeAndUploadsAStoredCrash() throws Exception {
         app.getSharedPreferences("STACKTRACE", Context.MODE_PRIVATE).edit().putString("stacktrace", "java.lang.Error: crashed").commit();
@@ -138,10 +169,44 @@ public class PlayerFlowTest {
         waitUntil(() -> splash.findViewById(R.id.viewProgress).getVisibility() == View.VISIBLE);
         assertEquals(code, prefs().getString("device_id", ""));
 
-        waitForStart(MainActivity.class);
+        Intent main = waitForStart(MainActivity.class);
         assertEquals(2, new File(app.getCacheFolder()).list().length);
         assertTrue(DownloadObject.isExistsURLInCache(app, server.baseUrl() + "/media/sample2.png"));
         assertTrue(server.stateJson(), server.stateJson().contains("\"event\":\"finish\""));
+
+        // the first layout: an image block and, right of it, a text block, scaled from 1280 wide to the screen
+        MainActivity player = play(main);
+        ViewGroup root = player.findViewById(R.id.rootView);
+        assertEquals(2, root.getChildCount());
+        assertNotNull(find(root.getChildAt(0), AnimatedOverlayView.class));
+        assertEquals("Hello from the stand-in", find(root.getChildAt(1), StyledTextView2.class).getText().toString());
+        Point screen = new Point();
+        player.getWindowManager().getDefaultDisplay().getRealSize(screen);
+        assertEquals((int) (960 * ((float) screen.x / 1280)), ((RelativeLayout.LayoutParams) root.getChildAt(1).getLayoutParams()).leftMargin);
+    }
+
+    @Test
+    public void nextLayoutFollowsItsDuration() throws Exception {
+        ViewGroup root = play(register()).findViewById(R.id.rootView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
+        assertEquals(2, root.getChildCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1, root.getChildCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(2, root.getChildCount());
+    }
+
+    @Test
+    public void linkedCampaignShowsOnTapAndReturns() throws Exception {
+        ViewGroup root = play(register()).findViewById(R.id.rootView);
+        find(root.getChildAt(1), StyledTextView2.class).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        MainActivity linked = play(waitForStart(MainActivity.class));
+        assertEquals(2, app.getCurrentCampaign().getId());
+        assertNotNull(find(linked.findViewById(R.id.rootView), FormSurveyView.class));
+
+        linked.onBackPressed();
+        play(waitForStart(MainActivity.class));
+        assertEquals(1, app.getCurrentCampaign().getId());
     }
 
     @Test
