@@ -3,6 +3,7 @@ package co.branotec.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -60,8 +61,9 @@ public class PlayerFlowTest {
         Path from = Paths.get("stubs/server/data"), data = Files.createTempDirectory("content");
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {
-                if (!Files.isDirectory(file)) Files.createDirectories(data.resolve(from.relativize(file)).getParent());
-                if (!Files.isDirectory(file)) Files.copy(file, data.resolve(from.relativize(file)));
+                Path to = data.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(to);
+                else Files.copy(file, to);
             }
         }
         Path main = data.resolve("campaigns/main.json");
@@ -73,6 +75,8 @@ public class PlayerFlowTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        System.clearProperty("api_hostname");
+        System.clearProperty("media_url");
     }
 
     @Before
@@ -80,6 +84,7 @@ public class PlayerFlowTest {
         System.setProperty("api_hostname", server.baseUrl());
         System.setProperty("media_url", server.baseUrl() + "/media/");
         app = MyApplication.getInstance();
+        assumeFalse("the preview build plays scanned codes only", app.getResources().getBoolean(R.bool.is_preview));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -157,7 +162,7 @@ public class PlayerFlowTest {
         SplashScreenActivity splash = showActivationCode().get();
         String code = ((TextView) splash.findViewById(R.id.lblActivateCode)).getText().toString();
         assertTrue(server.stateJson(), server.stateJson().contains("\"" + code + "\""));
-        assertEquals(View.VISIBLE, splash.findViewById(R.id.lblVerify).getVisibility());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.viewDeviceID).getVisibility());
         waitUntil(() -> server.stateJson().contains("java.lang.Error: crashed"));
     }
 

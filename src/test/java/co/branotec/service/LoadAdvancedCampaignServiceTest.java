@@ -7,18 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import co.branotec.StandIn;
 import co.branotec.application.MyApplication;
-import co.branotec.model.Business;
 import co.branotec.model.Campaign;
 import co.branotec.model.DownloadObject;
 import co.branotec.model.ScheduleCampaign;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -34,28 +30,16 @@ import stubs.server.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadAdvancedCampaignServiceTest {
-    private static final File DATA = new File("stubs/server/data");
     private static ContentServer server;
 
     @BeforeClass
     public static void startServer() throws IOException {
-        server = ContentServer.start(0, DATA);
-        System.setProperty("api_hostname", server.baseUrl());
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("api_hostname");
-    }
-
-    private static JSONObject post(String endpoint, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + endpoint).openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
-        }
+        StandIn.stop(server);
     }
 
     private static JSONObject campaign(int id, String imageUrl) throws Exception {
@@ -69,10 +53,7 @@ public class LoadAdvancedCampaignServiceTest {
     @Test
     public void downloadsTheMediaOfAnUncachedScheduleCampaignWithNotices() throws Exception {
         MyApplication app = MyApplication.getInstance();
-        String code = post("/getNewDeviceIDWithCheckingEmbeddedLicense", "mac_address=02:00:00:00:00:09").getString("device_id");
-        JSONObject registration = post("/verifyDeviceID", "device_id=" + code);
-        app.setBusiness(Business.convertToObject(registration.getJSONObject("business")));
-        app.setAccessToken(registration.getString("access_token"));
+        StandIn.register(server, app);
         app.setCampaign(Campaign.convertToObject(campaign(1, server.baseUrl() + "/media/sample2.png")));
         String media = server.baseUrl() + "/media/sample.png";
         app.setScheduleCampaigns(ScheduleCampaign.convertToArray(new JSONArray().put(new JSONObject()
@@ -86,7 +67,7 @@ public class LoadAdvancedCampaignServiceTest {
         }
 
         File cached = new File(app.getCacheFolder(), DownloadObject.getLocalPathBySourceURL(app, media));
-        assertArrayEquals(Files.readAllBytes(new File(DATA, "media/sample.png").toPath()), Files.readAllBytes(cached.toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(StandIn.DATA, "media/sample.png").toPath()), Files.readAllBytes(cached.toPath()));
         JSONArray downloads = new JSONObject(server.stateJson()).getJSONArray("downloads");
         assertEquals("start", downloads.getJSONObject(0).getString("event"));
         assertEquals("progress", downloads.getJSONObject(1).getString("event"));
