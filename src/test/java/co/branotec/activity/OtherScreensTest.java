@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -15,11 +16,14 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import app.video.VideoPlaylistView2;
 import co.branotec.R;
+import co.branotec.StandIn;
 import co.branotec.application.MyApplication;
 import co.branotec.model.Campaign;
+import co.branotec.model.Player;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -29,6 +33,7 @@ import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,12 +44,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -53,8 +60,19 @@ import stubs.server.ContentServer;
 /** Standby, boot wait, USB source and QR scanner screens, each as Robolectric starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
+    private static ContentServer server;
     private final TimeZone zone = TimeZone.getDefault();
     private MyApplication app;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandIn.stop(server);
+    }
 
     @Before
     public void setUp() {
@@ -81,6 +99,12 @@ public class OtherScreensTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** Lets answers of the stand-in server (Volley, AsyncTask) arrive on the main looper. */
+    private static void idleAWhile() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(25);
+    }
+
     @Test
     public void standbyReturnsToSplashOnlyInsideTheActiveWindow() throws Exception {
         activeWindow("13:00", "14:00");
@@ -98,6 +122,20 @@ public class OtherScreensTest {
         assertTrue(inside.isFinishing());
         assertEquals(SplashScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertNull(app.getCurrentCampaign());
+    }
+
+    @Test
+    public void standbyBackInLockModeExitsOnlyWithThePasscode() throws Exception {
+        app.setPlayer(Player.convertToObject(new JSONObject().put("lock_screen_app", 1).put("unlock_screen_passcode", "1234")));
+        StandbyActivity standby = Robolectric.buildActivity(StandbyActivity.class).setup().get();
+        for (String passcode : new String[]{"9999", "1234"}) {
+            standby.onBackPressed();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(passcode);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(passcode.equals("1234"), app.getSharedPreferences(app.getPreferencesName(), Context.MODE_PRIVATE).getBoolean("force_exit", false));
+        }
     }
 
     @Test
@@ -138,8 +176,7 @@ public class OtherScreensTest {
 
             USBExternalSourceActivity usb = Robolectric.buildActivity(USBExternalSourceActivity.class).setup().get();
             ViewGroup root = usb.findViewById(R.id.rootView);
-            VideoPlaylistView2 playlist = (VideoPlaylistView2) root.getChildAt(0);
-            TextureView texture = (TextureView) playlist.getChildAt(0);
+            TextureView texture = (TextureView) ((VideoPlaylistView2) root.getChildAt(0)).getChildAt(0);
             texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
             shadowOf(Looper.getMainLooper()).idle();
             MediaPlayer player = players.get(players.size() - 1);
@@ -157,6 +194,20 @@ public class OtherScreensTest {
             stick.delete();
             if (made) storage.delete();
         }
+    }
+
+    /** The per-minute poll (source usb_external) restarts Splash when the campaign changed. */
+    @Test
+    public void usbPollRestartsSplashWhenTheCampaignChanged() throws Exception {
+        StandIn.register(server, app);
+        app.setCampaign(Campaign.convertToObject(new JSONObject()));
+        app.getSharedPreferences(app.getPreferencesName(), Context.MODE_PRIVATE).edit().putString("campaign", "{}").commit();
+        USBExternalSourceActivity usb = Robolectric.buildActivity(USBExternalSourceActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
+        for (int i = 0; i < 200 && !usb.isFinishing(); i++) idleAWhile();
+        assertTrue(server.stateJson(), usb.isFinishing());
+        assertEquals(SplashScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(server.stateJson(), server.stateJson().contains("usb_external"));
     }
 
     /**
@@ -178,23 +229,15 @@ public class OtherScreensTest {
         assertTrue(preview.isFinishing());
         if (!app.getResources().getBoolean(R.bool.is_preview)) return;
 
-        ContentServer server = ContentServer.start(0, new File("stubs/server/data"));
-        System.setProperty("api_hostname", server.baseUrl());
-        try {
-            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-            shadowOf(app).clearNextStartedActivities();
-            Robolectric.buildActivity(SplashScreenActivity.class, splash).setup();
-            Intent main = null;
-            for (int i = 0; i < 200 && main == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                main = nextStarted();
-                Thread.sleep(25);
-            }
-            assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-            assertEquals("c0000000-0000-4000-8000-000000000001", app.getMainCampaign().getUuid());
-        } finally {
-            System.clearProperty("api_hostname");
-            server.stop();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.buildActivity(SplashScreenActivity.class, splash).setup();
+        Intent main = null;
+        for (int i = 0; i < 200 && main == null; i++) {
+            idleAWhile();
+            main = nextStarted();
         }
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("c0000000-0000-4000-8000-000000000001", app.getMainCampaign().getUuid());
     }
 }
