@@ -800,6 +800,14 @@ public class USBExternalSourceActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // a finished screen runs no more per-minute checks (they would start standby or splash again)
+        tickHandler.removeCallbacks(tickRunnable);
+        refreshHandler.removeCallbacks(refreshRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause(){
         super.onPause();
         // After any pause, onResume relaunches through the splash screen instead of resuming

@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -174,7 +175,8 @@ public class OtherScreensTest {
             List<MediaPlayer> players = new ArrayList<>();
             ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
-            USBExternalSourceActivity usb = Robolectric.buildActivity(USBExternalSourceActivity.class).setup().get();
+            ActivityController<USBExternalSourceActivity> playing = Robolectric.buildActivity(USBExternalSourceActivity.class).setup();
+            USBExternalSourceActivity usb = playing.get();
             ViewGroup root = usb.findViewById(R.id.rootView);
             TextureView texture = (TextureView) ((VideoPlaylistView2) root.getChildAt(0)).getChildAt(0);
             texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
@@ -186,9 +188,14 @@ public class OtherScreensTest {
 
             activeWindow("13:00", "14:00");
             atNoon();
-            USBExternalSourceActivity outside = Robolectric.buildActivity(USBExternalSourceActivity.class).setup().get();
-            assertTrue(outside.isFinishing());
+            ActivityController<USBExternalSourceActivity> outside = Robolectric.buildActivity(USBExternalSourceActivity.class).setup();
+            assertTrue(outside.get().isFinishing());
             assertEquals(StandbyActivity.class.getName(), nextStarted().getComponent().getClassName());
+            playing.pause().stop().destroy();
+            outside.pause().stop().destroy();
+            atNoon();
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            assertNull("a closed screen checks no more", nextStarted());
         } finally {
             for (File f : stick.listFiles()) f.delete();
             stick.delete();
@@ -200,14 +207,15 @@ public class OtherScreensTest {
     @Test
     public void usbPollRestartsSplashWhenTheCampaignChanged() throws Exception {
         StandIn.register(server, app);
-        app.setCampaign(Campaign.convertToObject(new JSONObject()));
+        app.setCampaign(Campaign.convertToObject(new JSONObject().put("uuid", "cached")));
         app.getSharedPreferences(app.getPreferencesName(), Context.MODE_PRIVATE).edit().putString("campaign", "{}").commit();
         USBExternalSourceActivity usb = Robolectric.buildActivity(USBExternalSourceActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
         for (int i = 0; i < 200 && !usb.isFinishing(); i++) idleAWhile();
-        assertTrue(server.stateJson(), usb.isFinishing());
-        assertEquals(SplashScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertTrue(server.stateJson(), server.stateJson().contains("usb_external"));
+        boolean playerBuild = !app.getResources().getBoolean(R.bool.is_preview); // the preview build never polls
+        assertEquals(server.stateJson(), playerBuild, usb.isFinishing());
+        assertEquals(playerBuild, server.stateJson().contains("usb_external"));
+        if (playerBuild) assertEquals(SplashScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     /**
