@@ -54,6 +54,7 @@ public class StartPlayer {
     private ActivityController<? extends Activity> current;
     private int screens;
     private boolean verified;
+    private String shown = "";
 
     public static void main(String[] args) throws Exception {
         String data = "stubs/server/data";
@@ -104,9 +105,8 @@ public class StartPlayer {
             Intent next = device.getNextStartedActivity();
             if (next != null && next.getComponent() != null) start(next);
             tapVerify();
-            if (step % 100 == 0) show("after " + step / 10 + " s");
+            show("at " + step / 10.0 + " s");
         }
-        show("end");
     }
 
     @SuppressWarnings("unchecked")
@@ -133,11 +133,16 @@ public class StartPlayer {
         }
     }
 
+    /** Prints and draws the screen when what it shows has changed. */
     private void show(String when) throws Exception {
         Activity activity = current.get();
         View root = activity.getWindow().getDecorView();
+        StringBuilder views = new StringBuilder();
+        describe(root, "  ", views);
+        if (views.toString().equals(shown)) return;
+        shown = views.toString();
         System.out.println("=== " + activity.getClass().getSimpleName() + " (" + when + ")");
-        print(root, "  ");
+        System.out.print(shown);
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -149,7 +154,7 @@ public class StartPlayer {
         }
     }
 
-    private static void print(View view, String indent) {
+    private static void describe(View view, String indent, StringBuilder views) {
         if (view.getVisibility() != View.VISIBLE) return;
         StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
         if (view.getId() > 0) {
@@ -169,10 +174,10 @@ public class StartPlayer {
         }
         if (view instanceof WebView) line.append(" url=").append(((WebView) view).getUrl());
         if (view instanceof VideoView) line.append(" video=").append(shadowOf((VideoView) view).getVideoPath());
-        System.out.println(line);
+        views.append(line).append('\n');
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent + "  ");
+            for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), indent + "  ", views);
         }
     }
 }
