@@ -30,9 +30,13 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
+import app.video.TimelineView;
 import co.branotec.R;
+import co.branotec.model.Block;
+import co.branotec.model.Timeline;
 import stubs.server.ContentServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -154,6 +158,20 @@ public class StartPlayer {
         }
     }
 
+    /** The feature and data (media URLs among them) of the timeline a block shows now. */
+    private static String timelineOf(TimelineView view) {
+        try {
+            Field block = TimelineView.class.getDeclaredField("block");
+            Field index = TimelineView.class.getDeclaredField("currentIndex");
+            block.setAccessible(true);
+            index.setAccessible(true);
+            Timeline timeline = ((Block) block.get(view)).getTimelines().get(index.getInt(view));
+            return "feature " + timeline.getFeature() + " " + timeline.getJsondata();
+        } catch (ReflectiveOperationException e) {
+            return e.toString();
+        }
+    }
+
     private static void describe(View view, String indent, StringBuilder views) {
         if (view.getVisibility() != View.VISIBLE) return;
         StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
@@ -173,6 +191,7 @@ public class StartPlayer {
             if (image != null) line.append(" image=").append(image.getWidth()).append('x').append(image.getHeight());
         }
         if (view instanceof WebView) line.append(" url=").append(((WebView) view).getUrl());
+        if (view instanceof TimelineView) line.append(" timeline: ").append(timelineOf((TimelineView) view));
         if (view instanceof VideoView) line.append(" video=").append(shadowOf((VideoView) view).getVideoPath());
         views.append(line).append('\n');
         if (view instanceof ViewGroup) {
