@@ -365,8 +365,9 @@ public final class ContentServer {
         String player = r.need("player_uuid");
         if (!player.equals(map(load("player.json")).get("uuid"))) throw fail("2000", "Unknown player " + player);
         List<Object> reports = new ArrayList<>();
-        for (Map<String, String> a : indexed(r, "ad_id", "ad_uuid", "ad_name", "display_start", "display_end", "duration"))
-            reports.add(obj("ad_id", whole(a, "ad_id"), "ad_uuid", a.get("ad_uuid"), "ad_name", a.get("ad_name"),
+        // content with no uuid or name (a plain image) is reported with empty ones
+        for (Map<String, String> a : indexed(r, "ad_id", "display_start", "display_end", "duration"))
+            reports.add(obj("ad_id", whole(a, "ad_id"), "ad_uuid", r.p.get("ad_uuid[" + reports.size() + "]"), "ad_name", r.p.get("ad_name[" + reports.size() + "]"),
                     "display_start", whole(a, "display_start"), "display_end", whole(a, "display_end"), "duration", whole(a, "duration")));
         add("ads_reports", entry("player_uuid", player, "reports", reports));
         return reports.size();

@@ -108,6 +108,7 @@ public class StartPlayer {
             }
             Intent next = device.getNextStartedActivity();
             if (next != null && next.getComponent() != null) start(next);
+            else if (current.get().isFinishing() && !current.get().isDestroyed()) current.pause().stop().destroy();
             tapVerify();
             show("at " + step / 10.0 + " s");
         }
@@ -121,7 +122,11 @@ public class StartPlayer {
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (current != null && !current.get().isFinishing()) current.pause().stop();
+        // as Android does: the screen left behind stops, and is destroyed when it has finished
+        if (current != null && !current.get().isDestroyed()) {
+            current.pause().stop();
+            if (current.get().isFinishing()) current.destroy();
+        }
         current = Robolectric.buildActivity(type, intent).setup();
         show("started");
     }

@@ -1,5 +1,6 @@
 package co.branotec.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -13,19 +14,24 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.video.TimelineView;
 import co.branotec.R;
 import co.branotec.application.MyApplication;
+import co.branotec.model.AdsDisplayReport;
 import co.branotec.model.Block;
 import co.branotec.model.Campaign;
 import co.branotec.model.CampaignLayout;
+import co.branotec.model.Player;
+import co.branotec.model.ServerResponse;
 import co.branotec.model.Timeline;
 
 /**
  * The player screen: plays the current campaign's layouts one after another, each block of a
- * layout in a TimelineView placed and sized from the campaign's size to the screen's.
+ * layout in a TimelineView placed and sized from the campaign's size to the screen's. Like the USB
+ * screen, it runs the schedule, reboot and standby checks each minute and polls the server.
  */
 public class MainActivity extends AppCompatActivity implements TimelineView.TimelineClickListener,
         TimelineView.ContentChangeListener {
@@ -34,6 +40,8 @@ public class MainActivity extends AppCompatActivity implements TimelineView.Time
     private final List<TimelineView> blockViews = new ArrayList<>();
     private RelativeLayout rootLayout;
     private Campaign campaign;
+    /** The campaign the schedule selected when this screen started (campaign may be a linked one). */
+    private Campaign activeCampaign;
     private Point size;
     private int layoutIndex = -1;
     private KProgressHUD progressHud;
@@ -45,12 +53,33 @@ public class MainActivity extends AppCompatActivity implements TimelineView.Time
         }
     };
 
-    /** Tells the views that refresh on the minute (MeetingRoomAgendaView) at each second 0. */
+    private final Runnable clearView = new Runnable() {
+        @Override
+        public void run() {
+            rootLayout.removeAllViews();
+        }
+    };
+
+    /**
+     * At each second 0: tells the views that refresh on the minute (MeetingRoomAgendaView), then
+     * runs the USB screen's schedule, reboot and standby checks.
+     */
     private final Runnable minuteTick = new Runnable() {
         @Override
         public void run() {
             sendBroadcast(new Intent("ZERO_SEC_BROADCAST_ACTION"));
+            activeCampaign = USBExternalSourceActivity.restartIfCampaignChanged(MainActivity.this, activeCampaign);
+            USBExternalSourceActivity.handleScheduledReboot();
+            USBExternalSourceActivity.handleStandbyDuration(MainActivity.this, clearView);
             scheduleMinuteTick();
+        }
+    };
+
+    /** The one-minute server poll; preview builds make none, as on the USB screen. */
+    private final Runnable refresh = new Runnable() {
+        @Override
+        public void run() {
+            if (!getResources().getBoolean(R.bool.is_preview)) checkCampaignMetadata();
         }
     };
 
@@ -61,9 +90,10 @@ public class MainActivity extends AppCompatActivity implements TimelineView.Time
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         rootLayout = (RelativeLayout) findViewById(R.id.rootView);
 
+        activeCampaign = USBExternalSourceActivity.findCurrentCampaign();
         campaign = MyApplication.getInstance().getCurrentCampaign();
         if (campaign == null) {
-            campaign = USBExternalSourceActivity.findCurrentCampaign();
+            campaign = activeCampaign;
             MyApplication.getInstance().setCurrentCampaign(campaign);
         }
         if (campaign == null) return;
@@ -76,10 +106,61 @@ public class MainActivity extends AppCompatActivity implements TimelineView.Time
         }
         showNextLayout();
         scheduleMinuteTick();
+        scheduleRefresh();
     }
 
     private void scheduleMinuteTick() {
         handler.postDelayed(minuteTick, 60000 - System.currentTimeMillis() % 60000);
+    }
+
+    private void scheduleRefresh() {
+        handler.removeCallbacks(refresh);
+        handler.postDelayed(refresh, 60000);
+    }
+
+    /**
+     * Asks the server for the command and config of the campaign playing. A new command reloads
+     * through SplashScreenActivity; the config is kept as the USB screen keeps it; the background
+     * download service then looks for campaigns to fetch, and the recorded ad displays go up.
+     */
+    private void checkCampaignMetadata() {
+        if (USBExternalSourceActivity.restartIfOfflineTooLong(this, clearView)) return;
+        Player.getCampaignMetadata(this, MyApplication.getInstance().getPlayer().getDeviceId(), campaign.getUuid(),
+                Player.PLAYER_CAMPAIGN_SOURCE_CAMPAIGN, campaign.getId(), false, new Player.OnGetCampaignMetadataResponseListener() {
+                    @Override
+                    public void onEvent(String command, Player player, String config, String metadata, ServerResponse response) {
+                        if (response != null) {
+                            USBExternalSourceActivity.handleCheckError(MainActivity.this, response, clearView, new Runnable() {
+                                @Override
+                                public void run() {
+                                    scheduleRefresh();
+                                }
+                            });
+                            return;
+                        }
+                        USBExternalSourceActivity.markOnline(MainActivity.this);
+                        MyApplication.getInstance().handlePlayerCommand(command, MainActivity.this);
+                        MyApplication.getInstance().setServerKey(config);
+                        getSharedPreferences(MyApplication.getInstance().getPreferencesName(), Context.MODE_PRIVATE).edit()
+                                .putString("business_config", config).commit();
+                        USBExternalSourceActivity.startLoadService(MainActivity.this);
+                        trackAds();
+                        scheduleRefresh();
+                    }
+                });
+    }
+
+    /** Uploads the recorded ad displays when the business asks for them, then deletes those rows. */
+    private void trackAds() {
+        final List<AdsDisplayReport> reports = AdsDisplayReport.getAll(this);
+        if (MyApplication.getInstance().getBusiness().getEnableAdsReport() != 1 || reports.isEmpty()) return;
+        final Context context = getApplicationContext();
+        Player.trackingAd(this, reports, false, new Player.OnTrackingResponseListener() {
+            @Override
+            public void onEvent(int tracked, ServerResponse response) {
+                if (response == null) AdsDisplayReport.removeCurrentAndBefore(context, reports.get(reports.size() - 1).getId());
+            }
+        });
     }
 
     /** Replaces the blocks on screen by those of the next layout, which stays for its duration. */
@@ -87,6 +168,9 @@ public class MainActivity extends AppCompatActivity implements TimelineView.Time
         rootLayout.removeAllViews();
         blockViews.clear();
         List<CampaignLayout> layouts = campaign.getLayouts();
+        CampaignLayout specificLayout = MyApplication.getInstance().getSpecificLayout();
+        // a preview of one layout plays that layout alone (not in a campaign linked from it)
+        if (layouts != null && layouts.contains(specificLayout)) layouts = Collections.singletonList(specificLayout);
         if (layouts == null || layouts.isEmpty()) return;
 
         layoutIndex = (layoutIndex + 1) % layouts.size();

@@ -1661,6 +1661,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         activateCodeView.setVisibility(View.GONE);
         if(getResources().getBoolean(R.bool.is_preview)) {
+            // a layout asked for by an earlier preview is not this one's
+            MyApplication.getInstance().setSpecificLayout(null);
             String qrcode = getIntent().getExtras().getString("qrcode");
             if(qrcode.startsWith("player:")) {
                 Player.preview(this, qrcode.replace("player:", ""), true,

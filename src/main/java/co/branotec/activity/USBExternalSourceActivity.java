@@ -1,5 +1,6 @@
 package co.branotec.activity;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -98,43 +99,8 @@ public class USBExternalSourceActivity extends AppCompatActivity {
      */
     private void checkCampaign() {
         lastCheckStamp = new Date().getTime();
-        SharedPreferences prefs = this.getSharedPreferences(MyApplication.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
-        if (prefs.contains("network_disconnected_stamp")) {
-            Log.i("TAG_DEBUG_STAMP", "LAST NETWORK DISCONNECTED: " + prefs.getLong("network_disconnected_stamp", 0));
-
-            Date current = new Date();
-            Date compare = new Date(prefs.getLong("network_disconnected_stamp", current.getTime()));
-            long diff = current.getTime() - compare.getTime();
-            // diff / 60L is long division, and / 1000f makes it a float, which the cast truncates.
-            // For example, 150000 ms gives 2500, then 2.5, then 2 minutes.
-            int minutes = (int) (diff/60L/1000f);
-
-            Log.i("TAG_DEBUG_STAMP", "DIFFERENCE AT: " + diff + " CONVERT TO MIN: " + minutes);
-
-            // A limit of 0 or less turns off the offline restart. The stamp is then kept and only
-            // logged.
-            if (MyApplication.getInstance().getPlayer().getRestartAppWhenDisconnect() > 0) {
-                if (minutes >= MyApplication.getInstance().getPlayer().getRestartAppWhenDisconnect()) {
-
-                    // reset the network disconnected stamp
-                    SharedPreferences pref = getSharedPreferences(MyApplication.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = pref.edit();
-                    // The stamp is removed before restarting, so the relaunched app starts
-                    // counting offline time from zero.
-                    editor.remove("network_disconnected_stamp");
-                    editor.commit();
-
-                    Log.i("TAG_DEBUG_CLEAR_VIEW", "1");
-                    clearView();
-                    MyApplication.getInstance().setCurrentCampaign(null);
-
-                    Intent intent = new Intent(this, SplashScreenActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent);
-                    finish();
-                    return;
-                }
-            }
+        if (restartIfOfflineTooLong(this, this::clearView)) {
+            return;
         }
 
         // else (still in range of restart_app_when_disconnect value or restart_app_when_disconnect value is 0)
@@ -146,13 +112,7 @@ public class USBExternalSourceActivity extends AppCompatActivity {
                 // A null response means success. Any non-null response is handled as an error in
                 // the else branch.
                 if (response == null) {
-                    // reset the network disconnected stamp
-                    SharedPreferences stampPref = getSharedPreferences(MyApplication.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
-                    SharedPreferences.Editor stampEditor = stampPref.edit();
-                    stampEditor.remove("network_disconnected_stamp");
-                    stampEditor.commit();
-
-                    MyApplication.getInstance().setActive(true);
+                    markOnline(USBExternalSourceActivity.this);
 
                     Gson gson = new Gson();
                     String campaignJson = gson.toJson(resultCampaign);
@@ -255,11 +215,11 @@ public class USBExternalSourceActivity extends AppCompatActivity {
                     MyApplication.getInstance().setEventCampaigns(resultEventCampaigns);
                     MyApplication.getInstance().setServerKey(businessConfig);
 
-                    startLoadService();
+                    startLoadService(USBExternalSourceActivity.this);
                     scheduleRefresh();
                     // This may finish the activity, but the preferences below are still written in
                     // the same callback.
-                    restartIfCampaignChanged();
+                    activeCampaign = restartIfCampaignChanged(USBExternalSourceActivity.this, activeCampaign);
 
                     // save current campaign to shared preferences
                     SharedPreferences sp = USBExternalSourceActivity.this.getSharedPreferences(MyApplication.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
@@ -284,77 +244,141 @@ public class USBExternalSourceActivity extends AppCompatActivity {
 
                     editor.commit();
                 } else {
-                    MyApplication.getInstance().setActive(false);
-                    // Codes "0009" and "0001" show a non-cancelable dialog. Pressing OK closes the
-                    // player and goes to the home screen without restarting.
-                    if (response.getCode().equals("0009") || response.getCode().equals("0001")) {
-                        new AlertDialog.Builder(USBExternalSourceActivity.this)
-                                .setTitle(R.string.warning)
-                                .setMessage(response.getDetail())
-                                .setCancelable(false)
-                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int whichButton) {
-                                        Log.i("TAG_DEBUG_CLEAR_VIEW", "7");
-                                        clearView();
-                                        finish();
-                                        Intent startMain = new Intent(Intent.ACTION_MAIN);
-                                        startMain.addCategory(Intent.CATEGORY_HOME);
-                                        startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        startActivity(startMain);
-                                    }
-                                })
-                                .show();
-                    } else if (response.getCode().equals("2000") || response.getCode().equals("1001")) {
-                        // Codes "2000" and "1001" clear the app cache before restarting through
-                        // the splash screen.
-                        new AlertDialog.Builder(USBExternalSourceActivity.this)
-                                .setTitle(R.string.warning)
-                                .setMessage(response.getDetail())
-                                .setCancelable(false)
-                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int whichButton) {
-                                        Log.i("TAG_DEBUG_CLEAR_VIEW", "8");
-                                        clearView();
-
-                                        MyApplication.getInstance().clearCache();
-                                        MyApplication.getInstance().setCurrentCampaign(null);
-                                        Log.i("TAG_DEBUG_HANG", "CASE 4");
-                                        Intent myIntent = new Intent(USBExternalSourceActivity.this, SplashScreenActivity.class);
-                                        myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        startActivity(myIntent);
-                                        finish();
-                                    }
-                                })
-                                .show();
-                    } else {
-                        // record when the network was first lost
-                        if (!prefs.contains("network_disconnected_stamp")) {
-                            Log.i("TAG_DEBUG_STAMP", "START STAMP: " + new Date().getTime());
-
-                            SharedPreferences pref = getSharedPreferences(MyApplication.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
-                            SharedPreferences.Editor editor = pref.edit();
-                            editor.putLong("network_disconnected_stamp", new Date().getTime());
-                            editor.commit();
-                        } else {
-                            Log.i("TAG_DEBUG_STAMP", "START STAMP: " + prefs.getLong("network_disconnected_stamp", 0));
-                        }
-
-                        // Any other error is treated as lost network. The stamp above keeps only
-                        // the first failure time, so the measured offline time keeps growing
-                        // across retries.
-                        MyApplication.getInstance().connectPreferredWifi(USBExternalSourceActivity.this);
-                        scheduleRefresh();
-                    }
+                    handleCheckError(USBExternalSourceActivity.this, response, USBExternalSourceActivity.this::clearView, USBExternalSourceActivity.this::scheduleRefresh);
                 }
             }
         });
     }
 
     /**
-     * Restarts through the splash screen when the schedule now selects a different campaign from
-     * the one this screen started with. Ids are compared with !=.
+     * Restarts the app through the splash screen, and returns true, when the device has been
+     * offline (see handleCheckError) past the player's restart_app_when_disconnect minutes.
      */
-    private void restartIfCampaignChanged() {
+    static boolean restartIfOfflineTooLong(Activity activity, Runnable clearView) {
+        SharedPreferences prefs = activity.getSharedPreferences(MyApplication.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
+        if (prefs.contains("network_disconnected_stamp")) {
+            Log.i("TAG_DEBUG_STAMP", "LAST NETWORK DISCONNECTED: " + prefs.getLong("network_disconnected_stamp", 0));
+
+            Date current = new Date();
+            Date compare = new Date(prefs.getLong("network_disconnected_stamp", current.getTime()));
+            long diff = current.getTime() - compare.getTime();
+            // diff / 60L is long division, and / 1000f makes it a float, which the cast truncates.
+            // For example, 150000 ms gives 2500, then 2.5, then 2 minutes.
+            int minutes = (int) (diff/60L/1000f);
+
+            Log.i("TAG_DEBUG_STAMP", "DIFFERENCE AT: " + diff + " CONVERT TO MIN: " + minutes);
+
+            // A limit of 0 or less turns off the offline restart. The stamp is then kept and only
+            // logged.
+            if (MyApplication.getInstance().getPlayer().getRestartAppWhenDisconnect() > 0) {
+                if (minutes >= MyApplication.getInstance().getPlayer().getRestartAppWhenDisconnect()) {
+
+                    // reset the network disconnected stamp
+                    SharedPreferences pref = activity.getSharedPreferences(MyApplication.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = pref.edit();
+                    // The stamp is removed before restarting, so the relaunched app starts
+                    // counting offline time from zero.
+                    editor.remove("network_disconnected_stamp");
+                    editor.commit();
+
+                    Log.i("TAG_DEBUG_CLEAR_VIEW", "1");
+                    clearView.run();
+                    MyApplication.getInstance().setCurrentCampaign(null);
+
+                    Intent intent = new Intent(activity, SplashScreenActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    activity.startActivity(intent);
+                    activity.finish();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A check answered: the device is online again, so its offline stamp goes. */
+    static void markOnline(Context context) {
+        // reset the network disconnected stamp
+        SharedPreferences stampPref = context.getSharedPreferences(MyApplication.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
+        SharedPreferences.Editor stampEditor = stampPref.edit();
+        stampEditor.remove("network_disconnected_stamp");
+        stampEditor.commit();
+
+        MyApplication.getInstance().setActive(true);
+    }
+
+    /** A check refused or failed: the same handling for each screen that polls the server. */
+    static void handleCheckError(final Activity activity, ServerResponse response, final Runnable clearView, Runnable retry) {
+        SharedPreferences prefs = activity.getSharedPreferences(MyApplication.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
+        MyApplication.getInstance().setActive(false);
+        // Codes "0009" and "0001" show a non-cancelable dialog. Pressing OK closes the
+        // player and goes to the home screen without restarting.
+        if (response.getCode().equals("0009") || response.getCode().equals("0001")) {
+            new AlertDialog.Builder(activity)
+                    .setTitle(R.string.warning)
+                    .setMessage(response.getDetail())
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int whichButton) {
+                            Log.i("TAG_DEBUG_CLEAR_VIEW", "7");
+                            clearView.run();
+                            activity.finish();
+                            Intent startMain = new Intent(Intent.ACTION_MAIN);
+                            startMain.addCategory(Intent.CATEGORY_HOME);
+                            startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            activity.startActivity(startMain);
+                        }
+                    })
+                    .show();
+        } else if (response.getCode().equals("2000") || response.getCode().equals("1001")) {
+            // Codes "2000" and "1001" clear the app cache before restarting through
+            // the splash screen.
+            new AlertDialog.Builder(activity)
+                    .setTitle(R.string.warning)
+                    .setMessage(response.getDetail())
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int whichButton) {
+                            Log.i("TAG_DEBUG_CLEAR_VIEW", "8");
+                            clearView.run();
+
+                            MyApplication.getInstance().clearCache();
+                            MyApplication.getInstance().setCurrentCampaign(null);
+                            Log.i("TAG_DEBUG_HANG", "CASE 4");
+                            Intent myIntent = new Intent(activity, SplashScreenActivity.class);
+                            myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                            activity.startActivity(myIntent);
+                            activity.finish();
+                        }
+                    })
+                    .show();
+        } else {
+            // record when the network was first lost
+            if (!prefs.contains("network_disconnected_stamp")) {
+                Log.i("TAG_DEBUG_STAMP", "START STAMP: " + new Date().getTime());
+
+                SharedPreferences pref = activity.getSharedPreferences(MyApplication.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = pref.edit();
+                editor.putLong("network_disconnected_stamp", new Date().getTime());
+                editor.commit();
+            } else {
+                Log.i("TAG_DEBUG_STAMP", "START STAMP: " + prefs.getLong("network_disconnected_stamp", 0));
+            }
+
+            // Any other error is treated as lost network. The stamp above keeps only
+            // the first failure time, so the measured offline time keeps growing
+            // across retries.
+            MyApplication.getInstance().connectPreferredWifi(activity);
+            retry.run();
+        }
+    }
+
+    /**
+     * Restarts through the splash screen when the schedule now selects a different campaign from
+     * the one this screen started with. Ids are compared with !=. Returns the campaign the
+     * schedule selects now.
+     */
+    static Campaign restartIfCampaignChanged(Activity activity, Campaign activeCampaign) {
         Campaign currentCampaign = findCurrentCampaign();
 
         Log.i("TAG_DEBUG_USB", "CAMPAIGN ID: " + currentCampaign.getId() + ", ACTIVE CAMPAIGN ID: " + activeCampaign.getId());
@@ -362,11 +386,12 @@ public class USBExternalSourceActivity extends AppCompatActivity {
         if (currentCampaign.getId() != activeCampaign.getId()) {
             activeCampaign = currentCampaign;
 
-            Intent myIntent = new Intent(this, SplashScreenActivity.class);
+            Intent myIntent = new Intent(activity, SplashScreenActivity.class);
             myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(myIntent);
-            finish();
+            activity.startActivity(myIntent);
+            activity.finish();
         }
+        return activeCampaign;
     }
 
     /**
@@ -374,7 +399,7 @@ public class USBExternalSourceActivity extends AppCompatActivity {
      * restart. The su call asks for root, and a failed command inside the spawned process is not
      * detected here.
      */
-    private void handleScheduledReboot() {
+    static void handleScheduledReboot() {
         SimpleDateFormat sdfDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
         Date date = new Date();
@@ -440,7 +465,7 @@ public class USBExternalSourceActivity extends AppCompatActivity {
      * This needs both "standby_policy" and "standby_duration" in the config. A missing policy
      * defaults to "disable", which never enters standby.
      */
-    private void handleStandbyDuration() {
+    static void handleStandbyDuration(Activity activity, Runnable clearView) {
         Date date = new Date();
 
         // cannot initialize if a wrong time was given
@@ -448,7 +473,7 @@ public class USBExternalSourceActivity extends AppCompatActivity {
 
         // A year below the configured one means the clock is not set yet, so no standby decision
         // is made.
-        if (currentYear < getResources().getInteger(R.integer.current_year)) {
+        if (currentYear < activity.getResources().getInteger(R.integer.current_year)) {
             return;
         }
 
@@ -512,13 +537,13 @@ public class USBExternalSourceActivity extends AppCompatActivity {
                 } else {
                     Log.i("TAG_DEBUG_PLAYER_CONFIG", "STANDBY ACTIVITY FIRED");
                     Log.i("TAG_DEBUG_CLEAR_VIEW", "10");
-                    clearView();
+                    clearView.run();
                     MyApplication.getInstance().setCurrentCampaign(null);
 
-                    Intent intent = new Intent(this, StandbyActivity.class);
+                    Intent intent = new Intent(activity, StandbyActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent);
-                    finish();
+                    activity.startActivity(intent);
+                    activity.finish();
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -560,9 +585,9 @@ public class USBExternalSourceActivity extends AppCompatActivity {
 
                 // These run once a minute. Each of them may finish this activity, but the tick
                 // keeps posting until the handler is cleared.
-                restartIfCampaignChanged();
+                activeCampaign = restartIfCampaignChanged(USBExternalSourceActivity.this, activeCampaign);
                 handleScheduledReboot();
-                handleStandbyDuration();
+                handleStandbyDuration(USBExternalSourceActivity.this, USBExternalSourceActivity.this::clearView);
 
                 if (!firstTickDone) {
                     firstTickDone = true;
@@ -752,9 +777,9 @@ public class USBExternalSourceActivity extends AppCompatActivity {
         refreshHandler.postDelayed(refreshRunnable, minutes * 1000);
     }
 
-    public void startLoadService() {
-        Intent intent = new Intent(this, LoadAdvancedCampaignService.class);
-        startService(intent);
+    public static void startLoadService(Context context) {
+        Intent intent = new Intent(context, LoadAdvancedCampaignService.class);
+        context.startService(intent);
     }
 
     // BEGIN LIFE CYCLE
@@ -791,7 +816,7 @@ public class USBExternalSourceActivity extends AppCompatActivity {
         MyApplication.getInstance().connectPreferredWifi(this);
 
         // quick check for standby duration
-        handleStandbyDuration();
+        handleStandbyDuration(this, this::clearView);
 
         // run the media list for USB
         List<String> filesInUsb = listUsbFiles();

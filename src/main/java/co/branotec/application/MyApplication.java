@@ -70,13 +70,13 @@ public class MyApplication extends Application {
     private Player player;
     private Package signagePackage;
     private String accessToken;
-    private Campaign mainCampaign, motionCampaign, currentCampaign, selectedCampaign;
+    private Campaign mainCampaign, motionCampaign, currentCampaign;
     private CampaignLayout specificLayout;
     private List<ScheduleCampaign> scheduleCampaigns;
     private List<RepeatingCampaign> repeatingCampaigns;
     private List<EventCampaign> eventCampaigns;
     private final List<Campaign> linkCampaigns = new ArrayList<>();
-    private String config = "{}";
+    private String config;
     private String playerCommand;
     private String storagePath;
     private boolean online, initialized, openingAnotherApp;
@@ -187,14 +187,16 @@ public class MyApplication extends Application {
     }
 
     public String getApiKey() {
-        return business != null ? business.getApiKey() : "";
+        return getBusiness() != null ? getBusiness().getApiKey() : "";
     }
 
     public String getApiSecret() {
-        return business != null ? business.getApiSecret() : "";
+        return getBusiness() != null ? getBusiness().getApiSecret() : "";
     }
 
+    /** The token, else the one SplashScreenActivity stored at registration. */
     public String getAccessToken() {
+        if (accessToken == null) accessToken = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).getString("access_token", null);
         return accessToken != null ? accessToken : "";
     }
 
@@ -244,7 +246,19 @@ public class MyApplication extends Application {
 
     // ------------------------------------------------------------------ player state
 
+    /** A JSON object SplashScreenActivity stored in the preferences, or null. */
+    private JSONObject stored(String key) {
+        try {
+            String json = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).getString(key, null);
+            return json != null ? new JSONObject(json) : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** The business, else the one stored at registration (as after a restart). */
     public Business getBusiness() {
+        if (business == null) business = Business.convertToObject(stored("business"));
         return business;
     }
 
@@ -252,7 +266,9 @@ public class MyApplication extends Application {
         this.business = business;
     }
 
+    /** The player, else the one stored at registration. */
     public Player getPlayer() {
+        if (player == null) player = Player.convertToObject(stored("player"));
         return player;
     }
 
@@ -272,18 +288,19 @@ public class MyApplication extends Application {
         setBusinessConfig(config);
     }
 
+    /** The config text, else the one stored with the last campaign check. */
     public String getServerKey() {
-        return config;
+        return config != null ? config : getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).getString("business_config", "{}");
     }
 
     public String getManagerSettings() {
-        return config;
+        return getServerKey();
     }
 
     /** The config text parsed, or null when it is missing or no JSON object. */
     public JSONObject getConfig() {
         try {
-            return config != null ? new JSONObject(config) : null;
+            return getServerKey() != null ? new JSONObject(getServerKey()) : null;
         } catch (JSONException e) {
             return null;
         }
@@ -407,12 +424,18 @@ public class MyApplication extends Application {
         this.currentCampaign = campaign;
     }
 
+    /** The campaign to play is one value: Splash clears it under this name, MainActivity reads it as current. */
     public void setSelectedCampaign(Campaign campaign) {
-        this.selectedCampaign = campaign;
+        setCurrentCampaign(campaign);
     }
 
     public void setSpecificLayout(CampaignLayout layout) {
         this.specificLayout = layout;
+    }
+
+    /** The one layout a preview asked for (extra specific_layout), or null to play them all. */
+    public CampaignLayout getSpecificLayout() {
+        return specificLayout;
     }
 
     /** The campaigns left to follow a link, the latest last. */
@@ -510,7 +533,9 @@ public class MyApplication extends Application {
         info.put("app_version", getAppVersion());
         info.put("screen_width", metrics.widthPixels);
         info.put("screen_height", metrics.heightPixels);
-        info.put("mac_address", NetworkHelper.getMacAddress("wlan0"));
+        // the interface activation uses (Core.getNewDeviceID): wlan0, else eth0
+        String mac = NetworkHelper.getMacAddress("wlan0");
+        info.put("mac_address", TextUtils.isEmpty(mac) ? NetworkHelper.getMacAddress("eth0") : mac);
         info.put("current_campaign_uuid", currentCampaignUuid);
         return new JSONObject(info).toString();
     }

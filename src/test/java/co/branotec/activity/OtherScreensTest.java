@@ -22,6 +22,7 @@ import app.video.VideoPlaylistView2;
 import co.branotec.R;
 import co.branotec.StandIn;
 import co.branotec.application.MyApplication;
+import co.branotec.model.Business;
 import co.branotec.model.Campaign;
 import co.branotec.model.Player;
 
@@ -203,12 +204,20 @@ public class OtherScreensTest {
         }
     }
 
-    /** The per-minute poll (source usb_external) restarts Splash when the campaign changed. */
+    /**
+     * The per-minute poll (source usb_external) restarts Splash when the campaign changed. After a
+     * restart the registration is only in the preferences, where Splash stored it.
+     */
     @Test
     public void usbPollRestartsSplashWhenTheCampaignChanged() throws Exception {
         StandIn.register(server, app);
+        app.getSharedPreferences(app.getPreferencesName(), Context.MODE_PRIVATE).edit().putString("campaign", "{}")
+                .putString("business", Business.getJSONString(app.getBusiness())).putString("player", Player.getJSONString(app.getPlayer()))
+                .putString("access_token", app.getAccessToken()).commit();
+        app.setBusiness(null);
+        app.setPlayer(null);
+        app.setAccessToken(null);
         app.setCampaign(Campaign.convertToObject(new JSONObject().put("uuid", "cached")));
-        app.getSharedPreferences(app.getPreferencesName(), Context.MODE_PRIVATE).edit().putString("campaign", "{}").commit();
         USBExternalSourceActivity usb = Robolectric.buildActivity(USBExternalSourceActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
         for (int i = 0; i < 200 && !usb.isFinishing(); i++) idleAWhile();
@@ -239,6 +248,12 @@ public class OtherScreensTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app).clearNextStartedActivities();
+        playPreview(splash);
+        assertEquals("c0000000-0000-4000-8000-000000000001", app.getMainCampaign().getUuid());
+    }
+
+    /** Splash previews the scanned code, then the player screen it starts plays. */
+    private MainActivity playPreview(Intent splash) throws InterruptedException {
         Robolectric.buildActivity(SplashScreenActivity.class, splash).setup();
         Intent main = null;
         for (int i = 0; i < 200 && main == null; i++) {
@@ -246,6 +261,24 @@ public class OtherScreensTest {
             main = nextStarted();
         }
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals("c0000000-0000-4000-8000-000000000001", app.getMainCampaign().getUuid());
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /** A second preview in the same process plays its own campaign; one with specific_layout plays that layout alone. */
+    @Test
+    public void eachPreviewPlaysItsOwnCampaignOrLayout() throws Exception {
+        if (!app.getResources().getBoolean(R.bool.is_preview)) return;
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent scan = new Intent(app, SplashScreenActivity.class);
+        playPreview(scan.putExtra("qrcode", "campaign:c0000000-0000-4000-8000-000000000002"));
+        assertEquals(2, app.getCurrentCampaign().getId());
+
+        MainActivity second = playPreview(scan.putExtra("qrcode", "campaign:c0000000-0000-4000-8000-000000000001")
+                .putExtra("specific_layout", "l0000000-0000-4000-8000-000000000002"));
+        ViewGroup root = second.findViewById(R.id.rootView);
+        assertEquals(1, app.getCurrentCampaign().getId());
+        assertEquals(1, root.getChildCount()); // the full-screen image of the second layout
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        assertEquals(1, root.getChildCount());
     }
 }

@@ -24,7 +24,9 @@ import app.video.FormSurveyView;
 import app.video.StyledTextView2;
 import co.branotec.R;
 import co.branotec.application.MyApplication;
+import co.branotec.model.AdsDisplayReport;
 import co.branotec.model.DownloadObject;
+import co.branotec.service.LoadAdvancedCampaignService;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.LocalTime;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -41,6 +44,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -244,5 +248,30 @@ public class PlayerFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         waitForStart(SplashScreenActivity.class);
         assertTrue(splash.isFinishing());
+    }
+
+    /** Each minute the player asks for its command, starts the download service and uploads the ad displays. */
+    @Test
+    public void playerPollReportsAdsStartsTheServiceAndReloadsOnANewCommand() throws Exception {
+        MainActivity player = play(register());
+        AdsDisplayReport.insert(app, new AdsDisplayReport("ad-1", "Ad one", 1000, 6000, 5));
+        server.setCommand("3");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitForStart(SplashScreenActivity.class);
+        assertTrue(player.isFinishing());
+        assertEquals(LoadAdvancedCampaignService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        waitUntil(() -> server.stateJson().contains("\"ad_uuid\":\"ad-1\"") && AdsDisplayReport.getAll(app).isEmpty());
+    }
+
+    /** At the minute the player leaves for standby when the config's active window has ended. */
+    @Test
+    public void playerGoesToStandbyOutsideTheActiveWindow() throws Exception {
+        MainActivity player = play(register());
+        LocalTime now = LocalTime.now();
+        app.setServerKey(new JSONObject().put("standby_policy", "all").put("standby_duration", new JSONObject().put("all",
+                new JSONObject().put("start", now.plusHours(1).toString().substring(0, 5)).put("end", now.plusHours(2).toString().substring(0, 5)))).toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitForStart(StandbyActivity.class);
+        assertTrue(player.isFinishing());
     }
 }
