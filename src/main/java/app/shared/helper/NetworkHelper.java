@@ -22,4 +22,10 @@ public class NetworkHelper {
         }
         return "";
     }
+
+    /** The device's address: the Wi-Fi one, else the wired one when wlan0 reports none. */
+    public static String getDeviceMacAddress() {
+        String mac = getMacAddress("wlan0");
+        return mac == null || mac.equals("") ? getMacAddress("eth0") : mac;
+    }
 }

@@ -533,9 +533,8 @@ public class MyApplication extends Application {
         info.put("app_version", getAppVersion());
         info.put("screen_width", metrics.widthPixels);
         info.put("screen_height", metrics.heightPixels);
-        // the interface activation uses (Core.getNewDeviceID): wlan0, else eth0
-        String mac = NetworkHelper.getMacAddress("wlan0");
-        info.put("mac_address", TextUtils.isEmpty(mac) ? NetworkHelper.getMacAddress("eth0") : mac);
+        // the same address activation sends (Core.getNewDeviceID)
+        info.put("mac_address", NetworkHelper.getDeviceMacAddress());
         info.put("current_campaign_uuid", currentCampaignUuid);
         return new JSONObject(info).toString();
     }

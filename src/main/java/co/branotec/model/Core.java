@@ -88,12 +88,7 @@ public class Core {
 
                 // Uses the Wi-Fi MAC address first and falls back to the wired interface when
                 // wlan0 reports none.
-                String usedInterface = "wlan0";
-                if (NetworkHelper.getMacAddress(usedInterface) == null || NetworkHelper.getMacAddress(usedInterface).equals("")) {
-                    usedInterface = "eth0";
-                }
-
-                params.put("mac_address", NetworkHelper.getMacAddress(usedInterface));
+                params.put("mac_address", NetworkHelper.getDeviceMacAddress());
                 Log.i("TAG_DEBUG_MAC", params.get("mac_address"));
 
                 return params;
