@@ -299,8 +299,9 @@ public class MyApplication extends Application {
 
     /** The config text parsed, or null when it is missing or no JSON object. */
     public JSONObject getConfig() {
+        String text = getServerKey();
         try {
-            return getServerKey() != null ? new JSONObject(getServerKey()) : null;
+            return text != null ? new JSONObject(text) : null;
         } catch (JSONException e) {
             return null;
         }
