@@ -59,6 +59,7 @@ public class CountdownView extends RelativeLayout {
     private List<CounterView> counterViews = new ArrayList<CounterView>();
     private Handler handler;
     private Runnable tickRunnable;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private int padding = 0;
     private Context ctx;
     private int blockId;
@@ -117,11 +118,13 @@ public class CountdownView extends RelativeLayout {
 
         // Parsed in the device's default time zone; the string must match this pattern exactly.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        // On a parse failure the stack trace is printed and date stays null.
+        // On a parse failure the stack trace is printed and the count starts from now, as it does
+        // for a blank date.
         try {
             this.date = sdf.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
+            this.date = new Date();
         }
 
         counterRow = new LinearLayout(ctx);
@@ -276,7 +279,7 @@ public class CountdownView extends RelativeLayout {
         addView(hintRow);
 
         // Shrinks the counters until they share one size and no longer fill the view, then stores that font size
-        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
@@ -284,8 +287,8 @@ public class CountdownView extends RelativeLayout {
                 Log.i("TAG_DEBUG","MONTH VIEW HEIGHT: " + monthView.getHeight());
                 Log.i("TAG_DEBUG","DAY VIEW HEIGHT: " + dayView.getHeight());
                 // Runs on every layout pass; a failing pass shrinks all views, which triggers
-                // another layout, so it repeats until the check passes. It is never removed and
-                // keeps running on later layouts.
+                // another layout, so it repeats until the check passes. It keeps running on later
+                // layouts until stop() removes it.
                 boolean isConsistentHeight = true;
                 boolean isConsistentWidth = true;
 
@@ -408,6 +411,7 @@ public class CountdownView extends RelativeLayout {
             // Ends the self-posting tick chain before the rows are detached.
             handler.removeCallbacks(tickRunnable);
         }
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         removeAllViews();
     }
 

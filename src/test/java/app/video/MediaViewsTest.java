@@ -178,4 +178,38 @@ public class MediaViewsTest {
         text.slideIn();
         assertTrue(((AnimationSet) text.getAnimation()).getAnimations().get(0) instanceof TranslateAnimation);
     }
+
+    @Test
+    public void countdownFromADateOnlyValueCountsFromNow() {
+        countdown.view.CountdownView countdown = new countdown.view.CountdownView(activity, Color.WHITE, Color.BLACK, "FFFFFF", "", true, "000000", "d", "2024-01-01", 1, 0, 0);
+        activity.setContentView(countdown);
+        idleFor(1000);
+        assertEquals(1, ((ViewGroup) countdown.getChildAt(0)).getChildCount());
+        countdown.stop();
+    }
+
+    @Test
+    public void weatherAsksAgainAnHourAfterAFailedRequest() throws Exception {
+        MyApplication.getInstance().setLatitude("13.75");
+        MyApplication.getInstance().setLongitude("100.5");
+        java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
+        new app.weather.widget.WeatherWidget(activity, Color.WHITE, Color.BLACK, "FF0000", "000088", null, "") {
+            @Override
+            protected void init() {
+                super.init();
+                // every request fails here as without a connection, and none leaves the machine
+                requestQueue = new com.android.volley.RequestQueue(new com.android.volley.toolbox.NoCache(), request -> {
+                    requests.incrementAndGet();
+                    throw new com.android.volley.NoConnectionError();
+                });
+                requestQueue.start();
+                getCurrent();
+            }
+        };
+        for (int i = 0; i < 100 && requests.get() < 2; i++) {
+            idleFor(60 * 60 * 1000);
+            Thread.sleep(50);
+        }
+        assertEquals(2, requests.get());
+    }
 }

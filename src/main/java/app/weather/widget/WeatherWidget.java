@@ -93,8 +93,8 @@ public class WeatherWidget extends LinearLayout {
 
 
     /**
-     * Each refresh starts over from getCurrent. It is scheduled again only from updateViews, so an
-     * error response or a non-200 "cod" leaves no refresh pending.
+     * Each refresh starts over from getCurrent. It is scheduled again from updateViews, or after an
+     * error response or a body that is not JSON; a non-200 "cod" leaves no refresh pending.
      */
     private Runnable refreshTask = new Runnable() {
         @Override
@@ -207,7 +207,7 @@ public class WeatherWidget extends LinearLayout {
 
         // Looks up a drawable named after the icon code, e.g. "01d" resolves "weather_01d".
         int resId = getResources().getIdentifier("weather_" + currentIconCode, "drawable", context.getPackageName());
-        if(resId>-1)
+        if(resId>0)
             currentIcon.setImageResource(resId);
         else
             currentIcon.setImageResource(R.drawable.weather_01d);
@@ -223,7 +223,7 @@ public class WeatherWidget extends LinearLayout {
                 dayLabel1.setTextColor(textColor);
 
                 resId = getResources().getIdentifier("weather_" + day.getWeather_icon(), "drawable", context.getPackageName());
-                if(resId>-1)
+                if(resId>0)
                     iconView1.setImageResource(resId);
                 else
                     iconView1.setImageResource(R.drawable.weather_01d);
@@ -253,7 +253,7 @@ public class WeatherWidget extends LinearLayout {
                 dayLabel2.setTextColor(textColor);
 
                 resId = getResources().getIdentifier("weather_" + day.getWeather_icon(), "drawable", context.getPackageName());
-                if(resId>-1)
+                if(resId>0)
                     iconView2.setImageResource(resId);
                 else
                     iconView2.setImageResource(R.drawable.weather_01d);
@@ -279,7 +279,7 @@ public class WeatherWidget extends LinearLayout {
                 dayLabel3.setTextColor(textColor);
 
                 resId = getResources().getIdentifier("weather_" + day.getWeather_icon(), "drawable", context.getPackageName());
-                if(resId>-1)
+                if(resId>0)
                     iconView3.setImageResource(resId);
                 else
                     iconView3.setImageResource(R.drawable.weather_01d);
@@ -304,7 +304,7 @@ public class WeatherWidget extends LinearLayout {
                 dayLabel4.setTextColor(textColor);
 
                 resId = getResources().getIdentifier("weather_" + day.getWeather_icon(), "drawable", context.getPackageName());
-                if(resId>-1)
+                if(resId>0)
                     iconView4.setImageResource(resId);
                 else
                     iconView4.setImageResource(R.drawable.weather_01d);
@@ -330,7 +330,7 @@ public class WeatherWidget extends LinearLayout {
                 dayLabel5.setTextColor(textColor);
 
                 resId = getResources().getIdentifier("weather_" + day.getWeather_icon(), "drawable", context.getPackageName());
-                if(resId>-1)
+                if(resId>0)
                     iconView5.setImageResource(resId);
                 else
                     iconView5.setImageResource(R.drawable.weather_01d);
@@ -370,7 +370,7 @@ public class WeatherWidget extends LinearLayout {
 
     /**
      * Only the pending refresh is cancelled. A request already queued still delivers, and its
-     * updateViews posts a new refresh.
+     * updateViews or error posts a new refresh.
      */
     public void clearWeather() {
         this.removeAllViews();
@@ -456,9 +456,9 @@ public class WeatherWidget extends LinearLayout {
         // checked above are used.
         String url = "";
         if(!TextUtils.isEmpty(MyApplication.getInstance().getPlayer().getDataLatitude()) && !TextUtils.isEmpty(MyApplication.getInstance().getPlayer().getDataLongitude())) {
-            url = "http://api.openweathermap.org/data/2.5/weather?lat=" + MyApplication.getInstance().getPlayer().getDataLatitude() + "&lon=" + MyApplication.getInstance().getPlayer().getDataLongitude() + "&appid=YOUR_OPENWEATHERMAP_APP_ID&units=metric";
+            url = "https://api.openweathermap.org/data/2.5/weather?lat=" + MyApplication.getInstance().getPlayer().getDataLatitude() + "&lon=" + MyApplication.getInstance().getPlayer().getDataLongitude() + "&appid=YOUR_OPENWEATHERMAP_APP_ID&units=metric";
         }else{
-            url = "http://api.openweathermap.org/data/2.5/weather?lat=" + MyApplication.getInstance().getLatitude() + "&lon=" + MyApplication.getInstance().getLongitude() + "&appid=YOUR_OPENWEATHERMAP_APP_ID&units=metric";
+            url = "https://api.openweathermap.org/data/2.5/weather?lat=" + MyApplication.getInstance().getLatitude() + "&lon=" + MyApplication.getInstance().getLongitude() + "&appid=YOUR_OPENWEATHERMAP_APP_ID&units=metric";
         }
         StringRequest stringRequest2 = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -496,6 +496,8 @@ public class WeatherWidget extends LinearLayout {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler = new Handler();
+                            handler.postDelayed(refreshTask, 1000 * 60 * 60);
                         }
 
                         Log.i("TAG_DEBUG", response);
@@ -505,6 +507,8 @@ public class WeatherWidget extends LinearLayout {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i("TAG_DEBUG", "ERROR: "+error.getMessage());
+                        handler = new Handler();
+                        handler.postDelayed(refreshTask, 1000 * 60 * 60);
                     }
                 }
         );
@@ -519,9 +523,9 @@ public class WeatherWidget extends LinearLayout {
     protected void getDaily(){
         String url = "";
         if(!TextUtils.isEmpty(MyApplication.getInstance().getPlayer().getDataLatitude()) && !TextUtils.isEmpty(MyApplication.getInstance().getPlayer().getDataLongitude())) {
-            url = "http://api.openweathermap.org/data/2.5/forecast/daily?lat=" + MyApplication.getInstance().getPlayer().getDataLatitude() + "&lon=" + MyApplication.getInstance().getPlayer().getDataLongitude() + "&cnt=10&appid=YOUR_OPENWEATHERMAP_APP_ID&units=metric";
+            url = "https://api.openweathermap.org/data/2.5/forecast/daily?lat=" + MyApplication.getInstance().getPlayer().getDataLatitude() + "&lon=" + MyApplication.getInstance().getPlayer().getDataLongitude() + "&cnt=10&appid=YOUR_OPENWEATHERMAP_APP_ID&units=metric";
         }else{
-            url = "http://api.openweathermap.org/data/2.5/forecast/daily?lat=" + MyApplication.getInstance().getLatitude() + "&lon=" + MyApplication.getInstance().getLongitude() + "&cnt=10&appid=YOUR_OPENWEATHERMAP_APP_ID&units=metric";
+            url = "https://api.openweathermap.org/data/2.5/forecast/daily?lat=" + MyApplication.getInstance().getLatitude() + "&lon=" + MyApplication.getInstance().getLongitude() + "&cnt=10&appid=YOUR_OPENWEATHERMAP_APP_ID&units=metric";
         }
 
         // The appid value is masked so the key does not reach the log.
@@ -552,6 +556,8 @@ public class WeatherWidget extends LinearLayout {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler = new Handler();
+                            handler.postDelayed(refreshTask, 1000 * 60 * 60);
                         }
 
                         Log.i("TAG_DEBUG", response);
@@ -561,6 +567,8 @@ public class WeatherWidget extends LinearLayout {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i("TAG_DEBUG", "ERROR: "+error.getMessage());
+                        handler = new Handler();
+                        handler.postDelayed(refreshTask, 1000 * 60 * 60);
                     }
                 }
         );
@@ -606,6 +614,8 @@ public class WeatherWidget extends LinearLayout {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler = new Handler();
+                            handler.postDelayed(refreshTask, 1000 * 60 * 60);
                         }
 
                         Log.i("TAG_DEBUG", response);
@@ -615,6 +625,8 @@ public class WeatherWidget extends LinearLayout {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i("TAG_DEBUG", "ERROR: "+error.getMessage());
+                        handler = new Handler();
+                        handler.postDelayed(refreshTask, 1000 * 60 * 60);
                     }
                 }
         );
