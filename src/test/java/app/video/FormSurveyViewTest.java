@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.form.widget.TextInputField;
 import co.branotec.R;
 import co.branotec.application.MyApplication;
 import co.branotec.model.Campaign;
@@ -117,5 +119,15 @@ public class FormSurveyViewTest {
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(left[0]);
+    }
+
+    @Test
+    public void emailFieldWithoutListenerTakesAnUnfinishedAddressAndTheDoneKey() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TextInputField field = new TextInputField(activity, 1, "q1", "Your email", "email", 1, "");
+        EditText input = (EditText) find(field, EditText.class, null);
+        input.setText("ann@");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("ann@", input.getText().toString());
     }
 }

@@ -99,7 +99,9 @@ public class TextInputField extends LinearLayout {
                 // onEditorDone, whatever required is.
                 if(inputType.equals("email")){
                     if(!EmailValidator.isValid(input.getText().toString())){
-                        listener.onValueChanged(false, input.getText().toString());
+                        if(listener!=null){
+                            listener.onValueChanged(false, input.getText().toString());
+                        }
                         return false;
                     }
                 }
@@ -151,7 +153,9 @@ public class TextInputField extends LinearLayout {
                 // required check.
                 if(inputType.equals("email")){
                     if(!EmailValidator.isValid(input.getText().toString())){
-                        listener.onValueChanged(false, input.getText().toString());
+                        if(listener!=null){
+                            listener.onValueChanged(false, input.getText().toString());
+                        }
                         return;
                     }
                 }
