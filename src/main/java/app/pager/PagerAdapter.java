@@ -23,9 +23,7 @@ public abstract class PagerAdapter {
     }
 
     public Object instantiateItem(ViewGroup container, int position) {
-        instantiateItem((View) container, position);
-        // This overload never returns a value
-        throw new NullPointerException();
+        return instantiateItem((View) container, position);
     }
 
     /**
@@ -39,8 +37,6 @@ public abstract class PagerAdapter {
 
     public void destroyItem(ViewGroup container, int position, Object object) {
         destroyItem((View) container, position, object);
-        // This overload never completes normally
-        throw new NullPointerException();
     }
 
     @Deprecated
