@@ -94,6 +94,8 @@ public class TimelineFragment extends Fragment {
   private RelativeLayout container;
   private Handler handler;
   private Runnable advanceRunnable;
+  // Set when onPause releases the views, so onResume builds them again
+  private boolean viewsReleased;
   // Read files from the local folder instead of the download cache
   private boolean localMode;
 
@@ -178,7 +180,7 @@ public class TimelineFragment extends Fragment {
         } else if (json.has("bgcolor")) {
           color = Color.parseColor("#" + json.optString("bgcolor", "000000"));
         }
-      } catch (JSONException e) {
+      } catch (JSONException | IllegalArgumentException e) {
         e.printStackTrace();
       }
     }
@@ -298,7 +300,7 @@ public class TimelineFragment extends Fragment {
           }
         }
 
-      } catch (JSONException e) {
+      } catch (JSONException | IllegalArgumentException e) {
         e.printStackTrace();
       }
     }
@@ -360,6 +362,7 @@ public class TimelineFragment extends Fragment {
       try {
         JSONObject json = new JSONObject(timeline.getJsondata());
         JSONObject formData = json.optJSONObject("form");
+        if (formData == null) return;
 
         // A missing required key throws and skips everything after it. For example, without "uuid"
         // the finished-page images are already set, but both durations stay 0. Without "content",
@@ -451,7 +454,7 @@ public class TimelineFragment extends Fragment {
         } else if (json.has("bgcolor")) {
           animatedView.setBackgroundColor(Color.parseColor("#" + json.optString("bgcolor", "000000")));
         }
-      } catch (JSONException e) {
+      } catch (JSONException | IllegalArgumentException e) {
         e.printStackTrace();
       }
     }
@@ -526,7 +529,7 @@ public class TimelineFragment extends Fragment {
         if (json.has("style")) {
           style = json.getString("style");
         }
-      } catch (JSONException e) {
+      } catch (JSONException | IllegalArgumentException e) {
         e.printStackTrace();
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
@@ -546,7 +549,7 @@ public class TimelineFragment extends Fragment {
           customTextView.setText(content);
           customTextView.loadFont(font, style);
           customTextView.setSelected(true);
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
           e.printStackTrace();
         }
       }
@@ -689,7 +692,7 @@ public class TimelineFragment extends Fragment {
         } else if (json.has("bgcolor")) {
           slideView.setBackgroundColor(Color.parseColor("#" + json.optString("bgcolor", "000000")));
         }
-      } catch (JSONException e) {
+      } catch (JSONException | IllegalArgumentException e) {
         e.printStackTrace();
       }
     }
@@ -744,7 +747,7 @@ public class TimelineFragment extends Fragment {
         if (json.has("textstyle")) {
           fontStyle = json.getString("textstyle");
         }
-      } catch (JSONException e) {
+      } catch (JSONException | IllegalArgumentException e) {
         e.printStackTrace();
       }
     }
@@ -817,7 +820,7 @@ public class TimelineFragment extends Fragment {
           // If "crop" is present but null, "center" is used, which selects the looping view.
           crop = json.optString("crop", "center");
         }
-      } catch (JSONException e) {
+      } catch (JSONException | IllegalArgumentException e) {
         e.printStackTrace();
       }
     }
@@ -880,7 +883,7 @@ public class TimelineFragment extends Fragment {
         JSONObject json = new JSONObject(timeline.getJsondata());
         JSONArray array = json.optJSONArray("videoprogram");
 
-        for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; array != null && i < array.length(); i++) {
           String path = array.optString(i);
 
           Log.i("TAG_DEBUG_VIDEO", "VIDEO URL: " + path);
@@ -915,7 +918,7 @@ public class TimelineFragment extends Fragment {
         if (json.has("crop")) {
           crop = json.optString("crop", "stretch");
         }
-      } catch (JSONException e) {
+      } catch (JSONException | IllegalArgumentException e) {
         e.printStackTrace();
       }
     }
@@ -1015,7 +1018,7 @@ public class TimelineFragment extends Fragment {
 
     // Only an exact six-digit hex colour is applied, for example "1a2b3c". Anything else leaves
     // the default background.
-    if (bgColor != null && bgColor.length() == 6) {
+    if (bgColor != null && bgColor.matches("[0-9a-fA-F]{6}")) {
       youtubePlayerView.setBackgroundColor(Color.parseColor("#" + bgColor));
     }
 
@@ -1201,7 +1204,9 @@ public class TimelineFragment extends Fragment {
             handler.postDelayed(new Runnable() {
               @Override
               public void run() {
-                TimelineFragment.this.youtubePlayer.loadPlaylist(finalPlaylistId);
+                if (TimelineFragment.this.youtubePlayer != null) {
+                  TimelineFragment.this.youtubePlayer.loadPlaylist(finalPlaylistId);
+                }
               }
             }, 10000);
           }
@@ -1266,7 +1271,7 @@ public class TimelineFragment extends Fragment {
         } else {
           gifImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
-      } catch (JSONException e) {
+      } catch (JSONException | IllegalArgumentException e) {
         e.printStackTrace();
       }
     }
@@ -1301,8 +1306,11 @@ public class TimelineFragment extends Fragment {
         // The bitmap decoded in addImage belongs to this view and is recycled here. After
         // recycling it must not be drawn again, so the view is switched to a transparent resource
         // straight after.
-        bitmap = ((BitmapDrawable) animatedOverlayView.getDrawable()).getBitmap();
-        bitmap.recycle();
+        // An image whose file was missing or failed to decode has no bitmap to recycle.
+        bitmap = animatedOverlayView.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) animatedOverlayView.getDrawable()).getBitmap() : null;
+        if (bitmap != null) {
+          bitmap.recycle();
+        }
         animatedOverlayView.setImageResource(android.R.color.transparent);
       } else if (container.getChildAt(i).getClass() == SliderLayout.class) {
         SliderLayout slideView = (SliderLayout) container.getChildAt(i);
@@ -1339,8 +1347,13 @@ public class TimelineFragment extends Fragment {
         webView.loadUrl("about:blank");
 
       } else if (container.getChildAt(i).getClass() == YouTubePlayerView2.class) {
-        // Only the field reference is dropped here. The player obtained on initialisation is
-        // released in onDestroyView, not on each timeline switch.
+        // The player obtained on initialisation is released with its view, so the next YouTube
+        // timeline does not overwrite a player still holding its resources.
+        if (youtubePlayer != null) {
+          youtubePlayer.release();
+          youtubePlayer = null;
+        }
+
         if (youtubePlayerView != null) {
           youtubePlayerView = null;
         }
@@ -1420,11 +1433,25 @@ public class TimelineFragment extends Fragment {
   }
 
   @Override
+  public void onResume() {
+    super.onResume();
+
+    // What onPause released is built again. A switch still pending is dropped first, because
+    // showTimeline posts its own.
+    if (viewsReleased) {
+      viewsReleased = false;
+      handler.removeCallbacks(advanceRunnable);
+      showTimeline();
+    }
+  }
+
+  @Override
   public void onPause() {
     super.onPause();
-    // Views are released on pause, but the rotation timer is only cancelled in onStop. A switch
-    // that fires in between rebuilds the content.
+    // Views are released on pause and built again in onResume, but the rotation timer is only
+    // cancelled in onStop. A switch that fires in between rebuilds the content.
     releaseViews();
+    viewsReleased = true;
   }
 
   @Override
