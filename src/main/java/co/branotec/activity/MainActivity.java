@@ -45,6 +45,8 @@ public class MainActivity extends AppCompatActivity implements TimelineView.Time
     private Point size;
     private int layoutIndex = -1;
     private KProgressHUD progressHud;
+    /** Set from onPause to onResume: no minute checks or polls run then. */
+    private boolean paused;
 
     private final Runnable nextLayout = new Runnable() {
         @Override
@@ -115,6 +117,8 @@ public class MainActivity extends AppCompatActivity implements TimelineView.Time
 
     private void scheduleRefresh() {
         handler.removeCallbacks(refresh);
+        // an answer that arrives after onPause polls no more
+        if (paused) return;
         handler.postDelayed(refresh, 60000);
     }
 
@@ -258,9 +262,23 @@ public class MainActivity extends AppCompatActivity implements TimelineView.Time
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        paused = true;
+        handler.removeCallbacks(minuteTick);
+        handler.removeCallbacks(refresh);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         MyApplication.getInstance().setOpeningAnotherApp(false);
+        // onCreate started the minute checks and the poll; after a pause they start again
+        if (paused && campaign != null) {
+            paused = false;
+            scheduleMinuteTick();
+            scheduleRefresh();
+        }
     }
 
     @Override

@@ -244,8 +244,13 @@ public class StandbyActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_standby);
+    }
 
-        // The first tick runs after one second. onPause cancels it.
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // The first tick runs one second after each resume. onPause cancels it.
         handler.postDelayed(clockTicker, 1000);
     }
 

@@ -769,6 +769,8 @@ public class USBExternalSourceActivity extends AppCompatActivity {
 
     private void scheduleRefresh() {
         refreshHandler.removeCallbacks(refreshRunnable);
+        // an answer that arrives after onPause polls no more
+        if (paused) return;
 
         int minutes = 60;
         Log.i("TAG_DEBUG_REFRESH_RATE", "REFRESH RATE: " + minutes);
@@ -838,6 +840,9 @@ public class USBExternalSourceActivity extends AppCompatActivity {
         // After any pause, onResume relaunches through the splash screen instead of resuming
         // playback.
         paused = true;
+        // The per-minute checks and the poll stop here; the relaunched screen runs its own.
+        tickHandler.removeCallbacks(tickRunnable);
+        refreshHandler.removeCallbacks(refreshRunnable);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
         // stop all views
         clearView();

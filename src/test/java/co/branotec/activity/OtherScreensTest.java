@@ -281,4 +281,33 @@ public class OtherScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
         assertEquals(1, root.getChildCount());
     }
+
+    /** Standby resumed after a pause (lock mode brings it back after Home) checks its schedule again. */
+    @Test
+    public void standbyResumedAfterAPauseChecksTheScheduleAgain() throws Exception {
+        app.setCurrentCampaign(new Campaign());
+        activeWindow("11:00", "13:00");
+        ActivityController<StandbyActivity> standby = Robolectric.buildActivity(StandbyActivity.class).setup().pause().resume();
+        atNoon();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue(standby.get().isFinishing());
+        assertEquals(SplashScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** A paused USB screen (its resume relaunches Splash) runs no minute checks and no poll. */
+    @Test
+    public void pausedUsbScreenChecksAndPollsNoMore() throws Exception {
+        StandIn.register(server, app);
+        app.setCampaign(new Campaign());
+        ActivityController<USBExternalSourceActivity> usb = Robolectric.buildActivity(USBExternalSourceActivity.class).setup().pause();
+        String state = server.stateJson();
+        activeWindow("13:00", "14:00");
+        atNoon();
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
+        for (int i = 0; i < 20; i++) idleAWhile();
+        assertFalse(usb.get().isFinishing());
+        assertNull(nextStarted());
+        assertEquals(state, server.stateJson());
+    }
 }
+

@@ -1,6 +1,7 @@
 package co.branotec.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
@@ -273,5 +274,19 @@ public class PlayerFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         waitForStart(StandbyActivity.class);
         assertTrue(player.isFinishing());
+    }
+
+    /** A paused player screen runs no minute checks and no poll; they start again when it resumes. */
+    @Test
+    public void pausedPlayerPollsAgainOnlyWhenResumed() throws Exception {
+        ActivityController<MainActivity> player = Robolectric.buildActivity(MainActivity.class, register()).setup().pause();
+        server.setCommand("4");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        drain();
+        assertFalse(player.get().isFinishing());
+        player.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitForStart(SplashScreenActivity.class);
+        assertTrue(player.get().isFinishing());
     }
 }
