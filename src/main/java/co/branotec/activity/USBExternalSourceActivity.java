@@ -396,8 +396,8 @@ public class USBExternalSourceActivity extends AppCompatActivity {
 
     /**
      * Runs once a minute from the tick. A player value of "-1" turns off power-off or the daily
-     * restart. The su call asks for root, and a failed command inside the spawned process is not
-     * detected here.
+     * restart. The su call asks for root. A daily restart whose plain reboot fails falls back to
+     * su; a failed command inside the su process is not detected here.
      */
     static void handleScheduledReboot() {
         SimpleDateFormat sdfDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -442,9 +442,10 @@ public class USBExternalSourceActivity extends AppCompatActivity {
                     try {
                         // do the reboot
                         Process proc = Runtime.getRuntime().exec(new String[]{"sh", "-c", "/system/bin/reboot"});
-                    } catch (IOException e) {
-                        // The IOException comes from exec failing to start the process. Only then
-                        // is the su reboot tried.
+                        if (proc.waitFor() != 0) throw new IOException("reboot refused");
+                    } catch (IOException | InterruptedException e) {
+                        // The shell could not start, or its reboot failed (it needs root). Only
+                        // then is the su reboot tried.
                         try {
                             Process proc = Runtime.getRuntime().exec(new String[]{"/system/bin/su", "-c", "reboot now"});
                         } catch (IOException e1) {
