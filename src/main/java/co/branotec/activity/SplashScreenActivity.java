@@ -575,6 +575,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                                     (!(json.opt("image") instanceof String) ||
                                             (!TextUtils.isEmpty(json.optString("image", ""))
                                                     && !json.optString("image", "").equals("null")))) {
+                                // a plain string holds no "o" URL to download
+                                if (json.optJSONObject("image") == null) continue;
                                 String url = json.optJSONObject("image").optString("o");
                                 if (!knownUrls.contains(url)) {
                                     files.add(url);
@@ -1048,9 +1050,9 @@ public class SplashScreenActivity extends AppCompatActivity {
                     }
 
                     bytesDownloaded += count;
-                    // publishing the progress....
-                    if (contentLength > 0) // only if total length is known
-                        publishProgress(""+(int) (bytesDownloaded * 100 / contentLength));
+                    // publishing the progress, whose time keeps the timeout away; the percent
+                    // stays 0 when the total length is unknown
+                    publishProgress(""+(contentLength > 0 ? (int) (bytesDownloaded * 100 / contentLength) : 0));
                     outputStream.write(data, 0, count);
                 }
 
@@ -2008,7 +2010,9 @@ public class SplashScreenActivity extends AppCompatActivity {
         }
 
         // COLLECT FROM MAIN CAMPAIGN AND MOTION CAMPAIGN
-        queueCampaign(MyApplication.getInstance().getMainCampaign()); // MAIN CAMPAIGN
+        if(MyApplication.getInstance().getMainCampaign() != null) { // MAIN CAMPAIGN
+            queueCampaign(MyApplication.getInstance().getMainCampaign());
+        }
 
         if(MyApplication.getInstance().getMotionCampaign() != null) { // MOTION CAMPAIGN
             queueCampaign(MyApplication.getInstance().getMotionCampaign());
@@ -2171,7 +2175,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                 downloadTask = null; // RELEASE MEMORY
             }
 
-            boolean isLandscape = MyApplication.getInstance().getMainCampaign().getOrientation() == 1;
+            boolean isLandscape = MyApplication.getInstance().getMainCampaign() != null
+                    && MyApplication.getInstance().getMainCampaign().getOrientation() == 1;
 
             downloadTask = new DownloadFileTask(isLandscape);
             downloadTask.execute();
@@ -2193,7 +2198,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
                         startTimeoutCheck();
 
-                        boolean isLandscape = MyApplication.getInstance().getMainCampaign().getOrientation() == 1;
+                        boolean isLandscape = MyApplication.getInstance().getMainCampaign() != null
+                                && MyApplication.getInstance().getMainCampaign().getOrientation() == 1;
 
                         messageText.setText("Downloading a file");
 
@@ -2202,16 +2208,15 @@ public class SplashScreenActivity extends AppCompatActivity {
                     } else {
                         messageText.setText("Failed to notify server to downloading file");
 
-                        // RETRY NOTIFY DOWNLOADING
-                        try {
-                            Log.i("TAG_DEBUG_NETWORK", "WAIT FOR RETRY NOTIFY DOWNLOADING");
-                            Thread.sleep(5000); // WAIT FOR FIVE SECONDS
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-
-                        downloadIndex--;
-                        downloadNextFile();
+                        // RETRY NOTIFY DOWNLOADING, WITHOUT BLOCKING THE SCREEN MEANWHILE
+                        Log.i("TAG_DEBUG_NETWORK", "WAIT FOR RETRY NOTIFY DOWNLOADING");
+                        timeoutHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                downloadIndex--;
+                                downloadNextFile();
+                            }
+                        }, 5000); // WAIT FOR FIVE SECONDS
                     }
                 }
             });

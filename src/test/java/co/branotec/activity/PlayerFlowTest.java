@@ -3,6 +3,7 @@ package co.branotec.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,8 @@ import co.branotec.service.LoadAdvancedCampaignService;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,18 +55,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import stubs.server.ContentServer;
 
 /** Activation, download and playback against the stand-in content server, as Robolectric starts the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerFlowTest {
     private static ContentServer server;
+    private static Path data;
     private MyApplication app;
 
     /** The sample data, with the text block of the first layout linked to the form campaign. */
     @BeforeClass
     public static void startServer() throws IOException {
-        Path from = Paths.get("stubs/server/data"), data = Files.createTempDirectory("content");
+        Path from = Paths.get("stubs/server/data");
+        data = Files.createTempDirectory("content");
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Path to = data.resolve(from.relativize(file).toString());
@@ -288,5 +295,48 @@ public class PlayerFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         waitForStart(SplashScreenActivity.class);
         assertTrue(player.get().isFinishing());
+    }
+
+    /** A check without a main campaign, whose motion campaign gives an image as plain text, still downloads its scheduled campaign. */
+    @Test
+    public void checkWithoutAMainCampaignDownloadsTheScheduledOne() throws Exception {
+        Path check = data.resolve("check.json"), motion = data.resolve("campaigns/text-image.json");
+        String checkText = Files.readString(check);
+        try {
+            Files.writeString(motion, "{\"id\": 3, \"uuid\": \"c0000000-0000-4000-8000-000000000003\", \"width\": 1280, \"height\": 720, \"ratio_width\": 16, \"ratio_height\": 9, \"layouts\": [{\"duration\": 5, "
+                    + "\"blocks\": [{\"x\": 0, \"y\": 0, \"width\": 1280, \"height\": 720, \"timelines\": [{\"feature\": 4, \"jsondata\": {\"image\": \"{base}/media/logo.png\"}}]}]}]}");
+            Files.writeString(check, checkText.replace("\"campaign\": \"@campaigns/main.json\"", "\"campaign\": null")
+                    .replace("\"motion\": null", "\"motion\": \"@campaigns/text-image.json\"").replace("\"advance_and_schedule_campaigns\": []",
+                    "\"advance_and_schedule_campaigns\": [{\"campaign\": \"@campaigns/main.json\", \"startdate\": \"2024-01-01\", \"starttime\": \"00:00\", \"is_permanent\": 1}]"));
+            register();
+            assertNull(app.getMainCampaign());
+            assertTrue(DownloadObject.isExistsURLInCache(app, server.baseUrl() + "/media/sample2.png"));
+        } finally {
+            Files.writeString(check, checkText);
+            Files.delete(motion);
+        }
+    }
+
+    /** A file served without its length shows its progress, whose time keeps the download's timeout away. */
+    @Test
+    public void fileWithoutLengthShowsItsProgress() throws Exception {
+        register();
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0); // no length: sent in chunks
+            try (OutputStream out = ex.getResponseBody()) { Files.copy(data.resolve("media/logo.png"), out); }
+        });
+        plain.start();
+        Path main = data.resolve("campaigns/main.json");
+        String text = Files.readString(main);
+        try {
+            Files.writeString(main, text.replace("\"o\": \"{base}/media/sample2.png\"", "\"o\": \"http://127.0.0.1:" + plain.getAddress().getPort() + "/logo.png\""));
+            SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+            waitForStart(MainActivity.class);
+            assertTrue(((TextView) splash.findViewById(R.id.lblDownloadingStatus)).getText().toString().startsWith("Downloading image file size 1 / 1 files"));
+        } finally {
+            Files.writeString(main, text);
+            plain.stop(0);
+        }
     }
 }
