@@ -44,6 +44,7 @@ public class BootWaitingActivity extends AppCompatActivity {
                 public void run() {
                     Intent mainActivity = new Intent(BootWaitingActivity.this, SplashScreenActivity.class);
                     mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    hud.dismiss();
                     BootWaitingActivity.this.startActivity(mainActivity);
                     // Finishing here means Back never returns to this waiting screen.
                     BootWaitingActivity.this.finish();
@@ -58,6 +59,7 @@ public class BootWaitingActivity extends AppCompatActivity {
                 public void run() {
                     Intent mainActivity = new Intent(BootWaitingActivity.this, SplashScreenActivity.class);
                     mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    hud.dismiss();
                     BootWaitingActivity.this.startActivity(mainActivity);
                     BootWaitingActivity.this.finish();
                 }
