@@ -90,6 +90,8 @@ public class LegacyVideoView extends LinearLayout implements
                 @Override
                 public void run() {
 
+                    // release() within the 500 ms has nulled the player
+                    if (mediaPlayer == null) return;
                     mediaPlayer.reset();
 
                     try {

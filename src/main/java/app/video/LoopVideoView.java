@@ -90,6 +90,7 @@ public class LoopVideoView extends LinearLayout implements TextureView.SurfaceTe
             mdRetriever.setDataSource(videoPath);
             String height = mdRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String width = mdRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            mdRetriever.release();
             videoHeight = Float.parseFloat(height);
             videoWidth = Float.parseFloat(width);
         }
@@ -269,6 +270,9 @@ public class LoopVideoView extends LinearLayout implements TextureView.SurfaceTe
             }
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    // release() or a destroyed surface within the 500 ms has nulled the player
+                    if(mediaPlayer == null)
+                        return;
                     if(handler != null) {
                         handler.removeCallbacks(positionChecker);
                         handler = null;
@@ -416,6 +420,8 @@ public class LoopVideoView extends LinearLayout implements TextureView.SurfaceTe
                         MyApplication.getInstance().restartDevice(context);
                         return;
                     }
+                } else {
+                    stuckCount = 0;
                 }
                 lastPosition = mediaPlayer.getCurrentPosition();
             }

@@ -20,6 +20,7 @@ import co.branotec.activity.SplashScreenActivity;
 import co.branotec.application.MyApplication;
 
 import java.io.File;
+import java.io.IOException;
 
 // This class is used for playing Video
 public class VideoPlayerView extends LinearLayout {
@@ -101,15 +102,17 @@ public class VideoPlayerView extends LinearLayout {
      */
     private void retrieveMetadata(String videoPath) {
         try {
+            if(retriever != null)
+                retriever.release();
             retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoPath);
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            // parsing fails when the file has no readable video size
+            // parsing fails when the file has no readable video size (a missing one is null)
             Float.parseFloat(width);
             Float.parseFloat(height);
         }
-        catch(NumberFormatException e) {
+        catch(NumberFormatException | NullPointerException e) {
             Log.d("TAG_ERROR", e.getMessage());
             e.printStackTrace();
         }
@@ -124,6 +127,9 @@ public class VideoPlayerView extends LinearLayout {
                 return;
             }
             Log.i("TAG_DEBUG_ERROR_VIDEO", "RUNTIME EXCEPTION ON METADATA RETRIEVER");
+            e.printStackTrace();
+        }
+        catch(IOException e) {
             e.printStackTrace();
         }
     }
@@ -142,6 +148,8 @@ public class VideoPlayerView extends LinearLayout {
                             MyApplication.getInstance().restartDevice(context);
                             return;
                         }
+                    } else {
+                        stuckCount = 0;
                     }
                     lastPosition = videoView.getCurrentPosition();
                 }
@@ -164,7 +172,7 @@ public class VideoPlayerView extends LinearLayout {
         int currentPosition = videoView.getCurrentPosition();
         Log.i("TAG_DEBUG_CAPTURE", "CURRENT POSITION: " + currentPosition);
         // seek to the specific time
-        Bitmap bitmap = retriever.getFrameAtTime(currentPosition*1000, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
+        Bitmap bitmap = retriever.getFrameAtTime(currentPosition*1000L, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
 
         return bitmap;
     }
