@@ -114,8 +114,8 @@ public class VideoPlaylistView2 extends LinearLayout implements
             public void run() {
 
                 // Only counts while playing. stallCount grows each second the position equals the
-                // last reading and is reset only in playNext, so the 30 need not be consecutive
-                // within one clip.
+                // last reading and is reset when it moves on (and in playNext), so the 30 are
+                // consecutive.
                 if ( mediaPlayer != null && mediaPlayer.isPlaying()) {
                     Log.i("TAG_DEBUG_HANG", "CURRENT VIDEO POSITION: " + mediaPlayer.getCurrentPosition() + ", " + mediaPlayer.getDuration());
                     if ( lastPosition == mediaPlayer.getCurrentPosition()){
@@ -130,6 +130,8 @@ public class VideoPlaylistView2 extends LinearLayout implements
 
                             return;
                         }
+                    } else {
+                        stallCount = 0;
                     }
 
                     lastPosition = mediaPlayer.getCurrentPosition();
@@ -207,7 +209,7 @@ public class VideoPlaylistView2 extends LinearLayout implements
                 } else {
                     playNext();
                 }
-                return false;
+                return true;
             }
         });
 
@@ -248,9 +250,9 @@ public class VideoPlaylistView2 extends LinearLayout implements
      */
     private void playNext() {
 
-        // Per-clip counters start fresh for every clip, including after an error.
+        // Per-clip counters start fresh for every clip. The error count is cleared only by a
+        // successful prepare, so clips failing one after another add up.
         lastPosition = -1;
-        errorCount = 0;
         stallCount = 0;
 
         Log.i("TAG_DEBUG_MIXED", "COMPLETED VIDEO");
@@ -317,7 +319,7 @@ public class VideoPlaylistView2 extends LinearLayout implements
      */
     private void playCurrent() {
 
-        if (videoPaths.size() <= 0) {
+        if (videoPaths == null || videoPaths.size() <= 0) {
             return;
         }
 
@@ -380,8 +382,8 @@ public class VideoPlaylistView2 extends LinearLayout implements
                             e.printStackTrace();
 
                             // A path that cannot be loaded is deleted and the app restarts at
-                            // SplashScreenActivity. If no such file exists, nothing more happens
-                            // here.
+                            // SplashScreenActivity. If no such file exists, the next clip is
+                            // played, as after a playback error, up to five failures in a row.
                             File file = new File(videoPaths.get(currentIndex));
 
                             if (file.exists()) {
@@ -391,6 +393,8 @@ public class VideoPlaylistView2 extends LinearLayout implements
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(intent);
                                 ((Activity) context).finish();
+                            } else if (++errorCount < 5) {
+                                playNext();
                             }
                         }
                     }
@@ -413,6 +417,9 @@ public class VideoPlaylistView2 extends LinearLayout implements
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 ((Activity) context).finish();
+            } else if (++errorCount < 5) {
+                // no such file: on to the next clip, as after a playback error
+                playNext();
             }
 
         }
@@ -636,6 +643,7 @@ public class VideoPlaylistView2 extends LinearLayout implements
 
             String videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            retriever.release();
 
             // A null scaleMode also throws inside applyVideoTransform and is caught by the same
             // RuntimeException catch.
@@ -649,6 +657,8 @@ public class VideoPlaylistView2 extends LinearLayout implements
             e.printStackTrace();
         } catch (RuntimeException e) {
             Log.i("TAG_DEBUG_ERROR_VIDEO", "RUNTIME EXCEPTION ON METADATA RETRIEVER");
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
