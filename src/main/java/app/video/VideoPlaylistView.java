@@ -79,9 +79,9 @@ public class VideoPlaylistView extends LinearLayout implements
         public void run() {
 
             // With a listener set, switching stops once playSequence reaches the list size, which
-            // is while the last item plays. Returning here also ends polling for good, because no
-            // new check is scheduled.
-            if (playSequence >= mVideoList.size() && listener != null) return;
+            // is while the last item plays. Returning here also ends polling until a new playlist
+            // is set, because no new check is scheduled. Without a list, polling goes on.
+            if (mVideoList != null && playSequence >= mVideoList.size() && listener != null) return;
 
             // Odd playSequence means mMediaPlayer is the visible player and mSecondMediaPlayer is
             // idle. Even means the reverse.
@@ -385,7 +385,9 @@ public class VideoPlaylistView extends LinearLayout implements
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoPath);
             String heightValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            viewW = Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            String widthValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            retriever.release();
+            viewW = Float.parseFloat(widthValue);
             viewH = Float.parseFloat(heightValue);
             applyScaleMode(view, viewW, viewH, scaleMode);
         } catch (NumberFormatException e) {
@@ -393,6 +395,8 @@ public class VideoPlaylistView extends LinearLayout implements
             e.printStackTrace();
         } catch (RuntimeException e) {
             Log.i("TAG_DEBUG_ERROR_VIDEO", "RUNTIME EXCEPTION ON METADATA RETRIEVER");
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -442,9 +446,11 @@ public class VideoPlaylistView extends LinearLayout implements
                     MyApplication.getInstance().restartDevice(mContext);
                     return true;
                 } else {
-                    // advanceItem only moves the index. Returning false makes MediaPlayer call
-                    // onCompletion next, which swaps the views and increments playSequence.
-                    advanceItem();
+                    // As the poller does near an item's end, the idle player gets the next item,
+                    // unless the poller has already loaded it or a listener's list is on its last
+                    // item. Returning false makes MediaPlayer call onCompletion next, which swaps
+                    // the views and increments playSequence, or tells the listener the list ended.
+                    if (!transitionStartDueToPos && !(playSequence >= mVideoList.size() && listener != null)) switchToNext();
                     return false;
                 }
             }
@@ -666,7 +672,12 @@ public class VideoPlaylistView extends LinearLayout implements
         if (mVideoList.size() < 0) return;
         mCurrentVideoPlaying = 0;
         mCurrentVideoPlayingStartTimestamp = (new Date()).getTime();
-        // Restarts from item 0 on the first player; playSequence keeps its current value.
+        // Restarts from item 0 on the first player: once its surface has come (playSequence > 0)
+        // the sequence goes back to 1, the second player drops its item and polling starts again.
+        if (playSequence > 0) playSequence = 1;
+        transitionStartDueToPos = false;
+        if (mSecondMediaPlayer != null) mSecondMediaPlayer.reset();
+        schedulePositionCheck();
         mSecondTextureView.setVisibility(View.GONE);
         mTextureView.setVisibility(View.VISIBLE);
         playItem(mMediaPlayer, mTextureView, false);
