@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -86,10 +87,14 @@ public class    PlayerOverlayView extends LinearLayout {
 
         playerView.hideController();
 
+        player = new SimpleExoPlayer.Builder(context).build();
+        playerView.setPlayer(player);
+        addView(playerView);
+
         MediaSource[] mediaSource = new MediaSource[sources.size()];
 
         for (int i = 0; i < sources.size(); i++) {
-
+            player.addMediaItem(MediaItem.fromUri(sources.get(i)));
         }
 
         player.prepare();
