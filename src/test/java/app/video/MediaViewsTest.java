@@ -1,16 +1,22 @@
 package app.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.util.Log;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -18,6 +24,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import co.branotec.application.MyApplication;
 import co.branotec.model.AdsDisplayReport;
@@ -28,7 +35,10 @@ import co.branotec.model.MixedMediaVideo;
 import co.branotec.model.MixedMediaWebsite;
 import co.branotec.model.Player;
 
+import com.google.android.exoplayer2.ui.PlayerView;
+
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,7 +51,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -177,5 +189,136 @@ public class MediaViewsTest {
         assertEquals(Animation.INFINITE, blink.getRepeatCount());
         text.slideIn();
         assertTrue(((AnimationSet) text.getAnimation()).getAnimations().get(0) instanceof TranslateAnimation);
+    }
+
+    private int timesRebooted() {
+        return shadowOf(activity.getSystemService(PowerManager.class)).getTimesRebooted();
+    }
+
+    @Test
+    public void videoPlayerViewKeepsAFileWithoutSizeAndCapturesLateFrames() throws Exception {
+        String clip = cached("nosize.mp4", new byte[16]);
+        VideoPlayerView player = new VideoPlayerView(activity, 640, 360, "fit");
+        player.playPath(clip, true);
+        assertTrue(new File(clip).exists());
+        assertFalse(activity.isFinishing());
+
+        Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addFrame(clip, 2_200_000_000L, frame);
+        ((VideoView) player.getChildAt(0)).seekTo(2_200_000);
+        assertNotNull(player.captureFrame());
+    }
+
+    @Test
+    public void videoViewsRestartTheDeviceOnlyAfterThirtyStalledSecondsInARow() throws Exception {
+        String clip = cached("stall.mp4", new byte[16]);
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        VideoPlayerView player = new VideoPlayerView(activity, 640, 360, "fit");
+        player.playPath(clip, true);
+        for (int i = 1; i <= 40; i++) {
+            idleFor(1000);
+            ((VideoView) player.getChildAt(0)).seekTo(i * 1000);
+            idleFor(1000);
+        }
+        player.stopPlayback();
+
+        // a long clip whose position stands still for 1.5 s every 4 s
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(400_000, 0);
+        for (int i = 0; i < 40; i++) info.scheduleBufferUnderrunAtOffset(2000 + i * 2500, 1500);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), info);
+        LoopVideoView loop = new LoopVideoView(activity, 640, 360, clip, true);
+        loop.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        idleFor(170_000);
+        assertTrue(players.get(0).isReallyPlaying());
+        assertEquals(0, timesRebooted());
+    }
+
+    @Test
+    public void loopVideoViewReleasedSoonAfterCompletionOnDelayedRestartDevices() throws Exception {
+        ShadowBuild.setManufacturer("HiSilicon");
+        LoopVideoView view = new LoopVideoView(activity, 640, 360, cached("loop.mp4", new byte[16]), true);
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        idleFor(100);
+        players.get(0).invokeCompletionListener();
+        view.release();
+        idleFor(600);
+    }
+
+    @Test
+    public void videoPlaylistGoesToTheNextClipOnceAfterAnErrorAndRestartsAfterFive() throws Exception {
+        List<String> sources = new ArrayList<>();
+        for (int i = 0; i < 6; i++) sources.add(cached("clip" + i + ".mp4", new byte[16]));
+        VideoPlaylistView2 view = new VideoPlaylistView2(activity, 640, 360, sources, false, "fit");
+        activity.setContentView(view);
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        idleFor(100);
+        players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(DataSource.toDataSource(sources.get(1)), players.get(0).getDataSource());
+
+        // the next clips fail while preparing
+        for (String source : sources) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(1000, -1));
+        for (int i = 0; i < 4; i++) {
+            assertFalse(activity.isFinishing());
+            players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void videoPlaylistSkipsAMissingFileAndWaitsForItsList() throws Exception {
+        VideoPlaylistView2 empty = new VideoPlaylistView2(activity, 640, 360, null, false, "fit");
+        empty.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+
+        String missing = new File(MyApplication.getInstance().getCacheFolder(), "missing.mp4").getAbsolutePath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("setDataSource failed"));
+        List<String> sources = Arrays.asList(missing, cached("present.mp4", new byte[16]));
+        VideoPlaylistView2 view = new VideoPlaylistView2(activity, 640, 360, sources, false, "fit");
+        activity.setContentView(view);
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        idleFor(100);
+        assertEquals(DataSource.toDataSource(sources.get(1)), players.get(1).getDataSource());
+        assertTrue(players.get(1).isReallyPlaying());
+    }
+
+    @Test
+    public void gaplessPlaylistMovesOnAfterAnErrorAndPlaysANewList() throws Exception {
+        VideoPlaylistView view = new VideoPlaylistView(activity, 640, 360, null, false, "fit");
+        activity.setContentView(view);
+        idleFor(400);
+        List<String> first = new ArrayList<>();
+        for (String name : new String[] {"a.mp4", "b.mp4", "c.mp4", "d.mp4", "e.mp4"}) first.add(cached(name, new byte[16]));
+        for (String source : first) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        view.setPlaylist(first.subList(0, 3), () -> { });
+        for (int i = 0; i < 2; i++) ((TextureView) view.getChildAt(i)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        idleFor(100);
+
+        // an error on the first clip: the second player takes the next one
+        players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        idleFor(100);
+        assertEquals(DataSource.toDataSource(first.get(1)), players.get(1).getDataSource());
+        assertTrue(players.get(1).isReallyPlaying());
+        assertEquals(View.VISIBLE, view.getChildAt(1).getVisibility());
+
+        // a new list while the second player shows: it starts on the first, the second preloads
+        int[] ended = {0};
+        view.setPlaylist(first.subList(3, 5), () -> ended[0]++);
+        assertEquals(View.VISIBLE, view.getChildAt(0).getVisibility());
+        idleFor(2500);
+        assertEquals(DataSource.toDataSource(first.get(3)), players.get(0).getDataSource());
+        assertEquals(DataSource.toDataSource(first.get(4)), players.get(1).getDataSource());
+        // an error on its last clip ends the list once
+        idleFor(1000);
+        players.get(1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(1, ended[0]);
+    }
+
+    @Test
+    public void playerOverlayViewPlaysItsSource() throws Exception {
+        String clip = cached("overlay.mp4", new byte[16]);
+        PlayerOverlayView view = new PlayerOverlayView(activity, 640, 360, clip, false);
+        PlayerView playerView = child(view, PlayerView.class);
+        assertEquals(1, playerView.getPlayer().getMediaItemCount());
+        view.release();
     }
 }
