@@ -89,10 +89,10 @@ public class CampaignLayout implements Parcelable {
             obj.audio_folder = jsonObject.optString("audio_folder");
         }
         obj.blocks = Block.convertToArray(jsonObject.optJSONArray("blocks"));
-        // The audios list is only built when audio_folder is present. Otherwise it stays null,
-        // even if the JSON contains audios.
+        // The audios list is only built when audio_folder is present and audios is an array.
+        // Otherwise it stays null, even if the JSON contains audios.
         if (!jsonObject.isNull("audio_folder")) {
-            if (jsonObject.has("audios")) {
+            if (jsonObject.optJSONArray("audios") != null) {
                 obj.audios = new ArrayList<>();
                 JSONArray arrAudios = jsonObject.optJSONArray("audios");
                 for (int i=0; i < arrAudios.length(); i++) {

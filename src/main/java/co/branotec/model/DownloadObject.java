@@ -177,7 +177,10 @@ public class DownloadObject {
                 sortOrder                           // sort order
         );
 
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        db.close();
+        return count;
     }
 
     /**
@@ -408,19 +411,19 @@ public class DownloadObject {
         boolean isUpdated = cursor.getCount() > 0;
         if (isUpdated) {
             cursor.moveToFirst();
-            returnData = cursor.getString(cursor.getColumnIndexOrThrow(DownloadObjectTable.COLUMN_NAME_LOCAL_FILENAME));
+            returnData = cursor.getString(cursor.getColumnIndexOrThrow(DownloadObjectTable.COLUMN_NAME_URL));
         }
         cursor.close();
         db.close();
 
         if (isUpdated) {
-            File f = new File(MyApplication.getInstance().getCacheFolder() + File.separator + returnData);
+            File f = new File(MyApplication.getInstance().getCacheFolder() + File.separator + localFilename);
             if (!f.exists()) {
                 f.delete();
 
                 scanaddedFile(context, f);
 
-                removeCacheByURL(context, localFilename);
+                removeCacheByURL(context, returnData);
 
                 isUpdated = false;
             }

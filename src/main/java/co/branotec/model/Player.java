@@ -754,13 +754,13 @@ public class Player implements Parcelable {
                         if (jsonObject.has("config"))
                             config = jsonObject.optString("config");
                         Player player = null;
-                        if (jsonObject.has("player")) {
+                        if (!jsonObject.isNull("player")) {
                             player = Player.convertToObject(jsonObject.optJSONObject("player"));
                             // The player is saved before the listener is called, and commit()
                             // writes synchronously. The listener and anything it starts can
                             // therefore read the new "player" and "delay_time_startup" preferences
-                            // right away. A reply without "player" leaves the previously stored
-                            // one in place.
+                            // right away. A reply without "player", or with null, leaves the
+                            // previously stored one in place.
                             SharedPreferences.Editor editor = context.getSharedPreferences(MyApplication.getInstance().getPreferencesName(), Context.MODE_PRIVATE).edit();
                             editor.putString("player", getJSONString(player));
                             editor.putInt("delay_time_startup", player.getDelayTimeStartup());
@@ -934,7 +934,7 @@ public class Player implements Parcelable {
                         }
 
                         Player player = null;
-                        if (jsonResponse.has("player")) {
+                        if (!jsonResponse.isNull("player")) {
 
                             player = Player.convertToObject(jsonResponse.optJSONObject("player"));
                             SharedPreferences.Editor editor = context.getSharedPreferences(MyApplication.getInstance().getPreferencesName(), Context.MODE_PRIVATE).edit();
@@ -1039,7 +1039,7 @@ public class Player implements Parcelable {
                         }
 
                         Player player = null;
-                        if (jsonResponse.has("player")) {
+                        if (!jsonResponse.isNull("player")) {
                             player = Player.convertToObject(jsonResponse.optJSONObject("player"));
                             SharedPreferences.Editor editor = context.getSharedPreferences(MyApplication.getInstance().getPreferencesName(), Context.MODE_PRIVATE).edit();
                             editor.putString("player", getJSONString(player));

@@ -1,6 +1,7 @@
 package co.branotec.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
@@ -64,5 +65,16 @@ public class CampaignTest {
         assertEquals("c-1", cachedRepeating.getCampaign().getUuid());
         assertEquals(gson.toJson(schedule), gson.toJson(List.of(cachedSchedule)));
         assertEquals(gson.toJson(repeating), gson.toJson(List.of(cachedRepeating)));
+    }
+
+    /** A layout with an audio folder whose audios is JSON null or not an array has no audio list. */
+    @Test
+    public void audioFolderWithoutAudiosArrayLeavesTheListNull() throws Exception {
+        for (String audios : new String[]{"null", "\"a.mp3\""}) {
+            Campaign campaign = Campaign.convertToObject(new JSONObject("{\"uuid\": \"c-2\", \"layouts\": [{\"uuid\": \"l-2\","
+                    + " \"audio_folder\": \"music\", \"audios\": " + audios + ", \"blocks\": []}]}"));
+            assertEquals("l-2", campaign.getLayouts().get(0).getUuid());
+            assertNull(campaign.getLayouts().get(0).getAudios());
+        }
     }
 }

@@ -12,8 +12,12 @@ import co.branotec.module.keeate_product.data.Category;
 import co.branotec.module.keeate_product.data.Product;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -140,6 +144,34 @@ public class ContentServerCallsTest {
         assertNull(got[2]);
         assertEquals(code, ((Player) got[3]).getDeviceId());
         assertTrue(((List<?>) got[4]).isEmpty());
+    }
+
+    /** A reply whose player is JSON null reaches the listener without a player, as a reply without one does. */
+    @Test
+    public void replyWithNullPlayerReachesTheListener() throws Exception {
+        String code = register();
+        HttpServer reply = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        reply.createContext("/", ex -> {
+            byte[] body = "{\"status\": 1, \"data\": {\"command\": \"1\", \"player\": null}}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        reply.start();
+        System.setProperty("api_hostname", "http://" + reply.getAddress().getHostString() + ":" + reply.getAddress().getPort());
+        try {
+            assertNull(checkCampaign(code)[3]);
+            Object[] got = new Object[3];
+            Player.getCampaignMetadata(MyApplication.getInstance(), code, false, (command, player, config, metadata, error) -> {
+                got[0] = command; got[1] = player; got[2] = error;
+            });
+            await(() -> got[0] != null || got[2] != null);
+            assertNull(got[2]);
+            assertNull(got[1]);
+        } finally {
+            System.setProperty("api_hostname", server.baseUrl());
+            reply.stop(0);
+        }
     }
 
     @Test
