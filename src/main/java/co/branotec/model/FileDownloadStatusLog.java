@@ -62,6 +62,8 @@ public class FileDownloadStatusLog {
                                         continue;
                                     }
                                 }
+                                // any other plain string names no file either
+                                if (objImage.optJSONObject("image") == null) continue;
                                 String url = objImage.optJSONObject("image").optString("o");
                                 totalFile++;
                                 if (listCachedUrls.contains(url)) downloaded++;
@@ -131,8 +133,8 @@ public class FileDownloadStatusLog {
 
                             // Each finished-page image counts on its own, so a form adds 0, 1 or 2
                             // files.
-                            String finished_portrait_o = finishedPortrait.optString("o");
-                            String finished_landscape_o = finishedLandscape.optString("o");
+                            String finished_portrait_o = finishedPortrait != null ? finishedPortrait.optString("o") : "";
+                            String finished_landscape_o = finishedLandscape != null ? finishedLandscape.optString("o") : "";
 
                             if (!TextUtils.isEmpty(finished_portrait_o)) {
                                 totalFile++;

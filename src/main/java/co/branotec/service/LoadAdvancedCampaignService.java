@@ -330,6 +330,8 @@ public class LoadAdvancedCampaignService extends IntentService {
                                     }
                                 }
                                 JSONObject image = jsonData.optJSONObject("image");
+                                // any other plain string names no file either
+                                if (image == null) continue;
                                 String url = image.optString("o");
                                 if (!isCached(url)) {
                                     return false;
@@ -517,6 +519,8 @@ public class LoadAdvancedCampaignService extends IntentService {
                                     }
                                 }
                                 JSONObject image = jsonData.optJSONObject("image");
+                                // any other plain string names no file either
+                                if (image == null) continue;
                                 String url = image.optString("o");
                                 files.add(url);
                                 if (!resourceUrls.contains(url)) {
@@ -646,11 +650,12 @@ public class LoadAdvancedCampaignService extends IntentService {
                             JSONObject jsonData = new JSONObject(timeline.getJsondata());
                             JSONObject formQuestion = jsonData.optJSONObject("form");
                             // Feature 15 carries two finished-page images, one per orientation.
-                            // Both are queued whatever the current orientation is.
+                            // Both are queued whatever the current orientation is; a missing page
+                            // gives an empty URL.
                             JSONObject pagePortrait = formQuestion.optJSONObject("finished_page_portrait");
                             JSONObject pageLandscape = formQuestion.optJSONObject("finished_page_landscape");
-                            String urlPortrait = pagePortrait.optString("o");
-                            String urlLandscape = pageLandscape.optString("o");
+                            String urlPortrait = pagePortrait != null ? pagePortrait.optString("o") : "";
+                            String urlLandscape = pageLandscape != null ? pageLandscape.optString("o") : "";
                             files.add(urlPortrait);
                             files.add(urlLandscape);
                             if (!resourceUrls.contains(urlPortrait)) {
@@ -791,7 +796,7 @@ public class LoadAdvancedCampaignService extends IntentService {
 
     private void downloadNext() {
         Log.i("TAG_DEBUG_SERVICE", "        - START DOWNLOAD METHOD CALLED");
-        // Repeated decrements from failed or cancelled tasks can leave position below -1. Clamping
+        // Repeated decrements from cancelled tasks can leave position below -1. Clamping
         // keeps the next increment at index 0 or later.
         if (position < -1) {
             position = -1;
@@ -1003,10 +1008,8 @@ public class LoadAdvancedCampaignService extends IntentService {
                     video.delete();
                     deleteFromMediaStore(video);
                 }
-                // Stepping back one makes the next increment in downloadNext land on the same
-                // index, so a failed item is tried again instead of skipped. No cache entry is
-                // written for it.
-                position--;
+                // A failed item is skipped, so the queue still reaches finishDownload. No cache
+                // entry is written for it, so the next run of the service queues it again.
             } else {
                 // Only type 1 (images) is resized; other types are cached as downloaded.
                 if (item.getType() == 1) {
@@ -1075,7 +1078,7 @@ public class LoadAdvancedCampaignService extends IntentService {
             }
             // AsyncTask calls onCancelled instead of onPostExecute after a cancel. This includes a
             // task cancelled by downloadNext before a new one starts. This path does the same
-            // cleanup and the same step back as a failed download.
+            // cleanup as a failed download, and steps back one so the item is tried again.
             position--;
 
             // download next items
