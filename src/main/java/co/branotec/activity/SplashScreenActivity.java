@@ -712,8 +712,9 @@ public class SplashScreenActivity extends AppCompatActivity {
                             JSONObject finishedPageLand
                                     = jsonObject.optJSONObject("finished_page_landscape");
 
-                            String urlPortrait = finishedPagePort.optString("o");
-                            String urlLandscape = finishedPageLand.optString("o");
+                            // a form may have only one of the two pages; a missing one names no file
+                            String urlPortrait = finishedPagePort != null ? finishedPagePort.optString("o") : "";
+                            String urlLandscape = finishedPageLand != null ? finishedPageLand.optString("o") : "";
 
                             if (!knownUrls.contains(urlPortrait)) {
                                 files.add(urlPortrait);
@@ -733,14 +734,14 @@ public class SplashScreenActivity extends AppCompatActivity {
                                     activeUrls.add(urlLandscape);
                             }
 
-                            if (allowDownload && !isCachedUrl(urlPortrait)
+                            if (allowDownload && !TextUtils.isEmpty(urlPortrait) && !isCachedUrl(urlPortrait)
                                     && !queuedUrls.containsKey(urlPortrait)) {
                                 queuedUrls.put(urlPortrait, true);
                                 downloadQueue.add(new DownloadObject("",
                                         urlPortrait, 1));
                             }
 
-                            if (allowDownload && !isCachedUrl(urlLandscape)
+                            if (allowDownload && !TextUtils.isEmpty(urlLandscape) && !isCachedUrl(urlLandscape)
                                     && !queuedUrls.containsKey(urlLandscape)) {
                                 queuedUrls.put(urlLandscape, true);
                                 downloadQueue.add(new DownloadObject("",

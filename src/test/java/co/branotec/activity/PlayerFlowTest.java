@@ -339,4 +339,17 @@ public class PlayerFlowTest {
             plain.stop(0);
         }
     }
+
+    /** A form with only its portrait finished page downloads the rest and plays. */
+    @Test
+    public void formWithOneFinishedPageStillPlays() throws Exception {
+        Path form = data.resolve("campaigns/form.json");
+        String text = Files.readString(form);
+        try {
+            Files.writeString(form, text.replace("\"finished_page_landscape\": {\"o\": \"{base}/media/sample2.png\"},", ""));
+            play(register());
+        } finally {
+            Files.writeString(form, text);
+        }
+    }
 }
