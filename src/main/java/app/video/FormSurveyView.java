@@ -577,12 +577,15 @@ public class FormSurveyView extends RelativeLayout {
     };
 
     /**
-     * Clears the answers and stops the timeout checker. currentIndex, finished and the on-screen
-     * state are left as they are.
+     * Clears the answers, goes back to the first question and stops the timeout checker. finished
+     * is left as it is.
      */
     public void resetForm() {
         answers = new ArrayList<JsonObject>();
         questionContainer.removeAllViews();
+        // The answers are kept by question index, so the form starts again at the first question.
+        currentIndex = -1;
+        showQuestion();
 
         if (handler != null)
             handler.removeCallbacks(timeoutChecker);

@@ -185,8 +185,10 @@ public class MeetingRoomAgendaView extends ExpandableListView {
         }
 
         // With exactly one visible agenda the auto layout switches to the single-agenda view. That
-        // view reads the time-ordered list, not the room groups.
+        // view reads the time-ordered list, not the room groups, which are cleared so that the
+        // next grouped build refreshes.
         if (visibleAgendas == 1 && layoutMode.equals("multiple_column_auto_single")) {
+            roomGroups = new ArrayList<>();
             collectAgendasByTime();
         } else {
 
@@ -206,6 +208,9 @@ public class MeetingRoomAgendaView extends ExpandableListView {
             }
 
             if (needsRefresh) {
+                // The grouped view does not read the time-ordered list; it is cleared so that a
+                // later single-agenda build refreshes.
+                agendas = new ArrayList<>();
                 // Both branches create a new list, so the list the adapter showed before is never
                 // edited in place.
                 if (visibleAgendas == 0) {
@@ -571,7 +576,7 @@ public class MeetingRoomAgendaView extends ExpandableListView {
                 vh.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 vh.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize - 5);
                 vh.agendaView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-                vh.roomView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((textSize - 5) < 6) ? 6 : textSize);
+                vh.roomView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((textSize - 5) < 6) ? 6 : textSize - 5);
 
             } else {
                 vh = (ViewHolder) view.getTag();
@@ -764,7 +769,7 @@ public class MeetingRoomAgendaView extends ExpandableListView {
                 vh.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 vh.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize - 5);
                 vh.agendaView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-                vh.roomView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((textSize - 5) < 6) ? 6 : textSize);
+                vh.roomView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((textSize - 5) < 6) ? 6 : textSize - 5);
 
                 // Checks the source rooms, not only the visible ones. With one room the room
                 // column is hidden and agenda and title share the row 25/75. With several rooms in

@@ -118,4 +118,24 @@ public class FormSurveyViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(left[0]);
     }
+
+    @Test
+    public void resetFormStartsAgainAtTheFirstQuestion() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JSONArray questions = new JSONArray("[{uuid:'q1',type:'text',label:'One',required:0},"
+                + "{uuid:'q2',type:'text',label:'Two',required:0},{uuid:'q3',type:'text',label:'Three',required:0}]");
+        FormSurveyView form = new FormSurveyView(activity, 1280, 720, "f1", 0, questions, null, null, 0);
+        activity.setContentView(form);
+        Button next = form.findViewById(R.id.btnNext);
+        TextView counter = form.findViewById(R.id.lblNumOfAnswer);
+        next.performClick();
+        assertEquals("2 of 3 questions", counter.getText().toString());
+
+        form.resetForm();
+        assertEquals("1 of 3 questions", counter.getText().toString());
+        next.performClick();
+        assertEquals("2 of 3 questions", counter.getText().toString());
+        ((Button) form.findViewById(R.id.btnBack)).performClick();
+        assertEquals("1 of 3 questions", counter.getText().toString());
+    }
 }

@@ -71,4 +71,26 @@ public class MeetingRoomAgendaViewTest {
         assertEquals(List.of("Design sync", "Planning"), shown);
         view.unregisterTimeReceiver();
     }
+
+    @Test
+    public void autoLayoutFollowsTheCountOfVisibleAgendas() throws Exception {
+        String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
+        JSONArray one = new JSONArray().put(new JSONObject().put("id", 1).put("name", "Room A")
+                .put("agendas", new JSONArray().put(agenda(1, "Budget review", tomorrow, "09:00", "10:00"))));
+        JSONArray two = new JSONArray(one.toString()).put(new JSONObject().put("id", 2).put("name", "Room B")
+                .put("agendas", new JSONArray().put(agenda(2, "Design sync", tomorrow, "11:00", "12:00"))));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MeetingRoomAgendaView view = new MeetingRoomAgendaView(activity, 800, 600);
+        view.setLayout("multiple_column_auto_single");
+        activity.setContentView(view);
+
+        // one agenda, then two rooms, then one again, then two rooms again
+        String[] expected = {"SingleAgendaAdapter", "TableAdapter", "SingleAgendaAdapter", "TableAdapter"};
+        JSONArray[] rooms = {one, two, one, two};
+        for (int i = 0; i < rooms.length; i++) {
+            view.setRooms(MeetingRoom.convertToArray(rooms[i]), 0, 1);
+            assertEquals(expected[i], view.getExpandableListAdapter().getClass().getSimpleName());
+        }
+        view.unregisterTimeReceiver();
+    }
 }
