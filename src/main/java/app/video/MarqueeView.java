@@ -107,6 +107,19 @@ public class MarqueeView extends View {
         animator.start();
     }
 
+    // The endless scroll pauses while the view is off screen and goes on when it is back.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (animator != null) animator.pause();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animator != null) animator.resume();
+    }
+
     public void loadFont(String family, String style){
         // An empty family or style throws StringIndexOutOfBoundsException. "athiti"/"regular"
         // loads fonts/Athiti-Regular.ttf.
@@ -130,9 +143,9 @@ public class MarqueeView extends View {
 
         int left, top, right, bottom;
         left = getPaddingLeft();
-        right = getWidth() - getPaddingLeft() - getPaddingRight();
+        right = getWidth() - getPaddingRight();
         top = getPaddingTop()-15;
-        bottom = getHeight() - getPaddingTop() - getPaddingBottom()+15;
+        bottom = getHeight() - getPaddingBottom()+15;
 
         try{
             // Clipping with REPLACE can throw IllegalArgumentException on newer platforms. The

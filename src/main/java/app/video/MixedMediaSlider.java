@@ -278,9 +278,9 @@ public class MixedMediaSlider extends RelativeLayout {
 
                     // With a single item the page stays up and no advance is scheduled.
                     if(mediaList.size() <= 1) return;
-                    // This handler is held only locally, separate from the image timer field.
-                    Handler h = new Handler();
-                    h.postDelayed(new Runnable() {
+                    // The image timer's handler also holds this advance, so stop() cancels it.
+                    if(handler == null) handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             websiteView.reset();
@@ -295,12 +295,12 @@ public class MixedMediaSlider extends RelativeLayout {
     }
 
     /**
-     * Cancels the image timer, then releases the current video or files a report for the current
-     * image.
+     * Cancels the image timer and the website advance, then releases the current video or files a
+     * report for the current image.
      */
     public void stop(){
         if(handler != null){
-            handler.removeCallbacks(slideRunnable);
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
         if(index > -1 && index < mediaList.size()){

@@ -28,6 +28,7 @@ public class PdfPageView extends RelativeLayout implements OnPageChangeListener,
     private Context context;
     private int currentPage = 0;
     private PDFView pdfView;
+    private Handler handler = new Handler();
 
     public PdfPageView(Context context, int i, int i2) {
         this(context, (String) null, i, i2);
@@ -47,7 +48,7 @@ public class PdfPageView extends RelativeLayout implements OnPageChangeListener,
 
     // Shows the next page after the delay, wrapping back to the first page without animation
     private void startAutoScroll() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 boolean z;
@@ -97,7 +98,16 @@ public class PdfPageView extends RelativeLayout implements OnPageChangeListener,
         Log.e("TAG_PDF_VIEW", "Cannot load page " + i);
     }
 
+    // The PDF view drops its document when detached, so the auto-scroll ends there for good.
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
+    }
+
     public void loadPdf(Uri uri, int autoScroll) {
+        // A reload ends the auto-scroll of the document shown before.
+        handler.removeCallbacksAndMessages(null);
         resolveDisplayName(uri);
         this.autoScrollSeconds = autoScroll;
         PDFView.Configurator configurator = this.pdfView.fromUri(uri);

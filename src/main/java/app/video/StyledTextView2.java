@@ -28,7 +28,7 @@ public class StyledTextView2 extends AutoSizeTextView {
     }
 
     public StyledTextView2(Context context, String textColor, String backgroundColor, float alpha, String alignment, String fontFamily, String fontStyle, int i, int i2, String text) {
-        this(context, textColor, (String) null, 1.0f, "left", "default", "regular", i, i2, text, "");
+        this(context, textColor, backgroundColor, alpha, alignment, fontFamily, fontStyle, i, i2, text, "");
     }
 
     public StyledTextView2(Context context, String textColor, String backgroundColor, float alpha, String alignment, String fontFamily, String fontStyle, int i, int i2, String text, String textDecorationLine) {

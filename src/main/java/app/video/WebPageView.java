@@ -21,6 +21,7 @@ import java.util.Date;
 
 public class WebPageView extends WebView {
     private Handler handler;
+    private Handler onlineHandler = new Handler();
     private String currentUrl = "";
     private UrlChangeListener eventListener;
 
@@ -58,7 +59,8 @@ public class WebPageView extends WebView {
 
                 Log.i("TAG_DEBUG_WEB", "COMPLETED FOR URL: " + finishedUrl);
 
-                if(url.equals(finishedUrl) && listener != null)
+                // Inline HTML (webForceScreenTurnOn false) finishes as a data URL, never as url.
+                if((webForceScreenTurnOn ? TextUtils.equals(url, finishedUrl) : finishedUrl.startsWith("data:")) && listener != null)
                     listener.onPageLoaded();
 
                 MyApplication.getInstance().setLastUpdated(new Date());
@@ -97,7 +99,7 @@ public class WebPageView extends WebView {
     }
 
     private void reloadWhenOnline(final String url) {
-        new Handler().postDelayed(new Runnable() {
+        onlineHandler.postDelayed(new Runnable() {
             public void run() {
                 if(isNetworkAvailable( getContext())) {
                     loadUrl(url);
@@ -138,6 +140,7 @@ public class WebPageView extends WebView {
             handler.removeCallbacks(urlChecker);
             handler = null;
         }
+        onlineHandler.removeCallbacksAndMessages(null);
         if (Build.VERSION.SDK_INT >= 11) {
             onPause();
         }

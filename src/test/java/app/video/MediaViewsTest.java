@@ -178,4 +178,59 @@ public class MediaViewsTest {
         text.slideIn();
         assertTrue(((AnimationSet) text.getAnimation()).getAnimations().get(0) instanceof TranslateAnimation);
     }
+
+    @Test
+    public void mixedMediaSliderShowingAWebsiteStaysStopped() throws Exception {
+        MixedMediaWebsite website = new MixedMediaWebsite();
+        website.setType(3);
+        website.setWebsite_time(1);
+        website.setSource("http://localhost/page");
+        MixedMediaImage image = new MixedMediaImage();
+        image.setType(1);
+        image.setImage_slide_time(1);
+        image.setSource(cached("still.png", Files.readAllBytes(new File("stubs/server/data/media/sample.png").toPath())));
+        MixedMediaSlider slider = new MixedMediaSlider(activity, Color.BLACK, 640, 360, Arrays.<MixedMedia>asList(website, image), false, "fit");
+        activity.setContentView(slider);
+        slider.stop();
+        idleFor(1500);
+        assertEquals(3, slider.getShowingContentType());
+        assertNotNull(child(slider, WebPageView.class));
+    }
+
+    @Test
+    public void webPageViewReportsInlineHtmlAndBearsANullUrl() {
+        boolean[] loaded = {false};
+        WebPageView html = new WebPageView(activity, null, 640, 360, "<h1>Menu</h1>", false, () -> loaded[0] = true);
+        shadowOf(html).getWebViewClient().onPageFinished(html, "data:text/html; charset=utf-8,<h1>Menu</h1>");
+        assertTrue(loaded[0]);
+
+        WebPageView empty = new WebPageView(activity, null, 640, 360, null, true, () -> loaded[0] = false);
+        empty.reset();
+        shadowOf(empty).getWebViewClient().onPageFinished(empty, "about:blank");
+        assertTrue(loaded[0]);
+    }
+
+    @Test
+    public void marqueeScrollsOnlyWhileAttached() {
+        android.widget.RelativeLayout parent = new android.widget.RelativeLayout(activity);
+        MarqueeView marquee = new MarqueeView(activity);
+        parent.addView(marquee, new android.widget.RelativeLayout.LayoutParams(640, 40));
+        activity.setContentView(parent);
+        idleFor(0);
+        marquee.setText("Breaking news");
+        marquee.start();
+        parent.removeView(marquee);
+        idleFor(300);
+        assertEquals(0, marquee.getTranslationX(), 0);
+        parent.addView(marquee);
+        idleFor(300);
+        assertTrue(marquee.getTranslationX() < 0);
+    }
+
+    @Test
+    public void styledTextTakesTheStyleGivenToItsConstructor() {
+        StyledTextView2 text = new StyledTextView2(activity, "000000", "FF0000", 0.5f, "center", "athiti", "regular", 640, 360, "Hi");
+        assertEquals(0x80FF0000, ((android.graphics.drawable.ColorDrawable) text.getBackground()).getColor());
+        assertEquals(android.view.Gravity.CENTER, text.getGravity());
+    }
 }
