@@ -156,7 +156,7 @@ public class InfoTableView extends ExpandableListView {
                     holder.subtitleView.setTypeface(fontTypeface);
                     holder.subtitle2View.setTypeface(fontTypeface);
                     holder.subtitle3View.setTypeface(fontTypeface);
-                    holder.valueView.setTypeface(fontTypeface);
+                    holder.valueView.setTypeface(fontTypeface, Typeface.BOLD);
                 }
 
                 holder.titleView.setLineSpacing(0, 1.2f);

@@ -98,5 +98,7 @@ class NewsFeedCallback implements OnTaskCompleted {
     @Override
     public void onError(Exception exc) {
         exc.printStackTrace();
+        // Tries again after the same wait as an unchanged feed.
+        ((Activity) this.timelineView.context).runOnUiThread(new ReloadScheduler(this));
     }
 }

@@ -415,7 +415,7 @@ public class TimelineView extends LinearLayout {
         String bgColor = "";
         String dataUrl = "";
         String chartTitle = "";
-        String fontName = "";
+        String fontName = "default";
         String fontFile = "";
         int fontSize = 10;
         String type = "";
@@ -682,7 +682,7 @@ public class TimelineView extends LinearLayout {
         String dividerColor = "";
         InfoTable infoTable = null;
         List<InfoTableData> directories = new ArrayList<>();
-        String font = "";
+        String font = "default";
         String fileFont = "";
 
         Log.i("TAG_DEBUG_BD", String.valueOf(timeline.getJsondata()));
@@ -1043,7 +1043,7 @@ public class TimelineView extends LinearLayout {
         String alignment = "";
         String animation = "";
         String text = "";
-        String fontName = "";
+        String fontName = "default";
         String fileFont = "";
         if(timeline.getJsondata() != null && !timeline.getJsondata().isEmpty()) {
             try {
@@ -1132,6 +1132,8 @@ public class TimelineView extends LinearLayout {
     private void showSlideshow(Timeline timeline) {
 
         slideJsons = new ArrayList<>();
+        // No slide of this slideshow has been selected yet.
+        currentSlideIndex = -1;
         DirectionSliderLayout sliderView = new DirectionSliderLayout(context);
         try {
             sliderView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -1574,7 +1576,7 @@ public class TimelineView extends LinearLayout {
         int bgColor = Color.parseColor("");
         String maxColor = "";
         String minColor = "";
-        String fontName = null;
+        String fontName = "default";
         String fileFont = null;
         if(timeline.getJsondata() != null && !timeline.getJsondata().isEmpty()) {
             try {
@@ -1913,9 +1915,9 @@ public class TimelineView extends LinearLayout {
                 digitalClock.setFormat12Hour("dd MMM yyyy HH:mm:ss");
                 digitalClock.setFormat24Hour("dd MMM yyyy HH:mm:ss");
 
-                String fontName = "";
+                String fontName = "default";
                 String fileFont = "";
-                String fontStyle = "";
+                String fontStyle = "regular";
 
                 if(json.has("font")){
                     fontName = json.getString("font");
@@ -2010,12 +2012,12 @@ public class TimelineView extends LinearLayout {
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
         //parse text from json data
-        String fontName = "";
+        String fontName = "default";
         String fileFont = "";
         String color = "";
         String speed = "";
         String direction = "";
-        String style = "";
+        String style = "regular";
         int bgColor = Color.parseColor("");
         String text = "";
         String shadowColor = "";
@@ -2220,7 +2222,7 @@ public class TimelineView extends LinearLayout {
 
         int oneAgendaPerRoom = 1;
 
-        String fontName = "";
+        String fontName = "default";
         String fileFont = "";
         String layout = "";
         int currentDateForMeetingRoom = 0;
@@ -2308,12 +2310,12 @@ public class TimelineView extends LinearLayout {
         Log.i("TAG_DEBUG_RSSFEED", "CREATE RSS FEED SCROLLING");
         //parse text from json data
         String url = "";
-        String fontName = "";
+        String fontName = "default";
         String fileFont = "";
         String color = "";
         String speed = "";
         String direction = "";
-        String style = "";
+        String style = "regular";
         int bgColor = Color.parseColor("");
 
         if(timeline.getJsondata() != null && !timeline.getJsondata().isEmpty()) {
@@ -2633,8 +2635,8 @@ public class TimelineView extends LinearLayout {
         String bgcolorStr = "";
         String alignment = "";
         String animation = "";
-        String fontName = "";
-        String fontStyle = "";
+        String fontName = "default";
+        String fontStyle = "regular";
         String underline = "";
         String text = "";
         String fileFont = "";
@@ -2692,7 +2694,7 @@ public class TimelineView extends LinearLayout {
                         fileFont = json.optJSONObject("fontObject").optString("file", "");
                     }
                 }else{
-                    fontName = "";
+                    fontName = "default";
                 }
 
                 if(json.has("textstyle")){
@@ -2704,7 +2706,7 @@ public class TimelineView extends LinearLayout {
         }else{
             underline = "";
             text = "";
-            fontName = "";
+            fontName = "default";
         }
 
         if(fontName.matches("") && !TextUtils.isEmpty(fileFont)){
@@ -2796,7 +2798,7 @@ public class TimelineView extends LinearLayout {
             }else if(rootLayout.getChildAt(i).getClass() == DirectionSliderLayout.class){
                 //report how long the current slide was shown
                 long endTime = new Date().getTime();
-                if(slideJsons != null && slideJsons.size() > currentSlideIndex){
+                if(slideJsons != null && currentSlideIndex != -1 && slideJsons.size() > currentSlideIndex){
                     long durationInMillisecond = endTime - slideStartTime;
                     if(durationInMillisecond > 0 && MyApplication.getInstance().getBusiness().getEnableAdsReport() == 1){
                         AdsDisplayReport report = new AdsDisplayReport(slideJsons.get(currentSlideIndex).optString("content_uuid"), slideJsons.get(currentSlideIndex).optString("content_name"), slideStartTime, endTime, Math.round(durationInMillisecond / 1000f));

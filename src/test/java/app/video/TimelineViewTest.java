@@ -38,9 +38,12 @@ import com.github.mikephil.charting.data.BarEntry;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 import com.ramazeta.fbvideoplayer.FacebookPlayer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -366,6 +369,58 @@ public class TimelineViewTest {
         TimelineView view = show(21, 5, json("{subtitle_color:'555555',floor_color:'1565c0',divider_color:'cccccc',font:'prompt',"
                 + "building:{id:5,name:'Tower A'},directories:[]}"));
         assertTrue(shown(view) instanceof InfoTableView);
+    }
+
+    @Test
+    public void timelinesWithoutFontOrStyleUseTheDefaultFont() throws Exception {
+        BarChartView chart = (BarChartView) shown(show(18, 5, json("{type:'stack_bar',title:'Sales'}")));
+        assertNotNull(((TextView) chart.getChildAt(0)).getTypeface());
+        assertTrue(shown(show(10, 5, json("{text:'Hi'}"))) instanceof StyledTextView2);
+        assertTrue(shown(show(16, 5, json("{text:'Hi'}"))) instanceof StyledTextView2);
+        assertTrue(shown(show(8, 5, json("{color:'ff0000'}"))) instanceof ClockView);
+        assertTrue(shown(show(17, 5, json("{name_bg_color:'eeeeee',layout:'single_column',rooms:[]}"))) instanceof MeetingRoomAgendaView);
+        assertTrue(shown(show(21, 5, json("{subtitle_color:'555555',floor_color:'1565c0',divider_color:'cccccc',building:{id:5,name:'Tower A'},directories:[]}"))) instanceof InfoTableView);
+    }
+
+    @Test
+    public void aSecondSlideshowReportsFromItsOwnStart() throws Exception {
+        Business business = new Business();
+        business.setEnableAdsReport(1);
+        MyApplication.getInstance().setBusiness(business);
+        cached("http://media/1.png", "1.png", png());
+        TimelineView view = show(6, 1, json("{duration:5,slideshow:[{src:'http://media/1.png',content_uuid:'u1'}]}"),
+                6, 1, json("{duration:5,slideshow:[{src:'http://media/1.png',content_uuid:'u2'}]}"), 1, 1, json("{url:'http://example.com'}"));
+        Thread.sleep(10); // the report measures wall-clock time
+        idle(1000);
+        Thread.sleep(10);
+        idle(1000);
+        assertTrue(shown(view) instanceof WebPageView);
+        List<AdsDisplayReport> reports = AdsDisplayReport.getAll(activity);
+        assertEquals("u2", reports.get(1).getAd_uuid());
+        assertTrue(reports.get(1).getDisplay_start() >= reports.get(0).getDisplay_end());
+    }
+
+    @Test
+    public void rssFeedIsFetchedAgainAfterAFailedFetch() throws Exception {
+        HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        feed.createContext("/feed", exchange -> {
+            byte[] body = "<rss><channel><item><title>Rates cut</title></item></channel></rss>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        feed.start();
+        WebView page = new WebView(activity);
+        String url = "http://127.0.0.1:" + feed.getAddress().getPort() + "/feed";
+        new NewsFeedCallback(show(7, 5, json("{}")), page, url, "ffffff", "5", "left", "default", "regular", "", "Default", "Regular")
+                .onError(new IOException("offline"));
+        idle(60000);
+        for (int i = 0; i < 100 && shadowOf(page).getLastLoadDataWithBaseURL() == null; i++) {
+            Thread.sleep(20);
+            idle(100);
+        }
+        feed.stop(0);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Rates cut"));
     }
 
     private void video(String name) throws Exception {
