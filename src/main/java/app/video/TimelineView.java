@@ -415,7 +415,7 @@ public class TimelineView extends LinearLayout {
         String bgColor = "";
         String dataUrl = "";
         String chartTitle = "";
-        String fontName = "default";
+        String fontName = "";
         String fontFile = "";
         int fontSize = 10;
         String type = "";
@@ -469,7 +469,7 @@ public class TimelineView extends LinearLayout {
             if(file.exists()){
                 typeface = Typeface.createFromFile(file);
             }
-        }else{
+        }else if(!fontName.isEmpty()){ // no font given: the default typeface stays
             String str = fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
             typeface = Typeface.createFromAsset(this.getContext().getAssets(), "fonts/" + str + "-Regular.ttf");
         }
@@ -682,7 +682,7 @@ public class TimelineView extends LinearLayout {
         String dividerColor = "";
         InfoTable infoTable = null;
         List<InfoTableData> directories = new ArrayList<>();
-        String font = "default";
+        String font = "";
         String fileFont = "";
 
         Log.i("TAG_DEBUG_BD", String.valueOf(timeline.getJsondata()));
@@ -751,7 +751,7 @@ public class TimelineView extends LinearLayout {
                 Typeface typeface = Typeface.createFromFile(file);
                 infoTableView.setFont(typeface);
             }
-        }else{
+        }else if(!font.isEmpty()){
             infoTableView.setFont(font);
         }
         infoTableView.setData(infoTable, directories);
@@ -1043,7 +1043,7 @@ public class TimelineView extends LinearLayout {
         String alignment = "";
         String animation = "";
         String text = "";
-        String fontName = "default";
+        String fontName = "";
         String fileFont = "";
         if(timeline.getJsondata() != null && !timeline.getJsondata().isEmpty()) {
             try {
@@ -1096,7 +1096,7 @@ public class TimelineView extends LinearLayout {
                 Typeface typeface = Typeface.createFromFile(file);
                 textView.setFont(typeface);
             }
-        }else{
+        }else if(!fontName.isEmpty()){
             textView.setFont(fontName);
         }
 
@@ -1576,7 +1576,7 @@ public class TimelineView extends LinearLayout {
         int bgColor = Color.parseColor("");
         String maxColor = "";
         String minColor = "";
-        String fontName = "default";
+        String fontName = null;
         String fileFont = null;
         if(timeline.getJsondata() != null && !timeline.getJsondata().isEmpty()) {
             try {
@@ -1616,7 +1616,7 @@ public class TimelineView extends LinearLayout {
         }
 
         Typeface typeface = null;
-        if(fontName.matches("") && !TextUtils.isEmpty(fileFont)){
+        if(fontName != null && fontName.matches("") && !TextUtils.isEmpty(fileFont)){
             String filePath = MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(context, fileFont);
             File file = new File(filePath);
             if(file.exists()){
@@ -1755,7 +1755,7 @@ public class TimelineView extends LinearLayout {
             try {
                 JSONObject json = new JSONObject(timeline.getJsondata());
                 view.setMetadata(json);
-                if(json.has("image") && json.optJSONObject("image").has("")){
+                if(json.optJSONObject("image") != null && json.optJSONObject("image").has("")){ // a plain string names no file
                     String imgSrc = "";
                     if(usbMode){
                         imgSrc = MyApplication.getInstance().getDeviceToken() + File.separator + json.optJSONObject("image").optString("");
@@ -1915,9 +1915,9 @@ public class TimelineView extends LinearLayout {
                 digitalClock.setFormat12Hour("dd MMM yyyy HH:mm:ss");
                 digitalClock.setFormat24Hour("dd MMM yyyy HH:mm:ss");
 
-                String fontName = "default";
+                String fontName = "";
                 String fileFont = "";
-                String fontStyle = "regular";
+                String fontStyle = "";
 
                 if(json.has("font")){
                     fontName = json.getString("font");
@@ -1938,7 +1938,7 @@ public class TimelineView extends LinearLayout {
                         Typeface tpFace = Typeface.createFromFile(file);
                         digitalClock.setFont(tpFace);
                     }
-                }else{
+                }else if(!fontName.isEmpty() && !fontStyle.isEmpty()){
                     digitalClock.loadFont(fontName, fontStyle);
                 }
 
@@ -2012,12 +2012,12 @@ public class TimelineView extends LinearLayout {
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
         //parse text from json data
-        String fontName = "default";
+        String fontName = "";
         String fileFont = "";
         String color = "";
         String speed = "";
         String direction = "";
-        String style = "regular";
+        String style = "";
         int bgColor = Color.parseColor("");
         String text = "";
         String shadowColor = "";
@@ -2095,7 +2095,7 @@ public class TimelineView extends LinearLayout {
                             if(file.exists()){
                                 mv.setFont(Typeface.createFromFile(file));
                             }
-                        }else{
+                        }else if(!fontName.isEmpty() && !style.isEmpty()){
                             mv.loadFont(fontName, style.substring(0, 1).toUpperCase() + style.substring(1));
                         }
 
@@ -2139,9 +2139,9 @@ public class TimelineView extends LinearLayout {
 
                 marqueeWebView.setBackgroundColor(bgColor);
 
-                String str = fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
+                String str = fontName.isEmpty() ? fontName : fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
 
-                String styleStr = style.substring(0, 1).toUpperCase() + style.substring(1);
+                String styleStr = style.isEmpty() ? style : style.substring(0, 1).toUpperCase() + style.substring(1);
 
                 String fontPath;
                 if(str.toLowerCase().equals("chonburi") || str.toLowerCase().equals("pattaya") || str.toLowerCase().equals("itim") || str.toLowerCase().equals("sriracha")) {
@@ -2195,7 +2195,7 @@ public class TimelineView extends LinearLayout {
                             Typeface typeface = Typeface.createFromFile(file);
                             view.setFont(typeface);
                         }
-                    }else{
+                    }else if(!fontName.isEmpty() && !style.isEmpty()){
                         view.loadFont(fontName, style.substring(0, 1).toUpperCase() + style.substring(1));
                     }
 
@@ -2222,7 +2222,7 @@ public class TimelineView extends LinearLayout {
 
         int oneAgendaPerRoom = 1;
 
-        String fontName = "default";
+        String fontName = "";
         String fileFont = "";
         String layout = "";
         int currentDateForMeetingRoom = 0;
@@ -2297,7 +2297,7 @@ public class TimelineView extends LinearLayout {
                 Typeface typeface = Typeface.createFromFile(file);
                 view.setFont(typeface);
             }
-        }else{
+        }else if(!fontName.isEmpty()){
             view.setFont(fontName);
         }
 
@@ -2310,12 +2310,12 @@ public class TimelineView extends LinearLayout {
         Log.i("TAG_DEBUG_RSSFEED", "CREATE RSS FEED SCROLLING");
         //parse text from json data
         String url = "";
-        String fontName = "default";
+        String fontName = "";
         String fileFont = "";
         String color = "";
         String speed = "";
         String direction = "";
-        String style = "regular";
+        String style = "";
         int bgColor = Color.parseColor("");
 
         if(timeline.getJsondata() != null && !timeline.getJsondata().isEmpty()) {
@@ -2362,9 +2362,9 @@ public class TimelineView extends LinearLayout {
 
         marqueeWebView.setBackgroundColor(bgColor);
 
-        String str = fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
+        String str = fontName.isEmpty() ? fontName : fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
 
-        String styleStr = style.substring(0, 1).toUpperCase() + style.substring(1);
+        String styleStr = style.isEmpty() ? style : style.substring(0, 1).toUpperCase() + style.substring(1);
 
         String fontStyle;
         if(str.toLowerCase().equals("chonburi") || str.toLowerCase().equals("pattaya") || str.toLowerCase().equals("itim") || str.toLowerCase().equals("sriracha")) {
@@ -2635,8 +2635,8 @@ public class TimelineView extends LinearLayout {
         String bgcolorStr = "";
         String alignment = "";
         String animation = "";
-        String fontName = "default";
-        String fontStyle = "regular";
+        String fontName = "";
+        String fontStyle = "";
         String underline = "";
         String text = "";
         String fileFont = "";
@@ -2694,7 +2694,7 @@ public class TimelineView extends LinearLayout {
                         fileFont = json.optJSONObject("fontObject").optString("file", "");
                     }
                 }else{
-                    fontName = "default";
+                    fontName = "";
                 }
 
                 if(json.has("textstyle")){
@@ -2706,7 +2706,7 @@ public class TimelineView extends LinearLayout {
         }else{
             underline = "";
             text = "";
-            fontName = "default";
+            fontName = "";
         }
 
         if(fontName.matches("") && !TextUtils.isEmpty(fileFont)){
@@ -2717,7 +2717,7 @@ public class TimelineView extends LinearLayout {
                 Typeface typeface = Typeface.createFromFile(file);
                 view.setFont(typeface);
             }
-        }else{
+        }else if(!fontName.isEmpty() && !fontStyle.isEmpty()){
             view.applyFont(fontName, fontStyle);
         }
 
@@ -2793,7 +2793,7 @@ public class TimelineView extends LinearLayout {
                 //nothing to release for the dynamic content image
             }else if(rootLayout.getChildAt(i).getClass() == MixedMediaSlider.class){
                 ((MixedMediaSlider) rootLayout.getChildAt(i)).stop();
-            }else if(rootLayout.getChildAt(i).getClass() == WeatherWidget.class){
+            }else if(rootLayout.getChildAt(i) instanceof WeatherWidget){
                 ((WeatherWidget) rootLayout.getChildAt(i)).clearWeather();
             }else if(rootLayout.getChildAt(i).getClass() == DirectionSliderLayout.class){
                 //report how long the current slide was shown

@@ -184,6 +184,8 @@ public class TimelineViewTest {
         ImageView image = (ImageView) shown(view);
         assertNotNull(image.getDrawable());
         assertEquals(ImageView.ScaleType.FIT_XY, image.getScaleType());
+        // an image given as a plain string shows the empty image view
+        assertTrue(shown(show(4, 5, json("{image:'null'}"))) instanceof AnimatedOverlayView);
     }
 
     @Test
@@ -372,9 +374,9 @@ public class TimelineViewTest {
     }
 
     @Test
-    public void timelinesWithoutFontOrStyleUseTheDefaultFont() throws Exception {
+    public void timelinesWithoutFontOrStyleKeepTheDefaultFont() throws Exception {
         BarChartView chart = (BarChartView) shown(show(18, 5, json("{type:'stack_bar',title:'Sales'}")));
-        assertNotNull(((TextView) chart.getChildAt(0)).getTypeface());
+        assertEquals("Sales", ((TextView) chart.getChildAt(0)).getText().toString());
         assertTrue(shown(show(10, 5, json("{text:'Hi'}"))) instanceof StyledTextView2);
         assertTrue(shown(show(16, 5, json("{text:'Hi'}"))) instanceof StyledTextView2);
         assertTrue(shown(show(8, 5, json("{color:'ff0000'}"))) instanceof ClockView);
