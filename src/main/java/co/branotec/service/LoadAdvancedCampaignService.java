@@ -796,7 +796,7 @@ public class LoadAdvancedCampaignService extends IntentService {
 
     private void downloadNext() {
         Log.i("TAG_DEBUG_SERVICE", "        - START DOWNLOAD METHOD CALLED");
-        // Repeated decrements from cancelled tasks can leave position below -1. Clamping
+        // Repeated decrements from failed or cancelled tasks can leave position below -1. Clamping
         // keeps the next increment at index 0 or later.
         if (position < -1) {
             position = -1;
@@ -892,6 +892,8 @@ public class LoadAdvancedCampaignService extends IntentService {
          */
         private DownloadObject item = downloadQueue.get(position);
         private boolean success;
+        /** The server refused the item or its URL is malformed: trying it again won't help. */
+        private boolean refused;
         private boolean landscape;
 
         public DownloadTask(boolean landscape) {
@@ -926,6 +928,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                 // expect HTTP 200, so that no error page is cached as media
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     success = false;
+                    refused = true;
                     return null;
                 }
                 // This is -1 when the server sends no length, and progress is then not published.
@@ -961,6 +964,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                 Log.i("TAG_DEBUG_SERVICE", "            - FILE NOT FOUND EXCEPTION: " + filePath + " WITH " + e.getLocalizedMessage());
             } catch (MalformedURLException e) {
                 success = false;
+                refused = true;
                 e.printStackTrace();
                 Log.i("TAG_DEBUG_SERVICE", "            - MALFORMED URL EXCEPTION: " + filePath + " WITH " + e.getLocalizedMessage());
             } catch (IOException e) {
@@ -1008,8 +1012,11 @@ public class LoadAdvancedCampaignService extends IntentService {
                     video.delete();
                     deleteFromMediaStore(video);
                 }
-                // A failed item is skipped, so the queue still reaches finishDownload. No cache
-                // entry is written for it, so the next run of the service queues it again.
+                // Stepping back one makes the next increment in downloadNext land on the same
+                // index, so a failed item is tried again, unless it was refused: that one is
+                // skipped, so the queue still reaches finishDownload. No cache entry is written
+                // for it, so the next run of the service queues it again.
+                if (!refused) position--;
             } else {
                 // Only type 1 (images) is resized; other types are cached as downloaded.
                 if (item.getType() == 1) {
@@ -1078,7 +1085,7 @@ public class LoadAdvancedCampaignService extends IntentService {
             }
             // AsyncTask calls onCancelled instead of onPostExecute after a cancel. This includes a
             // task cancelled by downloadNext before a new one starts. This path does the same
-            // cleanup as a failed download, and steps back one so the item is tried again.
+            // cleanup and the same step back as a failed download that was not refused.
             position--;
 
             // download next items
