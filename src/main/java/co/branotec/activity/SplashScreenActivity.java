@@ -993,6 +993,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     class DownloadFileTask extends AsyncTask<Void, String, Void> {
         private boolean downloadSucceeded;
+        /** The server refused the file or its URL is malformed: trying it again won't help. */
+        private boolean refused;
         private boolean landscape;
         private long contentLength;
         private String typeLabel;
@@ -1027,6 +1029,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 // instead of the file
                 if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     downloadSucceeded = false;
+                    refused = true;
                     return null;
                 }
 
@@ -1064,6 +1067,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 downloadSucceeded = false;
+                refused = true;
             } catch (InterruptedIOException e) {
                 e.printStackTrace();
                 downloadSucceeded = false;
@@ -1156,8 +1160,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                     MyApplication.getInstance().reportDownloadFailure(SplashScreenActivity.this);
                 }
 
-                // WE GO TO DOWNLOAD THIS FILE AGAIN
-                downloadIndex--;
+                // WE GO TO DOWNLOAD THIS FILE AGAIN, UNLESS IT WAS REFUSED: THEN THE QUEUE GOES ON
+                if (!refused) downloadIndex--;
             } else {
                 messageText.setText("Download file success");
 

@@ -352,4 +352,18 @@ public class PlayerFlowTest {
             Files.writeString(form, text);
         }
     }
+
+    /** A file the server doesn't have is skipped, so the player still starts. */
+    @Test
+    public void missingFileIsSkippedAndThePlayerStarts() throws Exception {
+        Path main = data.resolve("campaigns/main.json");
+        String text = Files.readString(main);
+        try {
+            Files.writeString(main, text.replace("\"o\": \"{base}/media/sample2.png\"", "\"o\": \"{base}/media/gone.png\""));
+            play(register());
+            assertFalse(DownloadObject.isExistsURLInCache(app, server.baseUrl() + "/media/gone.png"));
+        } finally {
+            Files.writeString(main, text);
+        }
+    }
 }
