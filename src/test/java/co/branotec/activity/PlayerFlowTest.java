@@ -48,6 +48,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -153,6 +154,18 @@ public class PlayerFlowTest {
         Intent main = waitForStart(MainActivity.class);
         splash.pause().stop().destroy();
         return main;
+    }
+
+    /** Runs body with one text replaced in a file of the stand-in's data, which is put back afterwards. */
+    private static void withDataChanged(String file, String from, String to, ThrowingRunnable body) throws Throwable {
+        Path path = data.resolve(file);
+        String text = Files.readString(path);
+        try {
+            Files.writeString(path, text.replace(from, to));
+            body.run();
+        } finally {
+            Files.writeString(path, text);
+        }
     }
 
     private static MainActivity play(Intent start) {
@@ -319,7 +332,7 @@ public class PlayerFlowTest {
 
     /** A file served without its length shows its progress, whose time keeps the download's timeout away. */
     @Test
-    public void fileWithoutLengthShowsItsProgress() throws Exception {
+    public void fileWithoutLengthShowsItsProgress() throws Throwable {
         register();
         HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         plain.createContext("/", ex -> {
@@ -327,43 +340,29 @@ public class PlayerFlowTest {
             try (OutputStream out = ex.getResponseBody()) { Files.copy(data.resolve("media/logo.png"), out); }
         });
         plain.start();
-        Path main = data.resolve("campaigns/main.json");
-        String text = Files.readString(main);
         try {
-            Files.writeString(main, text.replace("\"o\": \"{base}/media/sample2.png\"", "\"o\": \"http://127.0.0.1:" + plain.getAddress().getPort() + "/logo.png\""));
-            SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-            waitForStart(MainActivity.class);
-            assertTrue(((TextView) splash.findViewById(R.id.lblDownloadingStatus)).getText().toString().startsWith("Downloading image file size 1 / 1 files"));
+            withDataChanged("campaigns/main.json", "\"o\": \"{base}/media/sample2.png\"", "\"o\": \"http://127.0.0.1:" + plain.getAddress().getPort() + "/logo.png\"", () -> {
+                SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+                waitForStart(MainActivity.class);
+                assertTrue(((TextView) splash.findViewById(R.id.lblDownloadingStatus)).getText().toString().startsWith("Downloading image file size 1 / 1 files"));
+            });
         } finally {
-            Files.writeString(main, text);
             plain.stop(0);
         }
     }
 
     /** A form with only its portrait finished page downloads the rest and plays. */
     @Test
-    public void formWithOneFinishedPageStillPlays() throws Exception {
-        Path form = data.resolve("campaigns/form.json");
-        String text = Files.readString(form);
-        try {
-            Files.writeString(form, text.replace("\"finished_page_landscape\": {\"o\": \"{base}/media/sample2.png\"},", ""));
-            play(register());
-        } finally {
-            Files.writeString(form, text);
-        }
+    public void formWithOneFinishedPageStillPlays() throws Throwable {
+        withDataChanged("campaigns/form.json", "\"finished_page_landscape\": {\"o\": \"{base}/media/sample2.png\"},", "", () -> play(register()));
     }
 
     /** A file the server doesn't have is skipped, so the player still starts. */
     @Test
-    public void missingFileIsSkippedAndThePlayerStarts() throws Exception {
-        Path main = data.resolve("campaigns/main.json");
-        String text = Files.readString(main);
-        try {
-            Files.writeString(main, text.replace("\"o\": \"{base}/media/sample2.png\"", "\"o\": \"{base}/media/gone.png\""));
+    public void missingFileIsSkippedAndThePlayerStarts() throws Throwable {
+        withDataChanged("campaigns/main.json", "\"o\": \"{base}/media/sample2.png\"", "\"o\": \"{base}/media/gone.png\"", () -> {
             play(register());
             assertFalse(DownloadObject.isExistsURLInCache(app, server.baseUrl() + "/media/gone.png"));
-        } finally {
-            Files.writeString(main, text);
-        }
+        });
     }
 }
