@@ -81,7 +81,7 @@ public class VideoPlaylistView extends LinearLayout implements
             // With a listener set, switching stops once playSequence reaches the list size, which
             // is while the last item plays. Returning here also ends polling until a new playlist
             // is set, because no new check is scheduled. Without a list, polling goes on.
-            if (mVideoList != null && playSequence >= mVideoList.size() && listener != null) return;
+            if (mVideoList != null && atListEnd()) return;
 
             // Odd playSequence means mMediaPlayer is the visible player and mSecondMediaPlayer is
             // idle. Even means the reverse.
@@ -450,7 +450,7 @@ public class VideoPlaylistView extends LinearLayout implements
                     // unless the poller has already loaded it or a listener's list is on its last
                     // item. Returning false makes MediaPlayer call onCompletion next, which swaps
                     // the views and increments playSequence, or tells the listener the list ended.
-                    if (!transitionStartDueToPos && !(playSequence >= mVideoList.size() && listener != null)) switchToNext();
+                    if (!transitionStartDueToPos && !atListEnd()) switchToNext();
                     return false;
                 }
             }
@@ -706,11 +706,16 @@ public class VideoPlaylistView extends LinearLayout implements
     public void onBufferingUpdate(MediaPlayer arg0, int percent) {
     }
 
+    /** With a listener, playSequence has reached the list size: the last item is playing. */
+    private boolean atListEnd() {
+        return playSequence >= mVideoList.size() && listener != null;
+    }
+
     @Override
     public void onCompletion(MediaPlayer mp) {
         // With a listener, once playSequence has reached the list size the views are left as they
         // are. The listener is told only if the index is on the last item.
-        if (playSequence >= mVideoList.size() && listener != null) {
+        if (atListEnd()) {
             if (mVideoList != null && mCurrentVideoPlaying + 1 >= mVideoList.size()) {
                 Log.i("TAG_DEBUG_GAPLESS", "mVideoList != null && mCurrentVideoPlaying + 1 >= mVideoList.size()");
                 if (listener != null) {
