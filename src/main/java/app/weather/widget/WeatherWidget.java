@@ -354,18 +354,21 @@ public class WeatherWidget extends LinearLayout {
             loadingView.setVisibility(GONE);
             weatherView.setVisibility(VISIBLE);
             setBackgroundColor(backgroundColor);
-            // Handler() binds to the calling thread's Looper. Volley delivers responses on the
-            // main thread, so the refresh runs there too.
-            handler = new Handler();
-            // 1000 * 60 * 60 = 3,600,000 ms, one hour.
-            handler.postDelayed(refreshTask, 1000 * 60 * 60);
+            scheduleHourlyRefresh();
         }else{
             loadingView.setVisibility(GONE);
             weatherView.setVisibility(VISIBLE);
             setBackgroundColor(backgroundColor);
-            handler = new Handler();
-            handler.postDelayed(refreshTask, 1000 * 60 * 60);
+            scheduleHourlyRefresh();
         }
+    }
+
+    private void scheduleHourlyRefresh() {
+        // Handler() binds to the calling thread's Looper. Volley delivers responses on the
+        // main thread, so the refresh runs there too.
+        handler = new Handler();
+        // 1000 * 60 * 60 = 3,600,000 ms, one hour.
+        handler.postDelayed(refreshTask, 1000 * 60 * 60);
     }
 
     /**
@@ -496,8 +499,7 @@ public class WeatherWidget extends LinearLayout {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            handler = new Handler();
-                            handler.postDelayed(refreshTask, 1000 * 60 * 60);
+                            scheduleHourlyRefresh();
                         }
 
                         Log.i("TAG_DEBUG", response);
@@ -507,8 +509,7 @@ public class WeatherWidget extends LinearLayout {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i("TAG_DEBUG", "ERROR: "+error.getMessage());
-                        handler = new Handler();
-                        handler.postDelayed(refreshTask, 1000 * 60 * 60);
+                        scheduleHourlyRefresh();
                     }
                 }
         );
@@ -556,8 +557,7 @@ public class WeatherWidget extends LinearLayout {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            handler = new Handler();
-                            handler.postDelayed(refreshTask, 1000 * 60 * 60);
+                            scheduleHourlyRefresh();
                         }
 
                         Log.i("TAG_DEBUG", response);
@@ -567,8 +567,7 @@ public class WeatherWidget extends LinearLayout {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i("TAG_DEBUG", "ERROR: "+error.getMessage());
-                        handler = new Handler();
-                        handler.postDelayed(refreshTask, 1000 * 60 * 60);
+                        scheduleHourlyRefresh();
                     }
                 }
         );
@@ -614,8 +613,7 @@ public class WeatherWidget extends LinearLayout {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            handler = new Handler();
-                            handler.postDelayed(refreshTask, 1000 * 60 * 60);
+                            scheduleHourlyRefresh();
                         }
 
                         Log.i("TAG_DEBUG", response);
@@ -625,8 +623,7 @@ public class WeatherWidget extends LinearLayout {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i("TAG_DEBUG", "ERROR: "+error.getMessage());
-                        handler = new Handler();
-                        handler.postDelayed(refreshTask, 1000 * 60 * 60);
+                        scheduleHourlyRefresh();
                     }
                 }
         );
