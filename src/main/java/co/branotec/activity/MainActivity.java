@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements TimelineView.Time
         @Override
         public void run() {
             sendBroadcast(new Intent("ZERO_SEC_BROADCAST_ACTION"));
-            activeCampaign = USBExternalSourceActivity.restartIfCampaignChanged(MainActivity.this, activeCampaign);
+            if (campaign != null) activeCampaign = USBExternalSourceActivity.restartIfCampaignChanged(MainActivity.this, activeCampaign);
             USBExternalSourceActivity.handleScheduledReboot();
             USBExternalSourceActivity.handleStandbyDuration(MainActivity.this, clearView);
             scheduleMinuteTick();
@@ -98,7 +98,12 @@ public class MainActivity extends AppCompatActivity implements TimelineView.Time
             campaign = activeCampaign;
             MyApplication.getInstance().setCurrentCampaign(campaign);
         }
-        if (campaign == null) return;
+        if (campaign == null) {
+            // nothing to play yet: the poll still runs, so a new command reloads through Splash
+            scheduleMinuteTick();
+            scheduleRefresh();
+            return;
+        }
 
         if (campaign.getOrientation() == Campaign.ORIENTATION_PORTRAIT && MyApplication.getInstance().getPlayer() != null) {
             size = SplashScreenActivity.rotatePortrait(this, rootLayout, MyApplication.getInstance().getPlayer());
@@ -129,8 +134,8 @@ public class MainActivity extends AppCompatActivity implements TimelineView.Time
      */
     private void checkCampaignMetadata() {
         if (USBExternalSourceActivity.restartIfOfflineTooLong(this, clearView)) return;
-        Player.getCampaignMetadata(this, MyApplication.getInstance().getPlayer().getDeviceId(), campaign.getUuid(),
-                Player.PLAYER_CAMPAIGN_SOURCE_CAMPAIGN, campaign.getId(), false, new Player.OnGetCampaignMetadataResponseListener() {
+        String deviceId = MyApplication.getInstance().getPlayer().getDeviceId();
+        Player.OnGetCampaignMetadataResponseListener listener = new Player.OnGetCampaignMetadataResponseListener() {
                     @Override
                     public void onEvent(String command, Player player, String config, String metadata, ServerResponse response) {
                         if (response != null) {
@@ -151,7 +156,9 @@ public class MainActivity extends AppCompatActivity implements TimelineView.Time
                         trackAds();
                         scheduleRefresh();
                     }
-                });
+                };
+        if (campaign == null) Player.getCampaignMetadata(this, deviceId, false, listener);
+        else Player.getCampaignMetadata(this, deviceId, campaign.getUuid(), Player.PLAYER_CAMPAIGN_SOURCE_CAMPAIGN, campaign.getId(), false, listener);
     }
 
     /** Uploads the recorded ad displays when the business asks for them, then deletes those rows. */
@@ -274,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements TimelineView.Time
         super.onResume();
         MyApplication.getInstance().setOpeningAnotherApp(false);
         // onCreate started the minute checks and the poll; after a pause they start again
-        if (paused && campaign != null) {
+        if (paused) {
             paused = false;
             scheduleMinuteTick();
             scheduleRefresh();

@@ -365,4 +365,16 @@ public class PlayerFlowTest {
             assertFalse(DownloadObject.isExistsURLInCache(app, server.baseUrl() + "/media/gone.png"));
         });
     }
+
+    /** A player registered before its campaign is assigned polls each minute, so a new command reloads it through Splash. */
+    @Test
+    public void playerWithoutACampaignReloadsOnANewCommand() throws Throwable {
+        withDataChanged("check.json", "\"campaign\": \"@campaigns/main.json\"", "\"campaign\": null", () -> {
+            MainActivity player = play(register());
+            server.setCommand("5");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            waitForStart(SplashScreenActivity.class);
+            assertTrue(player.isFinishing());
+        });
+    }
 }
