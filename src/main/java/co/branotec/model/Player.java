@@ -368,8 +368,8 @@ public class Player implements Parcelable {
      * arguments.
      */
     public static void downloading(Context context, String player_uuid, int player_campaign_source, int player_campaign_source_id, String tag, final OnBooleanResponseListener listener) {
-        String Url = String.format("%s/notifyDownloadingFileInCampaign", MyApplication.getInstance().getApiHostname());
-        Request<?> request = new StringRequest(Request.Method.POST, Url, new Response.Listener<String>() {
+        String url = String.format("%s/notifyDownloadingFileInCampaign", MyApplication.getInstance().getApiHostname());
+        Request<?> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -453,8 +453,8 @@ public class Player implements Parcelable {
         if (isShowProgress && context instanceof SplashScreenActivity)
             ((SplashScreenActivity) context).setProgressVisible(true);
 
-        String Url = String.format("%s/index.php/api/service/v1/tracking", MyApplication.getInstance().getBusiness().getAdsReportServer());
-        Log.i("TAG_DEBUG_TRACKING", "URL: " + Url);
+        String url = String.format("%s/index.php/api/service/v1/tracking", MyApplication.getInstance().getBusiness().getAdsReportServer());
+        Log.i("TAG_DEBUG_TRACKING", "URL: " + url);
 
         // player_uuid is read from the application's current player, so a player must be loaded
         // before reporting.
@@ -479,7 +479,7 @@ public class Player implements Parcelable {
         // no secret and no AccessToken.
         okhttp3.Request request = new okhttp3.Request.Builder()
                 .addHeader("Authorization", MyApplication.getInstance().getBusiness().getAdsReportApiKey())
-                .url(Url)
+                .url(url)
                 .post(multipartBody)
                 .build();
 
@@ -540,8 +540,8 @@ public class Player implements Parcelable {
                 has_file.put(all.get(i).getUrl(), true);
         }
 
-        String Url = String.format("%s/notifyDownloadingFileInCampaigns", MyApplication.getInstance().getApiHostname());
-        Request<?> request = new StringRequest(Request.Method.POST, Url, new Response.Listener<String>() {
+        String url = String.format("%s/notifyDownloadingFileInCampaigns", MyApplication.getInstance().getApiHostname());
+        Request<?> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -599,8 +599,8 @@ public class Player implements Parcelable {
      * arguments.
      */
     public static void finishDownload(Context context, String player_uuid, int player_campaign_source, int player_campaign_source_id, String tag, final OnBooleanResponseListener listener) {
-        String Url = String.format("%s/notifyFinishDownloadCampaign", MyApplication.getInstance().getApiHostname());
-        Request<?> request = new StringRequest(Request.Method.POST, Url, new Response.Listener<String>() {
+        String url = String.format("%s/notifyFinishDownloadCampaign", MyApplication.getInstance().getApiHostname());
+        Request<?> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -659,8 +659,8 @@ public class Player implements Parcelable {
      * Plural endpoint for finished downloads. The body comes from the stored download logs.
      */
     public static void finishDownload(Context context, Map<Campaign, List<String>> map, String tag, final OnBooleanResponseListener listener) {
-        String Url = String.format("%s/notifyFinishDownloadCampaigns", MyApplication.getInstance().getApiHostname());
-        Request<?> request = new StringRequest(Request.Method.POST, Url, new Response.Listener<String>() {
+        String url = String.format("%s/notifyFinishDownloadCampaigns", MyApplication.getInstance().getApiHostname());
+        Request<?> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -720,13 +720,13 @@ public class Player implements Parcelable {
      * ServerResponse.
      */
     public static void getCampaignMetadata(final Context context, final String device_id, final String current_campaign_uuid, final int player_campaign_source, final int player_campaign_source_id, final boolean isShowProgress, final Player.OnGetCampaignMetadataResponseListener listener) {
-        String Url = String.format("%s/getCampaignMetadata", MyApplication.getInstance().getApiHostname());
-        Log.i("TAG_DEBUG_SPECIAL", Url);
+        String url = String.format("%s/getCampaignMetadata", MyApplication.getInstance().getApiHostname());
+        Log.i("TAG_DEBUG_SPECIAL", url);
         Log.i("TAG_DEBUG_SPECIAL", device_id);
         Log.i("TAG_DEBUG_SPECIAL", MyApplication.getInstance().getDeviceInfo());
         if (isShowProgress && context instanceof SplashScreenActivity)
             ((SplashScreenActivity) context).setProgressVisible(true);
-        Request<?> request = new StringRequest(Request.Method.POST, Url, new Response.Listener<String>() {
+        Request<?> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (isShowProgress && context instanceof SplashScreenActivity)
@@ -842,8 +842,8 @@ public class Player implements Parcelable {
         if (isShowProgress && context instanceof SplashScreenActivity)
             ((SplashScreenActivity) context).setProgressVisible(true);
 
-        String Url = String.format("%s/checkCampaign", MyApplication.getInstance().getApiHostname());
-        Log.i("TAG_DEBUG_CHK", "URL: " + Url);
+        String url = String.format("%s/checkCampaign", MyApplication.getInstance().getApiHostname());
+        Log.i("TAG_DEBUG_CHK", "URL: " + url);
 
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -871,7 +871,7 @@ public class Player implements Parcelable {
         okhttp3.Request request = new okhttp3.Request.Builder()
                 .addHeader("Authorization", MyApplication.getInstance().getApiKey() + ":" + MyApplication.getInstance().getApiSecret())
                 .addHeader("AccessToken", MyApplication.getInstance().getAccessToken())
-                .url(Url)
+                .url(url)
                 .post(multipartBody)
                 .build();
         MyApplication.getInstance().getOkHttpClient().newCall(request).enqueue(new Callback() {
@@ -973,10 +973,10 @@ public class Player implements Parcelable {
      * everything is null except the ServerResponse.
      */
     public static void checkCampaign(final Context context, final String device_id, final String current_campaign_uuid, final int player_campaign_source, final int player_campaign_source_id, final boolean isShowProgress, final OnCheckCampaignResponseListener listener) {
-        String Url = String.format("%s/checkCampaign", MyApplication.getInstance().getApiHostname());
+        String url = String.format("%s/checkCampaign", MyApplication.getInstance().getApiHostname());
         if (isShowProgress && context instanceof SplashScreenActivity)
             ((SplashScreenActivity) context).setProgressVisible(true);
-        Request<?> request = new StringRequest(Request.Method.POST, Url, new Response.Listener<String>() {
+        Request<?> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.i("TAG_DEBUG_CHK_CAMPAIGN", "RESPONSE1: " + response);
@@ -1116,8 +1116,8 @@ public class Player implements Parcelable {
      * Volley error.
      */
     public static void notifyUpdate(final Context context, final String device_id, final OnBooleanResponseListener listener) {
-        String Url = String.format("%s/notifyUpdate", MyApplication.getInstance().getApiHostname());
-        Request<?> request = new StringRequest(Request.Method.POST, Url, new Response.Listener<String>() {
+        String url = String.format("%s/notifyUpdate", MyApplication.getInstance().getApiHostname());
+        Request<?> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (listener != null)
@@ -1153,8 +1153,8 @@ public class Player implements Parcelable {
      * Volley error.
      */
     public static void notifyRestart(final Context context, final String device_id, final OnBooleanResponseListener listener) {
-        String Url = String.format("%s/notifyRestart", MyApplication.getInstance().getApiHostname());
-        Request<?> request = new StringRequest(Request.Method.POST, Url, new Response.Listener<String>() {
+        String url = String.format("%s/notifyRestart", MyApplication.getInstance().getApiHostname());
+        Request<?> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (listener != null)
@@ -1190,10 +1190,10 @@ public class Player implements Parcelable {
      * saved.
      */
     public static void preview(final Context context, final String qrcode, final boolean isShowProgress, final OnCheckCampaignResponseListener listener) {
-        String Url = String.format("%s/previewByQRCode", MyApplication.getInstance().getApiHostname());
+        String url = String.format("%s/previewByQRCode", MyApplication.getInstance().getApiHostname());
         if (isShowProgress && context instanceof SplashScreenActivity)
             ((SplashScreenActivity) context).setProgressVisible(true);
-        Request<?> request = new StringRequest(Request.Method.POST, Url, new Response.Listener<String>() {
+        Request<?> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (isShowProgress && context instanceof SplashScreenActivity)
@@ -1259,10 +1259,10 @@ public class Player implements Parcelable {
      * saved and only the campaign fields are passed on.
      */
     public static void previewCampaign(final Context context, final String qrcode, final boolean isShowProgress, final OnCheckCampaignResponseListener listener) {
-        String Url = String.format("%s/previewByQRCodeOfCampaign", MyApplication.getInstance().getApiHostname());
+        String url = String.format("%s/previewByQRCodeOfCampaign", MyApplication.getInstance().getApiHostname());
         if (isShowProgress && context instanceof SplashScreenActivity)
             ((SplashScreenActivity) context).setProgressVisible(true);
-        Request<?> request = new StringRequest(Request.Method.POST, Url, new Response.Listener<String>() {
+        Request<?> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (isShowProgress && context instanceof SplashScreenActivity)
@@ -1329,8 +1329,8 @@ public class Player implements Parcelable {
      * download logs.
      */
     public static void startDownload(Context context, String campaign_uuid, int total_file, int downloaded_file, String tag, final OnBooleanResponseListener listener) {
-        String Url = String.format("%s/notifyStartDownloadCampaign", MyApplication.getInstance().getApiHostname());
-        Request<?> request = new StringRequest(Request.Method.POST, Url, new Response.Listener<String>() {
+        String url = String.format("%s/notifyStartDownloadCampaign", MyApplication.getInstance().getApiHostname());
+        Request<?> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -1385,8 +1385,8 @@ public class Player implements Parcelable {
      * Reports every stored download log under the indexed clog_* keys to the plural endpoint.
      */
     public static void startDownload(Context context, Map<Campaign, List<String>> map, String tag, final OnBooleanResponseListener listener) {
-        String Url = String.format("%s/notifyStartDownloadCampaigns", MyApplication.getInstance().getApiHostname());
-        Request<?> request = new StringRequest(Request.Method.POST, Url, new Response.Listener<String>() {
+        String url = String.format("%s/notifyStartDownloadCampaigns", MyApplication.getInstance().getApiHostname());
+        Request<?> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
