@@ -1520,10 +1520,10 @@ public class SplashScreenActivity extends AppCompatActivity {
             rootView.setTranslationY((maxHeight - maxWidth) / 2);
 
             // WE FLIP THE HEIGHT AND WIDTH
-            ViewGroup.LayoutParams layoutParams2 = rootView.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = rootView.getLayoutParams();
 
-            layoutParams2.height = maxWidth;
-            layoutParams2.width = maxHeight;
+            layoutParams.height = maxWidth;
+            layoutParams.width = maxHeight;
 
             rootView.requestLayout();
             return new Point(maxHeight, maxWidth);
@@ -1676,7 +1676,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         new Player.OnCheckCampaignResponseListener() {
                     @Override
                     public void onEvent(String playerCommand, String lastChecked,
-                                        Campaign mainCamp, Campaign linkCamp,
+                                        Campaign mainCamp, Campaign motionCamp,
                                         List<ScheduleCampaign> schedCamps,
                                         List<RepeatingCampaign> repeatCamps,
                                         List<EventCampaign> eventCamps,
@@ -1685,7 +1685,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                         ServerResponse errorResponse) {
                         if(errorResponse == null) {
                             MyApplication.getInstance().setMainCampaign(mainCamp);
-                            MyApplication.getInstance().setMotionCampaign(linkCamp);
+                            MyApplication.getInstance().setMotionCampaign(motionCamp);
                             MyApplication.getInstance().setPlayerCommand(playerCommand);
                             MyApplication.getInstance().setScheduleCampaigns(schedCamps);
                             MyApplication.getInstance().setRepeatingCampaigns(repeatCamps);
@@ -1757,7 +1757,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         new Player.OnCheckCampaignResponseListener() {
                             @Override
                             public void onEvent(String playerCommand, String lastChecked,
-                                                Campaign mainCamp, Campaign linkCamp,
+                                                Campaign mainCamp, Campaign motionCamp,
                                                 List<ScheduleCampaign> schedCamps,
                                                 List<RepeatingCampaign> repeatCamps,
                                                 List<EventCampaign> eventCamps,
@@ -1766,7 +1766,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                                 ServerResponse errorResponse) {
                                 if(errorResponse == null) {
                                     MyApplication.getInstance().setMainCampaign(mainCamp);
-                                    MyApplication.getInstance().setMotionCampaign(linkCamp);
+                                    MyApplication.getInstance().setMotionCampaign(motionCamp);
                                     MyApplication.getInstance().setPlayerCommand(playerCommand);
                                     MyApplication.getInstance().setScheduleCampaigns(schedCamps);
                                     MyApplication.getInstance().setRepeatingCampaigns(repeatCamps);
@@ -1865,7 +1865,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     true, new Player.OnCheckCampaignResponseListener() {
                 @Override
                 public void onEvent(String playerCommand, String lastChecked,
-                                    Campaign mainCamp, Campaign linkCamp,
+                                    Campaign mainCamp, Campaign motionCamp,
                                     List<ScheduleCampaign> schedCamps,
                                     List<RepeatingCampaign> repeatCamps,
                                     List<EventCampaign> eventCamps,
@@ -1875,7 +1875,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     if(errorResponse == null) {
                         MyApplication.getInstance().setOnline(true);
                         MyApplication.getInstance().setMainCampaign(mainCamp);
-                        MyApplication.getInstance().setMotionCampaign(linkCamp);
+                        MyApplication.getInstance().setMotionCampaign(motionCamp);
                         MyApplication.getInstance().setPlayerCommand(playerCommand);
                         MyApplication.getInstance().setScheduleCampaigns(schedCamps);
                         MyApplication.getInstance().setRepeatingCampaigns(repeatCamps);
@@ -1886,7 +1886,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         // FOR MAKE POSSIBLE OFFLINE CHECK
                         Gson gson = new Gson();
                         String mainCampJSON = gson.toJson(mainCamp);
-                        String linkCampJSON = gson.toJson(linkCamp);
+                        String motionCampJSON = gson.toJson(motionCamp);
                         String schedCampJSON = gson.toJson(schedCamps);
                         String repeatCampJSON = gson.toJson(repeatCamps);
                         String eventCampJSON = gson.toJson(eventCamps);
@@ -1897,7 +1897,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                 lastChecked + MyApplication.getInstance().getSecretKey()));
                         editor.putString("updated_cached_date", lastChecked);
                         editor.putString("campaign", mainCampJSON);
-                        editor.putString("motion", linkCampJSON);
+                        editor.putString("motion", motionCampJSON);
                         editor.putString("schedule_campaigns", schedCampJSON);
                         editor.putString("repeating_campaigns", repeatCampJSON);
                         editor.putString("event_campaigns", eventCampJSON);
@@ -2120,15 +2120,15 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     private void cleanupUnusedFiles() {
-        List<DownloadObject> obj = DownloadObject.getAllCached(this);
+        List<DownloadObject> cachedFiles = DownloadObject.getAllCached(this);
 
-        for(int i = 0; i < obj.size(); i++) {
-            DownloadObject dojb = obj.get(i);
+        for(int i = 0; i < cachedFiles.size(); i++) {
+            DownloadObject cachedFile = cachedFiles.get(i);
 
             boolean isFound = false;
             for(int j = 0; j < knownUrls.size(); j++) {
                 String url = knownUrls.get(j);
-                if(dojb.getUrl().equals(url)) {
+                if(cachedFile.getUrl().equals(url)) {
                     // FOUND IT
                     isFound = true;
                     break;
@@ -2137,14 +2137,14 @@ public class SplashScreenActivity extends AppCompatActivity {
 
             if(!isFound) { // THIS FILE NEED TO BE DELETED
                 File localFile = new File(MyApplication.getInstance().getCacheDirectory() + File.separator
-                        + dojb.getLocalFilename());
+                        + cachedFile.getLocalFilename());
                 if(localFile.exists()) {
                     localFile.delete(); // DELETE FROM FILESYSTEM
                     scanAndDeleteMedia(localFile);
                 }
 
                 // DELETE CACHE FROM LOCAL DATABASE
-                DownloadObject.removeCacheByURL(this, dojb.getUrl());
+                DownloadObject.removeCacheByURL(this, cachedFile.getUrl());
             }
         }
     }
@@ -2329,7 +2329,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 false, new Player.OnCheckCampaignResponseListener() {
             @Override
             public void onEvent(String playerCommand, String lastChecked,
-                                Campaign mainCamp, Campaign linkCamp,
+                                Campaign mainCamp, Campaign motionCamp,
                                 List<ScheduleCampaign> schedCamps,
                                 List<RepeatingCampaign> repeatCamps,
                                 List<EventCampaign> eventCamps,

@@ -107,7 +107,7 @@ public class USBExternalSourceActivity extends AppCompatActivity {
         // check for updated campaign
         Player.checkCampaign(USBExternalSourceActivity.this, MyApplication.getInstance().getPlayer().getDeviceId(), "usb_external", 0, 0, false, new Player.OnCheckCampaignResponseListener() {
             @Override
-            public void onEvent(String dateUpdated, String newDateUpdated, final Campaign resultCampaign, final Campaign resultScheduledCampaign, List<ScheduleCampaign> resultScheduledCampaigns,
+            public void onEvent(String playerCommand, String newDateUpdated, final Campaign resultCampaign, final Campaign resultScheduledCampaign, List<ScheduleCampaign> resultScheduledCampaigns,
                                 List<RepeatingCampaign> resultRepeatingCampaigns, List<EventCampaign> resultEventCampaigns, Player resultPlayer, String businessConfig, long timeStamp, ServerResponse response) {
                 // A null response means success. Any non-null response is handled as an error in
                 // the else branch.
@@ -209,7 +209,7 @@ public class USBExternalSourceActivity extends AppCompatActivity {
                     // findCurrentCampaign reads the lists from MyApplication.
                     MyApplication.getInstance().setCampaign(resultCampaign);
                     MyApplication.getInstance().setScheduledCampaign(resultScheduledCampaign);
-                    MyApplication.getInstance().setDateUpdated(dateUpdated, USBExternalSourceActivity.this);
+                    MyApplication.getInstance().setDateUpdated(playerCommand, USBExternalSourceActivity.this);
                     MyApplication.getInstance().setScheduleCampaigns(resultScheduledCampaigns);
                     MyApplication.getInstance().setRepeatingCampaigns(resultRepeatingCampaigns);
                     MyApplication.getInstance().setEventCampaigns(resultEventCampaigns);
@@ -773,11 +773,11 @@ public class USBExternalSourceActivity extends AppCompatActivity {
         // an answer that arrives after onPause polls no more
         if (paused) return;
 
-        int minutes = 60;
-        Log.i("TAG_DEBUG_REFRESH_RATE", "REFRESH RATE: " + minutes);
+        int seconds = 60;
+        Log.i("TAG_DEBUG_REFRESH_RATE", "REFRESH RATE: " + seconds);
         // 60 * 1000 is 60000 ms, so checks repeat one minute apart. Removing the callback above
         // keeps at most one refresh pending.
-        refreshHandler.postDelayed(refreshRunnable, minutes * 1000);
+        refreshHandler.postDelayed(refreshRunnable, seconds * 1000);
     }
 
     public static void startLoadService(Context context) {
@@ -880,9 +880,9 @@ public class USBExternalSourceActivity extends AppCompatActivity {
 
         MyApplication.getInstance().setInitialized(false);
 
-        IntentFilter imageFilter = new IntentFilter("co.branotec.service.LoadAdvancedCampaignService");
+        IntentFilter resultFilter = new IntentFilter("co.branotec.service.LoadAdvancedCampaignService");
         // This registration is paired with the unregister in onPause.
-        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, imageFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, resultFilter);
 
         if (refreshHandler == null) {
             refreshHandler = new Handler();

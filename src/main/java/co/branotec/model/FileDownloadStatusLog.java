@@ -213,9 +213,9 @@ public class FileDownloadStatusLog {
         }
         if (MyApplication.getInstance().getRepeatingCampaigns() != null) {
             for (int i = 0; i < MyApplication.getInstance().getRepeatingCampaigns().size(); i++) {
-                RepeatingCampaign sc = MyApplication.getInstance().getRepeatingCampaigns().get(i);
-                if (sc.getCampaign() != null) {
-                    FileDownloadStatusLog log = getLogByCampaign(context, sc.getCampaign(), listUrls);
+                RepeatingCampaign rc = MyApplication.getInstance().getRepeatingCampaigns().get(i);
+                if (rc.getCampaign() != null) {
+                    FileDownloadStatusLog log = getLogByCampaign(context, rc.getCampaign(), listUrls);
                     listLogs.add(log);
                 }
             }

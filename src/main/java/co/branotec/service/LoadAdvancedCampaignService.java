@@ -1007,10 +1007,10 @@ public class LoadAdvancedCampaignService extends IntentService {
             // On failure, the partial file is removed from disk and from the media store.
             if (!success) {
                 Log.i("TAG_DEBUG_SERVICE", "            - LOAD FILE NOT SUCCESSFUL: " + filePath);
-                File video = new File(filePath);
-                if (video.exists()) {
-                    video.delete();
-                    deleteFromMediaStore(video);
+                File file = new File(filePath);
+                if (file.exists()) {
+                    file.delete();
+                    deleteFromMediaStore(file);
                 }
                 // Stepping back one makes the next increment in downloadNext land on the same
                 // index, so a failed item is tried again, unless it was refused: that one is
@@ -1078,10 +1078,10 @@ public class LoadAdvancedCampaignService extends IntentService {
         protected void onCancelled(Void aVoid) {
             super.onCancelled(aVoid);
             Log.i("TAG_DEBUG_NETWORK", " REMOVE FILE");
-            File video = new File(filePath);
-            if (video.exists()) {
-                video.delete();
-                deleteFromMediaStore(video);
+            File file = new File(filePath);
+            if (file.exists()) {
+                file.delete();
+                deleteFromMediaStore(file);
             }
             // AsyncTask calls onCancelled instead of onPostExecute after a cancel. This includes a
             // task cancelled by downloadNext before a new one starts. This path does the same
