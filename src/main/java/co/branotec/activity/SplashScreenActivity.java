@@ -568,7 +568,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 Block block = layout.getBlocks().get(i);
                 for(int k = 0; k < block.getTimelines().size(); k++) {
                     Timeline timeline = block.getTimelines().get(k);
-                    if (timeline.getFeature() == 4) { // IMAGE
+                    if (timeline.getFeature() == Timeline.FEATURE_IMAGE) {
                         try {
                             JSONObject json = new JSONObject(timeline.getJsondata());
                             if (!json.isNull("image") &&
@@ -597,7 +597,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 5) { // VIDEO
+                    } else if (timeline.getFeature() == Timeline.FEATURE_VIDEO) {
                         try {
                             JSONObject json = new JSONObject(timeline.getJsondata());
 
@@ -623,7 +623,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 6) { // SLIDE SHOW
+                    } else if (timeline.getFeature() == Timeline.FEATURE_SLIDESHOW) {
                         try {
                             JSONObject json = new JSONObject(timeline.getJsondata());
                             JSONArray slideShowArray = json.optJSONArray("slideshow");
@@ -649,7 +649,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 7) { // ANIMATION
+                    } else if (timeline.getFeature() == Timeline.FEATURE_ANIMATION) {
                         try {
                             JSONObject json = new JSONObject(timeline.getJsondata());
                             String url = json.optString("src", "");
@@ -673,7 +673,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 11) { // VIDEO PROGRAM
+                    } else if (timeline.getFeature() == Timeline.FEATURE_VIDEO_PROGRAM) {
                         try {
                             JSONObject json = new JSONObject(timeline.getJsondata());
                             JSONArray videoArray = json.optJSONArray("videoprogram");
@@ -702,7 +702,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 15) {
+                    } else if (timeline.getFeature() == Timeline.FEATURE_FORM) {
                         try {
                             JSONObject jsonObject = (new JSONObject(timeline.getJsondata()))
                                     .optJSONObject("form");
@@ -750,13 +750,13 @@ public class SplashScreenActivity extends AppCompatActivity {
                         } catch (JSONException ex) {
                             ex.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 3
-                            || timeline.getFeature() == 10
-                            || timeline.getFeature() == 17
-                            || timeline.getFeature() == 18
-                            || timeline.getFeature() == 21
-                            || timeline.getFeature() == 23
-                            || timeline.getFeature() == 8) {
+                    } else if (timeline.getFeature() == Timeline.FEATURE_MARQUEE
+                            || timeline.getFeature() == Timeline.FEATURE_MESSAGE
+                            || timeline.getFeature() == Timeline.FEATURE_MEETING_ROOM
+                            || timeline.getFeature() == Timeline.FEATURE_CHART
+                            || timeline.getFeature() == Timeline.FEATURE_BUILDING_DIRECTORY
+                            || timeline.getFeature() == Timeline.FEATURE_WEATHER_FORECAST
+                            || timeline.getFeature() == Timeline.FEATURE_DATETIME) {
                         // NEED TO CHECK IF THERE ARE CUSTOM TEXT FONT HERE
                         try {
                             JSONObject json = new JSONObject(timeline.getJsondata());
@@ -784,7 +784,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         } catch (JSONException ex) {
                             ex.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 24) { // MULTIFILES
+                    } else if (timeline.getFeature() == Timeline.FEATURE_MIXED_PLAYLIST) { // MULTIFILES
                         try {
                             JSONObject jsonObject = new JSONObject(timeline.getJsondata());
                             JSONArray jsonArray = jsonObject.optJSONArray("items");
@@ -837,7 +837,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         } catch (JSONException ex) {
                             ex.printStackTrace();
                         }
-                    } else if(timeline.getFeature() == 25) {
+                    } else if(timeline.getFeature() == Timeline.FEATURE_PDF) {
                         try {
                             JSONObject jsonObject = new JSONObject(timeline.getJsondata());
                             String bg = jsonObject.optString("src", "");

@@ -50,7 +50,7 @@ public class FileDownloadStatusLog {
                     try {
                         // An image entry counts only when "image" is present and not JSON null.
                         // Its URL is the "o" field.
-                        if (timeline.getFeature() == 4) {
+                        if (timeline.getFeature() == Timeline.FEATURE_IMAGE) {
                             JSONObject objImage = new JSONObject(timeline.getJsondata());
                             if (!objImage.isNull("image")) {
                                 if (objImage.opt("image") instanceof String) {
@@ -68,7 +68,7 @@ public class FileDownloadStatusLog {
                                 totalFile++;
                                 if (listCachedUrls.contains(url)) downloaded++;
                             }
-                        } else if (timeline.getFeature() == 5) {
+                        } else if (timeline.getFeature() == Timeline.FEATURE_VIDEO) {
                             JSONObject objVideo = new JSONObject(timeline.getJsondata());
                             // Counted only when "src" is a non-empty string. The other
                             // single-"src" features below use the same rule.
@@ -77,7 +77,7 @@ public class FileDownloadStatusLog {
                                 totalFile++;
                                 if (listCachedUrls.contains(url)) downloaded++;
                             }
-                        } else if (timeline.getFeature() == 6) {
+                        } else if (timeline.getFeature() == Timeline.FEATURE_SLIDESHOW) {
                             JSONObject objSlideshow = new JSONObject(timeline.getJsondata());
                             JSONArray arrSlideshow = objSlideshow.optJSONArray("slideshow");
                             for (int l = 0; l < arrSlideshow.length(); l++) {
@@ -86,14 +86,14 @@ public class FileDownloadStatusLog {
                                 totalFile++;
                                 if (listCachedUrls.contains(url)) downloaded++;
                             }
-                        } else if (timeline.getFeature() == 7) {
+                        } else if (timeline.getFeature() == Timeline.FEATURE_ANIMATION) {
                             JSONObject objWidget = new JSONObject(timeline.getJsondata());
                             String url = objWidget.optString("src", "");
                             if (!TextUtils.isEmpty(url)) {
                                 totalFile++;
                                 if (listCachedUrls.contains(url)) downloaded++;
                             }
-                        } else if (timeline.getFeature() == 11) {
+                        } else if (timeline.getFeature() == Timeline.FEATURE_VIDEO_PROGRAM) {
                             JSONObject objAttachedVideoProgram = new JSONObject(timeline.getJsondata());
                             JSONArray arrVideoProgram = objAttachedVideoProgram.optJSONArray("videoprogram");
                             for (int l = 0; l < arrVideoProgram.length(); l++) {
@@ -102,7 +102,7 @@ public class FileDownloadStatusLog {
                                 totalFile++;
                                 if (listCachedUrls.contains(url)) downloaded++;
                             }
-                        } else if (timeline.getFeature() == 24) {
+                        } else if (timeline.getFeature() == Timeline.FEATURE_MIXED_PLAYLIST) {
                             JSONObject objPMedias = new JSONObject(timeline.getJsondata());
                             // Only items typed "image" or "video" with a non-empty "src" count.
                             // Other types and untyped items are ignored.
@@ -125,7 +125,7 @@ public class FileDownloadStatusLog {
                                     }
                                 }
                             }
-                        } else if (timeline.getFeature() == 15) {
+                        } else if (timeline.getFeature() == Timeline.FEATURE_FORM) {
                             JSONObject objForm = new JSONObject(timeline.getJsondata());
                             JSONObject form = objForm.optJSONObject("form");
                             JSONObject finishedPortrait = form.optJSONObject("finished_page_portrait");
@@ -144,10 +144,10 @@ public class FileDownloadStatusLog {
                                 totalFile++;
                                 if (listCachedUrls.contains(finished_landscape_o)) downloaded++;
                             }
-                        } else if (timeline.getFeature() == 3 || timeline.getFeature() == 10
-                                || timeline.getFeature() == 17 || timeline.getFeature() == 18
-                                || timeline.getFeature() == 21 || timeline.getFeature() == 23
-                                || timeline.getFeature() == 8) {
+                        } else if (timeline.getFeature() == Timeline.FEATURE_MARQUEE || timeline.getFeature() == Timeline.FEATURE_MESSAGE
+                                || timeline.getFeature() == Timeline.FEATURE_MEETING_ROOM || timeline.getFeature() == Timeline.FEATURE_CHART
+                                || timeline.getFeature() == Timeline.FEATURE_BUILDING_DIRECTORY || timeline.getFeature() == Timeline.FEATURE_WEATHER_FORECAST
+                                || timeline.getFeature() == Timeline.FEATURE_DATETIME) {
                             // text features may carry a custom font file
                             JSONObject objDiv = new JSONObject(timeline.getJsondata());
                             // Counted only when "fontObject" is present and its "file" is
@@ -160,7 +160,7 @@ public class FileDownloadStatusLog {
                                     if (listCachedUrls.contains(url)) downloaded++;
                                 }
                             }
-                        } else if (timeline.getFeature() == 25) {
+                        } else if (timeline.getFeature() == Timeline.FEATURE_PDF) {
                             JSONObject objSource = new JSONObject(timeline.getJsondata());
                             String url = objSource.optString("src", "");
                             if (!TextUtils.isEmpty(url)) {

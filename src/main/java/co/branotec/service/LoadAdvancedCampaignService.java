@@ -316,7 +316,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                 Block block = layout.getBlocks().get(j);
                 for (int k = 0; k < block.getTimelines().size(); k++) {
                     Timeline timeline = block.getTimelines().get(k);
-                    if (timeline.getFeature() == 4) {
+                    if (timeline.getFeature() == Timeline.FEATURE_IMAGE) {
                         // check if image exists
                         try {
                             JSONObject jsonData = new JSONObject(timeline.getJsondata());
@@ -340,7 +340,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 5) {
+                    } else if (timeline.getFeature() == Timeline.FEATURE_VIDEO) {
                         try {
                             JSONObject jsonData = new JSONObject(timeline.getJsondata());
                             String src = jsonData.optString("src", "");
@@ -353,7 +353,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 11) {
+                    } else if (timeline.getFeature() == Timeline.FEATURE_VIDEO_PROGRAM) {
                         try {
                             JSONObject jsonData = new JSONObject(timeline.getJsondata());
                             JSONArray array = jsonData.optJSONArray("videoprogram");
@@ -368,7 +368,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 6) {
+                    } else if (timeline.getFeature() == Timeline.FEATURE_SLIDESHOW) {
                         try {
                             JSONObject jsonData = new JSONObject(timeline.getJsondata());
                             JSONArray slideshow = jsonData.optJSONArray("slideshow");
@@ -381,7 +381,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 7) {
+                    } else if (timeline.getFeature() == Timeline.FEATURE_ANIMATION) {
                         try {
                             JSONObject jsonData = new JSONObject(timeline.getJsondata());
                             String src = jsonData.optString("src", "");
@@ -395,7 +395,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 24) {
+                    } else if (timeline.getFeature() == Timeline.FEATURE_MIXED_PLAYLIST) {
                         try {
                             JSONObject jsonData = new JSONObject(timeline.getJsondata());
                             JSONArray items = jsonData.optJSONArray("items");
@@ -424,7 +424,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 25) {
+                    } else if (timeline.getFeature() == Timeline.FEATURE_PDF) {
                         try {
                             JSONObject jsonData = new JSONObject(timeline.getJsondata());
                             String src = jsonData.optString("src", "");
@@ -504,7 +504,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                 Block block = layout.getBlocks().get(j);
                 for (int k = 0; k < block.getTimelines().size(); k++) {
                     Timeline timeline = block.getTimelines().get(k);
-                    if (timeline.getFeature() == 4) {
+                    if (timeline.getFeature() == Timeline.FEATURE_IMAGE) {
                         // check if image exists
                         try {
                             JSONObject jsonData = new JSONObject(timeline.getJsondata());
@@ -534,7 +534,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 5) {
+                    } else if (timeline.getFeature() == Timeline.FEATURE_VIDEO) {
                         try {
                             JSONObject jsonData = new JSONObject(timeline.getJsondata());
                             String src = jsonData.optString("src", "");
@@ -552,7 +552,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 11) {
+                    } else if (timeline.getFeature() == Timeline.FEATURE_VIDEO_PROGRAM) {
                         try {
                             JSONObject jsonData = new JSONObject(timeline.getJsondata());
                             JSONArray array = jsonData.optJSONArray("videoprogram");
@@ -570,7 +570,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 6) {
+                    } else if (timeline.getFeature() == Timeline.FEATURE_SLIDESHOW) {
                         try {
                             JSONObject jsonData = new JSONObject(timeline.getJsondata());
                             JSONArray slideshow = jsonData.optJSONArray("slideshow");
@@ -588,7 +588,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 7) {
+                    } else if (timeline.getFeature() == Timeline.FEATURE_ANIMATION) {
                         try {
                             JSONObject jsonData = new JSONObject(timeline.getJsondata());
                             String src = jsonData.optString("src", "");
@@ -606,7 +606,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 24) {
+                    } else if (timeline.getFeature() == Timeline.FEATURE_MIXED_PLAYLIST) {
                         try {
                             JSONObject jsonData = new JSONObject(timeline.getJsondata());
                             JSONArray items = jsonData.optJSONArray("items");
@@ -645,7 +645,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 15) {
+                    } else if (timeline.getFeature() == Timeline.FEATURE_FORM) {
                         try {
                             JSONObject jsonData = new JSONObject(timeline.getJsondata());
                             JSONObject formQuestion = jsonData.optJSONObject("form");
@@ -675,7 +675,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 25) {
+                    } else if (timeline.getFeature() == Timeline.FEATURE_PDF) {
                         try {
                             JSONObject jsonData = new JSONObject(timeline.getJsondata());
                             String src = jsonData.optString("src", "");
@@ -693,13 +693,13 @@ public class LoadAdvancedCampaignService extends IntentService {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (timeline.getFeature() == 3 ||
-                            timeline.getFeature() == 10 ||
-                            timeline.getFeature() == 17 ||
-                            timeline.getFeature() == 18 ||
-                            timeline.getFeature() == 21 ||
-                            timeline.getFeature() == 23 ||
-                            timeline.getFeature() == 8) {
+                    } else if (timeline.getFeature() == Timeline.FEATURE_MARQUEE ||
+                            timeline.getFeature() == Timeline.FEATURE_MESSAGE ||
+                            timeline.getFeature() == Timeline.FEATURE_MEETING_ROOM ||
+                            timeline.getFeature() == Timeline.FEATURE_CHART ||
+                            timeline.getFeature() == Timeline.FEATURE_BUILDING_DIRECTORY ||
+                            timeline.getFeature() == Timeline.FEATURE_WEATHER_FORECAST ||
+                            timeline.getFeature() == Timeline.FEATURE_DATETIME) {
                         // features that may carry a custom font file
                         try {
                             JSONObject jsonData = new JSONObject(timeline.getJsondata());
