@@ -536,7 +536,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                 && !queuedUrls.containsKey(layout.getAudios().get(k))) {
                             queuedUrls.put(layout.getAudios().get(k), true);
                             downloadQueue.add(new DownloadObject("", layout.getAudios().get(k),
-                                    4));
+                                    DownloadObject.TYPE_AUDIO));
                         }
                     }
                 }
@@ -559,7 +559,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                             && !queuedUrls.containsKey(layout.getAudio())) {
                         queuedUrls.put(layout.getAudio(), true);
                         downloadQueue.add(new DownloadObject("", layout.getAudio(),
-                                4));
+                                DownloadObject.TYPE_AUDIO));
                     }
                 }
             }
@@ -590,7 +590,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                     if (!isCachedUrl(url)
                                             && !queuedUrls.containsKey(url)) {
                                         queuedUrls.put(url, true);
-                                        downloadQueue.add(new DownloadObject("", url, 1));
+                                        downloadQueue.add(new DownloadObject("", url, DownloadObject.TYPE_IMAGE));
                                     }
                                 }
                             }
@@ -616,7 +616,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                             && !queuedUrls.containsKey(url)) {
                                         queuedUrls.put(url, true);
                                         downloadQueue.add(new DownloadObject("", url,
-                                                2));
+                                                DownloadObject.TYPE_VIDEO));
                                     }
                                 }
                             }
@@ -642,7 +642,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                     if (!isCachedUrl(url)
                                             && !queuedUrls.containsKey(url)) {
                                         queuedUrls.put(url, true);
-                                        downloadQueue.add(new DownloadObject("", url, 1));
+                                        downloadQueue.add(new DownloadObject("", url, DownloadObject.TYPE_IMAGE));
                                     }
                                 }
                             }
@@ -666,7 +666,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                     if (!isCachedUrl(url)
                                             && !queuedUrls.containsKey(url)) {
                                         queuedUrls.put(url, true);
-                                        downloadQueue.add(new DownloadObject("", url, 3));
+                                        downloadQueue.add(new DownloadObject("", url, DownloadObject.TYPE_ANIMATION));
                                     }
                                 }
                             }
@@ -695,7 +695,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                     if (!isCachedUrl(url)
                                             && !queuedUrls.containsKey(url)) {
                                         queuedUrls.put(url, true);
-                                        downloadQueue.add(new DownloadObject("", url, 2));
+                                        downloadQueue.add(new DownloadObject("", url, DownloadObject.TYPE_VIDEO));
                                     }
                                 }
                             }
@@ -738,14 +738,14 @@ public class SplashScreenActivity extends AppCompatActivity {
                                     && !queuedUrls.containsKey(urlPortrait)) {
                                 queuedUrls.put(urlPortrait, true);
                                 downloadQueue.add(new DownloadObject("",
-                                        urlPortrait, 1));
+                                        urlPortrait, DownloadObject.TYPE_IMAGE));
                             }
 
                             if (allowDownload && !TextUtils.isEmpty(urlLandscape) && !isCachedUrl(urlLandscape)
                                     && !queuedUrls.containsKey(urlLandscape)) {
                                 queuedUrls.put(urlLandscape, true);
                                 downloadQueue.add(new DownloadObject("",
-                                        urlLandscape, 1));
+                                        urlLandscape, DownloadObject.TYPE_IMAGE));
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
@@ -777,7 +777,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                             && !queuedUrls.containsKey(fontUrl)) {
                                         queuedUrls.put(fontUrl, true);
                                         downloadQueue.add(new DownloadObject("",
-                                                fontUrl, 5));
+                                                fontUrl, DownloadObject.TYPE_FONT));
                                     }
                                 }
                             }
@@ -807,7 +807,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                                         && !queuedUrls.containsKey(url)) {
                                                     queuedUrls.put(url, true);
                                                     downloadQueue.add(new DownloadObject("",
-                                                            url, 1));
+                                                            url, DownloadObject.TYPE_IMAGE));
                                                 }
                                             }
                                         }
@@ -827,7 +827,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                                         && !queuedUrls.containsKey(url)) {
                                                     queuedUrls.put(url, true);
                                                     downloadQueue.add(new DownloadObject("",
-                                                            url, 2));
+                                                            url, DownloadObject.TYPE_VIDEO));
                                                 }
                                             }
                                         }
@@ -855,7 +855,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                     if (!isCachedUrl(bg) && !queuedUrls.containsKey(bg)) {
                                         queuedUrls.put(bg, true);
                                         downloadQueue.add(new DownloadObject("",
-                                                bg, 6));
+                                                bg, DownloadObject.TYPE_PDF));
                                     }
                                 }
                             }
@@ -957,13 +957,13 @@ public class SplashScreenActivity extends AppCompatActivity {
             DownloadObject obj = downloadQueue.get(downloadIndex);
 
             String objname = "file";
-            if(obj.getType() == 2) {
+            if(obj.getType() == DownloadObject.TYPE_VIDEO) {
                 objname = "video file";
-            } else if(obj.getType() == 4) {
+            } else if(obj.getType() == DownloadObject.TYPE_AUDIO) {
                 objname = "audio file";
-            } else if(obj.getType() == 3) {
+            } else if(obj.getType() == DownloadObject.TYPE_ANIMATION) {
                 objname = "animation file";
-            } else if(obj.getType() == 5) {
+            } else if(obj.getType() == DownloadObject.TYPE_FONT) {
                 objname = "font file";
             } else {
                 objname = "image file";
@@ -1165,7 +1165,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             } else {
                 messageText.setText("Download file success");
 
-                if(downloadObject.getType() == 1) {
+                if(downloadObject.getType() == DownloadObject.TYPE_IMAGE) {
                     // COMPRESS IMAGE
                     try {
                         int navBarHeight = 0;
@@ -1257,13 +1257,13 @@ public class SplashScreenActivity extends AppCompatActivity {
             progressBar.setProgress(0);
 
             typeLabel = "image file";
-            if(downloadObject.getType() == 2) {
+            if(downloadObject.getType() == DownloadObject.TYPE_VIDEO) {
                 typeLabel = "video file";
-            } else if(downloadObject.getType() == 4) {
+            } else if(downloadObject.getType() == DownloadObject.TYPE_AUDIO) {
                 typeLabel = "audio file";
-            } else if(downloadObject.getType() == 3) {
+            } else if(downloadObject.getType() == DownloadObject.TYPE_ANIMATION) {
                 typeLabel = "animation file";
-            } else if(downloadObject.getType() == 6) {
+            } else if(downloadObject.getType() == DownloadObject.TYPE_PDF) {
                 typeLabel = "PDF file";
             }
             
@@ -1998,7 +1998,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 if(!isCachedUrl(filename)
                         && !queuedUrls.containsKey(filename)) {
                     queuedUrls.put(filename, true);
-                    downloadQueue.add(new DownloadObject("", filename, 1));
+                    downloadQueue.add(new DownloadObject("", filename, DownloadObject.TYPE_IMAGE));
                 }
             }
 
@@ -2009,7 +2009,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 if(!isCachedUrl(filename)
                         && !queuedUrls.containsKey(filename)) {
                     queuedUrls.put(filename, true);
-                    downloadQueue.add(new DownloadObject("", filename, 1));
+                    downloadQueue.add(new DownloadObject("", filename, DownloadObject.TYPE_IMAGE));
                 }
             }
         }

@@ -486,7 +486,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                     // linked campaigns share it. The files list, by contrast, may hold duplicates.
                     if (!isCached(layout.getAudios().get(t)) && !queuedUrls.containsKey(layout.getAudios().get(t))) {
                         queuedUrls.put(layout.getAudios().get(t), true);
-                        downloadQueue.add(new DownloadObject("", layout.getAudios().get(t), 4));
+                        downloadQueue.add(new DownloadObject("", layout.getAudios().get(t), DownloadObject.TYPE_AUDIO));
                     }
                 }
             }
@@ -497,7 +497,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                 }
                 if (!isCached(layout.getAudio()) && !queuedUrls.containsKey(layout.getAudio())) {
                     queuedUrls.put(layout.getAudio(), true);
-                    downloadQueue.add(new DownloadObject("", layout.getAudio(), 4));
+                    downloadQueue.add(new DownloadObject("", layout.getAudio(), DownloadObject.TYPE_AUDIO));
                 }
             }
             for (int j = 0; j < layout.getBlocks().size(); j++) {
@@ -528,7 +528,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                                 }
                                 if (!isCached(url) && !queuedUrls.containsKey(url)) {
                                     queuedUrls.put(url, true);
-                                    downloadQueue.add(new DownloadObject("", url, 1));
+                                    downloadQueue.add(new DownloadObject("", url, DownloadObject.TYPE_IMAGE));
                                 }
                             }
                         } catch (JSONException e) {
@@ -547,7 +547,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                             }
                             if (!isCached(src) && !queuedUrls.containsKey(src)) {
                                 queuedUrls.put(src, true);
-                                downloadQueue.add(new DownloadObject("", src, 2));
+                                downloadQueue.add(new DownloadObject("", src, DownloadObject.TYPE_VIDEO));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -564,7 +564,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                                 }
                                 if (!isCached(src) && !queuedUrls.containsKey(src)) {
                                     queuedUrls.put(src, true);
-                                    downloadQueue.add(new DownloadObject("", src, 2));
+                                    downloadQueue.add(new DownloadObject("", src, DownloadObject.TYPE_VIDEO));
                                 }
                             }
                         } catch (JSONException e) {
@@ -582,7 +582,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                                 }
                                 if (!isCached(url) && !queuedUrls.containsKey(url)) {
                                     queuedUrls.put(url, true);
-                                    downloadQueue.add(new DownloadObject("", url, 1));
+                                    downloadQueue.add(new DownloadObject("", url, DownloadObject.TYPE_IMAGE));
                                 }
                             }
                         } catch (JSONException e) {
@@ -601,7 +601,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                             }
                             if (!isCached(src) && !queuedUrls.containsKey(src)) {
                                 queuedUrls.put(src, true);
-                                downloadQueue.add(new DownloadObject("", src, 3));
+                                downloadQueue.add(new DownloadObject("", src, DownloadObject.TYPE_ANIMATION));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -625,7 +625,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                                         }
                                         if (!isCached(src) && !queuedUrls.containsKey(src)) {
                                             queuedUrls.put(src, true);
-                                            downloadQueue.add(new DownloadObject("", src, 1));
+                                            downloadQueue.add(new DownloadObject("", src, DownloadObject.TYPE_IMAGE));
                                         }
                                     }
                                 } else if (item.optString("type").equals("video")) {
@@ -637,7 +637,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                                         }
                                         if (!isCached(src) && !queuedUrls.containsKey(src)) {
                                             queuedUrls.put(src, true);
-                                            downloadQueue.add(new DownloadObject("", src, 2));
+                                            downloadQueue.add(new DownloadObject("", src, DownloadObject.TYPE_VIDEO));
                                         }
                                     }
                                 }
@@ -666,11 +666,11 @@ public class LoadAdvancedCampaignService extends IntentService {
                             }
                             if (!isCached(urlPortrait) && !queuedUrls.containsKey(urlPortrait)) {
                                 queuedUrls.put(urlPortrait, true);
-                                downloadQueue.add(new DownloadObject("", urlPortrait, 1));
+                                downloadQueue.add(new DownloadObject("", urlPortrait, DownloadObject.TYPE_IMAGE));
                             }
                             if (!isCached(urlLandscape) && !queuedUrls.containsKey(urlLandscape)) {
                                 queuedUrls.put(urlLandscape, true);
-                                downloadQueue.add(new DownloadObject("", urlLandscape, 1));
+                                downloadQueue.add(new DownloadObject("", urlLandscape, DownloadObject.TYPE_IMAGE));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -688,7 +688,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                             }
                             if (!isCached(src) && !queuedUrls.containsKey(src)) {
                                 queuedUrls.put(src, true);
-                                downloadQueue.add(new DownloadObject("", src, 6));
+                                downloadQueue.add(new DownloadObject("", src, DownloadObject.TYPE_PDF));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -718,7 +718,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                                 }
                                 if (!isCached(src) && !queuedUrls.containsKey(src)) {
                                     queuedUrls.put(src, true);
-                                    downloadQueue.add(new DownloadObject("", src, 5));
+                                    downloadQueue.add(new DownloadObject("", src, DownloadObject.TYPE_FONT));
                                 }
                             }
                         } catch (JSONException e) {
@@ -1019,7 +1019,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                 if (!refused) position--;
             } else {
                 // Only type 1 (images) is resized; other types are cached as downloaded.
-                if (item.getType() == 1) {
+                if (item.getType() == DownloadObject.TYPE_IMAGE) {
                     // image file, check for resize image
                     try {
                         Resources resources = getResources();
