@@ -1406,7 +1406,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             String fileNameLand = MyApplication.getInstance().getMediaUrl() + business.getDownloadPageBGLand();
             String fileNamePort = MyApplication.getInstance().getMediaUrl() + business.getDownloadPageBGPort();
             Log.i("TAG_DEBUG_DOWNLOAD_BG", "CAMPAIGN IS NOT NULL WITH ORIENTATION: " + campaign.getOrientation());
-            if(campaign.getOrientation() == 1) {
+            if(campaign.getOrientation() == Campaign.ORIENTATION_LANDSCAPE) {
                 Log.i("TAG_DEBUG_DOWNLOAD_BG", "CAMPAIGN LANDSCAPE");
                 if (!business.getDownloadPageBGLand().equals("") && isCachedUrl(fileNameLand)) {
                     // LOAD FILE LANDSCAPE
@@ -2181,7 +2181,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             }
 
             boolean isLandscape = MyApplication.getInstance().getMainCampaign() != null
-                    && MyApplication.getInstance().getMainCampaign().getOrientation() == 1;
+                    && MyApplication.getInstance().getMainCampaign().getOrientation() == Campaign.ORIENTATION_LANDSCAPE;
 
             downloadTask = new DownloadFileTask(isLandscape);
             downloadTask.execute();
@@ -2204,7 +2204,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         startTimeoutCheck();
 
                         boolean isLandscape = MyApplication.getInstance().getMainCampaign() != null
-                                && MyApplication.getInstance().getMainCampaign().getOrientation() == 1;
+                                && MyApplication.getInstance().getMainCampaign().getOrientation() == Campaign.ORIENTATION_LANDSCAPE;
 
                         messageText.setText("Downloading a file");
 

@@ -824,7 +824,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                     downloadTask.cancel(true);
                 // The orientation of the current campaign decides the target width used when
                 // resizing images.
-                boolean landscape = MyApplication.getInstance().getCampaign().getOrientation() == 1;
+                boolean landscape = MyApplication.getInstance().getCampaign().getOrientation() == Campaign.ORIENTATION_LANDSCAPE;
                 Log.i("TAG_DEBUG_SERVICE", "          - DOWNLOAD ASYNC TASK");
                 downloadTask = new DownloadTask(landscape);
                 downloadTask.execute();

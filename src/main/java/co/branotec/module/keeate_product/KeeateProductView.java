@@ -32,6 +32,7 @@ import androidx.cardview.widget.CardView;
 
 import co.branotec.R;
 import co.branotec.application.MyApplication;
+import co.branotec.model.Campaign;
 import co.branotec.module.keeate_product.data.ApiError;
 import co.branotec.module.keeate_product.data.Category;
 import co.branotec.module.keeate_product.data.Product;
@@ -107,7 +108,7 @@ public class KeeateProductView extends RelativeLayout implements AbsListView.OnS
 		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		// Orientation 1 selects view_keeate_product; any other value uses the portrait layout.
-		if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == 1) {
+		if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_LANDSCAPE) {
 			RelativeLayout.inflate(getContext(), R.layout.view_keeate_product, this);
 		} else {
 			RelativeLayout.inflate(getContext(), R.layout.view_keeate_product_portrait, this);
@@ -181,7 +182,7 @@ public class KeeateProductView extends RelativeLayout implements AbsListView.OnS
 		imageSlider = findViewById(R.id.sliderLayout);
 		slideshowView = findViewById(R.id.viewSlideshow);
 
-		if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2) {
+		if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT) {
 			int screenWidth = ScreenUtils.getScreenWidth(context);
 			// Keeps a 3:2 slideshow, e.g. a 1080 px wide screen gives 720 px height.
 			slideshowView.getLayoutParams().height = (int)(screenWidth/1.5f);
