@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements TimelineView.Time
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        rootLayout = (RelativeLayout) findViewById(R.id.rootView);
+        rootLayout = findViewById(R.id.rootView);
 
         activeCampaign = USBExternalSourceActivity.findCurrentCampaign();
         campaign = MyApplication.getInstance().getCurrentCampaign();

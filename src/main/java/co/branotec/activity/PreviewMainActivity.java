@@ -45,7 +45,7 @@ public class PreviewMainActivity extends AppCompatActivity {
     };
 
     private void initScanner() {
-        barcodeView = (CompoundBarcodeView) findViewById(R.id.barcode_scanner);
+        barcodeView = findViewById(R.id.barcode_scanner);
         barcodeView.decodeSingle(barcodeCallback);
         barcodeView.setStatusText("");
 

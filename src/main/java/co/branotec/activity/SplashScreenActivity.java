@@ -32,7 +32,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -1345,13 +1344,13 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        downloadStatusText = (TextView) findViewById(R.id.lblDownloadingStatus);
-        messageText = (TextView) findViewById(R.id.lblMessageStatus);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        downloadStatusText = findViewById(R.id.lblDownloadingStatus);
+        messageText = findViewById(R.id.lblMessageStatus);
+        progressBar = findViewById(R.id.progressBar);
         activateCodeView = findViewById(R.id.viewActivateCode);
         progressView = findViewById(R.id.viewProgress);
-        activateCodeText = (TextView) findViewById(R.id.lblActivateCode);
-        verifyText = (TextView) findViewById(R.id.lblVerify);
+        activateCodeText = findViewById(R.id.lblActivateCode);
+        verifyText = findViewById(R.id.lblVerify);
         gettingDeviceIdView = findViewById(R.id.viewGettingDeviceID);
         deviceIdView = findViewById(R.id.viewDeviceID);
 
@@ -1419,7 +1418,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         bitmap = BitmapFactory.decodeFile(fullPath, options);
-                        ImageView background = (ImageView)findViewById(R.id.imgBG);
+                        ImageView background = findViewById(R.id.imgBG);
                         background.setAlpha(1.0f);
                         background.setImageBitmap(bitmap);
 
@@ -1448,7 +1447,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         bitmap = BitmapFactory.decodeFile(fullPath, options);
-                        ImageView background = (ImageView)findViewById(R.id.imgBG);
+                        ImageView background = findViewById(R.id.imgBG);
                         background.setAlpha(1.0f);
                         background.setImageBitmap(bitmap);
 
@@ -1459,7 +1458,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                 (int)(40 * getResources().getDisplayMetrics().density),
                                 0);
 
-                        ((LinearLayout)findViewById(R.id.wholeLayoutBranoTec)).setLayoutParams(layoutParams);
+                        findViewById(R.id.wholeLayoutBranoTec).setLayoutParams(layoutParams);
 
                         findViewById(R.id.viewProgress).setPadding((int)(40 * getResources().getDisplayMetrics().density),
                                 (int)(40 * getResources().getDisplayMetrics().density),
@@ -1973,7 +1972,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     private void launchMainActivity() {
         DownloadObject.clearDuplicateFile(this);
-        MyApplication.getInstance().setSelectedCampaign((Campaign)null);
+        MyApplication.getInstance().setSelectedCampaign(null);
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

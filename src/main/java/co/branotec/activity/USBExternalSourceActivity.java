@@ -794,7 +794,7 @@ public class USBExternalSourceActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        rootLayout = (RelativeLayout) this.findViewById(R.id.rootView);
+        rootLayout = this.findViewById(R.id.rootView);
         rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1473,8 +1473,8 @@ public class Player implements Parcelable {
         json.addProperty("motion_software_path", player.getMotionSoftwarePath());
         json.addProperty("no_motion_delay", player.getNoMotionDelay());
         json.addProperty("config", player.getConfig());
-        json.addProperty("restart_app_when_disconnect", Integer.valueOf(player.getRestartAppWhenDisconnect()));
-        json.addProperty("use_gapless_video", Integer.valueOf(player.getUseGaplessVideo()));
+        json.addProperty("restart_app_when_disconnect", player.getRestartAppWhenDisconnect());
+        json.addProperty("use_gapless_video", player.getUseGaplessVideo());
         return new Gson().toJson(json);
     }
 

@@ -167,18 +167,18 @@ public class KeeateProductView extends RelativeLayout implements AbsListView.OnS
 		categoryAdapter = new CategoryGridAdapter(context);
 		productAdapter = new ProductGridAdapter(context);
 
-		backButton = (CardView)findViewById(R.id.cardViewBackButton);
+		backButton = findViewById(R.id.cardViewBackButton);
 		backButton.setVisibility(View.GONE);
 
-		detailBackButton = (CardView)findViewById(R.id.cardViewBackButtonFromDetail);
-		detailView = (LinearLayout)findViewById(R.id.viewDetail);
+		detailBackButton = findViewById(R.id.cardViewBackButtonFromDetail);
+		detailView = findViewById(R.id.viewDetail);
 		detailView.setVisibility(View.GONE);
 
-		nameLabel = (TextView)findViewById(R.id.lblName);
-		priceLabel = (TextView)findViewById(R.id.lblPrice);
-		normalPriceLabel = (TextView)findViewById(R.id.lblNormalPrice);
-		productCodeLabel = (TextView)findViewById(R.id.lblProductCode);
-		detailWebView = (ContentWebView)findViewById(R.id.webViewDetail);
+		nameLabel = findViewById(R.id.lblName);
+		priceLabel = findViewById(R.id.lblPrice);
+		normalPriceLabel = findViewById(R.id.lblNormalPrice);
+		productCodeLabel = findViewById(R.id.lblProductCode);
+		detailWebView = findViewById(R.id.webViewDetail);
 		imageSlider = findViewById(R.id.sliderLayout);
 		slideshowView = findViewById(R.id.viewSlideshow);
 
