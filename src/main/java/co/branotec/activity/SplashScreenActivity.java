@@ -214,8 +214,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
                     Log.i("TAG_DEBUG_ALARM", " ENTERING HERE WITH ALL CONDITION AND RELAUNCH PACKAGE NAME: " + context.getPackageName());
 
-                    Intent i;
-                    i = new Intent(context.getApplicationContext(), SplashScreenActivity.class);
+                    Intent i = new Intent(context.getApplicationContext(), SplashScreenActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP |
                             Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -368,12 +367,11 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_splash_screen);
 
-        KProgressHUD hud = KProgressHUD.create(this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+        progressHud = KProgressHUD.create(this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel(getString(R.string.loading))
                 .setDetailsLabel(getString(R.string.wait_a_sec))
                 .setCancellable(true).setAnimationSpeed(2).setDimAmount(0.5f);
 
-        progressHud = hud;
         // BLACK STATUS BAR
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.BLACK);
@@ -890,8 +888,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         getContentResolver().delete(imageUri, null, null);
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.fromFile(file);
-        mediaScanIntent.setData(contentUri);
+        mediaScanIntent.setData(Uri.fromFile(file));
         sendBroadcast(mediaScanIntent);
     }
 

@@ -1240,8 +1240,7 @@ public class Player implements Parcelable {
         }) {
             // No Authorization or AccessToken header is sent for previews.
             public Map<String, String> getHeaders() {
-                HashMap<String, String> headers = new HashMap<>();
-                return headers;
+                return new HashMap<>();
             }
 
             protected Map<String, String> getParams() {
@@ -1310,8 +1309,7 @@ public class Player implements Parcelable {
             }
         }) {
             public Map<String, String> getHeaders() {
-                HashMap<String, String> headers = new HashMap<>();
-                return headers;
+                return new HashMap<>();
             }
 
             protected Map<String, String> getParams() {

@@ -114,8 +114,7 @@ public class LoadAdvancedCampaignService extends IntentService {
      * the quality argument 85 has no effect. Errors are only printed.
      */
     private void saveBitmap(Bitmap bitmap, String path) {
-        File file;
-        file = new File(path);
+        File file = new File(path);
         try {
             FileOutputStream out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
@@ -1053,10 +1052,9 @@ public class LoadAdvancedCampaignService extends IntentService {
                         if (bmWidth > width) {
                             scaleW = (float) width / bmWidth;
                         }
-                        float resizePercent = scaleW;
 
-                        if (resizePercent != 1) {
-                            bm = Bitmap.createScaledBitmap(bm, (int) (bmWidth * resizePercent), (int) (bmHeight * resizePercent), true);
+                        if (scaleW != 1) {
+                            bm = Bitmap.createScaledBitmap(bm, (int) (bmWidth * scaleW), (int) (bmHeight * scaleW), true);
                             // save scaled image
                             saveBitmap(bm, filePath);
                         }
