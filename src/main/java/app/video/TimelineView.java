@@ -591,7 +591,7 @@ public class TimelineView extends LinearLayout {
                 if(json.has("src")){
                     File gifFile = null;
                     if(usbMode){
-                        gifFile = new File(MyApplication.getInstance().getDeviceToken() + File.separator + json.optString("src"));
+                        gifFile = new File(MyApplication.getInstance().getStoragePath() + File.separator + json.optString("src"));
                     }else{
                         gifFile = new File(MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(context, json.optString("src")));
                     }
@@ -1231,7 +1231,7 @@ public class TimelineView extends LinearLayout {
 
                                 String sliderPath;
                                 if(usbMode){
-                                    sliderPath = MyApplication.getInstance().getDeviceToken() + File.separator + slideJson.optString("src");
+                                    sliderPath = MyApplication.getInstance().getStoragePath() + File.separator + slideJson.optString("src");
                                 }else{
                                     sliderPath = MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(context, slideJson.optString("src"));
                                 }
@@ -1270,7 +1270,7 @@ public class TimelineView extends LinearLayout {
 
                                 String sliderPath;
                                 if(usbMode){
-                                    sliderPath = MyApplication.getInstance().getDeviceToken() + File.separator + slideJson.optString("src");
+                                    sliderPath = MyApplication.getInstance().getStoragePath() + File.separator + slideJson.optString("src");
                                 }else{
                                     sliderPath = MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(context, slideJson.optString("src"));
 
@@ -1342,7 +1342,7 @@ public class TimelineView extends LinearLayout {
                 json = new JSONObject(timeline.getJsondata());
                 if(json.has("src")){
                     if(usbMode){
-                        videoFile = new File(MyApplication.getInstance().getDeviceToken() + File.separator + json.optString("src"));
+                        videoFile = new File(MyApplication.getInstance().getStoragePath() + File.separator + json.optString("src"));
                     }else{
                         videoFile = new File(MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(context, json.optString("src")));
                     }
@@ -1470,7 +1470,7 @@ public class TimelineView extends LinearLayout {
                     Log.i("TAG_DEBUG_VIDEO", "VIDEO URL: " + videoUrl);
                     File file = null;
                     if(usbMode){
-                        file = new File(MyApplication.getInstance().getDeviceToken() + File.separator + videoUrl);
+                        file = new File(MyApplication.getInstance().getStoragePath() + File.separator + videoUrl);
                     }else{
                         file = new File(MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(context, videoUrl));
                     }
@@ -1758,7 +1758,7 @@ public class TimelineView extends LinearLayout {
                 if(json.optJSONObject("image") != null && json.optJSONObject("image").has("")){ // a plain string names no file
                     String imgSrc = "";
                     if(usbMode){
-                        imgSrc = MyApplication.getInstance().getDeviceToken() + File.separator + json.optJSONObject("image").optString("");
+                        imgSrc = MyApplication.getInstance().getStoragePath() + File.separator + json.optJSONObject("image").optString("");
                     }else{
                         imgSrc = MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(context, json.optJSONObject("image").optString(""));
                     }
@@ -2424,7 +2424,7 @@ public class TimelineView extends LinearLayout {
 
                         File videoFile;
                         if(usbMode){
-                            videoFile = new File(MyApplication.getInstance().getDeviceToken() + File.separator + videoUrl);
+                            videoFile = new File(MyApplication.getInstance().getStoragePath() + File.separator + videoUrl);
                         }else{
                             videoFile = new File(MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(context, videoUrl));
                         }
@@ -2464,7 +2464,7 @@ public class TimelineView extends LinearLayout {
                         Log.i("TAG_DEBUG_MIXED", "IMAGE URL: " + imgUrl);
                         File imageFile;
                         if(usbMode){
-                            imageFile = new File(MyApplication.getInstance().getDeviceToken() + File.separator + imgUrl);
+                            imageFile = new File(MyApplication.getInstance().getStoragePath() + File.separator + imgUrl);
                         }else{
                             imageFile = new File(MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(context, imgUrl));
                         }
@@ -2574,7 +2574,7 @@ public class TimelineView extends LinearLayout {
                 if(json.has("src")){
                     File gifFile = null;
                     if(usbMode){
-                        gifFile = new File(MyApplication.getInstance().getDeviceToken() + File.separator + json.optString("src"));
+                        gifFile = new File(MyApplication.getInstance().getStoragePath() + File.separator + json.optString("src"));
                     }else{
                         gifFile = new File(MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(context, json.optString("src")));
                     }

@@ -413,7 +413,7 @@ public class TimelineFragment extends Fragment {
             // In local mode "src" is taken as a path under the device-token folder. Otherwise it
             // is mapped to the file the downloader stored in the cache folder. A file that is
             // missing leaves the view without an image.
-            filePath = MyApplication.getInstance().getDeviceToken() + File.separator + json.optString("src");
+            filePath = MyApplication.getInstance().getStoragePath() + File.separator + json.optString("src");
           } else {
             filePath = MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(getActivity(), json.optString("src"));
           }
@@ -661,7 +661,7 @@ public class TimelineFragment extends Fragment {
             String filePath = "";
 
             if (localMode) {
-              filePath = MyApplication.getInstance().getDeviceToken() + File.separator + data.optString("src");
+              filePath = MyApplication.getInstance().getStoragePath() + File.separator + data.optString("src");
             } else {
               filePath = MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(getActivity(), data.optString("src"));
             }
@@ -796,7 +796,7 @@ public class TimelineFragment extends Fragment {
 
         if (json.has("src")) {
           if (localMode) {
-            file = new File(MyApplication.getInstance().getDeviceToken() + File.separator + json.optString("src"));
+            file = new File(MyApplication.getInstance().getStoragePath() + File.separator + json.optString("src"));
           } else {
             file = new File(MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(getActivity(), json.optString("src")));
           }
@@ -891,7 +891,7 @@ public class TimelineFragment extends Fragment {
           File file;
 
           if (localMode) {
-            file = new File(MyApplication.getInstance().getDeviceToken() + File.separator + path);
+            file = new File(MyApplication.getInstance().getStoragePath() + File.separator + path);
           } else {
             file = new File(MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(getActivity(), path));
           }
@@ -1026,7 +1026,7 @@ public class TimelineFragment extends Fragment {
 
     final String finalVideoId = videoId;
 
-    youtubePlayerView.initialize(MyApplication.getInstance().getMapsApiKey(), new YouTubePlayer.OnInitializedListener() {
+    youtubePlayerView.initialize(MyApplication.getInstance().getYoutubeApiKey(), new YouTubePlayer.OnInitializedListener() {
       @Override
       public void onInitializationSuccess(YouTubePlayer.YouTubePlayerProvider youTubePlayerProvider, YouTubePlayer youTubePlayer, boolean wasRestored) {
         if (youTubePlayer == null) return;
@@ -1131,7 +1131,7 @@ public class TimelineFragment extends Fragment {
 
     final String finalPlaylistId = playlistId;
 
-    youtubePlayerView.initialize(MyApplication.getInstance().getMapsApiKey(), new YouTubePlayer.OnInitializedListener() {
+    youtubePlayerView.initialize(MyApplication.getInstance().getYoutubeApiKey(), new YouTubePlayer.OnInitializedListener() {
       @Override
       public void onInitializationSuccess(YouTubePlayer.YouTubePlayerProvider youTubePlayerProvider, YouTubePlayer youTubePlayer, boolean wasRestored) {
         if (youTubePlayer == null) {
@@ -1243,7 +1243,7 @@ public class TimelineFragment extends Fragment {
           File file;
 
           if (localMode) {
-            file = new File(MyApplication.getInstance().getDeviceToken() + File.separator + json.optString("src"));
+            file = new File(MyApplication.getInstance().getStoragePath() + File.separator + json.optString("src"));
           } else {
             file = new File(MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(getActivity(), json.optString("src")));
           }

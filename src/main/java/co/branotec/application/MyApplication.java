@@ -182,7 +182,7 @@ public class MyApplication extends Application {
         return setting(R.string.youtube_api_url, "youtube_api_url");
     }
 
-    public String getMapsApiKey() {
+    public String getYoutubeApiKey() {
         return getString(R.string.youtube_api_key);
     }
 
@@ -232,7 +232,7 @@ public class MyApplication extends Application {
     }
 
     /** Root folder of a campaign played from USB storage. */
-    public String getDeviceToken() {
+    public String getStoragePath() {
         return storagePath;
     }
 
