@@ -42,10 +42,10 @@ public class BootWaitingActivity extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Intent mainActivity = new Intent(BootWaitingActivity.this, SplashScreenActivity.class);
-                    mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent splashIntent = new Intent(BootWaitingActivity.this, SplashScreenActivity.class);
+                    splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     hud.dismiss();
-                    BootWaitingActivity.this.startActivity(mainActivity);
+                    BootWaitingActivity.this.startActivity(splashIntent);
                     // Finishing here means Back never returns to this waiting screen.
                     BootWaitingActivity.this.finish();
                 }
@@ -57,10 +57,10 @@ public class BootWaitingActivity extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Intent mainActivity = new Intent(BootWaitingActivity.this, SplashScreenActivity.class);
-                    mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent splashIntent = new Intent(BootWaitingActivity.this, SplashScreenActivity.class);
+                    splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     hud.dismiss();
-                    BootWaitingActivity.this.startActivity(mainActivity);
+                    BootWaitingActivity.this.startActivity(splashIntent);
                     BootWaitingActivity.this.finish();
                 }
             }, 10 * 1000);

@@ -31,9 +31,9 @@ public class PreviewMainActivity extends AppCompatActivity {
         @Override
         public void barcodeResult(BarcodeResult result) {
             if(result.getText() != null) {
-                Intent previewScreenActivity = new Intent(PreviewMainActivity.this, SplashScreenActivity.class);
-                previewScreenActivity.putExtra("qrcode", result.getText());
-                PreviewMainActivity.this.startActivity(previewScreenActivity);
+                Intent splashIntent = new Intent(PreviewMainActivity.this, SplashScreenActivity.class);
+                splashIntent.putExtra("qrcode", result.getText());
+                PreviewMainActivity.this.startActivity(splashIntent);
                 PreviewMainActivity.this.finish();
             }
         }

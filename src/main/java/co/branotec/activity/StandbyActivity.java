@@ -67,9 +67,9 @@ public class StandbyActivity extends AppCompatActivity {
         if (year < getResources().getInteger(R.integer.current_year)) {
             MyApplication.getInstance().setCurrentCampaign(null);
 
-            Intent splashScreenActivity = new Intent(StandbyActivity.this, SplashScreenActivity.class);
-            splashScreenActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            StandbyActivity.this.startActivity(splashScreenActivity);
+            Intent splashIntent = new Intent(StandbyActivity.this, SplashScreenActivity.class);
+            splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            StandbyActivity.this.startActivity(splashIntent);
 
             StandbyActivity.this.finish();
             return;
@@ -87,10 +87,10 @@ public class StandbyActivity extends AppCompatActivity {
             Date currentDate = new Date();
 
             JSONObject currentActiveTimes = null;
-            JSONObject playerConfig = MyApplication.getInstance().getConfig().optJSONObject("standby_duration");
+            JSONObject standbyDuration = MyApplication.getInstance().getConfig().optJSONObject("standby_duration");
             if (MyApplication.getInstance().getConfig().optString("standby_policy", "disable").equals("all")) {
-                if (playerConfig.has("all")) {
-                    currentActiveTimes = playerConfig.optJSONObject("all");
+                if (standbyDuration.has("all")) {
+                    currentActiveTimes = standbyDuration.optJSONObject("all");
                 }
             } else if (MyApplication.getInstance().getConfig().optString("standby_policy", "disable").equals("specific")) {
                 // DAY_OF_WEEK runs from SUNDAY=1 to SATURDAY=7. Each value maps to a three-letter
@@ -114,8 +114,8 @@ public class StandbyActivity extends AppCompatActivity {
                 }
 
                 if (key != null) {
-                    if (playerConfig.has(key)) {
-                        currentActiveTimes = playerConfig.optJSONObject(key);
+                    if (standbyDuration.has(key)) {
+                        currentActiveTimes = standbyDuration.optJSONObject(key);
                     }
                 }
             }
@@ -145,9 +145,9 @@ public class StandbyActivity extends AppCompatActivity {
                         // above SplashScreenActivity.
                         MyApplication.getInstance().setCurrentCampaign(null);
 
-                        Intent splashScreenActivity = new Intent(StandbyActivity.this, SplashScreenActivity.class);
-                        splashScreenActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        StandbyActivity.this.startActivity(splashScreenActivity);
+                        Intent splashIntent = new Intent(StandbyActivity.this, SplashScreenActivity.class);
+                        splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        StandbyActivity.this.startActivity(splashIntent);
                         StandbyActivity.this.finish();
                     } else {
                         Log.i("TAG_DEBUG_PLAYER_CONFIG", "NOT YET END OF STAND BY");
