@@ -299,15 +299,15 @@ public class DownloadObject {
                 sortOrder                                                   // sort order
         );
 
-        boolean isUpdated = cursor.getCount() > 0;
-        if (isUpdated) {
+        boolean found = cursor.getCount() > 0;
+        if (found) {
             cursor.moveToFirst();
             returnData = cursor.getString(cursor.getColumnIndexOrThrow(DownloadObjectTable.COLUMN_NAME_LOCAL_FILENAME));
         }
         cursor.close();
         db.close();
 
-        if (isUpdated) {
+        if (found) {
             File f = new File(MyApplication.getInstance().getCacheFolder() + File.separator + returnData);
             if (!f.exists()) {
                 removeCacheByURL(context, sourceURL);
@@ -354,15 +354,15 @@ public class DownloadObject {
                 sortOrder                                                   // sort order
         );
 
-        boolean isUpdated = cursor.getCount() > 0;
-        if (isUpdated) {
+        boolean found = cursor.getCount() > 0;
+        if (found) {
             cursor.moveToFirst();
             returnData = cursor.getString(cursor.getColumnIndexOrThrow(DownloadObjectTable.COLUMN_NAME_URL));
         }
         cursor.close();
         db.close();
 
-        if (isUpdated) {
+        if (found) {
             File f = new File(MyApplication.getInstance().getCacheFolder() + File.separator + localFilename);
             if (!f.exists()) {
                 removeCacheByURL(context, returnData);
@@ -408,15 +408,15 @@ public class DownloadObject {
                 sortOrder                                                   // sort order
         );
 
-        boolean isUpdated = cursor.getCount() > 0;
-        if (isUpdated) {
+        boolean found = cursor.getCount() > 0;
+        if (found) {
             cursor.moveToFirst();
             returnData = cursor.getString(cursor.getColumnIndexOrThrow(DownloadObjectTable.COLUMN_NAME_URL));
         }
         cursor.close();
         db.close();
 
-        if (isUpdated) {
+        if (found) {
             File f = new File(MyApplication.getInstance().getCacheFolder() + File.separator + localFilename);
             if (!f.exists()) {
                 f.delete();
@@ -425,11 +425,11 @@ public class DownloadObject {
 
                 removeCacheByURL(context, returnData);
 
-                isUpdated = false;
+                found = false;
             }
         }
 
-        return isUpdated;
+        return found;
     }
 
     /**
@@ -469,15 +469,15 @@ public class DownloadObject {
                 sortOrder                                                   // sort order
         );
 
-        boolean isUpdated = cursor.getCount() > 0;
-        if (isUpdated) {
+        boolean found = cursor.getCount() > 0;
+        if (found) {
             cursor.moveToFirst();
             returnData = cursor.getString(cursor.getColumnIndexOrThrow(DownloadObjectTable.COLUMN_NAME_LOCAL_FILENAME));
         }
         cursor.close();
         db.close();
 
-        if (isUpdated) {
+        if (found) {
             // Drop the record if its file is missing
             File f = new File(MyApplication.getInstance().getCacheFolder() + File.separator + returnData);
             if (!f.exists()) {
@@ -488,11 +488,11 @@ public class DownloadObject {
                 // Remove from cache record
                 removeCacheByURL(context, sourceURL);
 
-                isUpdated = false;
+                found = false;
             }
         }
 
-        return isUpdated;
+        return found;
     }
 
     /**

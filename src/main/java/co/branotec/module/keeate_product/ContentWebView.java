@@ -81,9 +81,9 @@ public class ContentWebView extends WebView {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("mailto:")) {
-					Intent mintent = new Intent(Intent.ACTION_VIEW);
-					mintent.setData(Uri.parse(url));
-					getContext().startActivity(mintent);
+					Intent mailIntent = new Intent(Intent.ACTION_VIEW);
+					mailIntent.setData(Uri.parse(url));
+					getContext().startActivity(mailIntent);
 					return true;
 				} else if (url.startsWith("http://") || url.startsWith("https://")) {
 

@@ -715,18 +715,18 @@ public class KeeateProductView extends RelativeLayout implements AbsListView.OnS
 				holder = (ProductViewHolder)view.getTag();
 			}
 
-			Product application = getItem(i);
+			Product product = getItem(i);
 
-			if (application.fitImage == 1) {
+			if (product.fitImage == 1) {
 				holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			} else {
 				holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			}
 
-			holder.label.setText(application.name);
+			holder.label.setText(product.name);
 			holder.label.setTextColor(Color.BLACK);
-			if (application.image != null)
-				holder.image.setImageUrl(application.image.mediumUrl, imageLoader);
+			if (product.image != null)
+				holder.image.setImageUrl(product.image.mediumUrl, imageLoader);
 
 			return view;
 		}
@@ -794,19 +794,19 @@ public class KeeateProductView extends RelativeLayout implements AbsListView.OnS
 				holder = (CategoryViewHolder)view.getTag();
 			}
 
-			Category application = getItem(i);
+			Category category = getItem(i);
 
-			if (application.fitImage == 1) {
+			if (category.fitImage == 1) {
 				holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			} else {
 				holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			}
 
-			holder.label.setText(application.name);
+			holder.label.setText(category.name);
 			holder.label.setTextColor(Color.BLACK);
 			holder.progressBar.setVisibility(GONE);
-			if (application.image != null)
-				holder.image.setImageUrl(application.image.mediumUrl, imageLoader);
+			if (category.image != null)
+				holder.image.setImageUrl(category.image.mediumUrl, imageLoader);
 
 			return view;
 		}
