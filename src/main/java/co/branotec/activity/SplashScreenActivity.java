@@ -402,8 +402,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
                 Date currentDT = new Date(systemDateTimeUnix * 1000);
 
-                String java_date = jdf.format(currentDT);
-                Log.d("Time: ", java_date);
+                Log.d("Time: ", jdf.format(currentDT));
 
                 try {
                     Calendar c = Calendar.getInstance();

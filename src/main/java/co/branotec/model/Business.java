@@ -153,8 +153,7 @@ public class Business implements Parcelable {
         jsonObject.addProperty("enable_ads_report", business.getEnableAdsReport());
         jsonObject.addProperty("ads_report_server", business.getAdsReportServer());
         jsonObject.addProperty("ads_report_api_key", business.getAdsReportApiKey());
-        Gson gson = new Gson();
-        return gson.toJson(jsonObject);
+        return new Gson().toJson(jsonObject);
     }
 
     @Override

@@ -144,8 +144,7 @@ public class Campaign implements Parcelable {
         jsonObject.addProperty("updated", campaign.getUpdated());
         jsonObject.addProperty("layouts", gson.toJson(campaign.getLayouts()));
 
-        Gson resultGson = new Gson();
-        return resultGson.toJson(jsonObject);
+        return gson.toJson(jsonObject);
     }
 
     @Override
