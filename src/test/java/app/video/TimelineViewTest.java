@@ -77,7 +77,7 @@ public class TimelineViewTest {
         controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
         activity = controller.get();
         Campaign campaign = new Campaign();
-        campaign.setOrientation(1);
+        campaign.setOrientation(Campaign.ORIENTATION_LANDSCAPE);
         MyApplication.getInstance().setCurrentCampaign(campaign);
         MyApplication.getInstance().setPlayer(new Player());
         MyApplication.getInstance().setBusiness(new Business());
@@ -145,7 +145,7 @@ public class TimelineViewTest {
 
     @Test
     public void showsTheFirstTimelineAndMovesOnAfterItsDuration() throws Exception {
-        TimelineView view = show(4, 2, json("{bgcolor:'00ff00'}"), 7, 1, json("{src:'http://media/a.gif'}"));
+        TimelineView view = show(Timeline.FEATURE_IMAGE, 2, json("{bgcolor:'00ff00'}"), Timeline.FEATURE_ANIMATION, 1, json("{src:'http://media/a.gif'}"));
         assertTrue(shown(view) instanceof AnimatedOverlayView);
         idle(1900);
         assertTrue(shown(view) instanceof AnimatedOverlayView);
@@ -157,7 +157,7 @@ public class TimelineViewTest {
 
     @Test
     public void aTapReportsTheShownTimeline() throws Exception {
-        TimelineView view = show(7, 5, json("{}"));
+        TimelineView view = show(Timeline.FEATURE_ANIMATION, 5, json("{}"));
         long now = SystemClock.uptimeMillis();
         shown(view).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals("[clicked 7]", events.toString());
@@ -165,7 +165,7 @@ public class TimelineViewTest {
 
     @Test
     public void webUrlLoadsThePageAndForwardsItsUrl() throws Exception {
-        TimelineView view = show(1, 5, json("{url:'http://example.com/page',bgcolor:'112233'}"));
+        TimelineView view = show(Timeline.FEATURE_WEBURL, 5, json("{url:'http://example.com/page',bgcolor:'112233'}"));
         assertTrue(shown(view) instanceof WebPageView);
         assertEquals("http://example.com/page", view.getQrCodeUrl("any"));
         assertEquals("[changed weburl http://example.com/page]", events.toString());
@@ -173,24 +173,24 @@ public class TimelineViewTest {
 
     @Test
     public void embeddedHtmlIsDecodedAndShown() throws Exception {
-        TimelineView view = show(2, 5, new JSONObject().put("content", URLEncoder.encode("<b>Hello</b>", "UTF-8")));
+        TimelineView view = show(Timeline.FEATURE_WEBEMBEDDED, 5, new JSONObject().put("content", URLEncoder.encode("<b>Hello</b>", "UTF-8")));
         assertEquals("<b>Hello</b>", shadowOf((WebView) shown(view)).getLastLoadData().data);
     }
 
     @Test
     public void imageShowsTheCachedFileStretched() throws Exception {
         cached("http://media/a.png", "a.png", png());
-        TimelineView view = show(4, 5, new JSONObject().put("image", new JSONObject().put("", "http://media/a.png")).put("scaletype", "stretch"));
+        TimelineView view = show(Timeline.FEATURE_IMAGE, 5, new JSONObject().put("image", new JSONObject().put("", "http://media/a.png")).put("scaletype", "stretch"));
         ImageView image = (ImageView) shown(view);
         assertNotNull(image.getDrawable());
         assertEquals(ImageView.ScaleType.FIT_XY, image.getScaleType());
         // an image given as a plain string shows the empty image view
-        assertTrue(shown(show(4, 5, json("{image:'null'}"))) instanceof AnimatedOverlayView);
+        assertTrue(shown(show(Timeline.FEATURE_IMAGE, 5, json("{image:'null'}"))) instanceof AnimatedOverlayView);
     }
 
     @Test
     public void gifShowsInAGifView() throws Exception {
-        TimelineView view = show(7, 5, json("{src:'http://media/missing.gif',scaletype:'centercrop',bgcolor:'ff0000'}"));
+        TimelineView view = show(Timeline.FEATURE_ANIMATION, 5, json("{src:'http://media/missing.gif',scaletype:'centercrop',bgcolor:'ff0000'}"));
         GifImageView gif = (GifImageView) shown(view);
         assertEquals(ImageView.ScaleType.CENTER_CROP, gif.getScaleType());
         assertEquals(0xFFFF0000, ((ColorDrawable) gif.getBackground()).getColor());
@@ -200,7 +200,7 @@ public class TimelineViewTest {
     public void slideshowShowsTheCachedSlidesFromTheLeft() throws Exception {
         cached("http://media/1.png", "1.png", png());
         cached("http://media/2.png", "2.png", png());
-        TimelineView view = show(6, 5, json("{direction:'left',duration:3,slideshow:[{name:'one',src:'http://media/1.png'},{name:'two',src:'http://media/2.png'}]}"));
+        TimelineView view = show(Timeline.FEATURE_SLIDESHOW, 5, json("{direction:'left',duration:3,slideshow:[{name:'one',src:'http://media/1.png'},{name:'two',src:'http://media/2.png'}]}"));
         DirectionSliderLayout slider = (DirectionSliderLayout) shown(view);
         assertEquals("left", slider.getDirection());
         slider.setCurrentPosition(0, false);
@@ -215,7 +215,7 @@ public class TimelineViewTest {
         business.setEnableAdsReport(1);
         MyApplication.getInstance().setBusiness(business);
         cached("http://media/1.png", "1.png", png());
-        TimelineView view = show(6, 2, json("{duration:5,slideshow:[{src:'http://media/1.png',content_uuid:'u1',content_name:'One'}]}"), 1, 1, json("{url:'http://example.com'}"));
+        TimelineView view = show(Timeline.FEATURE_SLIDESHOW, 2, json("{duration:5,slideshow:[{src:'http://media/1.png',content_uuid:'u1',content_name:'One'}]}"), Timeline.FEATURE_WEBURL, 1, json("{url:'http://example.com'}"));
         Thread.sleep(10); // the report measures wall-clock time
         idle(2000);
         assertTrue(shown(view) instanceof WebPageView);
@@ -226,7 +226,7 @@ public class TimelineViewTest {
 
     @Test
     public void digitalClockShowsTheTimeInTheGivenFont() throws Exception {
-        TimelineView view = show(8, 5, json("{color:'ff0000',font:'athiti',textstyle:'regular'}"));
+        TimelineView view = show(Timeline.FEATURE_DATETIME, 5, json("{color:'ff0000',font:'athiti',textstyle:'regular'}"));
         ClockView clock = (ClockView) shown(view);
         assertEquals("dd MMM yyyy HH:mm:ss", clock.getFormat24Hour().toString());
         assertEquals(0xFFFF0000, clock.getCurrentTextColor());
@@ -235,7 +235,7 @@ public class TimelineViewTest {
 
     @Test
     public void youtubeVideoLoadsWhenReadyAndLoopsAtItsEnd() throws Exception {
-        TimelineView view = show(9, 5, json("{videoid:'abc123'}"));
+        TimelineView view = show(Timeline.FEATURE_YOUTUBE, 5, json("{videoid:'abc123'}"));
         YouTubePlayerView player = (YouTubePlayerView) shown(view);
         WebView page = (WebView) player.getChildAt(0);
         player.onPageReady();
@@ -248,7 +248,7 @@ public class TimelineViewTest {
 
     @Test
     public void textIsDecodedAndAligned() throws Exception {
-        TimelineView view = show(10, 5, new JSONObject().put("text", URLEncoder.encode("Hi there", "UTF-8"))
+        TimelineView view = show(Timeline.FEATURE_MESSAGE, 5, new JSONObject().put("text", URLEncoder.encode("Hi there", "UTF-8"))
                 .put("font", "athiti").put("textstyle", "regular").put("alignment", "center").put("color", "0000ff"));
         TextView text = (TextView) shown(view);
         assertEquals("Hi there", text.getText().toString());
@@ -257,13 +257,13 @@ public class TimelineViewTest {
 
     @Test
     public void htmlTextIsShownRich() throws Exception {
-        TimelineView view = show(16, 5, new JSONObject().put("text", URLEncoder.encode("<b>Bold</b> text", "UTF-8")).put("font", "athiti"));
+        TimelineView view = show(Timeline.FEATURE_HTML_EDITOR, 5, new JSONObject().put("text", URLEncoder.encode("<b>Bold</b> text", "UTF-8")).put("font", "athiti"));
         assertEquals("Bold text", ((TextView) shown(view)).getText().toString());
     }
 
     @Test
     public void webClockLoadsTheClockScripts() throws Exception {
-        TimelineView view = show(14, 5, json("{bgcolor:'ffffff'}"));
+        TimelineView view = show(Timeline.FEATURE_ANALOG_CLOCK, 5, json("{bgcolor:'ffffff'}"));
         String page = shadowOf((WebView) shown(view)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("js/jquery-latest.min.js"));
         activity.getAssets().open("js/jquery-latest.min.js").close();
@@ -271,7 +271,7 @@ public class TimelineViewTest {
 
     @Test
     public void liveStreamPlaysInAnExoPlayerUntilTheSwitch() throws Exception {
-        TimelineView view = show(13, 1, json("{url:'rtsp://127.0.0.1:1/live'}"), 1, 1, json("{url:'http://example.com'}"));
+        TimelineView view = show(Timeline.FEATURE_LIVESTREAM, 1, json("{url:'rtsp://127.0.0.1:1/live'}"), Timeline.FEATURE_WEBURL, 1, json("{url:'http://example.com'}"));
         PlayerView player = (PlayerView) shown(view);
         assertTrue(player.getPlayer().getPlayWhenReady());
         idle(1000);
@@ -282,7 +282,7 @@ public class TimelineViewTest {
     public void chartFetchesItsDataAndShowsItUnderTheTitle() throws Exception {
         File data = File.createTempFile("chart", ".json");
         Files.writeString(data.toPath(), "{labels:['Q1','Q2'],datasets:[{label:'A',data:[1,2]},{label:'B',data:[3,4]}]}");
-        TimelineView view = show(18, 5, new JSONObject().put("type", "stack_bar").put("title", "Sales").put("font", "athiti")
+        TimelineView view = show(Timeline.FEATURE_CHART, 5, new JSONObject().put("type", "stack_bar").put("title", "Sales").put("font", "athiti")
                 .put("data_url", Uri.fromFile(data).toString()).put("refresh_rate", 60));
         BarChartView chart = (BarChartView) shown(view);
         assertEquals("Sales", ((TextView) chart.getChildAt(0)).getText().toString());
@@ -298,14 +298,14 @@ public class TimelineViewTest {
 
     @Test
     public void facebookVideoLoadsTheLinkInTheEmbeddedPlayer() throws Exception {
-        TimelineView view = show(27, 5, json("{video_link:'https://facebook.com/v/1'}"));
+        TimelineView view = show(Timeline.FEATURE_FACEBOOK_VIDEO, 5, json("{video_link:'https://facebook.com/v/1'}"));
         String url = shadowOf((FacebookPlayer) shown(view)).getLastLoadedUrl();
         assertTrue(url, url.contains("href=" + Uri.encode("https://facebook.com/v/1") + "&autoplay=true"));
     }
 
     @Test
     public void dynamicQrCodeAsksForItsContentAndShowsTheLastValue() throws Exception {
-        TimelineView view = show(28, 1, json("{content_type:'menu'}"), 1, 1, json("{url:'http://example.com'}"));
+        TimelineView view = show(Timeline.FEATURE_DYNAMIC_QRCODE, 1, json("{content_type:'menu'}"), Timeline.FEATURE_WEBURL, 1, json("{url:'http://example.com'}"));
         assertEquals("[type menu]", events.toString());
         view.updateContent("menu", "http://example.com/menu");
         assertNotNull(((ImageView) shown(view)).getDrawable());
@@ -315,73 +315,73 @@ public class TimelineViewTest {
 
     @Test
     public void productGridShowsTheShop() throws Exception {
-        TimelineView view = show(26, 5, json("{api_key:'shop1',num_of_column:3}"));
+        TimelineView view = show(Timeline.FEATURE_KEEATE_PRODUCT, 5, json("{api_key:'shop1',num_of_column:3}"));
         assertTrue(shown(view) instanceof KeeateProductView);
     }
 
     @Test
     public void videoPlaysTheCachedFile() throws Exception {
         video("v.mp4");
-        TimelineView view = show(5, 5, json("{src:'http://media/v.mp4',crop:'center',is_mute:true}"));
+        TimelineView view = show(Timeline.FEATURE_VIDEO, 5, json("{src:'http://media/v.mp4',crop:'center',is_mute:true}"));
         assertTrue(shown(view) instanceof LoopVideoView);
     }
 
     @Test
     public void videoProgramPlaysItsCachedFiles() throws Exception {
         video("v.mp4");
-        TimelineView view = show(11, 5, json("{videoprogram:[{src:'http://media/v.mp4'}],volume:[80]}"));
+        TimelineView view = show(Timeline.FEATURE_VIDEO_PROGRAM, 5, json("{videoprogram:[{src:'http://media/v.mp4'}],volume:[80]}"));
         assertTrue(shown(view) instanceof VideoPlaylistView2);
     }
 
     @Test
     public void mixedPlaylistShowsItsItems() throws Exception {
         cached("http://media/1.png", "1.png", png());
-        TimelineView view = show(24, 5, json("{items:[{type:'image',src:'http://media/1.png',config:'{slideshow_duration:3}'},{type:'website',src:'http://example.com'}]}"));
+        TimelineView view = show(Timeline.FEATURE_MIXED_PLAYLIST, 5, json("{items:[{type:'image',src:'http://media/1.png',config:'{slideshow_duration:3}'},{type:'website',src:'http://example.com'}]}"));
         assertEquals(1, ((MixedMediaSlider) shown(view)).getShowingContentType());
     }
 
     @Test
     public void usbSourceShowsTheFilesFound() throws Exception {
-        TimelineView view = show(29, 5, json("{is_mute:true}"));
+        TimelineView view = show(Timeline.FEATURE_USB_SOURCE, 5, json("{is_mute:true}"));
         assertTrue(shown(view) instanceof MixedMediaSlider);
     }
 
     @Test
     public void pdfShowsTheCachedFile() throws Exception {
         cached("http://media/a.pdf", "a.pdf", "%PDF-1.4".getBytes());
-        TimelineView view = show(25, 5, json("{src:'http://media/a.pdf',duration:10}"));
+        TimelineView view = show(Timeline.FEATURE_PDF, 5, json("{src:'http://media/a.pdf',duration:10}"));
         assertTrue(shown(view) instanceof PdfPageView);
     }
 
     @Test
     public void formShowsItsQuestions() throws Exception {
-        TimelineView view = show(15, 5, new JSONObject().put("form", new JSONObject().put("uuid", "f1").put("finished_page_duration", 5)
+        TimelineView view = show(Timeline.FEATURE_FORM, 5, new JSONObject().put("form", new JSONObject().put("uuid", "f1").put("finished_page_duration", 5)
                 .put("non_interact_duration", 30).put("content", "[{uuid:'q1',type:'text',label:'Your name',required:1}]")));
         assertTrue(shown(view) instanceof FormSurveyView);
     }
 
     @Test
     public void meetingRoomsShowTheirAgenda() throws Exception {
-        TimelineView view = show(17, 5, json("{name_bg_color:'eeeeee',font:'prompt',layout:'single_column',rooms:[{id:1,name:'Room A',agendas:[]}]}"));
+        TimelineView view = show(Timeline.FEATURE_MEETING_ROOM, 5, json("{name_bg_color:'eeeeee',font:'prompt',layout:'single_column',rooms:[{id:1,name:'Room A',agendas:[]}]}"));
         assertTrue(shown(view) instanceof MeetingRoomAgendaView);
     }
 
     @Test
     public void buildingDirectoryShowsItsTable() throws Exception {
-        TimelineView view = show(21, 5, json("{subtitle_color:'555555',floor_color:'1565c0',divider_color:'cccccc',font:'prompt',"
+        TimelineView view = show(Timeline.FEATURE_BUILDING_DIRECTORY, 5, json("{subtitle_color:'555555',floor_color:'1565c0',divider_color:'cccccc',font:'prompt',"
                 + "building:{id:5,name:'Tower A'},directories:[]}"));
         assertTrue(shown(view) instanceof InfoTableView);
     }
 
     @Test
     public void timelinesWithoutFontOrStyleKeepTheDefaultFont() throws Exception {
-        BarChartView chart = (BarChartView) shown(show(18, 5, json("{type:'stack_bar',title:'Sales'}")));
+        BarChartView chart = (BarChartView) shown(show(Timeline.FEATURE_CHART, 5, json("{type:'stack_bar',title:'Sales'}")));
         assertEquals("Sales", ((TextView) chart.getChildAt(0)).getText().toString());
-        assertTrue(shown(show(10, 5, json("{text:'Hi'}"))) instanceof StyledTextView2);
-        assertTrue(shown(show(16, 5, json("{text:'Hi'}"))) instanceof StyledTextView2);
-        assertTrue(shown(show(8, 5, json("{color:'ff0000'}"))) instanceof ClockView);
-        assertTrue(shown(show(17, 5, json("{name_bg_color:'eeeeee',layout:'single_column',rooms:[]}"))) instanceof MeetingRoomAgendaView);
-        assertTrue(shown(show(21, 5, json("{subtitle_color:'555555',floor_color:'1565c0',divider_color:'cccccc',building:{id:5,name:'Tower A'},directories:[]}"))) instanceof InfoTableView);
+        assertTrue(shown(show(Timeline.FEATURE_MESSAGE, 5, json("{text:'Hi'}"))) instanceof StyledTextView2);
+        assertTrue(shown(show(Timeline.FEATURE_HTML_EDITOR, 5, json("{text:'Hi'}"))) instanceof StyledTextView2);
+        assertTrue(shown(show(Timeline.FEATURE_DATETIME, 5, json("{color:'ff0000'}"))) instanceof ClockView);
+        assertTrue(shown(show(Timeline.FEATURE_MEETING_ROOM, 5, json("{name_bg_color:'eeeeee',layout:'single_column',rooms:[]}"))) instanceof MeetingRoomAgendaView);
+        assertTrue(shown(show(Timeline.FEATURE_BUILDING_DIRECTORY, 5, json("{subtitle_color:'555555',floor_color:'1565c0',divider_color:'cccccc',building:{id:5,name:'Tower A'},directories:[]}"))) instanceof InfoTableView);
     }
 
     @Test
@@ -390,8 +390,8 @@ public class TimelineViewTest {
         business.setEnableAdsReport(1);
         MyApplication.getInstance().setBusiness(business);
         cached("http://media/1.png", "1.png", png());
-        TimelineView view = show(6, 1, json("{duration:5,slideshow:[{src:'http://media/1.png',content_uuid:'u1'}]}"),
-                6, 1, json("{duration:5,slideshow:[{src:'http://media/1.png',content_uuid:'u2'}]}"), 1, 1, json("{url:'http://example.com'}"));
+        TimelineView view = show(Timeline.FEATURE_SLIDESHOW, 1, json("{duration:5,slideshow:[{src:'http://media/1.png',content_uuid:'u1'}]}"),
+                Timeline.FEATURE_SLIDESHOW, 1, json("{duration:5,slideshow:[{src:'http://media/1.png',content_uuid:'u2'}]}"), Timeline.FEATURE_WEBURL, 1, json("{url:'http://example.com'}"));
         Thread.sleep(10); // the report measures wall-clock time
         idle(1000);
         Thread.sleep(10);
@@ -414,7 +414,7 @@ public class TimelineViewTest {
         feed.start();
         WebView page = new WebView(activity);
         String url = "http://127.0.0.1:" + feed.getAddress().getPort() + "/feed";
-        new NewsFeedCallback(show(7, 5, json("{}")), page, url, "ffffff", "5", "left", "default", "regular", "", "Default", "Regular")
+        new NewsFeedCallback(show(Timeline.FEATURE_ANIMATION, 5, json("{}")), page, url, "ffffff", "5", "left", "default", "regular", "", "Default", "Regular")
                 .onError(new IOException("offline"));
         idle(60000);
         for (int i = 0; i < 100 && shadowOf(page).getLastLoadDataWithBaseURL() == null; i++) {

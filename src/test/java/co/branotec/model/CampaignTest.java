@@ -30,7 +30,7 @@ public class CampaignTest {
     @Test
     public void campaignTreeSurvivesTheOfflineCache() throws Exception {
         Campaign campaign = Campaign.convertToObject(new JSONObject(CAMPAIGN));
-        assertEquals(2, campaign.getOrientation());
+        assertEquals(Campaign.ORIENTATION_PORTRAIT, campaign.getOrientation());
         CampaignLayout layout = campaign.getLayouts().get(0);
         Block block = layout.getBlocks().get(0);
         assertEquals(960.5f, block.getY(), 0f);

@@ -16,6 +16,7 @@ import co.branotec.model.Campaign;
 import co.branotec.model.DownloadObject;
 import co.branotec.model.EventCampaign;
 import co.branotec.model.ScheduleCampaign;
+import co.branotec.model.Timeline;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,10 +49,10 @@ public class LoadAdvancedCampaignServiceTest {
     }
 
     private static JSONObject campaign(int id, String imageUrl) throws Exception {
-        JSONObject timeline = new JSONObject().put("feature", 4)
+        JSONObject timeline = new JSONObject().put("feature", Timeline.FEATURE_IMAGE)
                 .put("jsondata", new JSONObject().put("image", new JSONObject().put("o", imageUrl)).toString());
         JSONObject block = new JSONObject().put("timelines", new JSONArray().put(timeline));
-        return new JSONObject().put("id", id).put("uuid", "campaign-" + id).put("orientation", 1)
+        return new JSONObject().put("id", id).put("uuid", "campaign-" + id).put("orientation", Campaign.ORIENTATION_LANDSCAPE)
                 .put("layouts", new JSONArray().put(new JSONObject().put("blocks", new JSONArray().put(block))));
     }
 
@@ -107,8 +108,8 @@ public class LoadAdvancedCampaignServiceTest {
         JSONObject campaign = campaign(4, media + "missing.png");
         JSONObject block = campaign.getJSONArray("layouts").getJSONObject(0).getJSONArray("blocks").getJSONObject(0);
         block.put("timelines", new JSONArray()
-                .put(new JSONObject().put("feature", 4).put("jsondata", new JSONObject().put("image", "plain.png").toString()))
-                .put(new JSONObject().put("feature", 15).put("jsondata", new JSONObject().put("form", new JSONObject()
+                .put(new JSONObject().put("feature", Timeline.FEATURE_IMAGE).put("jsondata", new JSONObject().put("image", "plain.png").toString()))
+                .put(new JSONObject().put("feature", Timeline.FEATURE_FORM).put("jsondata", new JSONObject().put("form", new JSONObject()
                         .put("finished_page_portrait", new JSONObject().put("o", media + "sample2.png"))).toString()))
                 .put(block.getJSONArray("timelines").get(0)));
         app.setCampaign(Campaign.convertToObject(campaign));

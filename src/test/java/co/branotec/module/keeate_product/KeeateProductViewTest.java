@@ -72,7 +72,7 @@ public class KeeateProductViewTest {
     public void listsCategoriesThenTheirProductsThenAProductsDetail() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Campaign campaign = new Campaign();
-        campaign.setOrientation(1);
+        campaign.setOrientation(Campaign.ORIENTATION_LANDSCAPE);
         MyApplication.getInstance().setCurrentCampaign(campaign);
 
         // as TimelineView builds feature 26: the timeline's api_key and num_of_column
