@@ -593,7 +593,7 @@ public final class ContentServer {
             int st = i;
             while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
             String n = s.substring(st, i);
-            try { return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : (Object) Double.valueOf(n); } catch (NumberFormatException e) { throw err(); }
+            try { return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : Double.valueOf(n); } catch (NumberFormatException e) { throw err(); }
         }
 
         private String string() {

@@ -147,7 +147,7 @@ public class FormSurveyViewTest {
         assertEquals("1 of 3 questions", counter.getText().toString());
         next.performClick();
         assertEquals("2 of 3 questions", counter.getText().toString());
-        ((Button) form.findViewById(R.id.btnBack)).performClick();
+        form.findViewById(R.id.btnBack).performClick();
         assertEquals("1 of 3 questions", counter.getText().toString());
     }
 }

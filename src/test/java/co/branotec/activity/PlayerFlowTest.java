@@ -9,7 +9,6 @@ import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -256,7 +255,7 @@ public class PlayerFlowTest {
         System.setProperty("api_hostname", offlineUrl());
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Internet connection required!", shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals("Internet connection required!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     @Test
