@@ -16,11 +16,11 @@ import android.widget.TextView;
 
 import app.form.widget.TextInputField;
 import co.branotec.R;
+import co.branotec.StandIn;
 import co.branotec.application.MyApplication;
 import co.branotec.model.Campaign;
 import co.branotec.model.Core;
 
-import java.io.File;
 import java.net.URLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -44,7 +44,7 @@ public class FormSurveyViewTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ContentServer.start(0, new File("stubs/server/data"));
+        server = ContentServer.start(0, StandIn.DATA);
         System.setProperty("api_hostname", server.baseUrl());
     }
 

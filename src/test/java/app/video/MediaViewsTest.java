@@ -26,6 +26,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import co.branotec.StandIn;
 import co.branotec.application.MyApplication;
 import co.branotec.model.AdsDisplayReport;
 import co.branotec.model.Business;
@@ -115,7 +116,7 @@ public class MediaViewsTest {
         MixedMediaImage image = new MixedMediaImage();
         image.setType(1);
         image.setImage_slide_time(1);
-        image.setSource(cached("slide.png", Files.readAllBytes(new File("stubs/server/data/media/sample.png").toPath())));
+        image.setSource(cached("slide.png", Files.readAllBytes(new File(StandIn.DATA, "media/sample.png").toPath())));
         MixedMediaVideo video = new MixedMediaVideo();
         video.setType(2);
         video.setSources(Arrays.asList(cached("clip.mp4", new byte[16])));
@@ -365,7 +366,7 @@ public class MediaViewsTest {
         MixedMediaImage image = new MixedMediaImage();
         image.setType(1);
         image.setImage_slide_time(1);
-        image.setSource(cached("still.png", Files.readAllBytes(new File("stubs/server/data/media/sample.png").toPath())));
+        image.setSource(cached("still.png", Files.readAllBytes(new File(StandIn.DATA, "media/sample.png").toPath())));
         MixedMediaSlider slider = new MixedMediaSlider(activity, Color.BLACK, 640, 360, Arrays.<MixedMedia>asList(website, image), false, "fit");
         activity.setContentView(slider);
         slider.stop();

@@ -24,6 +24,7 @@ import app.video.AnimatedOverlayView;
 import app.video.FormSurveyView;
 import app.video.StyledTextView2;
 import co.branotec.R;
+import co.branotec.StandIn;
 import co.branotec.application.MyApplication;
 import co.branotec.model.AdsDisplayReport;
 import co.branotec.model.DownloadObject;
@@ -36,7 +37,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.util.function.BooleanSupplier;
@@ -69,7 +69,7 @@ public class PlayerFlowTest {
     /** The sample data, with the text block of the first layout linked to the form campaign. */
     @BeforeClass
     public static void startServer() throws IOException {
-        Path from = Paths.get("stubs/server/data");
+        Path from = StandIn.DATA.toPath();
         data = Files.createTempDirectory("content");
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import co.branotec.StandIn;
 import co.branotec.application.MyApplication;
 import co.branotec.module.keeate_product.data.Category;
 import co.branotec.module.keeate_product.data.Product;
@@ -44,7 +45,7 @@ public class ContentServerCallsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ContentServer.start(0, new File("stubs/server/data"));
+        server = ContentServer.start(0, StandIn.DATA);
         String base = server.baseUrl();
         String[] values = {base, base + "/media/", base + "/app/index.php/api/thirdparty/v1/"};
         for (int i = 0; i < SETTINGS.length; i++) System.setProperty(SETTINGS[i], values[i]);

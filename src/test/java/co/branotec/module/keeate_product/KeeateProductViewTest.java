@@ -12,10 +12,10 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import co.branotec.R;
+import co.branotec.StandIn;
 import co.branotec.application.MyApplication;
 import co.branotec.model.Campaign;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,7 +36,7 @@ public class KeeateProductViewTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ContentServer.start(0, new File("stubs/server/data"));
+        server = ContentServer.start(0, StandIn.DATA);
         System.setProperty("keeate_api_url", server.baseUrl() + "/app/index.php/api/thirdparty/v1/");
     }
 
