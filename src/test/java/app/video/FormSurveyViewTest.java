@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import app.form.widget.TextInputField;
@@ -103,7 +104,7 @@ public class FormSurveyViewTest {
         assertTrue(next.isEnabled());
         next.performClick();
         assertEquals("Submit", next.getText().toString());
-        find(form, android.widget.RadioButton.class, "Yes").performClick();
+        find(form, RadioButton.class, "Yes").performClick();
         next.performClick();
 
         await(() -> form.findViewById(R.id.imgFinishedPage).getVisibility() == View.VISIBLE);

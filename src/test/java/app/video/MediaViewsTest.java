@@ -10,12 +10,14 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +26,10 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import app.weather.widget.WeatherWidget;
 import co.branotec.StandIn;
 import co.branotec.application.MyApplication;
 import co.branotec.model.AdsDisplayReport;
@@ -36,7 +40,12 @@ import co.branotec.model.MixedMediaVideo;
 import co.branotec.model.MixedMediaWebsite;
 import co.branotec.model.Player;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.google.android.exoplayer2.ui.PlayerView;
+
+import countdown.view.CountdownView;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,6 +54,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -194,7 +204,7 @@ public class MediaViewsTest {
 
     @Test
     public void countdownFromADateOnlyValueCountsFromNow() {
-        countdown.view.CountdownView countdown = new countdown.view.CountdownView(activity, Color.WHITE, Color.BLACK, "FFFFFF", "", true, "000000", "d", "2024-01-01", 1, 0, 0);
+        CountdownView countdown = new CountdownView(activity, Color.WHITE, Color.BLACK, "FFFFFF", "", true, "000000", "d", "2024-01-01", 1, 0, 0);
         activity.setContentView(countdown);
         idleFor(1000);
         assertEquals(1, ((ViewGroup) countdown.getChildAt(0)).getChildCount());
@@ -205,15 +215,15 @@ public class MediaViewsTest {
     public void weatherAsksAgainAnHourAfterAFailedRequest() throws Exception {
         MyApplication.getInstance().setLatitude("13.75");
         MyApplication.getInstance().setLongitude("100.5");
-        java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
-        new app.weather.widget.WeatherWidget(activity, Color.WHITE, Color.BLACK, "FF0000", "000088", null, "") {
+        AtomicInteger requests = new AtomicInteger();
+        new WeatherWidget(activity, Color.WHITE, Color.BLACK, "FF0000", "000088", null, "") {
             @Override
             protected void init() {
                 super.init();
                 // every request fails here as without a connection, and none leaves the machine
-                requestQueue = new com.android.volley.RequestQueue(new com.android.volley.toolbox.NoCache(), request -> {
+                requestQueue = new RequestQueue(new NoCache(), request -> {
                     requests.incrementAndGet();
-                    throw new com.android.volley.NoConnectionError();
+                    throw new NoConnectionError();
                 });
                 requestQueue.start();
                 getCurrent();
@@ -390,9 +400,9 @@ public class MediaViewsTest {
 
     @Test
     public void marqueeScrollsOnlyWhileAttached() {
-        android.widget.RelativeLayout parent = new android.widget.RelativeLayout(activity);
+        RelativeLayout parent = new RelativeLayout(activity);
         MarqueeView marquee = new MarqueeView(activity);
-        parent.addView(marquee, new android.widget.RelativeLayout.LayoutParams(640, 40));
+        parent.addView(marquee, new RelativeLayout.LayoutParams(640, 40));
         activity.setContentView(parent);
         idleFor(0);
         marquee.setText("Breaking news");
@@ -408,7 +418,7 @@ public class MediaViewsTest {
     @Test
     public void styledTextTakesTheStyleGivenToItsConstructor() {
         StyledTextView2 text = new StyledTextView2(activity, "000000", "FF0000", 0.5f, "center", "athiti", "regular", 640, 360, "Hi");
-        assertEquals(0x80FF0000, ((android.graphics.drawable.ColorDrawable) text.getBackground()).getColor());
-        assertEquals(android.view.Gravity.CENTER, text.getGravity());
+        assertEquals(0x80FF0000, ((ColorDrawable) text.getBackground()).getColor());
+        assertEquals(Gravity.CENTER, text.getGravity());
     }
 }
