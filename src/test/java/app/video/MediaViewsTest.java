@@ -3,6 +3,7 @@ package app.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,11 +147,11 @@ public class MediaViewsTest {
         assertEquals(DataSource.toDataSource(video.getSources().get(0)), players.get(0).getDataSource());
         idleFor(1100);
         assertEquals(3, slider.getShowingContentType());
-        assertEquals(null, child(slider, VideoPlaylistView2.class));
+        assertNull(child(slider, VideoPlaylistView2.class));
         assertEquals("http://localhost/page", shadowOf(child(slider, WebPageView.class)).getLastLoadedUrl());
         idleFor(1000);
         assertEquals(1, slider.getShowingContentType());
-        assertEquals(null, child(slider, WebPageView.class));
+        assertNull(child(slider, WebPageView.class));
     }
 
     @Test
