@@ -32,13 +32,12 @@ done
 extra="$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)"
 assets=()
 [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
-res_dir="$root/src/main/res"
 # the preview build (mvn -Ppreview) lays its one overriding value over the app's resources
 overlay=()
 if [ "$preview" = "true" ]; then overlay=(-S "$root/src/preview/res"); fi
 
 aapt package -f -m --auto-add-overlay \
-  -M "$root/src/main/AndroidManifest.xml" "${overlay[@]}" -S "$res_dir" "${res_args[@]}" \
+  -M "$root/src/main/AndroidManifest.xml" "${overlay[@]}" -S "$root/src/main/res" "${res_args[@]}" \
   --extra-packages "$extra" -I "$framework" "${assets[@]}" \
   -J "$build/generated-sources/r" -F "$build/resources.ap_"
 
