@@ -139,7 +139,7 @@ public final class ContentServer {
             if (r.path.startsWith("/media/") && r.method.equals("GET")) { code = media(ex, r.path.substring(7)); return; }
             Object out;
             if (r.path.startsWith(SHOP)) out = shop(r, r.path.substring(SHOP.length()));
-            else if (r.path.equals("/youtube/v3/playlistItems")) { Object[] y = playlist(r); code = (Integer) y[0]; out = y[1]; }
+            else if (r.path.equals("/youtube/v3/playlistItems")) { Object[] reply = playlist(r); code = (Integer) reply[0]; out = reply[1]; }
             else if (r.path.equals("/state")) out = null;
             else if (r.path.equals("/admin/command")) { setCommand(r.need("value")); out = ok(obj("command", command(), "updated", updated())); }
             else if (!r.method.equals("POST")) throw new Fail("0405", "Use POST for " + r.path, 405);
@@ -414,10 +414,10 @@ public final class ContentServer {
     // ---------------------------------------------------------------- third parties
 
     private Object shop(Req r, String call) throws IOException {
-        Map<String, Object> k = map(load("shop.json"));
-        if (!String.valueOf(k.get("key")).equals(r.header("Authorization")) || r.header("Token") == null || r.header("Token").isEmpty())
+        Map<String, Object> shop = map(load("shop.json"));
+        if (!String.valueOf(shop.get("key")).equals(r.header("Authorization")) || r.header("Token") == null || r.header("Token").isEmpty())
             throw fail("401", "Wrong shop key or missing Token");
-        List<?> cats = (List<?>) k.get("categories"), products = (List<?>) k.get("products");
+        List<?> cats = (List<?>) shop.get("categories"), products = (List<?>) shop.get("products");
         if (call.equals("category") && r.method.equals("GET")) return ok(cats);
         if (!r.method.equals("POST") || !(call.equals("product") || call.equals("searchProduct")))
             throw new Fail("0404", "Unknown shop call " + r.method + " " + call, 404);
@@ -439,11 +439,11 @@ public final class ContentServer {
     }
 
     private Object[] playlist(Req r) throws IOException {
-        Map<String, Object> y = map(load("playlists.json"));
+        Map<String, Object> playlists = map(load("playlists.json"));
         String key = r.p.get("key"), id = r.p.get("playlistId");
-        if (key == null || key.isEmpty() || (y.containsKey("key") && !y.get("key").equals(key)))
+        if (key == null || key.isEmpty() || (playlists.containsKey("key") && !playlists.get("key").equals(key)))
             return new Object[]{400, obj("error", obj("code", 400, "message", "API key not valid"))};
-        List<?> videos = (List<?>) map(y.get("playlists")).get(id);
+        List<?> videos = (List<?>) map(playlists.get("playlists")).get(id);
         if (!"snippet".equals(r.p.get("part")) || videos == null)
             return new Object[]{404, obj("error", obj("code", 404, "message", "playlistNotFound or bad part"))};
         int max = 5;
