@@ -12,15 +12,16 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import app.form.widget.TextInputField;
 import co.branotec.R;
+import co.branotec.StandIn;
 import co.branotec.application.MyApplication;
 import co.branotec.model.Campaign;
 import co.branotec.model.Core;
 
-import java.io.File;
 import java.net.URLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -44,7 +45,7 @@ public class FormSurveyViewTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ContentServer.start(0, new File("stubs/server/data"));
+        server = ContentServer.start(0, StandIn.DATA);
         System.setProperty("api_hostname", server.baseUrl());
     }
 
@@ -103,7 +104,7 @@ public class FormSurveyViewTest {
         assertTrue(next.isEnabled());
         next.performClick();
         assertEquals("Submit", next.getText().toString());
-        find(form, android.widget.RadioButton.class, "Yes").performClick();
+        find(form, RadioButton.class, "Yes").performClick();
         next.performClick();
 
         await(() -> form.findViewById(R.id.imgFinishedPage).getVisibility() == View.VISIBLE);
@@ -147,7 +148,7 @@ public class FormSurveyViewTest {
         assertEquals("1 of 3 questions", counter.getText().toString());
         next.performClick();
         assertEquals("2 of 3 questions", counter.getText().toString());
-        ((Button) form.findViewById(R.id.btnBack)).performClick();
+        form.findViewById(R.id.btnBack).performClick();
         assertEquals("1 of 3 questions", counter.getText().toString());
     }
 }

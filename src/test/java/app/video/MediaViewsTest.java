@@ -3,6 +3,7 @@ package app.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,14 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +27,11 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import app.weather.widget.WeatherWidget;
+import co.branotec.StandIn;
 import co.branotec.application.MyApplication;
 import co.branotec.model.AdsDisplayReport;
 import co.branotec.model.Business;
@@ -35,7 +41,12 @@ import co.branotec.model.MixedMediaVideo;
 import co.branotec.model.MixedMediaWebsite;
 import co.branotec.model.Player;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.google.android.exoplayer2.ui.PlayerView;
+
+import countdown.view.CountdownView;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,6 +55,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -115,7 +127,7 @@ public class MediaViewsTest {
         MixedMediaImage image = new MixedMediaImage();
         image.setType(1);
         image.setImage_slide_time(1);
-        image.setSource(cached("slide.png", Files.readAllBytes(new File("stubs/server/data/media/sample.png").toPath())));
+        image.setSource(cached("slide.png", Files.readAllBytes(new File(StandIn.DATA, "media/sample.png").toPath())));
         MixedMediaVideo video = new MixedMediaVideo();
         video.setType(2);
         video.setSources(Arrays.asList(cached("clip.mp4", new byte[16])));
@@ -135,11 +147,11 @@ public class MediaViewsTest {
         assertEquals(DataSource.toDataSource(video.getSources().get(0)), players.get(0).getDataSource());
         idleFor(1100);
         assertEquals(3, slider.getShowingContentType());
-        assertEquals(null, child(slider, VideoPlaylistView2.class));
+        assertNull(child(slider, VideoPlaylistView2.class));
         assertEquals("http://localhost/page", shadowOf(child(slider, WebPageView.class)).getLastLoadedUrl());
         idleFor(1000);
         assertEquals(1, slider.getShowingContentType());
-        assertEquals(null, child(slider, WebPageView.class));
+        assertNull(child(slider, WebPageView.class));
     }
 
     @Test
@@ -193,7 +205,7 @@ public class MediaViewsTest {
 
     @Test
     public void countdownFromADateOnlyValueCountsFromNow() {
-        countdown.view.CountdownView countdown = new countdown.view.CountdownView(activity, Color.WHITE, Color.BLACK, "FFFFFF", "", true, "000000", "d", "2024-01-01", 1, 0, 0);
+        CountdownView countdown = new CountdownView(activity, Color.WHITE, Color.BLACK, "FFFFFF", "", true, "000000", "d", "2024-01-01", 1, 0, 0);
         activity.setContentView(countdown);
         idleFor(1000);
         assertEquals(1, ((ViewGroup) countdown.getChildAt(0)).getChildCount());
@@ -204,15 +216,15 @@ public class MediaViewsTest {
     public void weatherAsksAgainAnHourAfterAFailedRequest() throws Exception {
         MyApplication.getInstance().setLatitude("13.75");
         MyApplication.getInstance().setLongitude("100.5");
-        java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
-        new app.weather.widget.WeatherWidget(activity, Color.WHITE, Color.BLACK, "FF0000", "000088", null, "") {
+        AtomicInteger requests = new AtomicInteger();
+        new WeatherWidget(activity, Color.WHITE, Color.BLACK, "FF0000", "000088", null, "") {
             @Override
             protected void init() {
                 super.init();
                 // every request fails here as without a connection, and none leaves the machine
-                requestQueue = new com.android.volley.RequestQueue(new com.android.volley.toolbox.NoCache(), request -> {
+                requestQueue = new RequestQueue(new NoCache(), request -> {
                     requests.incrementAndGet();
-                    throw new com.android.volley.NoConnectionError();
+                    throw new NoConnectionError();
                 });
                 requestQueue.start();
                 getCurrent();
@@ -365,7 +377,7 @@ public class MediaViewsTest {
         MixedMediaImage image = new MixedMediaImage();
         image.setType(1);
         image.setImage_slide_time(1);
-        image.setSource(cached("still.png", Files.readAllBytes(new File("stubs/server/data/media/sample.png").toPath())));
+        image.setSource(cached("still.png", Files.readAllBytes(new File(StandIn.DATA, "media/sample.png").toPath())));
         MixedMediaSlider slider = new MixedMediaSlider(activity, Color.BLACK, 640, 360, Arrays.<MixedMedia>asList(website, image), false, "fit");
         activity.setContentView(slider);
         slider.stop();
@@ -389,9 +401,9 @@ public class MediaViewsTest {
 
     @Test
     public void marqueeScrollsOnlyWhileAttached() {
-        android.widget.RelativeLayout parent = new android.widget.RelativeLayout(activity);
+        RelativeLayout parent = new RelativeLayout(activity);
         MarqueeView marquee = new MarqueeView(activity);
-        parent.addView(marquee, new android.widget.RelativeLayout.LayoutParams(640, 40));
+        parent.addView(marquee, new RelativeLayout.LayoutParams(640, 40));
         activity.setContentView(parent);
         idleFor(0);
         marquee.setText("Breaking news");
@@ -407,7 +419,7 @@ public class MediaViewsTest {
     @Test
     public void styledTextTakesTheStyleGivenToItsConstructor() {
         StyledTextView2 text = new StyledTextView2(activity, "000000", "FF0000", 0.5f, "center", "athiti", "regular", 640, 360, "Hi");
-        assertEquals(0x80FF0000, ((android.graphics.drawable.ColorDrawable) text.getBackground()).getColor());
-        assertEquals(android.view.Gravity.CENTER, text.getGravity());
+        assertEquals(0x80FF0000, ((ColorDrawable) text.getBackground()).getColor());
+        assertEquals(Gravity.CENTER, text.getGravity());
     }
 }

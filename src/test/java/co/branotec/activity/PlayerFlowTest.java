@@ -9,7 +9,6 @@ import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,6 +24,7 @@ import app.video.AnimatedOverlayView;
 import app.video.FormSurveyView;
 import app.video.StyledTextView2;
 import co.branotec.R;
+import co.branotec.StandIn;
 import co.branotec.application.MyApplication;
 import co.branotec.model.AdsDisplayReport;
 import co.branotec.model.DownloadObject;
@@ -37,7 +37,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.util.function.BooleanSupplier;
@@ -70,7 +69,7 @@ public class PlayerFlowTest {
     /** The sample data, with the text block of the first layout linked to the form campaign. */
     @BeforeClass
     public static void startServer() throws IOException {
-        Path from = Paths.get("stubs/server/data");
+        Path from = StandIn.DATA.toPath();
         data = Files.createTempDirectory("content");
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {
@@ -256,7 +255,7 @@ public class PlayerFlowTest {
         System.setProperty("api_hostname", offlineUrl());
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Internet connection required!", shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals("Internet connection required!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     @Test
