@@ -343,67 +343,67 @@ public class TimelineView extends LinearLayout {
 
         Timeline timeline = block.getTimelines().get(currentIndex);
         Log.i("TAG_DEBUG", "FEATURE: " + timeline.getFeature());
-        if(timeline.getFeature() == 4){
+        if(timeline.getFeature() == Timeline.FEATURE_IMAGE){
             //show animated image here
             showAnimatedImage(timeline);
-        }else if(timeline.getFeature() == 3){
+        }else if(timeline.getFeature() == Timeline.FEATURE_MARQUEE){
             //show marquee
             showMarquee(timeline);
-        }else if(timeline.getFeature() == 10){
+        }else if(timeline.getFeature() == Timeline.FEATURE_MESSAGE){
             //show text view here
             showTextView(timeline);
-        }else if(timeline.getFeature() == 5){
+        }else if(timeline.getFeature() == Timeline.FEATURE_VIDEO){
             //show video
             showVideo(timeline);
-        }else if(timeline.getFeature() == 6){
+        }else if(timeline.getFeature() == Timeline.FEATURE_SLIDESHOW){
             //show image pager
             showSlideshow(timeline);
-        }else if(timeline.getFeature() == 11) {
+        }else if(timeline.getFeature() == Timeline.FEATURE_VIDEO_PROGRAM) {
             //show video program
             showVideoProgram(timeline);
-        }else if(timeline.getFeature() == 9){
+        }else if(timeline.getFeature() == Timeline.FEATURE_YOUTUBE){
             showYoutubeVideo(timeline);
-        }else if(timeline.getFeature() == 12){
+        }else if(timeline.getFeature() == Timeline.FEATURE_YOUTUBE_PLAYLIST){
             showYoutubePlaylist(timeline);
-        }else if(timeline.getFeature() == 1){
+        }else if(timeline.getFeature() == Timeline.FEATURE_WEBURL){
             showQrCode(timeline);
-        }else if(timeline.getFeature() == 2){
+        }else if(timeline.getFeature() == Timeline.FEATURE_WEBEMBEDDED){
             showContent(timeline);
-        }else if(timeline.getFeature() == 7){
+        }else if(timeline.getFeature() == Timeline.FEATURE_ANIMATION){
             showGif(timeline);
-        }else if(timeline.getFeature() == 8) {
+        }else if(timeline.getFeature() == Timeline.FEATURE_DATETIME) {
             showDigitalClock(timeline);
-        }else if(timeline.getFeature() == 13){
+        }else if(timeline.getFeature() == Timeline.FEATURE_LIVESTREAM){
             showStreamPlayer(timeline);
-        }else if(timeline.getFeature() == 14){
+        }else if(timeline.getFeature() == Timeline.FEATURE_ANALOG_CLOCK){
             showWebClock(timeline);
-        }else if(timeline.getFeature() == 15){
+        }else if(timeline.getFeature() == Timeline.FEATURE_FORM){
             showForm(timeline);
-        }else if(timeline.getFeature() == 16) {
+        }else if(timeline.getFeature() == Timeline.FEATURE_HTML_EDITOR) {
             showAnimatedText(timeline);
-        }else if(timeline.getFeature() == 17){
+        }else if(timeline.getFeature() == Timeline.FEATURE_MEETING_ROOM){
             showMeetingRooms(timeline);
-        }else if(timeline.getFeature() == 18){
+        }else if(timeline.getFeature() == Timeline.FEATURE_CHART){
             showChart(timeline);
-        }else if(timeline.getFeature() == 20){
+        }else if(timeline.getFeature() == Timeline.FEATURE_RSS_FEED_SCROLLING){
             showRssFeed(timeline);
-        }else if(timeline.getFeature() == 21){
+        }else if(timeline.getFeature() == Timeline.FEATURE_BUILDING_DIRECTORY){
             showInfoTable(timeline);
-        }else if(timeline.getFeature() == 22){
+        }else if(timeline.getFeature() == Timeline.FEATURE_EVENT_COUNTER){
             showDigitCounter(timeline);
-        }else if(timeline.getFeature() == 23){
+        }else if(timeline.getFeature() == Timeline.FEATURE_WEATHER_FORECAST){
             showWeather(timeline);
-        }else if(timeline.getFeature() == 24){
+        }else if(timeline.getFeature() == Timeline.FEATURE_MIXED_PLAYLIST){
             showMixedPlaylist(timeline);
-        }else if(timeline.getFeature() == 25){
+        }else if(timeline.getFeature() == Timeline.FEATURE_PDF){
             showLocalVideo(timeline);
-        }else if(timeline.getFeature() == 26){
+        }else if(timeline.getFeature() == Timeline.FEATURE_KEEATE_PRODUCT){
             showProductGrid(timeline);
-        }else if(timeline.getFeature() == 27){
+        }else if(timeline.getFeature() == Timeline.FEATURE_FACEBOOK_VIDEO){
             showVideoLink(timeline);
-        }else if(timeline.getFeature() == 28){
+        }else if(timeline.getFeature() == Timeline.FEATURE_DYNAMIC_QRCODE){
             showImage(timeline);
-        }else if(timeline.getFeature() == 29){
+        }else if(timeline.getFeature() == Timeline.FEATURE_USB_SOURCE){
             showUsbVideos(timeline);
         }
 
@@ -2896,7 +2896,7 @@ public class TimelineView extends LinearLayout {
 
     public Bitmap getBitmapScreenshotForVideoFeature(){
         Timeline timeline = block.getTimelines().get(currentIndex);
-        if(timeline.getFeature() == 24){
+        if(timeline.getFeature() == Timeline.FEATURE_MIXED_PLAYLIST){
             if(rootLayout.getChildCount() > 0){
                 MixedMediaSlider videoItemView = (MixedMediaSlider)rootLayout.getChildAt(0);
                 if(videoItemView.getShowingContentType() == 2){
@@ -2920,7 +2920,7 @@ public class TimelineView extends LinearLayout {
             }
 
             return null;
-        }else if(timeline.getFeature() == 11){
+        }else if(timeline.getFeature() == Timeline.FEATURE_VIDEO_PROGRAM){
             if(rootLayout.getChildCount() > 0){
                 if(rootLayout.getChildAt(0).getClass() == VideoPlaylistView2.class){
                     Bitmap originalBitmap = ((VideoPlaylistView2)rootLayout.getChildAt(0)).getScreenshot();
@@ -2951,7 +2951,7 @@ public class TimelineView extends LinearLayout {
                 }
             }
             return null;
-        }else if(timeline.getFeature() == 5){
+        }else if(timeline.getFeature() == Timeline.FEATURE_VIDEO){
             if(rootLayout.getChildCount() > 0){
                 if(rootLayout.getChildAt(0) instanceof LoopVideoView){
                     Bitmap originalBitmap = ((LoopVideoView)rootLayout.getChildAt(0)).getScreenshot();
