@@ -145,7 +145,7 @@ public class FormSurveyView extends RelativeLayout {
 
     /**
      * Sets finished before any early return, so the finished timeout applies even when no image is
-     * configured. Orientation 1 uses the second image.
+     * configured. Landscape uses the second image.
      */
     private void showFinished() {
         finished = true;
@@ -160,7 +160,7 @@ public class FormSurveyView extends RelativeLayout {
         Bitmap bitmap;
         BitmapFactory.Options options;
 
-        if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == 1) {
+        if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_LANDSCAPE) {
             if (secondCustomImage == null)
                 return;
 

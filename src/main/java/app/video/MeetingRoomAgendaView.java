@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import co.branotec.R;
 import co.branotec.application.MyApplication;
+import co.branotec.model.Campaign;
 import co.branotec.model.MeetingRoom;
 import co.branotec.model.MeetingRoomAgenda;
 
@@ -773,13 +774,13 @@ public class MeetingRoomAgendaView extends ExpandableListView {
 
                 // Checks the source rooms, not only the visible ones. With one room the room
                 // column is hidden and agenda and title share the row 25/75. With several rooms in
-                // orientation 2 the weights are 25/20/55. Any other case keeps the widths from the
+                // portrait the weights are 25/20/55. Any other case keeps the widths from the
                 // layout file.
                 if (rooms.size() <= 1) {
                     vh.roomView.setVisibility(View.GONE);
                     vh.agendaView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, (float) 0.25));
                     vh.dividerView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, (float) 0.75));
-                } else if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2) {
+                } else if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT) {
                     vh.roomView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, (float) 0.25));
                     vh.agendaView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, (float) 0.2));
                     vh.dividerView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, (float) 0.55));

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import co.branotec.R;
 import co.branotec.application.MyApplication;
+import co.branotec.model.Campaign;
 
 public class StyledTextView extends AppCompatTextView {
 
@@ -52,10 +53,10 @@ public class StyledTextView extends AppCompatTextView {
         this.setFreezesText(true);
 
         this.setText(text);
-        // Orientation 2 selects component_text_size and any other value the _land size. This size
+        // Portrait selects component_text_size and any other orientation the _land size. This size
         // holds only until the first layout pass.
         this.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                (MyApplication.getInstance().getCampaign().getOrientation() == 2) ?
+                (MyApplication.getInstance().getCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT) ?
                         getResources().getDimension(R.dimen.component_text_size) :
                         getResources().getDimension(R.dimen.component_text_size_land)
         );

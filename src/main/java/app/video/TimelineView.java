@@ -34,6 +34,7 @@ import co.branotec.activity.MainActivity;
 import co.branotec.application.MyApplication;
 import co.branotec.model.AdsDisplayReport;
 import co.branotec.model.Block;
+import co.branotec.model.Campaign;
 import co.branotec.model.CustomImage;
 import co.branotec.model.DownloadObject;
 import co.branotec.model.InfoTable;
@@ -1398,7 +1399,7 @@ public class TimelineView extends LinearLayout {
             });
             videoView2.setVideoScale(width, height, videoCrop);
             rootLayout.addView(videoView2);
-        }else if((videoCrop.equals("stretch") || videoCrop.equals("")) && MyApplication.getInstance().getCurrentCampaign().getOrientation() == 1){
+        }else if((videoCrop.equals("stretch") || videoCrop.equals("")) && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_LANDSCAPE){
             Log.i("TAG_DEBUG_VIDEO", "VIDEO WITH VIDEOVIEW");
 
             if(videoPath == null)
@@ -1979,7 +1980,7 @@ public class TimelineView extends LinearLayout {
 
         }
 
-        digitalClock.setTextSize(TypedValue.COMPLEX_UNIT_PX, MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2 ? getResources().getDimension(R.dimen.component_text_size) : getResources().getDimension(R.dimen.component_text_size_land));
+        digitalClock.setTextSize(TypedValue.COMPLEX_UNIT_PX, MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT ? getResources().getDimension(R.dimen.component_text_size) : getResources().getDimension(R.dimen.component_text_size_land));
 
         digitalClock.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -2901,7 +2902,7 @@ public class TimelineView extends LinearLayout {
                 MixedMediaSlider videoItemView = (MixedMediaSlider)rootLayout.getChildAt(0);
                 if(videoItemView.getShowingContentType() == 2){
                     Bitmap originalBitmap = videoItemView.getVideoScreenshot();
-                    if(originalBitmap != null && MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2
+                    if(originalBitmap != null && MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT
                             && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
 
                         Matrix matrix = new Matrix();
@@ -2925,7 +2926,7 @@ public class TimelineView extends LinearLayout {
                 if(rootLayout.getChildAt(0).getClass() == VideoPlaylistView2.class){
                     Bitmap originalBitmap = ((VideoPlaylistView2)rootLayout.getChildAt(0)).getScreenshot();
 
-                    if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2 && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
+                    if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
                         Matrix matrix = new Matrix();
                         int rotationAngle = MyApplication.getInstance().getPlayer().getPortraitRotationAngle();
                         matrix.postRotate(270);
@@ -2937,7 +2938,7 @@ public class TimelineView extends LinearLayout {
                     return originalBitmap;
                 }else{
                     Bitmap originalBitmap = ((VideoPlaylistView)rootLayout.getChildAt(0)).getScreenshot();
-                    if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2 && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
+                    if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
 
                         Matrix matrix = new Matrix();
                         int rotationAngle = MyApplication.getInstance().getPlayer().getPortraitRotationAngle();
@@ -2956,7 +2957,7 @@ public class TimelineView extends LinearLayout {
                 if(rootLayout.getChildAt(0) instanceof LoopVideoView){
                     Bitmap originalBitmap = ((LoopVideoView)rootLayout.getChildAt(0)).getScreenshot();
 
-                    if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2 && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
+                    if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
 
                         Matrix matrix = new Matrix();
                         int rotationAngle = MyApplication.getInstance().getPlayer().getPortraitRotationAngle();
@@ -2971,7 +2972,7 @@ public class TimelineView extends LinearLayout {
                 }else if(rootLayout.getChildAt(0) instanceof LegacyVideoView){
                     Bitmap originalBitmap = ((LegacyVideoView)rootLayout.getChildAt(0)).getScreenshot();
 
-                    if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2 && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
+                    if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
 
                         Matrix matrix = new Matrix();
                         int rotationAngle = MyApplication.getInstance().getPlayer().getPortraitRotationAngle();
@@ -2987,7 +2988,7 @@ public class TimelineView extends LinearLayout {
                     if(rootLayout.getChildAt(0).getClass() == VideoPlaylistView2.class){
                         Bitmap originalBitmap = ((VideoPlaylistView2)rootLayout.getChildAt(0)).getScreenshot();
 
-                        if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2 && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
+                        if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
 
                             Matrix matrix = new Matrix();
                             int rotationAngle = MyApplication.getInstance().getPlayer().getPortraitRotationAngle();
@@ -3001,7 +3002,7 @@ public class TimelineView extends LinearLayout {
                     }else if(rootLayout.getChildAt(0).getClass() == VideoPlaylistView.class){
                         Bitmap originalBitmap = ((VideoPlaylistView)rootLayout.getChildAt(0)).getScreenshot();
 
-                        if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2 && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
+                        if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
 
                             Matrix matrix = new Matrix();
                             int rotationAngle = MyApplication.getInstance().getPlayer().getPortraitRotationAngle();
@@ -3022,7 +3023,7 @@ public class TimelineView extends LinearLayout {
                         Bitmap bitmap = ((VideoPlayerView) rootLayout.getChildAt(0)).captureFrame();
                         if(bitmap != null){
                             Log.i("TAG_DEBUG_CAPTURE", "BITMAP NOT NULL");
-                            if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2 && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
+                            if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
 
                                 Matrix matrix = new Matrix();
                                 int rotationAngle = MyApplication.getInstance().getPlayer().getPortraitRotationAngle();
