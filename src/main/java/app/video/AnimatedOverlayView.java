@@ -30,7 +30,7 @@ public class AnimatedOverlayView extends androidx.appcompat.widget.AppCompatImag
         super(context);
         this.context = context;
         this.displayStartTime = new Date().getTime();
-        setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (backgroundColor != null && backgroundColor.length() == 6) {
             setBackgroundColor(Color.parseColor("#" + backgroundColor));
         }
@@ -57,7 +57,7 @@ public class AnimatedOverlayView extends androidx.appcompat.widget.AppCompatImag
 
     public void startClockwiseSpin() {
         this.animation = AnimationUtils.loadAnimation(getContext(), R.anim.clockwise);
-        this.animation.setRepeatCount(-1);
+        this.animation.setRepeatCount(Animation.INFINITE);
         setAnimation(this.animation);
     }
 
@@ -67,9 +67,9 @@ public class AnimatedOverlayView extends androidx.appcompat.widget.AppCompatImag
     }
 
     public void startRotation() {
-        this.animation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+        this.animation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         this.animation.setInterpolator(new LinearInterpolator());
-        this.animation.setRepeatCount(-1);
+        this.animation.setRepeatCount(Animation.INFINITE);
         this.animation.setDuration(700);
         setAnimation(this.animation);
     }

@@ -38,7 +38,7 @@ public class PdfPageView extends RelativeLayout implements OnPageChangeListener,
         super(context);
         this.context = context;
         new Date().getTime();
-        setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (backgroundColor != null && backgroundColor.length() == 6) {
             setBackgroundColor(Color.parseColor("#" + backgroundColor));
         }

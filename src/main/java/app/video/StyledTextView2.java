@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -33,7 +34,7 @@ public class StyledTextView2 extends AutoSizeTextView {
 
     public StyledTextView2(Context context, String textColor, String backgroundColor, float alpha, String alignment, String fontFamily, String fontStyle, int i, int i2, String text, String textDecorationLine) {
         super(context);
-        setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setBackgroundWithAlpha(backgroundColor, alpha);
         if (textColor != null && textColor.length() == 6) {
             setTextColor(Color.parseColor("#" + textColor));
@@ -44,14 +45,14 @@ public class StyledTextView2 extends AutoSizeTextView {
         setMinTextSize(8.0f);
         if (textDecorationLine.equals("underline")) {
             try {
-                if (Build.VERSION.SDK_INT >= 24) {
-                    setText(Html.fromHtml("<u>" + URLDecoder.decode(text, "UTF-8") + "</u>", 0));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    setText(Html.fromHtml("<u>" + URLDecoder.decode(text, "UTF-8") + "</u>", Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     setText(Html.fromHtml("<u>" + URLDecoder.decode(text, "UTF-8") + "</u>"));
                 }
             } catch (UnsupportedEncodingException e) {
-                if (Build.VERSION.SDK_INT >= 24) {
-                    setText(Html.fromHtml("<u>" + text + "</u>", 0));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    setText(Html.fromHtml("<u>" + text + "</u>", Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     setText(Html.fromHtml("<u>" + text + "</u>"));
                 }
@@ -104,11 +105,11 @@ public class StyledTextView2 extends AutoSizeTextView {
 
     public void setAlignment(String alignment) {
         if (alignment.equals("left")) {
-            setGravity(19);
+            setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         } else if (alignment.equals("center")) {
-            setGravity(17);
+            setGravity(Gravity.CENTER);
         } else if (alignment.equals("right")) {
-            setGravity(21);
+            setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         } else {
             return;
         }

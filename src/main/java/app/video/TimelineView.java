@@ -63,6 +63,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -1116,9 +1117,9 @@ public class TimelineView extends LinearLayout {
         rootLayout.addView(textView);
 
         try {
-            textView.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(URLDecoder.decode(text, "UTF-8"), 0) : Html.fromHtml(URLDecoder.decode(text, "UTF-8")));
+            textView.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(URLDecoder.decode(text, "UTF-8"), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(URLDecoder.decode(text, "UTF-8")));
         } catch (UnsupportedEncodingException e) {
-            textView.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(text, 0) : Html.fromHtml(text));
+            textView.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(text));
             e.printStackTrace();
         }
 
@@ -1869,12 +1870,12 @@ public class TimelineView extends LinearLayout {
         SimpleExoPlayer player = new SimpleExoPlayer.Builder(context).build();
 
         if(width > height){
-            playerView.setResizeMode(1);
+            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
         }else{
-            playerView.setResizeMode(2);
+            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT);
         }
 
-        playerView.setResizeMode(0);
+        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
 
         playerView.setPlayer(player);
         player.setPlayWhenReady(true);
@@ -2739,9 +2740,9 @@ public class TimelineView extends LinearLayout {
         try {
             if(underline.equals("underline")){
                 try {
-                    view.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml("" + URLDecoder.decode(text, "UTF-8") + "", 0) : Html.fromHtml("" + URLDecoder.decode(text, "UTF-8") + ""));
+                    view.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml("" + URLDecoder.decode(text, "UTF-8") + "", Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml("" + URLDecoder.decode(text, "UTF-8") + ""));
                 } catch (UnsupportedEncodingException e) {
-                    view.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml("" + text + "", 0) : Html.fromHtml("" + text + ""));
+                    view.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml("" + text + "", Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml("" + text + ""));
                     e.printStackTrace();
                 }
 
@@ -2758,7 +2759,7 @@ public class TimelineView extends LinearLayout {
         } catch (UnsupportedEncodingException e) {
             //show the text without decoding
             if(underline.equals("underline")){
-                view.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml("" + text + "", 0) : Html.fromHtml("" + text + ""));
+                view.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml("" + text + "", Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml("" + text + ""));
             }else{
                 view.setText(text);
             }
@@ -2841,7 +2842,7 @@ public class TimelineView extends LinearLayout {
                 ((WebPageView) rootLayout.getChildAt(i)).reset();
             }else if(rootLayout.getChildAt(i).getClass() == WebView.class){
                 WebView myWebView = (WebView) rootLayout.getChildAt(i);
-                if(Build.VERSION.SDK_INT >= 11){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                     myWebView.onPause();
                 }
 

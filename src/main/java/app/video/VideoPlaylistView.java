@@ -439,10 +439,9 @@ public class VideoPlaylistView extends LinearLayout implements
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Log.i("TAG_DEBUG_HANG", "ON ERROR AT WHAT: " + what + ", EXTRA: " + extra);
-                // 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED. For that error the device is
-                // restarted instead of moving to the next item, and returning true stops
-                // MediaPlayer from calling onCompletion.
-                if (what == 100) {
+                // For a dead media server the device is restarted instead of moving to the next
+                // item, and returning true stops MediaPlayer from calling onCompletion.
+                if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                     MyApplication.getInstance().restartDevice(mContext);
                     return true;
                 } else {

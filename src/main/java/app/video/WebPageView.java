@@ -141,7 +141,7 @@ public class WebPageView extends WebView {
             handler = null;
         }
         onlineHandler.removeCallbacksAndMessages(null);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             onPause();
         }
         clearHistory();
