@@ -17,6 +17,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.RelativeLayout;
 
 import app.ui.Styleable;
+import co.branotec.R;
 
 /**
  * Draws the text repeated across its width and scrolls it left by moving the whole view with
@@ -53,17 +54,15 @@ public class MarqueeView extends View {
         startOffset = 0;
         offset = 0;
         TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.MarqueeView);
-        // Indices are positions in Styleable.MarqueeView, so reordering that array changes which
-        // value each call reads. Defaults are 50 px for speed, 24 px for text size and 10 px for
-        // the gap.
-        speed = typedArray.getDimensionPixelSize(0, 50);
-        int textColor = typedArray.getColor(1, Color.BLACK);
-        int textSize = typedArray.getDimensionPixelSize(3, 24);
-        int shadowColor = typedArray.getColor(2, 0);
-        float shadowRadius = typedArray.getFloat(6, 0);
-        float shadowDx = typedArray.getFloat(4, 0);
-        float shadowDy = typedArray.getFloat(5, 0);
-        gap = typedArray.getDimensionPixelOffset(7, 10);
+        // Defaults are 50 px for speed, 24 px for text size and 10 px for the gap.
+        speed = typedArray.getDimensionPixelSize(R.styleable.MarqueeView_speed, 50);
+        int textColor = typedArray.getColor(R.styleable.MarqueeView_textColor, Color.BLACK);
+        int textSize = typedArray.getDimensionPixelSize(R.styleable.MarqueeView_textSize, 24);
+        int shadowColor = typedArray.getColor(R.styleable.MarqueeView_shadowColor, 0);
+        float shadowRadius = typedArray.getFloat(R.styleable.MarqueeView_shadowRadius, 0);
+        float shadowDx = typedArray.getFloat(R.styleable.MarqueeView_shadowDx, 0);
+        float shadowDy = typedArray.getFloat(R.styleable.MarqueeView_shadowDy, 0);
+        gap = typedArray.getDimensionPixelOffset(R.styleable.MarqueeView_gap, 10);
         typedArray.recycle();
 
         textPaint.setTextSize(textSize);
