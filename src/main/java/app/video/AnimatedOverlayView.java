@@ -23,7 +23,7 @@ public class AnimatedOverlayView extends androidx.appcompat.widget.AppCompatImag
     private JSONObject metadata = null;
 
     public AnimatedOverlayView(Context context, int i, int i2) {
-        this(context, (String) null, i, i2);
+        this(context, null, i, i2);
     }
 
     public AnimatedOverlayView(Context context, String backgroundColor, int i, int i2) {
@@ -43,7 +43,7 @@ public class AnimatedOverlayView extends androidx.appcompat.widget.AppCompatImag
             long time = new Date().getTime();
             long duration = time - this.displayStartTime;
             if (duration > 0) {
-                AdsDisplayReport adsDisplayReport = new AdsDisplayReport(this.metadata.optString("content_uuid"), this.metadata.optString("content_name"), this.displayStartTime, time, Math.round(((float) duration) / 1000.0f));
+                AdsDisplayReport adsDisplayReport = new AdsDisplayReport(this.metadata.optString("content_uuid"), this.metadata.optString("content_name"), this.displayStartTime, time, Math.round(duration / 1000.0f));
                 AdsDisplayReport.insert(this.context, adsDisplayReport);
             }
             this.displayStartTime = -1;

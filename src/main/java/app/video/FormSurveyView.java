@@ -98,11 +98,11 @@ public class FormSurveyView extends RelativeLayout {
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         rootView = ((LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_form_survey, this);
-        questionContainer = (LinearLayout) rootView.findViewById(R.id.viewQuestionContainer);
-        counterLabel = (TextView) rootView.findViewById(R.id.lblNumOfAnswer);
-        backButton = (Button) rootView.findViewById(R.id.btnBack);
-        nextButton = (Button) rootView.findViewById(R.id.btnNext);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        questionContainer = rootView.findViewById(R.id.viewQuestionContainer);
+        counterLabel = rootView.findViewById(R.id.lblNumOfAnswer);
+        backButton = rootView.findViewById(R.id.btnBack);
+        nextButton = rootView.findViewById(R.id.btnNext);
+        progressBar = rootView.findViewById(R.id.progressBar);
 
         backButton.setOnClickListener(backClick);
         nextButton.setOnClickListener(nextClick);
@@ -111,7 +111,7 @@ public class FormSurveyView extends RelativeLayout {
         formView = rootView.findViewById(R.id.viewForm);
         separatorView = rootView.findViewById(R.id.viewSeperate);
 
-        finishedImage = (ImageView) rootView.findViewById(R.id.imgFinishedPage);
+        finishedImage = rootView.findViewById(R.id.imgFinishedPage);
         finishedImage.setVisibility(GONE);
 
         // Every touch is consumed. Only the release calls the listener.
@@ -501,7 +501,7 @@ public class FormSurveyView extends RelativeLayout {
                                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    MyApplication.getInstance().setCurrentCampaign((Campaign) null);
+                                                    MyApplication.getInstance().setCurrentCampaign(null);
                                                     ((Activity) context).moveTaskToBack(true);
                                                 }
                                             })

@@ -143,11 +143,11 @@ public class InfoTableView extends ExpandableListView {
                 convertView = inflater.inflate(R.layout.row_building_directory_table, parent, false);
                 holder = new RowHolder();
                 convertView.findViewById(R.id.viewTitle);
-                holder.titleView = (TextView) convertView.findViewById(R.id.lblTitle);
-                holder.subtitleView = (TextView) convertView.findViewById(R.id.lblSubtitle);
-                holder.subtitle2View = (TextView) convertView.findViewById(R.id.lblSubtitle2);
-                holder.subtitle3View = (TextView) convertView.findViewById(R.id.lblSubtitle3);
-                holder.valueView = (TextView) convertView.findViewById(R.id.lblValue);
+                holder.titleView = convertView.findViewById(R.id.lblTitle);
+                holder.subtitleView = convertView.findViewById(R.id.lblSubtitle);
+                holder.subtitle2View = convertView.findViewById(R.id.lblSubtitle2);
+                holder.subtitle3View = convertView.findViewById(R.id.lblSubtitle3);
+                holder.valueView = convertView.findViewById(R.id.lblValue);
 
                 // Without a custom font the layout's own typeface is kept.
                 if (fontTypeface != null) {

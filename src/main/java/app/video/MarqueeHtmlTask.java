@@ -13,6 +13,6 @@ class MarqueeHtmlTask implements Runnable {
 
     @Override
     public void run() {
-        new Handler().postDelayed(new LoadHtmlTask(this), (long) 1000);
+        new Handler().postDelayed(new LoadHtmlTask(this), 1000);
     }
 }

@@ -547,14 +547,14 @@ public class MeetingRoomAgendaView extends ExpandableListView {
                 // agenda fills the view. Before that the height is 0 and the row keeps its layout
                 // height.
                 if (!Double.isNaN(getHeight()) && getHeight() > 0) {
-                    view.getLayoutParams().height = (int) getHeight();
+                    view.getLayoutParams().height = getHeight();
                 }
 
                 vh = new ViewHolder();
-                vh.titleView = (TextView) view.findViewById(R.id.lblTitle);
-                vh.subtitleView = (TextView) view.findViewById(R.id.lblSubtitle);
-                vh.agendaView = (TextView) view.findViewById(R.id.lblAgenda);
-                vh.roomView = (TextView) view.findViewById(R.id.lblRoom);
+                vh.titleView = view.findViewById(R.id.lblTitle);
+                vh.subtitleView = view.findViewById(R.id.lblSubtitle);
+                vh.agendaView = view.findViewById(R.id.lblAgenda);
+                vh.roomView = view.findViewById(R.id.lblRoom);
 
                 if (typeface != null) {
                     vh.titleView.setTypeface(typeface, Typeface.BOLD);
@@ -746,10 +746,10 @@ public class MeetingRoomAgendaView extends ExpandableListView {
 
                 vh = new ViewHolder();
                 vh.dividerView = view.findViewById(R.id.viewTitle);
-                vh.titleView = (TextView) view.findViewById(R.id.lblTitle);
-                vh.subtitleView = (TextView) view.findViewById(R.id.lblSubtitle);
-                vh.agendaView = (TextView) view.findViewById(R.id.lblAgenda);
-                vh.roomView = (TextView) view.findViewById(R.id.lblRoom);
+                vh.titleView = view.findViewById(R.id.lblTitle);
+                vh.subtitleView = view.findViewById(R.id.lblSubtitle);
+                vh.agendaView = view.findViewById(R.id.lblAgenda);
+                vh.roomView = view.findViewById(R.id.lblRoom);
 
                 if (typeface != null) {
                     vh.titleView.setTypeface(typeface, Typeface.BOLD);
@@ -778,12 +778,12 @@ public class MeetingRoomAgendaView extends ExpandableListView {
                 // layout file.
                 if (rooms.size() <= 1) {
                     vh.roomView.setVisibility(View.GONE);
-                    vh.agendaView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, (float) 0.25));
-                    vh.dividerView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, (float) 0.75));
+                    vh.agendaView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.25f));
+                    vh.dividerView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.75f));
                 } else if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT) {
-                    vh.roomView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, (float) 0.25));
-                    vh.agendaView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, (float) 0.2));
-                    vh.dividerView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, (float) 0.55));
+                    vh.roomView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.25f));
+                    vh.agendaView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.2f));
+                    vh.dividerView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.55f));
                 }
             } else {
                 vh = (ViewHolder) view.getTag();
@@ -951,10 +951,10 @@ public class MeetingRoomAgendaView extends ExpandableListView {
                 view = inflater.inflate(R.layout.row_meeting_room_agenda, parent, false);
 
                 vh = new ViewHolder();
-                vh.titleView = (TextView) view.findViewById(R.id.lblTitle);
-                vh.subtitleView = (TextView) view.findViewById(R.id.lblSubtitle);
-                vh.agendaView = (TextView) view.findViewById(R.id.lblAgenda);
-                vh.roomView = (TextView) view.findViewById(R.id.lblRoom);
+                vh.titleView = view.findViewById(R.id.lblTitle);
+                vh.subtitleView = view.findViewById(R.id.lblSubtitle);
+                vh.agendaView = view.findViewById(R.id.lblAgenda);
+                vh.roomView = view.findViewById(R.id.lblRoom);
 
                 if (typeface != null) {
                     vh.titleView.setTypeface(typeface, Typeface.BOLD);

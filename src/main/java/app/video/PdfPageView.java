@@ -31,7 +31,7 @@ public class PdfPageView extends RelativeLayout implements OnPageChangeListener,
     private Handler handler = new Handler();
 
     public PdfPageView(Context context, int i, int i2) {
-        this(context, (String) null, i, i2);
+        this(context, null, i, i2);
     }
 
     public PdfPageView(Context context, String backgroundColor, int i, int i2) {
@@ -43,7 +43,7 @@ public class PdfPageView extends RelativeLayout implements OnPageChangeListener,
             setBackgroundColor(Color.parseColor("#" + backgroundColor));
         }
         inflate(getContext(), R.layout.view_pdf, this);
-        this.pdfView = (PDFView) findViewById(R.id.pdfView);
+        this.pdfView = findViewById(R.id.pdfView);
     }
 
     // Shows the next page after the delay, wrapping back to the first page without animation
@@ -62,13 +62,13 @@ public class PdfPageView extends RelativeLayout implements OnPageChangeListener,
                 PdfPageView.this.pdfView.jumpTo(PdfPageView.this.currentPage, z);
                 PdfPageView.this.startAutoScroll();
             }
-        }, (long) (this.autoScrollSeconds * 1000));
+        }, this.autoScrollSeconds * 1000);
     }
 
     public String resolveDisplayName(Uri uri) {
         String str = null;
         if (uri.getScheme().equals("content")) {
-            Cursor cursor = this.context.getContentResolver().query(uri, (String[]) null, (String) null, (String[]) null, (String) null);
+            Cursor cursor = this.context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {

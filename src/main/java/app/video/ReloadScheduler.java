@@ -11,6 +11,6 @@ class ReloadScheduler implements Runnable {
 
     @Override
     public void run() {
-        new Handler().postDelayed(new ReloadTask(this), (long) 60000);
+        new Handler().postDelayed(new ReloadTask(this), 60000);
     }
 }

@@ -21,11 +21,11 @@ public class StyledTextView2 extends AutoSizeTextView {
     Animation animation;
 
     public StyledTextView2(Context context, int i, int i2) {
-        this(context, (String) null, i, i2, "");
+        this(context, null, i, i2, "");
     }
 
     public StyledTextView2(Context context, String textColor, int i, int i2, String text) {
-        this(context, textColor, (String) null, 1.0f, "left", "default", "regular", i, i2, text);
+        this(context, textColor, null, 1.0f, "left", "default", "regular", i, i2, text);
     }
 
     public StyledTextView2(Context context, String textColor, String backgroundColor, float alpha, String alignment, String fontFamily, String fontStyle, int i, int i2, String text) {

@@ -162,7 +162,7 @@ public class TimelineView extends LinearLayout {
         Log.i("TAG_DEBUG", "USB: " + (usbMode ? "TRUE" : "FALSE"));
         layoutInflater = LayoutInflater.from(context);
         View view = layoutInflater.inflate(R.layout.fragment_my, this, true);
-        this.rootLayout = (RelativeLayout) view.findViewById(R.id.rootView);
+        this.rootLayout = view.findViewById(R.id.rootView);
         this.handler = new Handler();
         showCurrentTimeline();
     }
@@ -2159,7 +2159,7 @@ public class TimelineView extends LinearLayout {
                 String dataValue = "<html><head><style type='text/css'>@font-face { font-family: 'CustomFont'; src: url('" + fontPath + "'); } body { font-family: CustomFont; text-shadow: " + (!shadowColor.equals("") ? ("" + shadowColor) : "none") + "; }</style></head>" +
                         "<body style='padding: 0px; margin: 0px;'>" +
                         "<marquee style='height: 100%; " +
-                        " font-size: " + ((int) 55) + "vh; color: " + color + "; line-height: " + ((int) (height / dm.density)) + "px;' " +
+                        " font-size: " + 55 + "vh; color: " + color + "; line-height: " + ((int) (height / dm.density)) + "px;' " +
                         "behavior='scroll' " +
                         "direction='" + direction + "' " +
                         "scrollamount='" + speed + "'>" + text + "</marquee></body></html>";

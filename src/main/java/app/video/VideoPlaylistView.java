@@ -469,7 +469,7 @@ public class VideoPlaylistView extends LinearLayout implements
                     Log.i("TAG_DEBUG_REPORT", "VIDEO PLAYLIST ITEM AT: " + mCurrentVideoPlaying + ", NAME: " + mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_name") +", UUID: " + mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_uuid")+ ", Showing time: " + Math.round((completeTime - mCurrentVideoPlayingStartTimestamp) / 1000f) + " seconds");
                     // only records if business enable
                     if (MyApplication.getInstance().getBusiness().getEnableAdsReport() == 1) {
-                        AdsDisplayReport report = new AdsDisplayReport(mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_uuid"), mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_name"), mCurrentVideoPlayingStartTimestamp, completeTime, (int) Math.round(duration / 1000f));
+                        AdsDisplayReport report = new AdsDisplayReport(mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_uuid"), mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_name"), mCurrentVideoPlayingStartTimestamp, completeTime, Math.round(duration / 1000f));
                         AdsDisplayReport.insert(mContext, report);
                     }
                 }
@@ -523,7 +523,7 @@ public class VideoPlaylistView extends LinearLayout implements
                     Log.i("TAG_DEBUG_REPORT", "VIDEO PLAYLIST ITEM AT: " + mCurrentVideoPlaying + ", NAME: " + mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_name") + ", UUID: " + mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_uuid") + ", Showing time: " + Math.round((completeTime - mCurrentVideoPlayingStartTimestamp) / 1000f) + " seconds");
                     // only records if business enable
                     if (MyApplication.getInstance().getBusiness().getEnableAdsReport() == 1) {
-                        AdsDisplayReport report = new AdsDisplayReport(mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_uuid"), mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_name"), mCurrentVideoPlayingStartTimestamp, completeTime, (int) Math.round(timeDiff / 1000f));
+                        AdsDisplayReport report = new AdsDisplayReport(mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_uuid"), mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_name"), mCurrentVideoPlayingStartTimestamp, completeTime, Math.round(timeDiff / 1000f));
                         AdsDisplayReport.insert(mContext, report);
                     }
                     mCurrentVideoPlayingStartTimestamp = -1;
@@ -563,8 +563,8 @@ public class VideoPlaylistView extends LinearLayout implements
             // back to the video's aspect. Example: a 1920x1080 view (ratio 1.778) with a 1440x1080
             // video (ratio 1.333) gives widthFit 1440 and heightFit 1080, so the scale is 0.75 x 1
             // about the centre, leaving side bars.
-            float widthFit = (float) mViewWidth;
-            float heightFit = (float) mViewHeight;
+            float widthFit = mViewWidth;
+            float heightFit = mViewHeight;
             float viewRatio = widthFit / heightFit;
             float vdoRatio = viewWidth / viewHeight;
             if (vdoRatio > viewRatio) {
@@ -575,7 +575,7 @@ public class VideoPlaylistView extends LinearLayout implements
 
             Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + mViewWidth + ", HEIGHT: " + mViewHeight + ", VDO WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight);
             Log.i("TAG_DEBUG_VIDEO", "VIEW RATIO: " + viewRatio + ", VIDEO RATIO: " + vdoRatio + ", WIDTH FIT TO VIEW: " + widthFit + ", HEIGHT: " + heightFit);
-            Log.i("TAG_DEBUG_VIDEO", "SCALE X: " + ((float) mViewWidth / widthFit) + ", Y: " + ((float) mViewHeight / heightFit));
+            Log.i("TAG_DEBUG_VIDEO", "SCALE X: " + (mViewWidth / widthFit) + ", Y: " + (mViewHeight / heightFit));
 
             Matrix matrix = new Matrix();
             matrix.setScale(widthFit / mViewWidth, heightFit / mViewHeight, mViewWidth / 2.0f, mViewHeight / 2.0f);

@@ -503,8 +503,8 @@ public class VideoPlaylistView2 extends LinearLayout implements
             // Example: a 1920x1080 view (ratio 1.778) and a 1080x1080 video (ratio 1). The height
             // is fitted: calcHeight 1080 and calcWidth 1080, giving a scale of 0.5625 by 1 about
             // the centre.
-            float viewRatio = (float) viewWidth / (float)viewHeight;
-            float videoRatio = (float) mWidth / (float) mHeight;
+            float viewRatio = (float) viewWidth / viewHeight;
+            float videoRatio = mWidth / mHeight;
 
             float calcWidth, calcHeight;
             if ( videoRatio > viewRatio) {
@@ -517,10 +517,10 @@ public class VideoPlaylistView2 extends LinearLayout implements
 
             Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight + ", VDO WIDTH: " + mWidth + ", HEIGHT: " + mHeight);
             Log.i("TAG_DEBUG_VIDEO", "VIEW RATIO: " + viewRatio + ", VIDEO RATIO: " + videoRatio + ", WIDTH FIT TO VIEW: " + calcWidth + ", HEIGHT: " + calcHeight);
-            Log.i("TAG_DEBUG_VIDEO", "SCALE X: " + ((float)viewWidth / calcWidth) + ", Y: " + ((float) viewHeight / calcHeight));
+            Log.i("TAG_DEBUG_VIDEO", "SCALE X: " + (viewWidth / calcWidth) + ", Y: " + (viewHeight / calcHeight));
 
             matrix = new Matrix();
-            matrix.setScale(calcWidth / viewWidth, calcHeight / viewHeight, (float)viewWidth / 2f, (float)viewHeight / 2f);
+            matrix.setScale(calcWidth / viewWidth, calcHeight / viewHeight, viewWidth / 2f, viewHeight / 2f);
 
         } else { // crop
 
