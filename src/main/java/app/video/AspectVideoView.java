@@ -15,14 +15,12 @@ public class AspectVideoView extends VideoView {
     protected void onMeasure(int i, int i2) {
         int defaultSize = getDefaultSize(this.videoWidth, i);
         int defaultSize2 = getDefaultSize(this.videoHeight, i2);
-        int i3 = this.videoWidth;
-        if (i3 > 0) {
-            int i4 = this.videoHeight;
-            if (i4 > 0) {
-                if (i3 * defaultSize2 > defaultSize * i4) {
-                    defaultSize2 = (defaultSize * i4) / i3;
-                } else if (i3 * defaultSize2 < defaultSize * i4) {
-                    defaultSize = (defaultSize2 * i3) / i4;
+        if (this.videoWidth > 0) {
+            if (this.videoHeight > 0) {
+                if (this.videoWidth * defaultSize2 > defaultSize * this.videoHeight) {
+                    defaultSize2 = (defaultSize * this.videoHeight) / this.videoWidth;
+                } else if (this.videoWidth * defaultSize2 < defaultSize * this.videoHeight) {
+                    defaultSize = (defaultSize2 * this.videoWidth) / this.videoHeight;
                 }
             }
         }

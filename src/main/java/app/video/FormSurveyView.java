@@ -548,8 +548,7 @@ public class FormSurveyView extends RelativeLayout {
                     return;
             }
 
-            Date today = new Date();
-            long diff = Math.abs(today.getTime() - MyApplication.getInstance().getLastUpdated().getTime());
+            long diff = Math.abs(new Date().getTime() - MyApplication.getInstance().getLastUpdated().getTime());
             long diffInSeconds = TimeUnit.MILLISECONDS.toSeconds(diff);
 
             if (finished) {

@@ -240,10 +240,9 @@ public class InfoTableView extends ExpandableListView {
         @Override
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             // the single group stays expanded and has no visible header
-            ExpandableListView eLV = (ExpandableListView) parent;
             // The group is expanded again each time its header is bound, so it cannot stay
             // collapsed.
-            eLV.expandGroup(groupPosition);
+            ((ExpandableListView) parent).expandGroup(groupPosition);
 
             // A fresh empty view is returned every time, so the header takes no visible space.
             return new View(context);

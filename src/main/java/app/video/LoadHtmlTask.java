@@ -11,8 +11,7 @@ class LoadHtmlTask implements Runnable {
 
     @Override
     public void run() {
-        MarqueeHtmlTask marqueeHtmlTask = this.task;
-        marqueeHtmlTask.callback.webView.loadDataWithBaseURL("file:///android_asset/", marqueeHtmlTask.html, "text/html; charset=utf-8", "utf-8", null);
+        this.task.callback.webView.loadDataWithBaseURL("file:///android_asset/", this.task.html, "text/html; charset=utf-8", "utf-8", null);
         new Handler().postDelayed(new ReloadHtmlTask(this), 60000);
     }
 }

@@ -12,7 +12,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -445,8 +444,7 @@ public class MeetingRoomAgendaView extends ExpandableListView {
     public void setFontSize(int fontSize) {
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
-        display.getMetrics(displayMetrics);
+        ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         // Used only for logging and does not affect the result.
         Float blockWidth = width / displayMetrics.density;
@@ -598,10 +596,8 @@ public class MeetingRoomAgendaView extends ExpandableListView {
             vh.subtitleView.setText(meetingRoomAgenda.getSubtitle());
 
 
-            Date tempDate = Calendar.getInstance().getTime();
-
             // Recomputed for each row so a change of date shows without rebuilding the adapter.
-            today = dateFormat.format(tempDate);
+            today = dateFormat.format(Calendar.getInstance().getTime());
 
             // An agenda that starts today shows only "start : end". Other days get the start date
             // as "dd MMM," in the default locale before the times. If that date does not parse,
@@ -807,9 +803,7 @@ public class MeetingRoomAgendaView extends ExpandableListView {
             vh.subtitleView.setText(meetingRoomAgenda.getSubtitle());
 
 
-            Date tempDate = Calendar.getInstance().getTime();
-
-            today = dateFormat.format(tempDate);
+            today = dateFormat.format(Calendar.getInstance().getTime());
 
             if (meetingRoomAgenda.getStartdate().equals(today)) {
                 vh.agendaView.setText(meetingRoomAgenda.getStarttime() + " : " + meetingRoomAgenda.getEndtime());
@@ -1009,9 +1003,7 @@ public class MeetingRoomAgendaView extends ExpandableListView {
             vh.subtitleView.setText(meetingRoomAgenda.getSubtitle());
 
 
-            Date tempDate = Calendar.getInstance().getTime();
-
-            today = dateFormat.format(tempDate);
+            today = dateFormat.format(Calendar.getInstance().getTime());
 
             // Times are joined with " - ". An agenda that ends on another day adds its end date as
             // "dd MMM,". One that does not start today also gets its start date in front. If a

@@ -110,8 +110,7 @@ public class MixedMediaSlider extends RelativeLayout {
             // index.
             MixedMediaImage image = (MixedMediaImage) mediaList.get(index);
             if(image.getMetadata() != null){
-                Date currentDate = new Date();
-                long currentTimestamp = currentDate.getTime();
+                long currentTimestamp = new Date().getTime();
                 long diff = currentTimestamp - imageShownAt;
                 if(diff > 0 && MyApplication.getInstance().getBusiness().getEnableAdsReport() == 1){
                     AdsDisplayReport report = new AdsDisplayReport(
@@ -320,8 +319,7 @@ public class MixedMediaSlider extends RelativeLayout {
                 if(mediaList.get(index).getType() == 1 && index > -1){
                     MixedMediaImage image = (MixedMediaImage) mediaList.get(index);
                     if(image.getMetadata() != null){
-                        Date currentDate = new Date();
-                        long currentTimestamp = currentDate.getTime();
+                        long currentTimestamp = new Date().getTime();
                         long diff = currentTimestamp - imageShownAt;
                         if(diff > 0 && MyApplication.getInstance().getBusiness().getEnableAdsReport() == 1){
                             AdsDisplayReport report = new AdsDisplayReport(

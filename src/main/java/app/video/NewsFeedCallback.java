@@ -55,9 +55,8 @@ class NewsFeedCallback implements OnTaskCompleted {
             if (!summary.equals("")) {
                 summary = summary + "&nbsp;&nbsp;•&nbsp;&nbsp;";
             }
-            String updated = summary + TextUtils.htmlEncode(String.valueOf(article.getTitle()));
+            summary = summary + TextUtils.htmlEncode(String.valueOf(article.getTitle()));
             i++;
-            summary = updated;
         }
         Log.i("TAG_DEBUG_RSSFEED", "SUMMARY: " + summary);
         if (this.timelineView.defaultText.equals(summary)) {
@@ -91,8 +90,7 @@ class NewsFeedCallback implements OnTaskCompleted {
         sb.append(str);
         String fontPath = sb.toString();
         DisplayMetrics displayMetrics = this.timelineView.getResources().getDisplayMetrics();
-        MarqueeHtmlTask marqueeHtmlTask = new MarqueeHtmlTask(this, "<html><head><style type='text/css'>" + "@font-face { font-family: 'CustomFont'; src: url('" + fontPath + "'); } " + "body { font-family: CustomFont; }" + "</style>" + "</head>" + "<body style='padding: 0px; margin: 0px;'>" + "<marquee style='height: 100%;  font-size: 55vh; color: " + this.textColor + "; line-height: " + ((int) (this.timelineView.height / displayMetrics.density)) + "px;' behavior='scroll' direction='" + this.scrollDirection + "' scrollamount='" + this.scrollAmount + "'>" + this.timelineView.defaultText + "</marquee>" + "</body></html>");
-        ((Activity) this.timelineView.context).runOnUiThread(marqueeHtmlTask);
+        ((Activity) this.timelineView.context).runOnUiThread(new MarqueeHtmlTask(this, "<html><head><style type='text/css'>" + "@font-face { font-family: 'CustomFont'; src: url('" + fontPath + "'); } " + "body { font-family: CustomFont; }" + "</style>" + "</head>" + "<body style='padding: 0px; margin: 0px;'>" + "<marquee style='height: 100%;  font-size: 55vh; color: " + this.textColor + "; line-height: " + ((int) (this.timelineView.height / displayMetrics.density)) + "px;' behavior='scroll' direction='" + this.scrollDirection + "' scrollamount='" + this.scrollAmount + "'>" + this.timelineView.defaultText + "</marquee>" + "</body></html>"));
     }
 
     @Override

@@ -82,10 +82,8 @@ public class StyledTextView2 extends AutoSizeTextView {
     }
 
     public void applyFont(String fontFamily, String fontWeight) {
-        String upperCase = fontFamily.substring(0, 1).toUpperCase();
-        String upperCase2 = fontWeight.substring(0, 1).toUpperCase();
-        String family = upperCase + fontFamily.substring(1);
-        String style = upperCase2 + fontWeight.substring(1);
+        String family = fontFamily.substring(0, 1).toUpperCase() + fontFamily.substring(1);
+        String style = fontWeight.substring(0, 1).toUpperCase() + fontWeight.substring(1);
         if (family.toLowerCase().equals("chonburi") || family.toLowerCase().equals("pattaya") || family.toLowerCase().equals("itim") || family.toLowerCase().equals("sriracha")) {
             style = "Regular";
         }
@@ -121,8 +119,7 @@ public class StyledTextView2 extends AutoSizeTextView {
     }
 
     public void setFont(String fontFamily) {
-        String upperCase = fontFamily.substring(0, 1).toUpperCase();
-        String family = upperCase + fontFamily.substring(1);
+        String family = fontFamily.substring(0, 1).toUpperCase() + fontFamily.substring(1);
         setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/" + family + "-Regular.ttf"));
         setLineSpacing(0.0f, 1.4f);
     }

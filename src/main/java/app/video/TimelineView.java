@@ -554,8 +554,7 @@ public class TimelineView extends LinearLayout {
                 + "<script type='text/javascript'>$(document).ready(function() { console.log($(document).width() < $(document).height()? $(document).width() - 28: $(document).height() - 28);  $('#myclock').thooClock({size: $(document).width() < $(document).height()? $(document).width() - 28: $(document).height() - 28, dialBackgroundColor: '#ffffff'}); });</script>"
 
                 + "</html>";
-        String dataValue = data;
-        webView.loadDataWithBaseURL("file:///android_asset/", dataValue, "text/html; charset=utf-8", "utf-8", null);
+        webView.loadDataWithBaseURL("file:///android_asset/", data, "text/html; charset=utf-8", "utf-8", null);
 
         rootLayout.addView(webView);
     }
@@ -2165,12 +2164,10 @@ public class TimelineView extends LinearLayout {
                         "scrollamount='" + speed + "'>" + text + "</marquee></body></html>";
 
                 //the page is loaded after a short delay
-                final WebView finalMarqueeWebView = marqueeWebView;
-                String finalDataValue = dataValue;
                 rootLayout.addView(marqueeWebView);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        finalMarqueeWebView.loadDataWithBaseURL("file:///android_asset/", finalDataValue, "text/html; charset=utf-8", "utf-8", null);
+                        marqueeWebView.loadDataWithBaseURL("file:///android_asset/", dataValue, "text/html; charset=utf-8", "utf-8", null);
                     }
                 }, 1000);
 
@@ -3018,8 +3015,7 @@ public class TimelineView extends LinearLayout {
                     }else if(rootLayout.getChildAt(0) instanceof PlayerOverlayView){
                         rootLayout.getChildAt(0).setDrawingCacheEnabled(true);
                         rootLayout.getChildAt(0).buildDrawingCache();
-                        Bitmap b = rootLayout.getChildAt(0).getDrawingCache();
-                        return b;
+                        return rootLayout.getChildAt(0).getDrawingCache();
                     }else if(rootLayout.getChildAt(0) instanceof VideoPlayerView){
                         Bitmap bitmap = ((VideoPlayerView) rootLayout.getChildAt(0)).captureFrame();
                         if(bitmap != null){
@@ -3040,15 +3036,13 @@ public class TimelineView extends LinearLayout {
                             Log.i("TAG_DEBUG_CAPTURE", "BITMAP IS NULL");
                             rootLayout.getChildAt(0).setDrawingCacheEnabled(true);
                             rootLayout.getChildAt(0).buildDrawingCache();
-                            Bitmap b = rootLayout.getChildAt(0).getDrawingCache();
-                            return b;
+                            return rootLayout.getChildAt(0).getDrawingCache();
                         }
 
                     }else{
                         rootLayout.getChildAt(0).setDrawingCacheEnabled(true);
                         rootLayout.getChildAt(0).buildDrawingCache();
-                        Bitmap b = rootLayout.getChildAt(0).getDrawingCache();
-                        return b;
+                        return rootLayout.getChildAt(0).getDrawingCache();
                     }
                 }
             }

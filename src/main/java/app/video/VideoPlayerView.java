@@ -172,9 +172,7 @@ public class VideoPlayerView extends LinearLayout {
         int currentPosition = videoView.getCurrentPosition();
         Log.i("TAG_DEBUG_CAPTURE", "CURRENT POSITION: " + currentPosition);
         // seek to the specific time
-        Bitmap bitmap = retriever.getFrameAtTime(currentPosition*1000L, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
-
-        return bitmap;
+        return retriever.getFrameAtTime(currentPosition*1000L, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
     }
 
     /**

@@ -325,8 +325,7 @@ public class VideoPlaylistView extends LinearLayout implements
                 player.prepareAsync();
             } else {
                 // on HiSilicon devices the next video is loaded after a short delay
-                final Handler mHandler = new Handler();
-                mHandler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // mCurrentVideoPlaying is read when this runs, 500 ms later, not when
@@ -516,8 +515,7 @@ public class VideoPlaylistView extends LinearLayout implements
         // Records the partly shown current item before the players are torn down.
         if (mCurrentVideoPlayingStartTimestamp > -1) {
             if (mVideoMetadataList != null && mVideoMetadataList.size() > mCurrentVideoPlaying) {
-                Date d = new Date();
-                long completeTime = d.getTime();
+                long completeTime = new Date().getTime();
                 long timeDiff = completeTime - mCurrentVideoPlayingStartTimestamp;
                 if (timeDiff > 0) {
                     Log.i("TAG_DEBUG_REPORT", "VIDEO PLAYLIST ITEM AT: " + mCurrentVideoPlaying + ", NAME: " + mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_name") + ", UUID: " + mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_uuid") + ", Showing time: " + Math.round((completeTime - mCurrentVideoPlayingStartTimestamp) / 1000f) + " seconds");

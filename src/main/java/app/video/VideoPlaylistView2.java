@@ -257,8 +257,7 @@ public class VideoPlaylistView2 extends LinearLayout implements
 
         Log.i("TAG_DEBUG_MIXED", "COMPLETED VIDEO");
 
-        Date date = new Date();
-        long endTime = date.getTime();
+        long endTime = new Date().getTime();
         // A report needs both a start time and a metadata entry for this index. clipStartTime is
         // set to -1 afterwards so the same showing is not reported twice.
         if ( clipStartTime > -1) {
@@ -442,8 +441,7 @@ public class VideoPlaylistView2 extends LinearLayout implements
         if ( clipStartTime > -1) {
             if (metadata != null && metadata.size() > currentIndex) {
 
-                Date date = new Date();
-                long endTime = date.getTime();
+                long endTime = new Date().getTime();
 
                 long diffInSeconds = endTime - clipStartTime;
 
