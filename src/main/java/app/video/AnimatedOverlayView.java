@@ -22,11 +22,11 @@ public class AnimatedOverlayView extends androidx.appcompat.widget.AppCompatImag
     private long displayStartTime = -1;
     private JSONObject metadata = null;
 
-    public AnimatedOverlayView(Context context, int i, int i2) {
-        this(context, null, i, i2);
+    public AnimatedOverlayView(Context context, int blockWidth, int blockHeight) {
+        this(context, null, blockWidth, blockHeight);
     }
 
-    public AnimatedOverlayView(Context context, String backgroundColor, int i, int i2) {
+    public AnimatedOverlayView(Context context, String backgroundColor, int blockWidth, int blockHeight) {
         super(context);
         this.context = context;
         this.displayStartTime = new Date().getTime();

@@ -12,18 +12,18 @@ public class AspectVideoView extends VideoView {
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        int defaultSize = getDefaultSize(this.videoWidth, i);
-        int defaultSize2 = getDefaultSize(this.videoHeight, i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = getDefaultSize(this.videoWidth, widthMeasureSpec);
+        int height = getDefaultSize(this.videoHeight, heightMeasureSpec);
         if (this.videoWidth > 0) {
             if (this.videoHeight > 0) {
-                if (this.videoWidth * defaultSize2 > defaultSize * this.videoHeight) {
-                    defaultSize2 = (defaultSize * this.videoHeight) / this.videoWidth;
-                } else if (this.videoWidth * defaultSize2 < defaultSize * this.videoHeight) {
-                    defaultSize = (defaultSize2 * this.videoWidth) / this.videoHeight;
+                if (this.videoWidth * height > width * this.videoHeight) {
+                    height = (width * this.videoHeight) / this.videoWidth;
+                } else if (this.videoWidth * height < width * this.videoHeight) {
+                    width = (height * this.videoWidth) / this.videoHeight;
                 }
             }
         }
-        setMeasuredDimension(defaultSize, defaultSize2);
+        setMeasuredDimension(width, height);
     }
 }

@@ -313,7 +313,7 @@ public class LoopVideoView extends LinearLayout implements TextureView.SurfaceTe
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surface, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         Surface s = new Surface(surface);
         Log.d("TAG_DEBUG_LOOPING", "onSurfaceTextureAvailable");
         try {
@@ -328,8 +328,8 @@ public class LoopVideoView extends LinearLayout implements TextureView.SurfaceTe
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                    if(i == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    if(what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                         MyApplication.getInstance().restartDevice(context);
                         return true;
                     }
@@ -373,7 +373,7 @@ public class LoopVideoView extends LinearLayout implements TextureView.SurfaceTe
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
     }
 
     @Override

@@ -432,8 +432,8 @@ public class MeetingRoomAgendaView extends ExpandableListView {
     public void setFont(String fontName) {
         // Capitalises the first letter and loads the regular weight, so "roboto" loads
         // fonts/Roboto-Regular.ttf. An empty name throws StringIndexOutOfBoundsException.
-        String fonts = fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
-        this.typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fonts + "-Regular.ttf");
+        String fontFamily = fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
+        this.typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fontFamily + "-Regular.ttf");
     }
 
     /**
@@ -790,10 +790,10 @@ public class MeetingRoomAgendaView extends ExpandableListView {
             MeetingRoomAgenda meetingRoomAgenda = getChild(groupPosition, childPosition);
             // In merged mode the room is the copy attached in collectAgendasByTime. In room mode
             // it is the group itself.
-            MeetingRoom meetingRoom2 = (displayMode == 0) ? meetingRoomAgenda.getMeetingRoom() : meetingRoom;
+            MeetingRoom shownRoom = (displayMode == 0) ? meetingRoomAgenda.getMeetingRoom() : meetingRoom;
 
             vh.titleView.setText(meetingRoomAgenda.getTitle());
-            vh.roomView.setText(meetingRoom2.getName());
+            vh.roomView.setText(shownRoom.getName());
 
             if (meetingRoomAgenda.getSubtitle() == null || meetingRoomAgenda.getSubtitle().equals(""))
                 vh.subtitleView.setVisibility(View.GONE);
@@ -979,9 +979,9 @@ public class MeetingRoomAgendaView extends ExpandableListView {
                 if (rooms.size() <= 1) {
                     vh.roomView.setVisibility(View.GONE);
 
-                    LinearLayout.LayoutParams td = (LinearLayout.LayoutParams) vh.titleView.getLayoutParams();
-                    td.setMargins(0, 0, 0, 0);
-                    vh.titleView.setLayoutParams(td);
+                    LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) vh.titleView.getLayoutParams();
+                    titleParams.setMargins(0, 0, 0, 0);
+                    vh.titleView.setLayoutParams(titleParams);
                 }
             } else {
                 vh = (ViewHolder) view.getTag();
@@ -990,10 +990,10 @@ public class MeetingRoomAgendaView extends ExpandableListView {
 
             MeetingRoom meetingRoom = getGroup(groupPosition);
             MeetingRoomAgenda meetingRoomAgenda = getChild(groupPosition, childPosition);
-            MeetingRoom meetingRoom2 = (displayMode == 0) ? meetingRoomAgenda.getMeetingRoom() : meetingRoom;
+            MeetingRoom shownRoom = (displayMode == 0) ? meetingRoomAgenda.getMeetingRoom() : meetingRoom;
 
             vh.titleView.setText(meetingRoomAgenda.getTitle());
-            vh.roomView.setText(meetingRoom2.getName());
+            vh.roomView.setText(shownRoom.getName());
 
             if (meetingRoomAgenda.getSubtitle() == null || meetingRoomAgenda.getSubtitle().equals(""))
                 vh.subtitleView.setVisibility(View.GONE);

@@ -44,14 +44,14 @@ class NewsFeedCallback implements OnTaskCompleted {
     }
 
     @Override
-    public void onTaskCompleted(List<Article> list) {
-        String str;
-        StringBuilder sb;
+    public void onTaskCompleted(List<Article> articles) {
+        String pathEnd;
+        StringBuilder fontPathBuilder;
         int i = 0;
-        Log.i("TAG_DEBUG_JSON", new Gson().toJson(list));
+        Log.i("TAG_DEBUG_JSON", new Gson().toJson(articles));
         String summary = "";
-        while (i < list.size()) {
-            Article article = list.get(i);
+        while (i < articles.size()) {
+            Article article = articles.get(i);
             if (!summary.equals("")) {
                 summary = summary + "&nbsp;&nbsp;•&nbsp;&nbsp;";
             }
@@ -67,28 +67,28 @@ class NewsFeedCallback implements OnTaskCompleted {
         Log.i("TAG_DEBUG_RSSFEED", "NEW NEWS");
         this.timelineView.defaultText = summary;
         if (this.fontFamily.toLowerCase().equals("chonburi") || this.fontFamily.toLowerCase().equals("pattaya") || this.fontFamily.toLowerCase().equals("itim") || this.fontFamily.toLowerCase().equals("sriracha")) {
-            sb = new StringBuilder();
-            sb.append("fonts/");
-            sb.append(this.fontFamily);
-            str = "-Regular.ttf";
+            fontPathBuilder = new StringBuilder();
+            fontPathBuilder.append("fonts/");
+            fontPathBuilder.append(this.fontFamily);
+            pathEnd = "-Regular.ttf";
         } else {
             // A UUID font id with a source URL points to a downloaded font file
             if (this.fontId.matches("[0-9a-f]{8}-[0-9a-f]{4}-[1-5][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}") && !TextUtils.isEmpty(this.fontUrl)) {
-                sb = new StringBuilder();
-                sb.append(MyApplication.getInstance().getCacheFolder());
-                sb.append(File.separator);
-                str = DownloadObject.getLocalPathBySourceURL(this.timelineView.context, this.fontUrl);
+                fontPathBuilder = new StringBuilder();
+                fontPathBuilder.append(MyApplication.getInstance().getCacheFolder());
+                fontPathBuilder.append(File.separator);
+                pathEnd = DownloadObject.getLocalPathBySourceURL(this.timelineView.context, this.fontUrl);
             } else {
-                sb = new StringBuilder();
-                sb.append("fonts/");
-                sb.append(this.fontFamily);
-                sb.append("-");
-                sb.append(this.fontStyle);
-                str = ".ttf";
+                fontPathBuilder = new StringBuilder();
+                fontPathBuilder.append("fonts/");
+                fontPathBuilder.append(this.fontFamily);
+                fontPathBuilder.append("-");
+                fontPathBuilder.append(this.fontStyle);
+                pathEnd = ".ttf";
             }
         }
-        sb.append(str);
-        String fontPath = sb.toString();
+        fontPathBuilder.append(pathEnd);
+        String fontPath = fontPathBuilder.toString();
         DisplayMetrics displayMetrics = this.timelineView.getResources().getDisplayMetrics();
         ((Activity) this.timelineView.context).runOnUiThread(new MarqueeHtmlTask(this, "<html><head><style type='text/css'>" + "@font-face { font-family: 'CustomFont'; src: url('" + fontPath + "'); } " + "body { font-family: CustomFont; }" + "</style>" + "</head>" + "<body style='padding: 0px; margin: 0px;'>" + "<marquee style='height: 100%;  font-size: 55vh; color: " + this.textColor + "; line-height: " + ((int) (this.timelineView.height / displayMetrics.density)) + "px;' behavior='scroll' direction='" + this.scrollDirection + "' scrollamount='" + this.scrollAmount + "'>" + this.timelineView.defaultText + "</marquee>" + "</body></html>"));
     }

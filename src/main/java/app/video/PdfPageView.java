@@ -30,11 +30,11 @@ public class PdfPageView extends RelativeLayout implements OnPageChangeListener,
     private PDFView pdfView;
     private Handler handler = new Handler();
 
-    public PdfPageView(Context context, int i, int i2) {
-        this(context, null, i, i2);
+    public PdfPageView(Context context, int width, int height) {
+        this(context, null, width, height);
     }
 
-    public PdfPageView(Context context, String backgroundColor, int i, int i2) {
+    public PdfPageView(Context context, String backgroundColor, int width, int height) {
         super(context);
         this.context = context;
         new Date().getTime();
@@ -51,28 +51,28 @@ public class PdfPageView extends RelativeLayout implements OnPageChangeListener,
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                boolean z;
+                boolean withAnimation;
                 if (PdfPageView.this.currentPage + 1 == PdfPageView.this.pdfView.getPageCount()) {
-                    z = false;
+                    withAnimation = false;
                     PdfPageView.this.currentPage = 0;
                 } else {
-                    z = true;
+                    withAnimation = true;
                     PdfPageView.this.currentPage++;
                 }
-                PdfPageView.this.pdfView.jumpTo(PdfPageView.this.currentPage, z);
+                PdfPageView.this.pdfView.jumpTo(PdfPageView.this.currentPage, withAnimation);
                 PdfPageView.this.startAutoScroll();
             }
         }, this.autoScrollSeconds * 1000);
     }
 
     public String resolveDisplayName(Uri uri) {
-        String str = null;
+        String displayName = null;
         if (uri.getScheme().equals("content")) {
             Cursor cursor = this.context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
-                        str = cursor.getString(cursor.getColumnIndex("_display_name"));
+                        displayName = cursor.getString(cursor.getColumnIndex("_display_name"));
                     }
                 } catch (Throwable th) {
                     cursor.close();
@@ -83,19 +83,19 @@ public class PdfPageView extends RelativeLayout implements OnPageChangeListener,
                 cursor.close();
             }
         }
-        return str == null ? uri.getLastPathSegment() : str;
+        return displayName == null ? uri.getLastPathSegment() : displayName;
     }
 
     public void setMetadata(JSONObject jsonObject) {
     }
 
     @Override
-    public void onPageChanged(int i, int i2) {
+    public void onPageChanged(int page, int pageCount) {
     }
 
     @Override
-    public void onPageError(int i, Throwable t) {
-        Log.e("TAG_PDF_VIEW", "Cannot load page " + i);
+    public void onPageError(int page, Throwable t) {
+        Log.e("TAG_PDF_VIEW", "Cannot load page " + page);
     }
 
     // The PDF view drops its document when detached, so the auto-scroll ends there for good.
@@ -126,7 +126,7 @@ public class PdfPageView extends RelativeLayout implements OnPageChangeListener,
     }
 
     @Override
-    public void loadComplete(int i) {
+    public void loadComplete(int pageCount) {
         PdfDocument.Meta documentMeta = this.pdfView.getDocumentMeta();
         Log.e("TAG_PDF_VIEW", "title = " + documentMeta.getTitle());
         Log.e("TAG_PDF_VIEW", "author = " + documentMeta.getAuthor());

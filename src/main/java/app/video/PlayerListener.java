@@ -15,7 +15,7 @@ class PlayerListener implements Player.Listener {
 
     // Retries the player three seconds after this callback
     @Override
-    public void onPlayerError(ExoPlaybackException value) {
+    public void onPlayerError(ExoPlaybackException error) {
         new Handler().postDelayed(new PlayStartTask(this), 3000L);
     }
 }

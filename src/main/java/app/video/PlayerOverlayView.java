@@ -117,7 +117,7 @@ public class    PlayerOverlayView extends LinearLayout {
 
 
 
-    public void setVideoScale(float mWidth, float mHeight, String position) {
+    public void setVideoScale(float viewWidth, float viewHeight, String position) {
 
         playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
 

@@ -20,19 +20,19 @@ import java.net.URLDecoder;
 public class StyledTextView2 extends AutoSizeTextView {
     Animation animation;
 
-    public StyledTextView2(Context context, int i, int i2) {
-        this(context, null, i, i2, "");
+    public StyledTextView2(Context context, int width, int height) {
+        this(context, null, width, height, "");
     }
 
-    public StyledTextView2(Context context, String textColor, int i, int i2, String text) {
-        this(context, textColor, null, 1.0f, "left", "default", "regular", i, i2, text);
+    public StyledTextView2(Context context, String textColor, int width, int height, String text) {
+        this(context, textColor, null, 1.0f, "left", "default", "regular", width, height, text);
     }
 
-    public StyledTextView2(Context context, String textColor, String backgroundColor, float alpha, String alignment, String fontFamily, String fontStyle, int i, int i2, String text) {
-        this(context, textColor, backgroundColor, alpha, alignment, fontFamily, fontStyle, i, i2, text, "");
+    public StyledTextView2(Context context, String textColor, String backgroundColor, float alpha, String alignment, String fontFamily, String fontStyle, int width, int height, String text) {
+        this(context, textColor, backgroundColor, alpha, alignment, fontFamily, fontStyle, width, height, text, "");
     }
 
-    public StyledTextView2(Context context, String textColor, String backgroundColor, float alpha, String alignment, String fontFamily, String fontStyle, int i, int i2, String text, String textDecorationLine) {
+    public StyledTextView2(Context context, String textColor, String backgroundColor, float alpha, String alignment, String fontFamily, String fontStyle, int width, int height, String text, String textDecorationLine) {
         super(context);
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setBackgroundWithAlpha(backgroundColor, alpha);

@@ -472,8 +472,8 @@ public class TimelineView extends LinearLayout {
                 typeface = Typeface.createFromFile(file);
             }
         }else if(!fontName.isEmpty()){ // no font given: the default typeface stays
-            String str = fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
-            typeface = Typeface.createFromAsset(this.getContext().getAssets(), "fonts/" + str + "-Regular.ttf");
+            String fontFamily = fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
+            typeface = Typeface.createFromAsset(this.getContext().getAssets(), "fonts/" + fontFamily + "-Regular.ttf");
         }
 
         LinearLayout chartView = null;
@@ -1385,9 +1385,9 @@ public class TimelineView extends LinearLayout {
                 return;
 
             Log.i("TAG_DEBUG_VOL", "VideoExoplayerView");
-            PlayerOverlayView videoView2 = new PlayerOverlayView(context, (int) width, (int) height, videoPath, isMute);
-            videoView2.setBackgroundColor(bgcolor);
-            videoView2.setOnTouchListener(new OnTouchListener() {
+            PlayerOverlayView overlayView = new PlayerOverlayView(context, (int) width, (int) height, videoPath, isMute);
+            overlayView.setBackgroundColor(bgcolor);
+            overlayView.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if(event.getAction() == MotionEvent.ACTION_UP){
@@ -1397,8 +1397,8 @@ public class TimelineView extends LinearLayout {
                     return true;
                 }
             });
-            videoView2.setVideoScale(width, height, videoCrop);
-            rootLayout.addView(videoView2);
+            overlayView.setVideoScale(width, height, videoCrop);
+            rootLayout.addView(overlayView);
         }else if((videoCrop.equals("stretch") || videoCrop.equals("")) && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_LANDSCAPE){
             Log.i("TAG_DEBUG_VIDEO", "VIDEO WITH VIDEOVIEW");
 
@@ -1426,10 +1426,10 @@ public class TimelineView extends LinearLayout {
             if(videoPath == null)
                 return;
             Log.i("TAG_DEBUG_VOL", "VideoTextureView");
-            LoopVideoView videoView2 = new LoopVideoView(context, (int) width, (int) height, videoPath, isMute, volume);
-            videoView2.setBackgroundColor(bgcolor);
-            videoView2.setMetadata(json);
-            videoView2.setOnTouchListener(new OnTouchListener() {
+            LoopVideoView loopVideoView = new LoopVideoView(context, (int) width, (int) height, videoPath, isMute, volume);
+            loopVideoView.setBackgroundColor(bgcolor);
+            loopVideoView.setMetadata(json);
+            loopVideoView.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if(event.getAction() == MotionEvent.ACTION_UP){
@@ -1439,8 +1439,8 @@ public class TimelineView extends LinearLayout {
                     return true;
                 }
             });
-            videoView2.applyScaling(width, height, videoCrop);
-            rootLayout.addView(videoView2);
+            loopVideoView.applyScaling(width, height, videoCrop);
+            rootLayout.addView(loopVideoView);
         }
     }
 
@@ -1626,24 +1626,24 @@ public class TimelineView extends LinearLayout {
             }
         }
 
-        LinearLayout baseView = null;
+        LinearLayout weatherWidget = null;
         Log.i("TAG_DEBUG_WEATHER", "HEIGHT: " + height + ", WIDTH: " + width);
         if(width > height && width / height >= 3.333f){
             Log.i("TAG_DEBUG_WEATHER", "WIDE");
-            baseView = new WideWeatherWidget(context, bgColor, textColor, maxColor, minColor, typeface, fontName);
+            weatherWidget = new WideWeatherWidget(context, bgColor, textColor, maxColor, minColor, typeface, fontName);
         }else if(height > width && height / width >= 1.4f){
             Log.i("TAG_DEBUG_WEATHER", "TALL");
-            baseView = new TallWeatherWidget(context, bgColor, textColor, maxColor, minColor, typeface, fontName);
+            weatherWidget = new TallWeatherWidget(context, bgColor, textColor, maxColor, minColor, typeface, fontName);
         }else if(width <= 500 && height <= 500){
             Log.i("TAG_DEBUG_WEATHER", "CURRENT");
-            baseView = new CurrentWeatherWidget(context, bgColor, textColor, maxColor, minColor, typeface, fontName);
+            weatherWidget = new CurrentWeatherWidget(context, bgColor, textColor, maxColor, minColor, typeface, fontName);
         }else{
             Log.i("TAG_DEBUG_WEATHER", "SQUARE");
-            baseView = new SquareWeatherWidget(context, bgColor, textColor, maxColor, minColor, typeface, fontName);
+            weatherWidget = new SquareWeatherWidget(context, bgColor, textColor, maxColor, minColor, typeface, fontName);
         }
 
-        baseView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        rootLayout.addView(baseView);
+        weatherWidget.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        rootLayout.addView(weatherWidget);
     }
 
     private void showContent(Timeline timeline){
@@ -1667,8 +1667,8 @@ public class TimelineView extends LinearLayout {
             }
         }
         Log.i("TAG_DEBUG_CONTENT", content);
-        WebPageView baseView = new WebPageView(context, bgColor, (int) width, (int) height, content, false);
-        rootLayout.addView(baseView);
+        WebPageView webPageView = new WebPageView(context, bgColor, (int) width, (int) height, content, false);
+        rootLayout.addView(webPageView);
     }
 
     private void showQrCode(Timeline timeline){
@@ -1685,8 +1685,8 @@ public class TimelineView extends LinearLayout {
                 e.printStackTrace();
             }
         }
-        WebPageView baseView = new WebPageView(context, bgColor, (int) width, (int) height, qrCodeContent, true);
-        baseView.setDynamicQRCodeEventListener(new WebPageView.UrlChangeListener() {
+        WebPageView webPageView = new WebPageView(context, bgColor, (int) width, (int) height, qrCodeContent, true);
+        webPageView.setDynamicQRCodeEventListener(new WebPageView.UrlChangeListener() {
             @Override
             public void onUrlChanged(String contentType, String url) {
                 Log.i("TAG_DEBUG_DYNAMIC", "CONTENT CHANGE TO: " + url);
@@ -1694,7 +1694,7 @@ public class TimelineView extends LinearLayout {
                     contentChangeListener.onContentChanged(contentType, url);
             }
         });
-        rootLayout.addView(baseView);
+        rootLayout.addView(webPageView);
     }
 
     public String getQrCodeUrl(String contentType){
@@ -1936,8 +1936,8 @@ public class TimelineView extends LinearLayout {
                     File file = new File(filePath);
                     if(file.exists()){
 
-                        Typeface tpFace = Typeface.createFromFile(file);
-                        digitalClock.setFont(tpFace);
+                        Typeface typeface = Typeface.createFromFile(file);
+                        digitalClock.setFont(typeface);
                     }
                 }else if(!fontName.isEmpty() && !fontStyle.isEmpty()){
                     digitalClock.loadFont(fontName, fontStyle);
@@ -2140,18 +2140,18 @@ public class TimelineView extends LinearLayout {
 
                 marqueeWebView.setBackgroundColor(bgColor);
 
-                String str = fontName.isEmpty() ? fontName : fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
+                String fontFamily = fontName.isEmpty() ? fontName : fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
 
                 String styleStr = style.isEmpty() ? style : style.substring(0, 1).toUpperCase() + style.substring(1);
 
                 String fontPath;
-                if(str.toLowerCase().equals("chonburi") || str.toLowerCase().equals("pattaya") || str.toLowerCase().equals("itim") || str.toLowerCase().equals("sriracha")) {
-                    fontPath = "fonts/" + str + "-" + "Regular" + "";
+                if(fontFamily.toLowerCase().equals("chonburi") || fontFamily.toLowerCase().equals("pattaya") || fontFamily.toLowerCase().equals("itim") || fontFamily.toLowerCase().equals("sriracha")) {
+                    fontPath = "fonts/" + fontFamily + "-" + "Regular" + "";
                 }else{
                     if(fontName.matches("") && !TextUtils.isEmpty(fileFont)){
                         fontPath = MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(context, fileFont);
                     }else{
-                        fontPath = "fonts/" + str + "-" + styleStr + "";
+                        fontPath = "fonts/" + fontFamily + "-" + styleStr + "";
                     }
                 }
 
@@ -2361,12 +2361,12 @@ public class TimelineView extends LinearLayout {
 
         marqueeWebView.setBackgroundColor(bgColor);
 
-        String str = fontName.isEmpty() ? fontName : fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
+        String fontFamily = fontName.isEmpty() ? fontName : fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
 
         String styleStr = style.isEmpty() ? style : style.substring(0, 1).toUpperCase() + style.substring(1);
 
         String fontStyle;
-        if(str.toLowerCase().equals("chonburi") || str.toLowerCase().equals("pattaya") || str.toLowerCase().equals("itim") || str.toLowerCase().equals("sriracha")) {
+        if(fontFamily.toLowerCase().equals("chonburi") || fontFamily.toLowerCase().equals("pattaya") || fontFamily.toLowerCase().equals("itim") || fontFamily.toLowerCase().equals("sriracha")) {
             fontStyle = "Regular";
         }else{
             fontStyle = styleStr;
@@ -2374,7 +2374,7 @@ public class TimelineView extends LinearLayout {
 
         rootLayout.addView(marqueeWebView);
 
-        loadRssFeed(marqueeWebView, url, color, speed, direction, fontName, style, fileFont, str, fontStyle);
+        loadRssFeed(marqueeWebView, url, color, speed, direction, fontName, style, fileFont, fontFamily, fontStyle);
     }
 
     final void loadRssFeed(WebView marqueeWebView, String url, String color, String speed, String direction, String font, String style, String fileFont, String fontFamily, String fontStyle){

@@ -500,9 +500,9 @@ public class VideoPlaylistView extends LinearLayout implements
         // The idle player gets the next item. With odd playSequence, mMediaPlayer is showing, so
         // mSecondMediaPlayer and its view are loaded. Passing true starts it muted until
         // onCompletion makes it visible.
-        MediaPlayer p = playSequence % 2 == 1 ? mSecondMediaPlayer : mMediaPlayer;
-        TextureView t = playSequence % 2 == 1 ? mSecondTextureView : mTextureView;
-        playItem(p, t, true);
+        MediaPlayer nextPlayer = playSequence % 2 == 1 ? mSecondMediaPlayer : mMediaPlayer;
+        TextureView nextView = playSequence % 2 == 1 ? mSecondTextureView : mTextureView;
+        playItem(nextPlayer, nextView, true);
     }
 
     public void release() {
@@ -686,21 +686,21 @@ public class VideoPlaylistView extends LinearLayout implements
 
     // returns the current frame of the visible texture view, or null if it is not available
     public Bitmap getScreenshot() {
-        TextureView t;
+        TextureView visibleView;
         // Odd playSequence means mTextureView is showing. onCompletion hides it when playSequence
         // becomes even.
         if (playSequence % 2 == 1) {
             if (!mTextureView.isAvailable()) return null;
-            t = mTextureView;
+            visibleView = mTextureView;
         } else {
             if (!mSecondTextureView.isAvailable()) return null;
-            t = mSecondTextureView;
+            visibleView = mSecondTextureView;
         }
-        return t.getBitmap();
+        return visibleView.getBitmap();
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
     }
 
     /** With a listener, playSequence has reached the list size: the last item is playing. */

@@ -530,37 +530,37 @@ public class VideoPlaylistView2 extends LinearLayout implements
 
             fitHeight = fitWidth / (mWidth / mHeight);
 
-            float mSx = 1f;
-            float mSy = 1f;
+            float scaleX = 1f;
+            float scaleY = 1f;
 
             if ( fitWidth > viewWidth && fitHeight > viewHeight) {
 
-                mSx = fitWidth / viewWidth;
-                mSy = fitHeight / viewHeight;
+                scaleX = fitWidth / viewWidth;
+                scaleY = fitHeight / viewHeight;
 
             } else if ( fitWidth < viewWidth && fitHeight < viewHeight) {
 
-                mSx = viewHeight / fitHeight;
-                mSy = viewWidth / fitWidth;
+                scaleX = viewHeight / fitHeight;
+                scaleY = viewWidth / fitWidth;
             } else if ( viewWidth > fitWidth ){
 
                 // With fitWidth equal to viewWidth, this reduces to viewHeight / fitHeight.
-                mSy = viewWidth / fitWidth / (viewHeight / fitHeight);
+                scaleY = viewWidth / fitWidth / (viewHeight / fitHeight);
 
             } else if ( viewHeight > fitHeight ) {
 
                 // Wide video case, e.g. a 3840x1080 video in a 1920x1080 view: fitHeight 540, so
-                // mSx = 2. The width overflows and is clipped.
-                mSx = viewHeight / fitHeight / (viewWidth / fitWidth);
+                // scaleX = 2. The width overflows and is clipped.
+                scaleX = viewHeight / fitHeight / (viewWidth / fitWidth);
             } else if ( viewHeight < fitHeight ) {
 
                 // Tall video case, e.g. a 1080x1080 video in a 1920x1080 view: fitHeight 1920, so
-                // mSy is about 1.778. The height overflows and is clipped.
-                mSy = fitHeight / viewHeight;
+                // scaleY is about 1.778. The height overflows and is clipped.
+                scaleY = fitHeight / viewHeight;
             } else {
 
                 if ( viewWidth < fitWidth ) {
-                    mSx = fitWidth / viewWidth;
+                    scaleX = fitWidth / viewWidth;
                 }
             }
 
@@ -576,27 +576,27 @@ public class VideoPlaylistView2 extends LinearLayout implements
 
             // The pivot is the point that stays fixed while scaling, so a corner pivot keeps that
             // corner of the video visible.
-            int pX = viewWidth / 2, pY = viewHeight / 2;
+            int pivotX = viewWidth / 2, pivotY = viewHeight / 2;
 
             if ( crop.equals("topleft")) {
-                pX = 0;
-                pY = 0;
+                pivotX = 0;
+                pivotY = 0;
             } else if ( crop.equals("topright")) {
-                pX = viewWidth;
-                pY = 0;
+                pivotX = viewWidth;
+                pivotY = 0;
             } else if ( crop.equals("bottomleft")) {
-                pX = 0;
-                pY = viewHeight;
+                pivotX = 0;
+                pivotY = viewHeight;
             } else if ( crop.equals("bottomright")) {
-                pX = viewWidth;
-                pY = viewHeight;
+                pivotX = viewWidth;
+                pivotY = viewHeight;
             }
 
-            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight + ", VDO WIDTH: " + mWidth + ", HEIGHT: " + mHeight + ", SCALE X: " + mSx + ", Y: " + mSy + ", PIVOT POINT X: " + pX + ", Y: " + pY);
-            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight + ", VDO FIT WIDTH: " + fitWidth + ", HEIGHT: " + fitHeight + ", SCALE X: " + mSx + ", Y: " + mSy + ", PIVOT POINT X: " + pX + ", Y: " + pY);
+            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight + ", VDO WIDTH: " + mWidth + ", HEIGHT: " + mHeight + ", SCALE X: " + scaleX + ", Y: " + scaleY + ", PIVOT POINT X: " + pivotX + ", Y: " + pivotY);
+            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight + ", VDO FIT WIDTH: " + fitWidth + ", HEIGHT: " + fitHeight + ", SCALE X: " + scaleX + ", Y: " + scaleY + ", PIVOT POINT X: " + pivotX + ", Y: " + pivotY);
 
             matrix = new Matrix();
-            matrix.setScale(mSx, mSy, pX, pY);
+            matrix.setScale(scaleX, scaleY, pivotX, pivotY);
         }
 
         textureView.setTransform(matrix);
@@ -713,11 +713,11 @@ public class VideoPlaylistView2 extends LinearLayout implements
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // Attaching the surface here, before playCurrent, makes the first clip render on this
         // TextureView.
-        Surface xurface = new Surface(surface);
+        Surface videoSurface = new Surface(surface);
         Log.d("TAG_DEBUG", "onSurfaceTextureAvailable");
 
         try {
-            mediaPlayer.setSurface(xurface);
+            mediaPlayer.setSurface(videoSurface);
             playCurrent();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
