@@ -170,11 +170,11 @@ public class LoopVideoView extends LinearLayout implements TextureView.SurfaceTe
 
         if (mode.equals("fit")) {
             float ratio = videoWidth / videoHeight;
-            float mScaleX = videoWidth / videoHeight > viewWidth / viewHeight ? viewWidth : viewHeight * ratio;
-            float mScaleY = videoWidth / videoHeight > viewWidth / viewHeight ? viewWidth / ratio : viewHeight;
+            float scaledWidth = videoWidth / videoHeight > viewWidth / viewHeight ? viewWidth : viewHeight * ratio;
+            float scaledHeight = videoWidth / videoHeight > viewWidth / viewHeight ? viewWidth / ratio : viewHeight;
 
             Matrix matrix = new Matrix();
-            matrix.setScale(mScaleX / viewWidth, mScaleY / viewHeight, (int)viewWidth / 2.0F, (int)viewHeight / 2.0F );
+            matrix.setScale(scaledWidth / viewWidth, scaledHeight / viewHeight, (int)viewWidth / 2.0F, (int)viewHeight / 2.0F );
 
             textureView.setTransform(matrix);
 

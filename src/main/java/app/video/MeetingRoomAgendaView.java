@@ -75,7 +75,7 @@ public class MeetingRoomAgendaView extends ExpandableListView {
      */
     private int width = 0;
 
-    public MeetingRoomAgendaView(Context context, int width, int displayMode) {
+    public MeetingRoomAgendaView(Context context, int width, int height) {
         super(context);
 
         this.context = context;
@@ -452,10 +452,10 @@ public class MeetingRoomAgendaView extends ExpandableListView {
         Log.i("TAG_DEBUG_FONT_SIZE", "REAL WIDTH: " + displayMetrics.widthPixels);
         Log.i("TAG_DEBUG_FONT_SIZE", "BLOCK WIDTH: " + blockWidth);
 
-        Float sizes = Float.valueOf(fontSize) / 5;
-        Float height = width * sizes / 100;
+        Float percentOfWidth = Float.valueOf(fontSize) / 5;
+        Float sizePx = width * percentOfWidth / 100;
 
-        textSize = (int) height.floatValue();
+        textSize = (int) sizePx.floatValue();
 
         Log.i("TAG_DEBUG_FONT_SIZE", "REAL FONT SIZE: " + textSize);
     }

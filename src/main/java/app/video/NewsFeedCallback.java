@@ -19,7 +19,7 @@ import java.util.List;
 class NewsFeedCallback implements OnTaskCompleted {
     final String fontFamily;
     final String fontId;
-    final String fontSource;
+    final String style;
     final String fontStyle;
     final String fontUrl;
     final String rssUrl;
@@ -29,7 +29,7 @@ class NewsFeedCallback implements OnTaskCompleted {
     final TimelineView timelineView;
     final WebView webView;
 
-    NewsFeedCallback(TimelineView timelineView, WebView webView, String rssUrl, String textColor, String scrollAmount, String scrollDirection, String fontId, String fontSource, String fontUrl, String fontFamily, String fontStyle) {
+    NewsFeedCallback(TimelineView timelineView, WebView webView, String rssUrl, String textColor, String scrollAmount, String scrollDirection, String fontId, String style, String fontUrl, String fontFamily, String fontStyle) {
         this.timelineView = timelineView;
         this.webView = webView;
         this.rssUrl = rssUrl;
@@ -37,7 +37,7 @@ class NewsFeedCallback implements OnTaskCompleted {
         this.scrollAmount = scrollAmount;
         this.scrollDirection = scrollDirection;
         this.fontId = fontId;
-        this.fontSource = fontSource;
+        this.style = style;
         this.fontUrl = fontUrl;
         this.fontFamily = fontFamily;
         this.fontStyle = fontStyle;

@@ -10,6 +10,6 @@ class ReloadHtmlTask implements Runnable {
     @Override
     public void run() {
         NewsFeedCallback callback = this.loadTask.task.callback;
-        callback.timelineView.loadRssFeed(callback.webView, callback.rssUrl, callback.textColor, callback.scrollAmount, callback.scrollDirection, callback.fontId, callback.fontSource, callback.fontUrl, callback.fontFamily, callback.fontStyle);
+        callback.timelineView.loadRssFeed(callback.webView, callback.rssUrl, callback.textColor, callback.scrollAmount, callback.scrollDirection, callback.fontId, callback.style, callback.fontUrl, callback.fontFamily, callback.fontStyle);
     }
 }

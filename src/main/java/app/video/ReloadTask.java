@@ -10,6 +10,6 @@ class ReloadTask implements Runnable {
     @Override
     public void run() {
         NewsFeedCallback newsFeedCallback = this.scheduler.callback;
-        newsFeedCallback.timelineView.loadRssFeed(newsFeedCallback.webView, newsFeedCallback.rssUrl, newsFeedCallback.textColor, newsFeedCallback.scrollAmount, newsFeedCallback.scrollDirection, newsFeedCallback.fontId, newsFeedCallback.fontSource, newsFeedCallback.fontUrl, newsFeedCallback.fontFamily, newsFeedCallback.fontStyle);
+        newsFeedCallback.timelineView.loadRssFeed(newsFeedCallback.webView, newsFeedCallback.rssUrl, newsFeedCallback.textColor, newsFeedCallback.scrollAmount, newsFeedCallback.scrollDirection, newsFeedCallback.fontId, newsFeedCallback.style, newsFeedCallback.fontUrl, newsFeedCallback.fontFamily, newsFeedCallback.fontStyle);
     }
 }

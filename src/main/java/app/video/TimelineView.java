@@ -368,7 +368,7 @@ public class TimelineView extends LinearLayout {
         }else if(timeline.getFeature() == Timeline.FEATURE_YOUTUBE_PLAYLIST){
             showYoutubePlaylist(timeline);
         }else if(timeline.getFeature() == Timeline.FEATURE_WEBURL){
-            showQrCode(timeline);
+            showWebUrl(timeline);
         }else if(timeline.getFeature() == Timeline.FEATURE_WEBEMBEDDED){
             showContent(timeline);
         }else if(timeline.getFeature() == Timeline.FEATURE_ANIMATION){
@@ -398,13 +398,13 @@ public class TimelineView extends LinearLayout {
         }else if(timeline.getFeature() == Timeline.FEATURE_MIXED_PLAYLIST){
             showMixedPlaylist(timeline);
         }else if(timeline.getFeature() == Timeline.FEATURE_PDF){
-            showLocalVideo(timeline);
+            showPdf(timeline);
         }else if(timeline.getFeature() == Timeline.FEATURE_KEEATE_PRODUCT){
             showProductGrid(timeline);
         }else if(timeline.getFeature() == Timeline.FEATURE_FACEBOOK_VIDEO){
             showVideoLink(timeline);
         }else if(timeline.getFeature() == Timeline.FEATURE_DYNAMIC_QRCODE){
-            showImage(timeline);
+            showDynamicQrCode(timeline);
         }else if(timeline.getFeature() == Timeline.FEATURE_USB_SOURCE){
             showUsbVideos(timeline);
         }
@@ -660,17 +660,17 @@ public class TimelineView extends LinearLayout {
 
     private HashMap<String, String> contentValues = new HashMap<>();
 
-    private void updateDynamicText(String contentType, String content){
+    private void updateDynamicQrCode(String contentType, String content){
         Log.i("TAG_DEBUG_DYNAMIC", "TOTAL CHILD: " + rootLayout.getChildCount());
         for (int i = 0; i < rootLayout.getChildCount(); i++) {
             Log.i("TAG_DEBUG_DYNAMIC", "CLASS AT: " + i + "" + rootLayout.getChildAt(i).getClass());
             if(rootLayout.getChildAt(i).getClass() == ColorBlockView.class){
-                ColorBlockView textImageView = (ColorBlockView) rootLayout.getChildAt(i);
-                textImageView.setLastContent(content);
-                QRGEncoder build = new QRGEncoder(content, null, "TEXT_TYPE", 500);
-                build.setColorBlack(Color.BLACK);
-                build.setColorWhite(Color.WHITE);
-                textImageView.setImageBitmap(build.getBitmap());
+                ColorBlockView qrCodeView = (ColorBlockView) rootLayout.getChildAt(i);
+                qrCodeView.setLastContent(content);
+                QRGEncoder qrEncoder = new QRGEncoder(content, null, "TEXT_TYPE", 500);
+                qrEncoder.setColorBlack(Color.BLACK);
+                qrEncoder.setColorWhite(Color.WHITE);
+                qrCodeView.setImageBitmap(qrEncoder.getBitmap());
             }
         }
     }
@@ -943,16 +943,16 @@ public class TimelineView extends LinearLayout {
             }
         }
 
-        FacebookPlayer webView = new FacebookPlayer(context);
+        FacebookPlayer facebookPlayer = new FacebookPlayer(context);
 
         if(bgColor != null && bgColor.length() == 6){
-            webView.setBackgroundColor(Color.parseColor("#" + bgColor));
+            facebookPlayer.setBackgroundColor(Color.parseColor("#" + bgColor));
         }
-        webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        webView.setAutoPlay(true);
-        webView.setShowCaptions(false);
-        webView.setShowText(false);
-        webView.initialize("", videoLink, new FacebookPlayer.FacebookListener() {
+        facebookPlayer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        facebookPlayer.setAutoPlay(true);
+        facebookPlayer.setShowCaptions(false);
+        facebookPlayer.setShowText(false);
+        facebookPlayer.initialize("", videoLink, new FacebookPlayer.FacebookListener() {
             @Override
             public void onError() {
 
@@ -984,13 +984,13 @@ public class TimelineView extends LinearLayout {
             }
         });
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            webView.setForegroundGravity(Gravity.CENTER_VERTICAL);
+            facebookPlayer.setForegroundGravity(Gravity.CENTER_VERTICAL);
         }
         rootLayout.setVerticalGravity(Gravity.CENTER_VERTICAL);
         rootLayout.setGravity(Gravity.CENTER_VERTICAL);
 
 
-        rootLayout.addView(webView);
+        rootLayout.addView(facebookPlayer);
     }
 
     private void showForm(Timeline timeline){
@@ -1671,7 +1671,7 @@ public class TimelineView extends LinearLayout {
         rootLayout.addView(webPageView);
     }
 
-    private void showQrCode(Timeline timeline){
+    private void showWebUrl(Timeline timeline){
         String qrCodeContent = "";
         String bgColor = "";
         if(timeline.getJsondata() != null && !timeline.getJsondata().isEmpty()) {
@@ -1711,10 +1711,10 @@ public class TimelineView extends LinearLayout {
 
     public void updateContent(String key, String value){
         contentValues.put(key, value);
-        updateDynamicText(key, value);
+        updateDynamicQrCode(key, value);
     }
 
-    private void showImage(Timeline timeline){
+    private void showDynamicQrCode(Timeline timeline){
         ImageView imageView = new ColorBlockView(context, (int) width, (int) height);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         String contentType = "";
@@ -2559,7 +2559,7 @@ public class TimelineView extends LinearLayout {
         rootLayout.addView(mixedMediaSlider);
     }
 
-    private void showLocalVideo(Timeline timeline){
+    private void showPdf(Timeline timeline){
         PdfPageView pdfView = new PdfPageView(context, (int) width, (int) height);
 
         if(timeline.getJsondata() != null && !timeline.getJsondata().isEmpty()) {
@@ -2571,14 +2571,14 @@ public class TimelineView extends LinearLayout {
                 int autoScrollInterval = json.has("duration") ? json.optInt("duration", 0) : 0;
 
                 if(json.has("src")){
-                    File gifFile = null;
+                    File pdfFile = null;
                     if(usbMode){
-                        gifFile = new File(MyApplication.getInstance().getDeviceToken() + File.separator + json.optString("src"));
+                        pdfFile = new File(MyApplication.getInstance().getDeviceToken() + File.separator + json.optString("src"));
                     }else{
-                        gifFile = new File(MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(context, json.optString("src")));
+                        pdfFile = new File(MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(context, json.optString("src")));
                     }
-                    if(gifFile.exists()){
-                        Uri sourceUri = Uri.fromFile(gifFile);
+                    if(pdfFile.exists()){
+                        Uri sourceUri = Uri.fromFile(pdfFile);
 
                         pdfView.loadPdf(sourceUri, autoScrollInterval);
                     }

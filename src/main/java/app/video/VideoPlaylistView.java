@@ -307,8 +307,8 @@ public class VideoPlaylistView extends LinearLayout implements
                 if (mVideoVolumes.size() > mCurrentVideoPlaying) {
                     // Volumes are given on a 0..100 scale and mapped to MediaPlayer's 0..1 range,
                     // so 80 becomes 0.8.
-                    float decibel = mVideoVolumes.get(mCurrentVideoPlaying) / 100.f;
-                    player.setVolume(decibel, decibel);
+                    float volume = mVideoVolumes.get(mCurrentVideoPlaying) / 100.f;
+                    player.setVolume(volume, volume);
                 }
             } else {
                 player.setVolume(0, 0);
@@ -376,8 +376,8 @@ public class VideoPlaylistView extends LinearLayout implements
 
     private void applyScaleFromPath(final TextureView view, String videoPath) {
         try {
-            float viewW;
-            float viewH;
+            float videoWidth;
+            float videoHeight;
             // The video size comes from the file's metadata. If width or height is missing,
             // parseFloat gets null and throws NullPointerException, which is caught below as a
             // RuntimeException, so the previous transform stays.
@@ -386,9 +386,9 @@ public class VideoPlaylistView extends LinearLayout implements
             String heightValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String widthValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             retriever.release();
-            viewW = Float.parseFloat(widthValue);
-            viewH = Float.parseFloat(heightValue);
-            applyScaleMode(view, viewW, viewH, scaleMode);
+            videoWidth = Float.parseFloat(widthValue);
+            videoHeight = Float.parseFloat(heightValue);
+            applyScaleMode(view, videoWidth, videoHeight, scaleMode);
         } catch (NumberFormatException e) {
             Log.d("TAG_ERROR",e.getMessage());
             e.printStackTrace();
@@ -548,10 +548,10 @@ public class VideoPlaylistView extends LinearLayout implements
         mSecondMediaPlayer = null;
     }
 
-    public void applyScaleMode(TextureView surfaceView, float viewWidth, float viewHeight, String scaleMode) {
+    public void applyScaleMode(TextureView textureView, float videoWidth, float videoHeight, String scaleMode) {
         // Zero or NaN dimensions leave the current transform untouched and avoid division by zero.
         // scaleMode must be non-null here.
-        if (viewWidth == 0 || viewHeight == 0 || Double.isNaN(viewWidth) || Double.isNaN(viewHeight))
+        if (videoWidth == 0 || videoHeight == 0 || Double.isNaN(videoWidth) || Double.isNaN(videoHeight))
             return;
         if (scaleMode.equals("stretch")) {
             //do nothing
@@ -564,20 +564,20 @@ public class VideoPlaylistView extends LinearLayout implements
             float widthFit = mViewWidth;
             float heightFit = mViewHeight;
             float viewRatio = widthFit / heightFit;
-            float vdoRatio = viewWidth / viewHeight;
+            float vdoRatio = videoWidth / videoHeight;
             if (vdoRatio > viewRatio) {
                 heightFit = widthFit / vdoRatio;
             } else {
                 widthFit = heightFit * vdoRatio;
             }
 
-            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + mViewWidth + ", HEIGHT: " + mViewHeight + ", VDO WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight);
+            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + mViewWidth + ", HEIGHT: " + mViewHeight + ", VDO WIDTH: " + videoWidth + ", HEIGHT: " + videoHeight);
             Log.i("TAG_DEBUG_VIDEO", "VIEW RATIO: " + viewRatio + ", VIDEO RATIO: " + vdoRatio + ", WIDTH FIT TO VIEW: " + widthFit + ", HEIGHT: " + heightFit);
             Log.i("TAG_DEBUG_VIDEO", "SCALE X: " + (mViewWidth / widthFit) + ", Y: " + (mViewHeight / heightFit));
 
             Matrix matrix = new Matrix();
             matrix.setScale(widthFit / mViewWidth, heightFit / mViewHeight, mViewWidth / 2.0f, mViewHeight / 2.0f);
-            surfaceView.setTransform(matrix);
+            textureView.setTransform(matrix);
         } else {
             // Crop fills the view by fitting the video to the view width, then enlarging the axis
             // that falls short. For a 1920x1080 view, a 1440x1080 video gives resizeHeight 1440,
@@ -586,7 +586,7 @@ public class VideoPlaylistView extends LinearLayout implements
             float widthFit = mViewWidth;
 
             // video ratio
-            float vdoRatio = viewWidth / viewHeight;
+            float vdoRatio = videoWidth / videoHeight;
 
             // fill the panel with video
             float resizeHeight = widthFit / vdoRatio;
@@ -636,12 +636,12 @@ public class VideoPlaylistView extends LinearLayout implements
                 pivotPointY = mViewHeight;
             }
 
-            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + mViewWidth + ", HEIGHT: " + mViewHeight + ", VDO WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight + ", SCALE X: " + scaleX + ", Y: " + scaleY + ", PIVOT POINT X: " + pivotPointX + ", Y: " + pivotPointY);
+            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + mViewWidth + ", HEIGHT: " + mViewHeight + ", VDO WIDTH: " + videoWidth + ", HEIGHT: " + videoHeight + ", SCALE X: " + scaleX + ", Y: " + scaleY + ", PIVOT POINT X: " + pivotPointX + ", Y: " + pivotPointY);
             Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + mViewWidth + ", HEIGHT: " + mViewHeight + ", VDO FIT WIDTH: " + widthFit + ", HEIGHT: " + resizeHeight + ", SCALE X: " + scaleX + ", Y: " + scaleY + ", PIVOT POINT X: " + pivotPointX + ", Y: " + pivotPointY);
 
             Matrix matrix = new Matrix();
             matrix.setScale(scaleX, scaleY, pivotPointX, pivotPointY);
-            surfaceView.setTransform(matrix);
+            textureView.setTransform(matrix);
         }
     }
 

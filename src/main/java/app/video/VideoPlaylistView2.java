@@ -265,9 +265,9 @@ public class VideoPlaylistView2 extends LinearLayout implements
 
                 // The difference is in milliseconds. The report rounds it to seconds, e.g. 12400
                 // ms gives 12.
-                long diffInSeconds = endTime - clipStartTime;
+                long durationMillis = endTime - clipStartTime;
 
-                if ( diffInSeconds > 0) {
+                if ( durationMillis > 0) {
                     // record report
                     if ( MyApplication.getInstance().getBusiness().getEnableAdsReport() == 1) {
                         AdsDisplayReport report = new AdsDisplayReport(
@@ -275,7 +275,7 @@ public class VideoPlaylistView2 extends LinearLayout implements
                                 this.metadata.get(currentIndex).optString("content_name"),
                                 clipStartTime,
                                 endTime,
-                                Math.round(diffInSeconds / 1000f)
+                                Math.round(durationMillis / 1000f)
                         );
 
                         AdsDisplayReport.insert(context, report);
@@ -443,9 +443,9 @@ public class VideoPlaylistView2 extends LinearLayout implements
 
                 long endTime = new Date().getTime();
 
-                long diffInSeconds = endTime - clipStartTime;
+                long durationMillis = endTime - clipStartTime;
 
-                if ( diffInSeconds > 0) {
+                if ( durationMillis > 0) {
                     // record report
                     if ( MyApplication.getInstance().getBusiness().getEnableAdsReport() == 1) {
                         AdsDisplayReport report = new AdsDisplayReport(
@@ -453,7 +453,7 @@ public class VideoPlaylistView2 extends LinearLayout implements
                                 this.metadata.get(currentIndex).optString("content_name"),
                                 clipStartTime,
                                 endTime,
-                                Math.round(diffInSeconds / 1000f)
+                                Math.round(durationMillis / 1000f)
                         );
 
                         AdsDisplayReport.insert(context, report);
@@ -482,11 +482,11 @@ public class VideoPlaylistView2 extends LinearLayout implements
      * so the matrix undoes or changes that stretch. position must be non-null, since equals is
      * called on it.
      */
-    public void applyVideoTransform(float mWidth, float mHeight, String position) {
+    public void applyVideoTransform(float videoWidth, float videoHeight, String position) {
 
         // Calculate the new matrix
 
-        if (mWidth == 0 || mHeight == 0 || Double.isNaN(mWidth) || Double.isNaN(mHeight)) {
+        if (videoWidth == 0 || videoHeight == 0 || Double.isNaN(videoWidth) || Double.isNaN(videoHeight)) {
             return;
         }
 
@@ -502,7 +502,7 @@ public class VideoPlaylistView2 extends LinearLayout implements
             // is fitted: calcHeight 1080 and calcWidth 1080, giving a scale of 0.5625 by 1 about
             // the centre.
             float viewRatio = (float) viewWidth / viewHeight;
-            float videoRatio = mWidth / mHeight;
+            float videoRatio = videoWidth / videoHeight;
 
             float calcWidth, calcHeight;
             if ( videoRatio > viewRatio) {
@@ -513,7 +513,7 @@ public class VideoPlaylistView2 extends LinearLayout implements
                 calcWidth = calcHeight * videoRatio;
             }
 
-            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight + ", VDO WIDTH: " + mWidth + ", HEIGHT: " + mHeight);
+            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight + ", VDO WIDTH: " + videoWidth + ", HEIGHT: " + videoHeight);
             Log.i("TAG_DEBUG_VIDEO", "VIEW RATIO: " + viewRatio + ", VIDEO RATIO: " + videoRatio + ", WIDTH FIT TO VIEW: " + calcWidth + ", HEIGHT: " + calcHeight);
             Log.i("TAG_DEBUG_VIDEO", "SCALE X: " + (viewWidth / calcWidth) + ", Y: " + (viewHeight / calcHeight));
 
@@ -528,7 +528,7 @@ public class VideoPlaylistView2 extends LinearLayout implements
             float fitWidth = viewWidth;
             float fitHeight;
 
-            fitHeight = fitWidth / (mWidth / mHeight);
+            fitHeight = fitWidth / (videoWidth / videoHeight);
 
             float scaleX = 1f;
             float scaleY = 1f;
@@ -592,7 +592,7 @@ public class VideoPlaylistView2 extends LinearLayout implements
                 pivotY = viewHeight;
             }
 
-            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight + ", VDO WIDTH: " + mWidth + ", HEIGHT: " + mHeight + ", SCALE X: " + scaleX + ", Y: " + scaleY + ", PIVOT POINT X: " + pivotX + ", Y: " + pivotY);
+            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight + ", VDO WIDTH: " + videoWidth + ", HEIGHT: " + videoHeight + ", SCALE X: " + scaleX + ", Y: " + scaleY + ", PIVOT POINT X: " + pivotX + ", Y: " + pivotY);
             Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight + ", VDO FIT WIDTH: " + fitWidth + ", HEIGHT: " + fitHeight + ", SCALE X: " + scaleX + ", Y: " + scaleY + ", PIVOT POINT X: " + pivotX + ", Y: " + pivotY);
 
             matrix = new Matrix();
