@@ -26,23 +26,23 @@ public class StyledTextView extends AppCompatTextView {
         this(context, color, null, width, height, text);
     }
 
-    public StyledTextView(Context context, String color, String shadow_color, int width, int height, String text) {
+    public StyledTextView(Context context, String color, String backgroundColor, int width, int height, String text) {
         // Falls back to the athiti family in the regular style.
-        this(context, color, shadow_color, width, height, text, "athiti", "regular");
+        this(context, color, backgroundColor, width, height, text, "athiti", "regular");
     }
 
     /**
      * Colors are six hex digits without '#'. Any other length, or null, is ignored and the default
-     * is kept. shadow_color becomes the background color.
+     * is kept.
      */
-    public StyledTextView(Context context, String color, String shadow_color, int width, int height, String text, final String fontFamily, final String fontStyle) {
+    public StyledTextView(Context context, String color, String backgroundColor, int width, int height, String text, final String fontFamily, final String fontStyle) {
         super(context);
         this.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         ));
 
-        if (shadow_color != null && shadow_color.length() == 6) this.setBackgroundColor(Color.parseColor("#" + shadow_color));
+        if (backgroundColor != null && backgroundColor.length() == 6) this.setBackgroundColor(Color.parseColor("#" + backgroundColor));
         if (color != null && color.length() == 6) this.setTextColor(Color.parseColor("#" + color));
 
         this.setGravity(Gravity.CENTER_VERTICAL);
