@@ -22,15 +22,15 @@ public class AnimatedOverlayView extends androidx.appcompat.widget.AppCompatImag
     private long displayStartTime = -1;
     private JSONObject metadata = null;
 
-    public AnimatedOverlayView(Context context, int i, int i2) {
-        this(context, (String) null, i, i2);
+    public AnimatedOverlayView(Context context, int blockWidth, int blockHeight) {
+        this(context, null, blockWidth, blockHeight);
     }
 
-    public AnimatedOverlayView(Context context, String backgroundColor, int i, int i2) {
+    public AnimatedOverlayView(Context context, String backgroundColor, int blockWidth, int blockHeight) {
         super(context);
         this.context = context;
         this.displayStartTime = new Date().getTime();
-        setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (backgroundColor != null && backgroundColor.length() == 6) {
             setBackgroundColor(Color.parseColor("#" + backgroundColor));
         }
@@ -43,7 +43,7 @@ public class AnimatedOverlayView extends androidx.appcompat.widget.AppCompatImag
             long time = new Date().getTime();
             long duration = time - this.displayStartTime;
             if (duration > 0) {
-                AdsDisplayReport adsDisplayReport = new AdsDisplayReport(this.metadata.optString("content_uuid"), this.metadata.optString("content_name"), this.displayStartTime, time, Math.round(((float) duration) / 1000.0f));
+                AdsDisplayReport adsDisplayReport = new AdsDisplayReport(this.metadata.optString("content_uuid"), this.metadata.optString("content_name"), this.displayStartTime, time, Math.round(duration / 1000.0f));
                 AdsDisplayReport.insert(this.context, adsDisplayReport);
             }
             this.displayStartTime = -1;
@@ -57,7 +57,7 @@ public class AnimatedOverlayView extends androidx.appcompat.widget.AppCompatImag
 
     public void startClockwiseSpin() {
         this.animation = AnimationUtils.loadAnimation(getContext(), R.anim.clockwise);
-        this.animation.setRepeatCount(-1);
+        this.animation.setRepeatCount(Animation.INFINITE);
         setAnimation(this.animation);
     }
 
@@ -67,9 +67,9 @@ public class AnimatedOverlayView extends androidx.appcompat.widget.AppCompatImag
     }
 
     public void startRotation() {
-        this.animation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+        this.animation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         this.animation.setInterpolator(new LinearInterpolator());
-        this.animation.setRepeatCount(-1);
+        this.animation.setRepeatCount(Animation.INFINITE);
         this.animation.setDuration(700);
         setAnimation(this.animation);
     }

@@ -12,20 +12,18 @@ public class AspectVideoView extends VideoView {
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        int defaultSize = getDefaultSize(this.videoWidth, i);
-        int defaultSize2 = getDefaultSize(this.videoHeight, i2);
-        int i3 = this.videoWidth;
-        if (i3 > 0) {
-            int i4 = this.videoHeight;
-            if (i4 > 0) {
-                if (i3 * defaultSize2 > defaultSize * i4) {
-                    defaultSize2 = (defaultSize * i4) / i3;
-                } else if (i3 * defaultSize2 < defaultSize * i4) {
-                    defaultSize = (defaultSize2 * i3) / i4;
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = getDefaultSize(this.videoWidth, widthMeasureSpec);
+        int height = getDefaultSize(this.videoHeight, heightMeasureSpec);
+        if (this.videoWidth > 0) {
+            if (this.videoHeight > 0) {
+                if (this.videoWidth * height > width * this.videoHeight) {
+                    height = (width * this.videoHeight) / this.videoWidth;
+                } else if (this.videoWidth * height < width * this.videoHeight) {
+                    width = (height * this.videoWidth) / this.videoHeight;
                 }
             }
         }
-        setMeasuredDimension(defaultSize, defaultSize2);
+        setMeasuredDimension(width, height);
     }
 }

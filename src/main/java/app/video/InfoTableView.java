@@ -143,11 +143,11 @@ public class InfoTableView extends ExpandableListView {
                 convertView = inflater.inflate(R.layout.row_building_directory_table, parent, false);
                 holder = new RowHolder();
                 convertView.findViewById(R.id.viewTitle);
-                holder.titleView = (TextView) convertView.findViewById(R.id.lblTitle);
-                holder.subtitleView = (TextView) convertView.findViewById(R.id.lblSubtitle);
-                holder.subtitle2View = (TextView) convertView.findViewById(R.id.lblSubtitle2);
-                holder.subtitle3View = (TextView) convertView.findViewById(R.id.lblSubtitle3);
-                holder.valueView = (TextView) convertView.findViewById(R.id.lblValue);
+                holder.titleView = convertView.findViewById(R.id.lblTitle);
+                holder.subtitleView = convertView.findViewById(R.id.lblSubtitle);
+                holder.subtitle2View = convertView.findViewById(R.id.lblSubtitle2);
+                holder.subtitle3View = convertView.findViewById(R.id.lblSubtitle3);
+                holder.valueView = convertView.findViewById(R.id.lblValue);
 
                 // Without a custom font the layout's own typeface is kept.
                 if (fontTypeface != null) {
@@ -240,10 +240,9 @@ public class InfoTableView extends ExpandableListView {
         @Override
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             // the single group stays expanded and has no visible header
-            ExpandableListView eLV = (ExpandableListView) parent;
             // The group is expanded again each time its header is bound, so it cannot stay
             // collapsed.
-            eLV.expandGroup(groupPosition);
+            ((ExpandableListView) parent).expandGroup(groupPosition);
 
             // A fresh empty view is returned every time, so the header takes no visible space.
             return new View(context);

@@ -170,11 +170,11 @@ public class LoopVideoView extends LinearLayout implements TextureView.SurfaceTe
 
         if (mode.equals("fit")) {
             float ratio = videoWidth / videoHeight;
-            float mScaleX = videoWidth / videoHeight > viewWidth / viewHeight ? viewWidth : (float) (viewHeight * ratio);
-            float mScaleY = videoWidth / videoHeight > viewWidth / viewHeight ? (float) (viewWidth / ratio) : viewHeight;
+            float scaledWidth = videoWidth / videoHeight > viewWidth / viewHeight ? viewWidth : viewHeight * ratio;
+            float scaledHeight = videoWidth / videoHeight > viewWidth / viewHeight ? viewWidth / ratio : viewHeight;
 
             Matrix matrix = new Matrix();
-            matrix.setScale(mScaleX / viewWidth, mScaleY / viewHeight, (int)viewWidth / 2.0F, (int)viewHeight / 2.0F );
+            matrix.setScale(scaledWidth / viewWidth, scaledHeight / viewHeight, (int)viewWidth / 2.0F, (int)viewHeight / 2.0F );
 
             textureView.setTransform(matrix);
 
@@ -313,7 +313,7 @@ public class LoopVideoView extends LinearLayout implements TextureView.SurfaceTe
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surface, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         Surface s = new Surface(surface);
         Log.d("TAG_DEBUG_LOOPING", "onSurfaceTextureAvailable");
         try {
@@ -328,8 +328,8 @@ public class LoopVideoView extends LinearLayout implements TextureView.SurfaceTe
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                    if(i == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    if(what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                         MyApplication.getInstance().restartDevice(context);
                         return true;
                     }
@@ -373,7 +373,7 @@ public class LoopVideoView extends LinearLayout implements TextureView.SurfaceTe
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
     }
 
     @Override

@@ -12,7 +12,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +22,7 @@ import android.widget.TextView;
 
 import co.branotec.R;
 import co.branotec.application.MyApplication;
+import co.branotec.model.Campaign;
 import co.branotec.model.MeetingRoom;
 import co.branotec.model.MeetingRoomAgenda;
 
@@ -75,7 +75,7 @@ public class MeetingRoomAgendaView extends ExpandableListView {
      */
     private int width = 0;
 
-    public MeetingRoomAgendaView(Context context, int width, int displayMode) {
+    public MeetingRoomAgendaView(Context context, int width, int height) {
         super(context);
 
         this.context = context;
@@ -432,8 +432,8 @@ public class MeetingRoomAgendaView extends ExpandableListView {
     public void setFont(String fontName) {
         // Capitalises the first letter and loads the regular weight, so "roboto" loads
         // fonts/Roboto-Regular.ttf. An empty name throws StringIndexOutOfBoundsException.
-        String fonts = fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
-        this.typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fonts + "-Regular.ttf");
+        String fontFamily = fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
+        this.typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fontFamily + "-Regular.ttf");
     }
 
     /**
@@ -444,8 +444,7 @@ public class MeetingRoomAgendaView extends ExpandableListView {
     public void setFontSize(int fontSize) {
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
-        display.getMetrics(displayMetrics);
+        ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         // Used only for logging and does not affect the result.
         Float blockWidth = width / displayMetrics.density;
@@ -453,10 +452,10 @@ public class MeetingRoomAgendaView extends ExpandableListView {
         Log.i("TAG_DEBUG_FONT_SIZE", "REAL WIDTH: " + displayMetrics.widthPixels);
         Log.i("TAG_DEBUG_FONT_SIZE", "BLOCK WIDTH: " + blockWidth);
 
-        Float sizes = Float.valueOf(fontSize) / 5;
-        Float height = width * sizes / 100;
+        Float percentOfWidth = Float.valueOf(fontSize) / 5;
+        Float sizePx = width * percentOfWidth / 100;
 
-        textSize = (int) height.floatValue();
+        textSize = (int) sizePx.floatValue();
 
         Log.i("TAG_DEBUG_FONT_SIZE", "REAL FONT SIZE: " + textSize);
     }
@@ -546,14 +545,14 @@ public class MeetingRoomAgendaView extends ExpandableListView {
                 // agenda fills the view. Before that the height is 0 and the row keeps its layout
                 // height.
                 if (!Double.isNaN(getHeight()) && getHeight() > 0) {
-                    view.getLayoutParams().height = (int) getHeight();
+                    view.getLayoutParams().height = getHeight();
                 }
 
                 vh = new ViewHolder();
-                vh.titleView = (TextView) view.findViewById(R.id.lblTitle);
-                vh.subtitleView = (TextView) view.findViewById(R.id.lblSubtitle);
-                vh.agendaView = (TextView) view.findViewById(R.id.lblAgenda);
-                vh.roomView = (TextView) view.findViewById(R.id.lblRoom);
+                vh.titleView = view.findViewById(R.id.lblTitle);
+                vh.subtitleView = view.findViewById(R.id.lblSubtitle);
+                vh.agendaView = view.findViewById(R.id.lblAgenda);
+                vh.roomView = view.findViewById(R.id.lblRoom);
 
                 if (typeface != null) {
                     vh.titleView.setTypeface(typeface, Typeface.BOLD);
@@ -597,10 +596,8 @@ public class MeetingRoomAgendaView extends ExpandableListView {
             vh.subtitleView.setText(meetingRoomAgenda.getSubtitle());
 
 
-            Date tempDate = Calendar.getInstance().getTime();
-
             // Recomputed for each row so a change of date shows without rebuilding the adapter.
-            today = dateFormat.format(tempDate);
+            today = dateFormat.format(Calendar.getInstance().getTime());
 
             // An agenda that starts today shows only "start : end". Other days get the start date
             // as "dd MMM," in the default locale before the times. If that date does not parse,
@@ -745,10 +742,10 @@ public class MeetingRoomAgendaView extends ExpandableListView {
 
                 vh = new ViewHolder();
                 vh.dividerView = view.findViewById(R.id.viewTitle);
-                vh.titleView = (TextView) view.findViewById(R.id.lblTitle);
-                vh.subtitleView = (TextView) view.findViewById(R.id.lblSubtitle);
-                vh.agendaView = (TextView) view.findViewById(R.id.lblAgenda);
-                vh.roomView = (TextView) view.findViewById(R.id.lblRoom);
+                vh.titleView = view.findViewById(R.id.lblTitle);
+                vh.subtitleView = view.findViewById(R.id.lblSubtitle);
+                vh.agendaView = view.findViewById(R.id.lblAgenda);
+                vh.roomView = view.findViewById(R.id.lblRoom);
 
                 if (typeface != null) {
                     vh.titleView.setTypeface(typeface, Typeface.BOLD);
@@ -773,16 +770,16 @@ public class MeetingRoomAgendaView extends ExpandableListView {
 
                 // Checks the source rooms, not only the visible ones. With one room the room
                 // column is hidden and agenda and title share the row 25/75. With several rooms in
-                // orientation 2 the weights are 25/20/55. Any other case keeps the widths from the
+                // portrait the weights are 25/20/55. Any other case keeps the widths from the
                 // layout file.
                 if (rooms.size() <= 1) {
                     vh.roomView.setVisibility(View.GONE);
-                    vh.agendaView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, (float) 0.25));
-                    vh.dividerView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, (float) 0.75));
-                } else if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2) {
-                    vh.roomView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, (float) 0.25));
-                    vh.agendaView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, (float) 0.2));
-                    vh.dividerView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, (float) 0.55));
+                    vh.agendaView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.25f));
+                    vh.dividerView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.75f));
+                } else if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT) {
+                    vh.roomView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.25f));
+                    vh.agendaView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.2f));
+                    vh.dividerView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.55f));
                 }
             } else {
                 vh = (ViewHolder) view.getTag();
@@ -793,10 +790,10 @@ public class MeetingRoomAgendaView extends ExpandableListView {
             MeetingRoomAgenda meetingRoomAgenda = getChild(groupPosition, childPosition);
             // In merged mode the room is the copy attached in collectAgendasByTime. In room mode
             // it is the group itself.
-            MeetingRoom meetingRoom2 = (displayMode == 0) ? meetingRoomAgenda.getMeetingRoom() : meetingRoom;
+            MeetingRoom shownRoom = (displayMode == 0) ? meetingRoomAgenda.getMeetingRoom() : meetingRoom;
 
             vh.titleView.setText(meetingRoomAgenda.getTitle());
-            vh.roomView.setText(meetingRoom2.getName());
+            vh.roomView.setText(shownRoom.getName());
 
             if (meetingRoomAgenda.getSubtitle() == null || meetingRoomAgenda.getSubtitle().equals(""))
                 vh.subtitleView.setVisibility(View.GONE);
@@ -806,9 +803,7 @@ public class MeetingRoomAgendaView extends ExpandableListView {
             vh.subtitleView.setText(meetingRoomAgenda.getSubtitle());
 
 
-            Date tempDate = Calendar.getInstance().getTime();
-
-            today = dateFormat.format(tempDate);
+            today = dateFormat.format(Calendar.getInstance().getTime());
 
             if (meetingRoomAgenda.getStartdate().equals(today)) {
                 vh.agendaView.setText(meetingRoomAgenda.getStarttime() + " : " + meetingRoomAgenda.getEndtime());
@@ -950,10 +945,10 @@ public class MeetingRoomAgendaView extends ExpandableListView {
                 view = inflater.inflate(R.layout.row_meeting_room_agenda, parent, false);
 
                 vh = new ViewHolder();
-                vh.titleView = (TextView) view.findViewById(R.id.lblTitle);
-                vh.subtitleView = (TextView) view.findViewById(R.id.lblSubtitle);
-                vh.agendaView = (TextView) view.findViewById(R.id.lblAgenda);
-                vh.roomView = (TextView) view.findViewById(R.id.lblRoom);
+                vh.titleView = view.findViewById(R.id.lblTitle);
+                vh.subtitleView = view.findViewById(R.id.lblSubtitle);
+                vh.agendaView = view.findViewById(R.id.lblAgenda);
+                vh.roomView = view.findViewById(R.id.lblRoom);
 
                 if (typeface != null) {
                     vh.titleView.setTypeface(typeface, Typeface.BOLD);
@@ -984,9 +979,9 @@ public class MeetingRoomAgendaView extends ExpandableListView {
                 if (rooms.size() <= 1) {
                     vh.roomView.setVisibility(View.GONE);
 
-                    LinearLayout.LayoutParams td = (LinearLayout.LayoutParams) vh.titleView.getLayoutParams();
-                    td.setMargins(0, 0, 0, 0);
-                    vh.titleView.setLayoutParams(td);
+                    LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) vh.titleView.getLayoutParams();
+                    titleParams.setMargins(0, 0, 0, 0);
+                    vh.titleView.setLayoutParams(titleParams);
                 }
             } else {
                 vh = (ViewHolder) view.getTag();
@@ -995,10 +990,10 @@ public class MeetingRoomAgendaView extends ExpandableListView {
 
             MeetingRoom meetingRoom = getGroup(groupPosition);
             MeetingRoomAgenda meetingRoomAgenda = getChild(groupPosition, childPosition);
-            MeetingRoom meetingRoom2 = (displayMode == 0) ? meetingRoomAgenda.getMeetingRoom() : meetingRoom;
+            MeetingRoom shownRoom = (displayMode == 0) ? meetingRoomAgenda.getMeetingRoom() : meetingRoom;
 
             vh.titleView.setText(meetingRoomAgenda.getTitle());
-            vh.roomView.setText(meetingRoom2.getName());
+            vh.roomView.setText(shownRoom.getName());
 
             if (meetingRoomAgenda.getSubtitle() == null || meetingRoomAgenda.getSubtitle().equals(""))
                 vh.subtitleView.setVisibility(View.GONE);
@@ -1008,9 +1003,7 @@ public class MeetingRoomAgendaView extends ExpandableListView {
             vh.subtitleView.setText(meetingRoomAgenda.getSubtitle());
 
 
-            Date tempDate = Calendar.getInstance().getTime();
-
-            today = dateFormat.format(tempDate);
+            today = dateFormat.format(Calendar.getInstance().getTime());
 
             // Times are joined with " - ". An agenda that ends on another day adds its end date as
             // "dd MMM,". One that does not start today also gets its start date in front. If a

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import co.branotec.R;
 import co.branotec.application.MyApplication;
+import co.branotec.model.Campaign;
 
 public class StyledTextView extends AppCompatTextView {
 
@@ -25,23 +26,23 @@ public class StyledTextView extends AppCompatTextView {
         this(context, color, null, width, height, text);
     }
 
-    public StyledTextView(Context context, String color, String shadow_color, int width, int height, String text) {
+    public StyledTextView(Context context, String color, String backgroundColor, int width, int height, String text) {
         // Falls back to the athiti family in the regular style.
-        this(context, color, shadow_color, width, height, text, "athiti", "regular");
+        this(context, color, backgroundColor, width, height, text, "athiti", "regular");
     }
 
     /**
      * Colors are six hex digits without '#'. Any other length, or null, is ignored and the default
-     * is kept. shadow_color becomes the background color.
+     * is kept.
      */
-    public StyledTextView(Context context, String color, String shadow_color, int width, int height, String text, final String fontFamily, final String fontStyle) {
+    public StyledTextView(Context context, String color, String backgroundColor, int width, int height, String text, final String fontFamily, final String fontStyle) {
         super(context);
         this.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         ));
 
-        if (shadow_color != null && shadow_color.length() == 6) this.setBackgroundColor(Color.parseColor("#" + shadow_color));
+        if (backgroundColor != null && backgroundColor.length() == 6) this.setBackgroundColor(Color.parseColor("#" + backgroundColor));
         if (color != null && color.length() == 6) this.setTextColor(Color.parseColor("#" + color));
 
         this.setGravity(Gravity.CENTER_VERTICAL);
@@ -52,10 +53,10 @@ public class StyledTextView extends AppCompatTextView {
         this.setFreezesText(true);
 
         this.setText(text);
-        // Orientation 2 selects component_text_size and any other value the _land size. This size
+        // Portrait selects component_text_size and any other orientation the _land size. This size
         // holds only until the first layout pass.
         this.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                (MyApplication.getInstance().getCampaign().getOrientation() == 2) ?
+                (MyApplication.getInstance().getCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT) ?
                         getResources().getDimension(R.dimen.component_text_size) :
                         getResources().getDimension(R.dimen.component_text_size_land)
         );

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -19,21 +20,21 @@ import java.net.URLDecoder;
 public class StyledTextView2 extends AutoSizeTextView {
     Animation animation;
 
-    public StyledTextView2(Context context, int i, int i2) {
-        this(context, (String) null, i, i2, "");
+    public StyledTextView2(Context context, int width, int height) {
+        this(context, null, width, height, "");
     }
 
-    public StyledTextView2(Context context, String textColor, int i, int i2, String text) {
-        this(context, textColor, (String) null, 1.0f, "left", "default", "regular", i, i2, text);
+    public StyledTextView2(Context context, String textColor, int width, int height, String text) {
+        this(context, textColor, null, 1.0f, "left", "default", "regular", width, height, text);
     }
 
-    public StyledTextView2(Context context, String textColor, String backgroundColor, float alpha, String alignment, String fontFamily, String fontStyle, int i, int i2, String text) {
-        this(context, textColor, backgroundColor, alpha, alignment, fontFamily, fontStyle, i, i2, text, "");
+    public StyledTextView2(Context context, String textColor, String backgroundColor, float alpha, String alignment, String fontFamily, String fontStyle, int width, int height, String text) {
+        this(context, textColor, backgroundColor, alpha, alignment, fontFamily, fontStyle, width, height, text, "");
     }
 
-    public StyledTextView2(Context context, String textColor, String backgroundColor, float alpha, String alignment, String fontFamily, String fontStyle, int i, int i2, String text, String textDecorationLine) {
+    public StyledTextView2(Context context, String textColor, String backgroundColor, float alpha, String alignment, String fontFamily, String fontStyle, int width, int height, String text, String textDecorationLine) {
         super(context);
-        setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setBackgroundWithAlpha(backgroundColor, alpha);
         if (textColor != null && textColor.length() == 6) {
             setTextColor(Color.parseColor("#" + textColor));
@@ -44,14 +45,14 @@ public class StyledTextView2 extends AutoSizeTextView {
         setMinTextSize(8.0f);
         if (textDecorationLine.equals("underline")) {
             try {
-                if (Build.VERSION.SDK_INT >= 24) {
-                    setText(Html.fromHtml("<u>" + URLDecoder.decode(text, "UTF-8") + "</u>", 0));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    setText(Html.fromHtml("<u>" + URLDecoder.decode(text, "UTF-8") + "</u>", Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     setText(Html.fromHtml("<u>" + URLDecoder.decode(text, "UTF-8") + "</u>"));
                 }
             } catch (UnsupportedEncodingException e) {
-                if (Build.VERSION.SDK_INT >= 24) {
-                    setText(Html.fromHtml("<u>" + text + "</u>", 0));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    setText(Html.fromHtml("<u>" + text + "</u>", Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     setText(Html.fromHtml("<u>" + text + "</u>"));
                 }
@@ -81,10 +82,8 @@ public class StyledTextView2 extends AutoSizeTextView {
     }
 
     public void applyFont(String fontFamily, String fontWeight) {
-        String upperCase = fontFamily.substring(0, 1).toUpperCase();
-        String upperCase2 = fontWeight.substring(0, 1).toUpperCase();
-        String family = upperCase + fontFamily.substring(1);
-        String style = upperCase2 + fontWeight.substring(1);
+        String family = fontFamily.substring(0, 1).toUpperCase() + fontFamily.substring(1);
+        String style = fontWeight.substring(0, 1).toUpperCase() + fontWeight.substring(1);
         if (family.toLowerCase().equals("chonburi") || family.toLowerCase().equals("pattaya") || family.toLowerCase().equals("itim") || family.toLowerCase().equals("sriracha")) {
             style = "Regular";
         }
@@ -104,11 +103,11 @@ public class StyledTextView2 extends AutoSizeTextView {
 
     public void setAlignment(String alignment) {
         if (alignment.equals("left")) {
-            setGravity(19);
+            setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         } else if (alignment.equals("center")) {
-            setGravity(17);
+            setGravity(Gravity.CENTER);
         } else if (alignment.equals("right")) {
-            setGravity(21);
+            setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         } else {
             return;
         }
@@ -120,8 +119,7 @@ public class StyledTextView2 extends AutoSizeTextView {
     }
 
     public void setFont(String fontFamily) {
-        String upperCase = fontFamily.substring(0, 1).toUpperCase();
-        String family = upperCase + fontFamily.substring(1);
+        String family = fontFamily.substring(0, 1).toUpperCase() + fontFamily.substring(1);
         setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/" + family + "-Regular.ttf"));
         setLineSpacing(0.0f, 1.4f);
     }

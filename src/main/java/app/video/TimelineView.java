@@ -34,6 +34,7 @@ import co.branotec.activity.MainActivity;
 import co.branotec.application.MyApplication;
 import co.branotec.model.AdsDisplayReport;
 import co.branotec.model.Block;
+import co.branotec.model.Campaign;
 import co.branotec.model.CustomImage;
 import co.branotec.model.DownloadObject;
 import co.branotec.model.InfoTable;
@@ -62,6 +63,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -160,7 +162,7 @@ public class TimelineView extends LinearLayout {
         Log.i("TAG_DEBUG", "USB: " + (usbMode ? "TRUE" : "FALSE"));
         layoutInflater = LayoutInflater.from(context);
         View view = layoutInflater.inflate(R.layout.fragment_my, this, true);
-        this.rootLayout = (RelativeLayout) view.findViewById(R.id.rootView);
+        this.rootLayout = view.findViewById(R.id.rootView);
         this.handler = new Handler();
         showCurrentTimeline();
     }
@@ -343,67 +345,67 @@ public class TimelineView extends LinearLayout {
 
         Timeline timeline = block.getTimelines().get(currentIndex);
         Log.i("TAG_DEBUG", "FEATURE: " + timeline.getFeature());
-        if(timeline.getFeature() == 4){
+        if(timeline.getFeature() == Timeline.FEATURE_IMAGE){
             //show animated image here
             showAnimatedImage(timeline);
-        }else if(timeline.getFeature() == 3){
+        }else if(timeline.getFeature() == Timeline.FEATURE_MARQUEE){
             //show marquee
             showMarquee(timeline);
-        }else if(timeline.getFeature() == 10){
+        }else if(timeline.getFeature() == Timeline.FEATURE_MESSAGE){
             //show text view here
             showTextView(timeline);
-        }else if(timeline.getFeature() == 5){
+        }else if(timeline.getFeature() == Timeline.FEATURE_VIDEO){
             //show video
             showVideo(timeline);
-        }else if(timeline.getFeature() == 6){
+        }else if(timeline.getFeature() == Timeline.FEATURE_SLIDESHOW){
             //show image pager
             showSlideshow(timeline);
-        }else if(timeline.getFeature() == 11) {
+        }else if(timeline.getFeature() == Timeline.FEATURE_VIDEO_PROGRAM) {
             //show video program
             showVideoProgram(timeline);
-        }else if(timeline.getFeature() == 9){
+        }else if(timeline.getFeature() == Timeline.FEATURE_YOUTUBE){
             showYoutubeVideo(timeline);
-        }else if(timeline.getFeature() == 12){
+        }else if(timeline.getFeature() == Timeline.FEATURE_YOUTUBE_PLAYLIST){
             showYoutubePlaylist(timeline);
-        }else if(timeline.getFeature() == 1){
-            showQrCode(timeline);
-        }else if(timeline.getFeature() == 2){
+        }else if(timeline.getFeature() == Timeline.FEATURE_WEBURL){
+            showWebUrl(timeline);
+        }else if(timeline.getFeature() == Timeline.FEATURE_WEBEMBEDDED){
             showContent(timeline);
-        }else if(timeline.getFeature() == 7){
+        }else if(timeline.getFeature() == Timeline.FEATURE_ANIMATION){
             showGif(timeline);
-        }else if(timeline.getFeature() == 8) {
+        }else if(timeline.getFeature() == Timeline.FEATURE_DATETIME) {
             showDigitalClock(timeline);
-        }else if(timeline.getFeature() == 13){
+        }else if(timeline.getFeature() == Timeline.FEATURE_LIVESTREAM){
             showStreamPlayer(timeline);
-        }else if(timeline.getFeature() == 14){
+        }else if(timeline.getFeature() == Timeline.FEATURE_ANALOG_CLOCK){
             showWebClock(timeline);
-        }else if(timeline.getFeature() == 15){
+        }else if(timeline.getFeature() == Timeline.FEATURE_FORM){
             showForm(timeline);
-        }else if(timeline.getFeature() == 16) {
+        }else if(timeline.getFeature() == Timeline.FEATURE_HTML_EDITOR) {
             showAnimatedText(timeline);
-        }else if(timeline.getFeature() == 17){
+        }else if(timeline.getFeature() == Timeline.FEATURE_MEETING_ROOM){
             showMeetingRooms(timeline);
-        }else if(timeline.getFeature() == 18){
+        }else if(timeline.getFeature() == Timeline.FEATURE_CHART){
             showChart(timeline);
-        }else if(timeline.getFeature() == 20){
+        }else if(timeline.getFeature() == Timeline.FEATURE_RSS_FEED_SCROLLING){
             showRssFeed(timeline);
-        }else if(timeline.getFeature() == 21){
+        }else if(timeline.getFeature() == Timeline.FEATURE_BUILDING_DIRECTORY){
             showInfoTable(timeline);
-        }else if(timeline.getFeature() == 22){
+        }else if(timeline.getFeature() == Timeline.FEATURE_EVENT_COUNTER){
             showDigitCounter(timeline);
-        }else if(timeline.getFeature() == 23){
+        }else if(timeline.getFeature() == Timeline.FEATURE_WEATHER_FORECAST){
             showWeather(timeline);
-        }else if(timeline.getFeature() == 24){
+        }else if(timeline.getFeature() == Timeline.FEATURE_MIXED_PLAYLIST){
             showMixedPlaylist(timeline);
-        }else if(timeline.getFeature() == 25){
-            showLocalVideo(timeline);
-        }else if(timeline.getFeature() == 26){
+        }else if(timeline.getFeature() == Timeline.FEATURE_PDF){
+            showPdf(timeline);
+        }else if(timeline.getFeature() == Timeline.FEATURE_KEEATE_PRODUCT){
             showProductGrid(timeline);
-        }else if(timeline.getFeature() == 27){
+        }else if(timeline.getFeature() == Timeline.FEATURE_FACEBOOK_VIDEO){
             showVideoLink(timeline);
-        }else if(timeline.getFeature() == 28){
-            showImage(timeline);
-        }else if(timeline.getFeature() == 29){
+        }else if(timeline.getFeature() == Timeline.FEATURE_DYNAMIC_QRCODE){
+            showDynamicQrCode(timeline);
+        }else if(timeline.getFeature() == Timeline.FEATURE_USB_SOURCE){
             showUsbVideos(timeline);
         }
 
@@ -470,8 +472,8 @@ public class TimelineView extends LinearLayout {
                 typeface = Typeface.createFromFile(file);
             }
         }else if(!fontName.isEmpty()){ // no font given: the default typeface stays
-            String str = fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
-            typeface = Typeface.createFromAsset(this.getContext().getAssets(), "fonts/" + str + "-Regular.ttf");
+            String fontFamily = fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
+            typeface = Typeface.createFromAsset(this.getContext().getAssets(), "fonts/" + fontFamily + "-Regular.ttf");
         }
 
         LinearLayout chartView = null;
@@ -552,8 +554,7 @@ public class TimelineView extends LinearLayout {
                 + "<script type='text/javascript'>$(document).ready(function() { console.log($(document).width() < $(document).height()? $(document).width() - 28: $(document).height() - 28);  $('#myclock').thooClock({size: $(document).width() < $(document).height()? $(document).width() - 28: $(document).height() - 28, dialBackgroundColor: '#ffffff'}); });</script>"
 
                 + "</html>";
-        String dataValue = data;
-        webView.loadDataWithBaseURL("file:///android_asset/", dataValue, "text/html; charset=utf-8", "utf-8", null);
+        webView.loadDataWithBaseURL("file:///android_asset/", data, "text/html; charset=utf-8", "utf-8", null);
 
         rootLayout.addView(webView);
     }
@@ -659,17 +660,17 @@ public class TimelineView extends LinearLayout {
 
     private HashMap<String, String> contentValues = new HashMap<>();
 
-    private void updateDynamicText(String contentType, String content){
+    private void updateDynamicQrCode(String contentType, String content){
         Log.i("TAG_DEBUG_DYNAMIC", "TOTAL CHILD: " + rootLayout.getChildCount());
         for (int i = 0; i < rootLayout.getChildCount(); i++) {
             Log.i("TAG_DEBUG_DYNAMIC", "CLASS AT: " + i + "" + rootLayout.getChildAt(i).getClass());
             if(rootLayout.getChildAt(i).getClass() == ColorBlockView.class){
-                ColorBlockView textImageView = (ColorBlockView) rootLayout.getChildAt(i);
-                textImageView.setLastContent(content);
-                QRGEncoder build = new QRGEncoder(content, null, "TEXT_TYPE", 500);
-                build.setColorBlack(Color.BLACK);
-                build.setColorWhite(Color.WHITE);
-                textImageView.setImageBitmap(build.getBitmap());
+                ColorBlockView qrCodeView = (ColorBlockView) rootLayout.getChildAt(i);
+                qrCodeView.setLastContent(content);
+                QRGEncoder qrEncoder = new QRGEncoder(content, null, "TEXT_TYPE", 500);
+                qrEncoder.setColorBlack(Color.BLACK);
+                qrEncoder.setColorWhite(Color.WHITE);
+                qrCodeView.setImageBitmap(qrEncoder.getBitmap());
             }
         }
     }
@@ -942,16 +943,16 @@ public class TimelineView extends LinearLayout {
             }
         }
 
-        FacebookPlayer webView = new FacebookPlayer(context);
+        FacebookPlayer facebookPlayer = new FacebookPlayer(context);
 
         if(bgColor != null && bgColor.length() == 6){
-            webView.setBackgroundColor(Color.parseColor("#" + bgColor));
+            facebookPlayer.setBackgroundColor(Color.parseColor("#" + bgColor));
         }
-        webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        webView.setAutoPlay(true);
-        webView.setShowCaptions(false);
-        webView.setShowText(false);
-        webView.initialize("", videoLink, new FacebookPlayer.FacebookListener() {
+        facebookPlayer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        facebookPlayer.setAutoPlay(true);
+        facebookPlayer.setShowCaptions(false);
+        facebookPlayer.setShowText(false);
+        facebookPlayer.initialize("", videoLink, new FacebookPlayer.FacebookListener() {
             @Override
             public void onError() {
 
@@ -983,13 +984,13 @@ public class TimelineView extends LinearLayout {
             }
         });
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            webView.setForegroundGravity(Gravity.CENTER_VERTICAL);
+            facebookPlayer.setForegroundGravity(Gravity.CENTER_VERTICAL);
         }
         rootLayout.setVerticalGravity(Gravity.CENTER_VERTICAL);
         rootLayout.setGravity(Gravity.CENTER_VERTICAL);
 
 
-        rootLayout.addView(webView);
+        rootLayout.addView(facebookPlayer);
     }
 
     private void showForm(Timeline timeline){
@@ -1115,9 +1116,9 @@ public class TimelineView extends LinearLayout {
         rootLayout.addView(textView);
 
         try {
-            textView.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(URLDecoder.decode(text, "UTF-8"), 0) : Html.fromHtml(URLDecoder.decode(text, "UTF-8")));
+            textView.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(URLDecoder.decode(text, "UTF-8"), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(URLDecoder.decode(text, "UTF-8")));
         } catch (UnsupportedEncodingException e) {
-            textView.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(text, 0) : Html.fromHtml(text));
+            textView.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(text));
             e.printStackTrace();
         }
 
@@ -1384,9 +1385,9 @@ public class TimelineView extends LinearLayout {
                 return;
 
             Log.i("TAG_DEBUG_VOL", "VideoExoplayerView");
-            PlayerOverlayView videoView2 = new PlayerOverlayView(context, (int) width, (int) height, videoPath, isMute);
-            videoView2.setBackgroundColor(bgcolor);
-            videoView2.setOnTouchListener(new OnTouchListener() {
+            PlayerOverlayView overlayView = new PlayerOverlayView(context, (int) width, (int) height, videoPath, isMute);
+            overlayView.setBackgroundColor(bgcolor);
+            overlayView.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if(event.getAction() == MotionEvent.ACTION_UP){
@@ -1396,9 +1397,9 @@ public class TimelineView extends LinearLayout {
                     return true;
                 }
             });
-            videoView2.setVideoScale(width, height, videoCrop);
-            rootLayout.addView(videoView2);
-        }else if((videoCrop.equals("stretch") || videoCrop.equals("")) && MyApplication.getInstance().getCurrentCampaign().getOrientation() == 1){
+            overlayView.setVideoScale(width, height, videoCrop);
+            rootLayout.addView(overlayView);
+        }else if((videoCrop.equals("stretch") || videoCrop.equals("")) && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_LANDSCAPE){
             Log.i("TAG_DEBUG_VIDEO", "VIDEO WITH VIDEOVIEW");
 
             if(videoPath == null)
@@ -1425,10 +1426,10 @@ public class TimelineView extends LinearLayout {
             if(videoPath == null)
                 return;
             Log.i("TAG_DEBUG_VOL", "VideoTextureView");
-            LoopVideoView videoView2 = new LoopVideoView(context, (int) width, (int) height, videoPath, isMute, volume);
-            videoView2.setBackgroundColor(bgcolor);
-            videoView2.setMetadata(json);
-            videoView2.setOnTouchListener(new OnTouchListener() {
+            LoopVideoView loopVideoView = new LoopVideoView(context, (int) width, (int) height, videoPath, isMute, volume);
+            loopVideoView.setBackgroundColor(bgcolor);
+            loopVideoView.setMetadata(json);
+            loopVideoView.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if(event.getAction() == MotionEvent.ACTION_UP){
@@ -1438,8 +1439,8 @@ public class TimelineView extends LinearLayout {
                     return true;
                 }
             });
-            videoView2.applyScaling(width, height, videoCrop);
-            rootLayout.addView(videoView2);
+            loopVideoView.applyScaling(width, height, videoCrop);
+            rootLayout.addView(loopVideoView);
         }
     }
 
@@ -1625,24 +1626,24 @@ public class TimelineView extends LinearLayout {
             }
         }
 
-        LinearLayout baseView = null;
+        LinearLayout weatherWidget = null;
         Log.i("TAG_DEBUG_WEATHER", "HEIGHT: " + height + ", WIDTH: " + width);
         if(width > height && width / height >= 3.333f){
             Log.i("TAG_DEBUG_WEATHER", "WIDE");
-            baseView = new WideWeatherWidget(context, bgColor, textColor, maxColor, minColor, typeface, fontName);
+            weatherWidget = new WideWeatherWidget(context, bgColor, textColor, maxColor, minColor, typeface, fontName);
         }else if(height > width && height / width >= 1.4f){
             Log.i("TAG_DEBUG_WEATHER", "TALL");
-            baseView = new TallWeatherWidget(context, bgColor, textColor, maxColor, minColor, typeface, fontName);
+            weatherWidget = new TallWeatherWidget(context, bgColor, textColor, maxColor, minColor, typeface, fontName);
         }else if(width <= 500 && height <= 500){
             Log.i("TAG_DEBUG_WEATHER", "CURRENT");
-            baseView = new CurrentWeatherWidget(context, bgColor, textColor, maxColor, minColor, typeface, fontName);
+            weatherWidget = new CurrentWeatherWidget(context, bgColor, textColor, maxColor, minColor, typeface, fontName);
         }else{
             Log.i("TAG_DEBUG_WEATHER", "SQUARE");
-            baseView = new SquareWeatherWidget(context, bgColor, textColor, maxColor, minColor, typeface, fontName);
+            weatherWidget = new SquareWeatherWidget(context, bgColor, textColor, maxColor, minColor, typeface, fontName);
         }
 
-        baseView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        rootLayout.addView(baseView);
+        weatherWidget.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        rootLayout.addView(weatherWidget);
     }
 
     private void showContent(Timeline timeline){
@@ -1666,11 +1667,11 @@ public class TimelineView extends LinearLayout {
             }
         }
         Log.i("TAG_DEBUG_CONTENT", content);
-        WebPageView baseView = new WebPageView(context, bgColor, (int) width, (int) height, content, false);
-        rootLayout.addView(baseView);
+        WebPageView webPageView = new WebPageView(context, bgColor, (int) width, (int) height, content, false);
+        rootLayout.addView(webPageView);
     }
 
-    private void showQrCode(Timeline timeline){
+    private void showWebUrl(Timeline timeline){
         String qrCodeContent = "";
         String bgColor = "";
         if(timeline.getJsondata() != null && !timeline.getJsondata().isEmpty()) {
@@ -1684,8 +1685,8 @@ public class TimelineView extends LinearLayout {
                 e.printStackTrace();
             }
         }
-        WebPageView baseView = new WebPageView(context, bgColor, (int) width, (int) height, qrCodeContent, true);
-        baseView.setDynamicQRCodeEventListener(new WebPageView.UrlChangeListener() {
+        WebPageView webPageView = new WebPageView(context, bgColor, (int) width, (int) height, qrCodeContent, true);
+        webPageView.setDynamicQRCodeEventListener(new WebPageView.UrlChangeListener() {
             @Override
             public void onUrlChanged(String contentType, String url) {
                 Log.i("TAG_DEBUG_DYNAMIC", "CONTENT CHANGE TO: " + url);
@@ -1693,7 +1694,7 @@ public class TimelineView extends LinearLayout {
                     contentChangeListener.onContentChanged(contentType, url);
             }
         });
-        rootLayout.addView(baseView);
+        rootLayout.addView(webPageView);
     }
 
     public String getQrCodeUrl(String contentType){
@@ -1710,10 +1711,10 @@ public class TimelineView extends LinearLayout {
 
     public void updateContent(String key, String value){
         contentValues.put(key, value);
-        updateDynamicText(key, value);
+        updateDynamicQrCode(key, value);
     }
 
-    private void showImage(Timeline timeline){
+    private void showDynamicQrCode(Timeline timeline){
         ImageView imageView = new ColorBlockView(context, (int) width, (int) height);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         String contentType = "";
@@ -1868,12 +1869,12 @@ public class TimelineView extends LinearLayout {
         SimpleExoPlayer player = new SimpleExoPlayer.Builder(context).build();
 
         if(width > height){
-            playerView.setResizeMode(1);
+            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
         }else{
-            playerView.setResizeMode(2);
+            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT);
         }
 
-        playerView.setResizeMode(0);
+        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
 
         playerView.setPlayer(player);
         player.setPlayWhenReady(true);
@@ -1935,8 +1936,8 @@ public class TimelineView extends LinearLayout {
                     File file = new File(filePath);
                     if(file.exists()){
 
-                        Typeface tpFace = Typeface.createFromFile(file);
-                        digitalClock.setFont(tpFace);
+                        Typeface typeface = Typeface.createFromFile(file);
+                        digitalClock.setFont(typeface);
                     }
                 }else if(!fontName.isEmpty() && !fontStyle.isEmpty()){
                     digitalClock.loadFont(fontName, fontStyle);
@@ -1979,7 +1980,7 @@ public class TimelineView extends LinearLayout {
 
         }
 
-        digitalClock.setTextSize(TypedValue.COMPLEX_UNIT_PX, MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2 ? getResources().getDimension(R.dimen.component_text_size) : getResources().getDimension(R.dimen.component_text_size_land));
+        digitalClock.setTextSize(TypedValue.COMPLEX_UNIT_PX, MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT ? getResources().getDimension(R.dimen.component_text_size) : getResources().getDimension(R.dimen.component_text_size_land));
 
         digitalClock.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -2139,36 +2140,34 @@ public class TimelineView extends LinearLayout {
 
                 marqueeWebView.setBackgroundColor(bgColor);
 
-                String str = fontName.isEmpty() ? fontName : fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
+                String fontFamily = fontName.isEmpty() ? fontName : fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
 
                 String styleStr = style.isEmpty() ? style : style.substring(0, 1).toUpperCase() + style.substring(1);
 
                 String fontPath;
-                if(str.toLowerCase().equals("chonburi") || str.toLowerCase().equals("pattaya") || str.toLowerCase().equals("itim") || str.toLowerCase().equals("sriracha")) {
-                    fontPath = "fonts/" + str + "-" + "Regular" + "";
+                if(fontFamily.toLowerCase().equals("chonburi") || fontFamily.toLowerCase().equals("pattaya") || fontFamily.toLowerCase().equals("itim") || fontFamily.toLowerCase().equals("sriracha")) {
+                    fontPath = "fonts/" + fontFamily + "-" + "Regular" + "";
                 }else{
                     if(fontName.matches("") && !TextUtils.isEmpty(fileFont)){
                         fontPath = MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(context, fileFont);
                     }else{
-                        fontPath = "fonts/" + str + "-" + styleStr + "";
+                        fontPath = "fonts/" + fontFamily + "-" + styleStr + "";
                     }
                 }
 
                 String dataValue = "<html><head><style type='text/css'>@font-face { font-family: 'CustomFont'; src: url('" + fontPath + "'); } body { font-family: CustomFont; text-shadow: " + (!shadowColor.equals("") ? ("" + shadowColor) : "none") + "; }</style></head>" +
                         "<body style='padding: 0px; margin: 0px;'>" +
                         "<marquee style='height: 100%; " +
-                        " font-size: " + ((int) 55) + "vh; color: " + color + "; line-height: " + ((int) (height / dm.density)) + "px;' " +
+                        " font-size: " + 55 + "vh; color: " + color + "; line-height: " + ((int) (height / dm.density)) + "px;' " +
                         "behavior='scroll' " +
                         "direction='" + direction + "' " +
                         "scrollamount='" + speed + "'>" + text + "</marquee></body></html>";
 
                 //the page is loaded after a short delay
-                final WebView finalMarqueeWebView = marqueeWebView;
-                String finalDataValue = dataValue;
                 rootLayout.addView(marqueeWebView);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        finalMarqueeWebView.loadDataWithBaseURL("file:///android_asset/", finalDataValue, "text/html; charset=utf-8", "utf-8", null);
+                        marqueeWebView.loadDataWithBaseURL("file:///android_asset/", dataValue, "text/html; charset=utf-8", "utf-8", null);
                     }
                 }, 1000);
 
@@ -2362,12 +2361,12 @@ public class TimelineView extends LinearLayout {
 
         marqueeWebView.setBackgroundColor(bgColor);
 
-        String str = fontName.isEmpty() ? fontName : fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
+        String fontFamily = fontName.isEmpty() ? fontName : fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
 
         String styleStr = style.isEmpty() ? style : style.substring(0, 1).toUpperCase() + style.substring(1);
 
         String fontStyle;
-        if(str.toLowerCase().equals("chonburi") || str.toLowerCase().equals("pattaya") || str.toLowerCase().equals("itim") || str.toLowerCase().equals("sriracha")) {
+        if(fontFamily.toLowerCase().equals("chonburi") || fontFamily.toLowerCase().equals("pattaya") || fontFamily.toLowerCase().equals("itim") || fontFamily.toLowerCase().equals("sriracha")) {
             fontStyle = "Regular";
         }else{
             fontStyle = styleStr;
@@ -2375,7 +2374,7 @@ public class TimelineView extends LinearLayout {
 
         rootLayout.addView(marqueeWebView);
 
-        loadRssFeed(marqueeWebView, url, color, speed, direction, fontName, style, fileFont, str, fontStyle);
+        loadRssFeed(marqueeWebView, url, color, speed, direction, fontName, style, fileFont, fontFamily, fontStyle);
     }
 
     final void loadRssFeed(WebView marqueeWebView, String url, String color, String speed, String direction, String font, String style, String fileFont, String fontFamily, String fontStyle){
@@ -2560,7 +2559,7 @@ public class TimelineView extends LinearLayout {
         rootLayout.addView(mixedMediaSlider);
     }
 
-    private void showLocalVideo(Timeline timeline){
+    private void showPdf(Timeline timeline){
         PdfPageView pdfView = new PdfPageView(context, (int) width, (int) height);
 
         if(timeline.getJsondata() != null && !timeline.getJsondata().isEmpty()) {
@@ -2572,14 +2571,14 @@ public class TimelineView extends LinearLayout {
                 int autoScrollInterval = json.has("duration") ? json.optInt("duration", 0) : 0;
 
                 if(json.has("src")){
-                    File gifFile = null;
+                    File pdfFile = null;
                     if(usbMode){
-                        gifFile = new File(MyApplication.getInstance().getStoragePath() + File.separator + json.optString("src"));
+                        pdfFile = new File(MyApplication.getInstance().getStoragePath() + File.separator + json.optString("src"));
                     }else{
-                        gifFile = new File(MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(context, json.optString("src")));
+                        pdfFile = new File(MyApplication.getInstance().getCacheFolder() + File.separator + DownloadObject.getLocalPathBySourceURL(context, json.optString("src")));
                     }
-                    if(gifFile.exists()){
-                        Uri sourceUri = Uri.fromFile(gifFile);
+                    if(pdfFile.exists()){
+                        Uri sourceUri = Uri.fromFile(pdfFile);
 
                         pdfView.loadPdf(sourceUri, autoScrollInterval);
                     }
@@ -2738,9 +2737,9 @@ public class TimelineView extends LinearLayout {
         try {
             if(underline.equals("underline")){
                 try {
-                    view.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml("" + URLDecoder.decode(text, "UTF-8") + "", 0) : Html.fromHtml("" + URLDecoder.decode(text, "UTF-8") + ""));
+                    view.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml("" + URLDecoder.decode(text, "UTF-8") + "", Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml("" + URLDecoder.decode(text, "UTF-8") + ""));
                 } catch (UnsupportedEncodingException e) {
-                    view.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml("" + text + "", 0) : Html.fromHtml("" + text + ""));
+                    view.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml("" + text + "", Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml("" + text + ""));
                     e.printStackTrace();
                 }
 
@@ -2757,7 +2756,7 @@ public class TimelineView extends LinearLayout {
         } catch (UnsupportedEncodingException e) {
             //show the text without decoding
             if(underline.equals("underline")){
-                view.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml("" + text + "", 0) : Html.fromHtml("" + text + ""));
+                view.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml("" + text + "", Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml("" + text + ""));
             }else{
                 view.setText(text);
             }
@@ -2840,7 +2839,7 @@ public class TimelineView extends LinearLayout {
                 ((WebPageView) rootLayout.getChildAt(i)).reset();
             }else if(rootLayout.getChildAt(i).getClass() == WebView.class){
                 WebView myWebView = (WebView) rootLayout.getChildAt(i);
-                if(Build.VERSION.SDK_INT >= 11){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                     myWebView.onPause();
                 }
 
@@ -2896,12 +2895,12 @@ public class TimelineView extends LinearLayout {
 
     public Bitmap getBitmapScreenshotForVideoFeature(){
         Timeline timeline = block.getTimelines().get(currentIndex);
-        if(timeline.getFeature() == 24){
+        if(timeline.getFeature() == Timeline.FEATURE_MIXED_PLAYLIST){
             if(rootLayout.getChildCount() > 0){
                 MixedMediaSlider videoItemView = (MixedMediaSlider)rootLayout.getChildAt(0);
                 if(videoItemView.getShowingContentType() == 2){
                     Bitmap originalBitmap = videoItemView.getVideoScreenshot();
-                    if(originalBitmap != null && MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2
+                    if(originalBitmap != null && MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT
                             && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
 
                         Matrix matrix = new Matrix();
@@ -2920,12 +2919,12 @@ public class TimelineView extends LinearLayout {
             }
 
             return null;
-        }else if(timeline.getFeature() == 11){
+        }else if(timeline.getFeature() == Timeline.FEATURE_VIDEO_PROGRAM){
             if(rootLayout.getChildCount() > 0){
                 if(rootLayout.getChildAt(0).getClass() == VideoPlaylistView2.class){
                     Bitmap originalBitmap = ((VideoPlaylistView2)rootLayout.getChildAt(0)).getScreenshot();
 
-                    if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2 && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
+                    if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
                         Matrix matrix = new Matrix();
                         int rotationAngle = MyApplication.getInstance().getPlayer().getPortraitRotationAngle();
                         matrix.postRotate(270);
@@ -2937,7 +2936,7 @@ public class TimelineView extends LinearLayout {
                     return originalBitmap;
                 }else{
                     Bitmap originalBitmap = ((VideoPlaylistView)rootLayout.getChildAt(0)).getScreenshot();
-                    if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2 && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
+                    if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
 
                         Matrix matrix = new Matrix();
                         int rotationAngle = MyApplication.getInstance().getPlayer().getPortraitRotationAngle();
@@ -2951,12 +2950,12 @@ public class TimelineView extends LinearLayout {
                 }
             }
             return null;
-        }else if(timeline.getFeature() == 5){
+        }else if(timeline.getFeature() == Timeline.FEATURE_VIDEO){
             if(rootLayout.getChildCount() > 0){
                 if(rootLayout.getChildAt(0) instanceof LoopVideoView){
                     Bitmap originalBitmap = ((LoopVideoView)rootLayout.getChildAt(0)).getScreenshot();
 
-                    if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2 && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
+                    if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
 
                         Matrix matrix = new Matrix();
                         int rotationAngle = MyApplication.getInstance().getPlayer().getPortraitRotationAngle();
@@ -2971,7 +2970,7 @@ public class TimelineView extends LinearLayout {
                 }else if(rootLayout.getChildAt(0) instanceof LegacyVideoView){
                     Bitmap originalBitmap = ((LegacyVideoView)rootLayout.getChildAt(0)).getScreenshot();
 
-                    if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2 && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
+                    if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
 
                         Matrix matrix = new Matrix();
                         int rotationAngle = MyApplication.getInstance().getPlayer().getPortraitRotationAngle();
@@ -2987,7 +2986,7 @@ public class TimelineView extends LinearLayout {
                     if(rootLayout.getChildAt(0).getClass() == VideoPlaylistView2.class){
                         Bitmap originalBitmap = ((VideoPlaylistView2)rootLayout.getChildAt(0)).getScreenshot();
 
-                        if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2 && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
+                        if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
 
                             Matrix matrix = new Matrix();
                             int rotationAngle = MyApplication.getInstance().getPlayer().getPortraitRotationAngle();
@@ -3001,7 +3000,7 @@ public class TimelineView extends LinearLayout {
                     }else if(rootLayout.getChildAt(0).getClass() == VideoPlaylistView.class){
                         Bitmap originalBitmap = ((VideoPlaylistView)rootLayout.getChildAt(0)).getScreenshot();
 
-                        if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2 && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
+                        if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
 
                             Matrix matrix = new Matrix();
                             int rotationAngle = MyApplication.getInstance().getPlayer().getPortraitRotationAngle();
@@ -3016,13 +3015,12 @@ public class TimelineView extends LinearLayout {
                     }else if(rootLayout.getChildAt(0) instanceof PlayerOverlayView){
                         rootLayout.getChildAt(0).setDrawingCacheEnabled(true);
                         rootLayout.getChildAt(0).buildDrawingCache();
-                        Bitmap b = rootLayout.getChildAt(0).getDrawingCache();
-                        return b;
+                        return rootLayout.getChildAt(0).getDrawingCache();
                     }else if(rootLayout.getChildAt(0) instanceof VideoPlayerView){
                         Bitmap bitmap = ((VideoPlayerView) rootLayout.getChildAt(0)).captureFrame();
                         if(bitmap != null){
                             Log.i("TAG_DEBUG_CAPTURE", "BITMAP NOT NULL");
-                            if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2 && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
+                            if(MyApplication.getInstance().getCurrentCampaign() != null && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0){
 
                                 Matrix matrix = new Matrix();
                                 int rotationAngle = MyApplication.getInstance().getPlayer().getPortraitRotationAngle();
@@ -3038,15 +3036,13 @@ public class TimelineView extends LinearLayout {
                             Log.i("TAG_DEBUG_CAPTURE", "BITMAP IS NULL");
                             rootLayout.getChildAt(0).setDrawingCacheEnabled(true);
                             rootLayout.getChildAt(0).buildDrawingCache();
-                            Bitmap b = rootLayout.getChildAt(0).getDrawingCache();
-                            return b;
+                            return rootLayout.getChildAt(0).getDrawingCache();
                         }
 
                     }else{
                         rootLayout.getChildAt(0).setDrawingCacheEnabled(true);
                         rootLayout.getChildAt(0).buildDrawingCache();
-                        Bitmap b = rootLayout.getChildAt(0).getDrawingCache();
-                        return b;
+                        return rootLayout.getChildAt(0).getDrawingCache();
                     }
                 }
             }

@@ -307,8 +307,8 @@ public class VideoPlaylistView extends LinearLayout implements
                 if (mVideoVolumes.size() > mCurrentVideoPlaying) {
                     // Volumes are given on a 0..100 scale and mapped to MediaPlayer's 0..1 range,
                     // so 80 becomes 0.8.
-                    float decibel = mVideoVolumes.get(mCurrentVideoPlaying) / 100.f;
-                    player.setVolume(decibel, decibel);
+                    float volume = mVideoVolumes.get(mCurrentVideoPlaying) / 100.f;
+                    player.setVolume(volume, volume);
                 }
             } else {
                 player.setVolume(0, 0);
@@ -325,8 +325,7 @@ public class VideoPlaylistView extends LinearLayout implements
                 player.prepareAsync();
             } else {
                 // on HiSilicon devices the next video is loaded after a short delay
-                final Handler mHandler = new Handler();
-                mHandler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // mCurrentVideoPlaying is read when this runs, 500 ms later, not when
@@ -377,8 +376,8 @@ public class VideoPlaylistView extends LinearLayout implements
 
     private void applyScaleFromPath(final TextureView view, String videoPath) {
         try {
-            float viewW;
-            float viewH;
+            float videoWidth;
+            float videoHeight;
             // The video size comes from the file's metadata. If width or height is missing,
             // parseFloat gets null and throws NullPointerException, which is caught below as a
             // RuntimeException, so the previous transform stays.
@@ -387,9 +386,9 @@ public class VideoPlaylistView extends LinearLayout implements
             String heightValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String widthValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             retriever.release();
-            viewW = Float.parseFloat(widthValue);
-            viewH = Float.parseFloat(heightValue);
-            applyScaleMode(view, viewW, viewH, scaleMode);
+            videoWidth = Float.parseFloat(widthValue);
+            videoHeight = Float.parseFloat(heightValue);
+            applyScaleMode(view, videoWidth, videoHeight, scaleMode);
         } catch (NumberFormatException e) {
             Log.d("TAG_ERROR",e.getMessage());
             e.printStackTrace();
@@ -439,10 +438,9 @@ public class VideoPlaylistView extends LinearLayout implements
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Log.i("TAG_DEBUG_HANG", "ON ERROR AT WHAT: " + what + ", EXTRA: " + extra);
-                // 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED. For that error the device is
-                // restarted instead of moving to the next item, and returning true stops
-                // MediaPlayer from calling onCompletion.
-                if (what == 100) {
+                // For a dead media server the device is restarted instead of moving to the next
+                // item, and returning true stops MediaPlayer from calling onCompletion.
+                if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                     MyApplication.getInstance().restartDevice(mContext);
                     return true;
                 } else {
@@ -470,7 +468,7 @@ public class VideoPlaylistView extends LinearLayout implements
                     Log.i("TAG_DEBUG_REPORT", "VIDEO PLAYLIST ITEM AT: " + mCurrentVideoPlaying + ", NAME: " + mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_name") +", UUID: " + mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_uuid")+ ", Showing time: " + Math.round((completeTime - mCurrentVideoPlayingStartTimestamp) / 1000f) + " seconds");
                     // only records if business enable
                     if (MyApplication.getInstance().getBusiness().getEnableAdsReport() == 1) {
-                        AdsDisplayReport report = new AdsDisplayReport(mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_uuid"), mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_name"), mCurrentVideoPlayingStartTimestamp, completeTime, (int) Math.round(duration / 1000f));
+                        AdsDisplayReport report = new AdsDisplayReport(mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_uuid"), mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_name"), mCurrentVideoPlayingStartTimestamp, completeTime, Math.round(duration / 1000f));
                         AdsDisplayReport.insert(mContext, report);
                     }
                 }
@@ -502,9 +500,9 @@ public class VideoPlaylistView extends LinearLayout implements
         // The idle player gets the next item. With odd playSequence, mMediaPlayer is showing, so
         // mSecondMediaPlayer and its view are loaded. Passing true starts it muted until
         // onCompletion makes it visible.
-        MediaPlayer p = playSequence % 2 == 1 ? mSecondMediaPlayer : mMediaPlayer;
-        TextureView t = playSequence % 2 == 1 ? mSecondTextureView : mTextureView;
-        playItem(p, t, true);
+        MediaPlayer nextPlayer = playSequence % 2 == 1 ? mSecondMediaPlayer : mMediaPlayer;
+        TextureView nextView = playSequence % 2 == 1 ? mSecondTextureView : mTextureView;
+        playItem(nextPlayer, nextView, true);
     }
 
     public void release() {
@@ -517,14 +515,13 @@ public class VideoPlaylistView extends LinearLayout implements
         // Records the partly shown current item before the players are torn down.
         if (mCurrentVideoPlayingStartTimestamp > -1) {
             if (mVideoMetadataList != null && mVideoMetadataList.size() > mCurrentVideoPlaying) {
-                Date d = new Date();
-                long completeTime = d.getTime();
+                long completeTime = new Date().getTime();
                 long timeDiff = completeTime - mCurrentVideoPlayingStartTimestamp;
                 if (timeDiff > 0) {
                     Log.i("TAG_DEBUG_REPORT", "VIDEO PLAYLIST ITEM AT: " + mCurrentVideoPlaying + ", NAME: " + mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_name") + ", UUID: " + mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_uuid") + ", Showing time: " + Math.round((completeTime - mCurrentVideoPlayingStartTimestamp) / 1000f) + " seconds");
                     // only records if business enable
                     if (MyApplication.getInstance().getBusiness().getEnableAdsReport() == 1) {
-                        AdsDisplayReport report = new AdsDisplayReport(mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_uuid"), mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_name"), mCurrentVideoPlayingStartTimestamp, completeTime, (int) Math.round(timeDiff / 1000f));
+                        AdsDisplayReport report = new AdsDisplayReport(mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_uuid"), mVideoMetadataList.get(mCurrentVideoPlaying).optString("content_name"), mCurrentVideoPlayingStartTimestamp, completeTime, Math.round(timeDiff / 1000f));
                         AdsDisplayReport.insert(mContext, report);
                     }
                     mCurrentVideoPlayingStartTimestamp = -1;
@@ -551,10 +548,10 @@ public class VideoPlaylistView extends LinearLayout implements
         mSecondMediaPlayer = null;
     }
 
-    public void applyScaleMode(TextureView surfaceView, float viewWidth, float viewHeight, String scaleMode) {
+    public void applyScaleMode(TextureView textureView, float videoWidth, float videoHeight, String scaleMode) {
         // Zero or NaN dimensions leave the current transform untouched and avoid division by zero.
         // scaleMode must be non-null here.
-        if (viewWidth == 0 || viewHeight == 0 || Double.isNaN(viewWidth) || Double.isNaN(viewHeight))
+        if (videoWidth == 0 || videoHeight == 0 || Double.isNaN(videoWidth) || Double.isNaN(videoHeight))
             return;
         if (scaleMode.equals("stretch")) {
             //do nothing
@@ -564,23 +561,23 @@ public class VideoPlaylistView extends LinearLayout implements
             // back to the video's aspect. Example: a 1920x1080 view (ratio 1.778) with a 1440x1080
             // video (ratio 1.333) gives widthFit 1440 and heightFit 1080, so the scale is 0.75 x 1
             // about the centre, leaving side bars.
-            float widthFit = (float) mViewWidth;
-            float heightFit = (float) mViewHeight;
+            float widthFit = mViewWidth;
+            float heightFit = mViewHeight;
             float viewRatio = widthFit / heightFit;
-            float vdoRatio = viewWidth / viewHeight;
+            float vdoRatio = videoWidth / videoHeight;
             if (vdoRatio > viewRatio) {
                 heightFit = widthFit / vdoRatio;
             } else {
                 widthFit = heightFit * vdoRatio;
             }
 
-            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + mViewWidth + ", HEIGHT: " + mViewHeight + ", VDO WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight);
+            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + mViewWidth + ", HEIGHT: " + mViewHeight + ", VDO WIDTH: " + videoWidth + ", HEIGHT: " + videoHeight);
             Log.i("TAG_DEBUG_VIDEO", "VIEW RATIO: " + viewRatio + ", VIDEO RATIO: " + vdoRatio + ", WIDTH FIT TO VIEW: " + widthFit + ", HEIGHT: " + heightFit);
-            Log.i("TAG_DEBUG_VIDEO", "SCALE X: " + ((float) mViewWidth / widthFit) + ", Y: " + ((float) mViewHeight / heightFit));
+            Log.i("TAG_DEBUG_VIDEO", "SCALE X: " + (mViewWidth / widthFit) + ", Y: " + (mViewHeight / heightFit));
 
             Matrix matrix = new Matrix();
             matrix.setScale(widthFit / mViewWidth, heightFit / mViewHeight, mViewWidth / 2.0f, mViewHeight / 2.0f);
-            surfaceView.setTransform(matrix);
+            textureView.setTransform(matrix);
         } else {
             // Crop fills the view by fitting the video to the view width, then enlarging the axis
             // that falls short. For a 1920x1080 view, a 1440x1080 video gives resizeHeight 1440,
@@ -589,7 +586,7 @@ public class VideoPlaylistView extends LinearLayout implements
             float widthFit = mViewWidth;
 
             // video ratio
-            float vdoRatio = viewWidth / viewHeight;
+            float vdoRatio = videoWidth / videoHeight;
 
             // fill the panel with video
             float resizeHeight = widthFit / vdoRatio;
@@ -639,12 +636,12 @@ public class VideoPlaylistView extends LinearLayout implements
                 pivotPointY = mViewHeight;
             }
 
-            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + mViewWidth + ", HEIGHT: " + mViewHeight + ", VDO WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight + ", SCALE X: " + scaleX + ", Y: " + scaleY + ", PIVOT POINT X: " + pivotPointX + ", Y: " + pivotPointY);
+            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + mViewWidth + ", HEIGHT: " + mViewHeight + ", VDO WIDTH: " + videoWidth + ", HEIGHT: " + videoHeight + ", SCALE X: " + scaleX + ", Y: " + scaleY + ", PIVOT POINT X: " + pivotPointX + ", Y: " + pivotPointY);
             Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + mViewWidth + ", HEIGHT: " + mViewHeight + ", VDO FIT WIDTH: " + widthFit + ", HEIGHT: " + resizeHeight + ", SCALE X: " + scaleX + ", Y: " + scaleY + ", PIVOT POINT X: " + pivotPointX + ", Y: " + pivotPointY);
 
             Matrix matrix = new Matrix();
             matrix.setScale(scaleX, scaleY, pivotPointX, pivotPointY);
-            surfaceView.setTransform(matrix);
+            textureView.setTransform(matrix);
         }
     }
 
@@ -689,21 +686,21 @@ public class VideoPlaylistView extends LinearLayout implements
 
     // returns the current frame of the visible texture view, or null if it is not available
     public Bitmap getScreenshot() {
-        TextureView t;
+        TextureView visibleView;
         // Odd playSequence means mTextureView is showing. onCompletion hides it when playSequence
         // becomes even.
         if (playSequence % 2 == 1) {
             if (!mTextureView.isAvailable()) return null;
-            t = mTextureView;
+            visibleView = mTextureView;
         } else {
             if (!mSecondTextureView.isAvailable()) return null;
-            t = mSecondTextureView;
+            visibleView = mSecondTextureView;
         }
-        return t.getBitmap();
+        return visibleView.getBitmap();
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
     }
 
     /** With a listener, playSequence has reached the list size: the last item is playing. */

@@ -257,8 +257,7 @@ public class VideoPlaylistView2 extends LinearLayout implements
 
         Log.i("TAG_DEBUG_MIXED", "COMPLETED VIDEO");
 
-        Date date = new Date();
-        long endTime = date.getTime();
+        long endTime = new Date().getTime();
         // A report needs both a start time and a metadata entry for this index. clipStartTime is
         // set to -1 afterwards so the same showing is not reported twice.
         if ( clipStartTime > -1) {
@@ -266,9 +265,9 @@ public class VideoPlaylistView2 extends LinearLayout implements
 
                 // The difference is in milliseconds. The report rounds it to seconds, e.g. 12400
                 // ms gives 12.
-                long diffInSeconds = endTime - clipStartTime;
+                long durationMillis = endTime - clipStartTime;
 
-                if ( diffInSeconds > 0) {
+                if ( durationMillis > 0) {
                     // record report
                     if ( MyApplication.getInstance().getBusiness().getEnableAdsReport() == 1) {
                         AdsDisplayReport report = new AdsDisplayReport(
@@ -276,7 +275,7 @@ public class VideoPlaylistView2 extends LinearLayout implements
                                 this.metadata.get(currentIndex).optString("content_name"),
                                 clipStartTime,
                                 endTime,
-                                Math.round(diffInSeconds / 1000f)
+                                Math.round(durationMillis / 1000f)
                         );
 
                         AdsDisplayReport.insert(context, report);
@@ -442,12 +441,11 @@ public class VideoPlaylistView2 extends LinearLayout implements
         if ( clipStartTime > -1) {
             if (metadata != null && metadata.size() > currentIndex) {
 
-                Date date = new Date();
-                long endTime = date.getTime();
+                long endTime = new Date().getTime();
 
-                long diffInSeconds = endTime - clipStartTime;
+                long durationMillis = endTime - clipStartTime;
 
-                if ( diffInSeconds > 0) {
+                if ( durationMillis > 0) {
                     // record report
                     if ( MyApplication.getInstance().getBusiness().getEnableAdsReport() == 1) {
                         AdsDisplayReport report = new AdsDisplayReport(
@@ -455,7 +453,7 @@ public class VideoPlaylistView2 extends LinearLayout implements
                                 this.metadata.get(currentIndex).optString("content_name"),
                                 clipStartTime,
                                 endTime,
-                                Math.round(diffInSeconds / 1000f)
+                                Math.round(durationMillis / 1000f)
                         );
 
                         AdsDisplayReport.insert(context, report);
@@ -484,11 +482,11 @@ public class VideoPlaylistView2 extends LinearLayout implements
      * so the matrix undoes or changes that stretch. position must be non-null, since equals is
      * called on it.
      */
-    public void applyVideoTransform(float mWidth, float mHeight, String position) {
+    public void applyVideoTransform(float videoWidth, float videoHeight, String position) {
 
         // Calculate the new matrix
 
-        if (mWidth == 0 || mHeight == 0 || Double.isNaN(mWidth) || Double.isNaN(mHeight)) {
+        if (videoWidth == 0 || videoHeight == 0 || Double.isNaN(videoWidth) || Double.isNaN(videoHeight)) {
             return;
         }
 
@@ -503,8 +501,8 @@ public class VideoPlaylistView2 extends LinearLayout implements
             // Example: a 1920x1080 view (ratio 1.778) and a 1080x1080 video (ratio 1). The height
             // is fitted: calcHeight 1080 and calcWidth 1080, giving a scale of 0.5625 by 1 about
             // the centre.
-            float viewRatio = (float) viewWidth / (float)viewHeight;
-            float videoRatio = (float) mWidth / (float) mHeight;
+            float viewRatio = (float) viewWidth / viewHeight;
+            float videoRatio = videoWidth / videoHeight;
 
             float calcWidth, calcHeight;
             if ( videoRatio > viewRatio) {
@@ -515,12 +513,12 @@ public class VideoPlaylistView2 extends LinearLayout implements
                 calcWidth = calcHeight * videoRatio;
             }
 
-            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight + ", VDO WIDTH: " + mWidth + ", HEIGHT: " + mHeight);
+            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight + ", VDO WIDTH: " + videoWidth + ", HEIGHT: " + videoHeight);
             Log.i("TAG_DEBUG_VIDEO", "VIEW RATIO: " + viewRatio + ", VIDEO RATIO: " + videoRatio + ", WIDTH FIT TO VIEW: " + calcWidth + ", HEIGHT: " + calcHeight);
-            Log.i("TAG_DEBUG_VIDEO", "SCALE X: " + ((float)viewWidth / calcWidth) + ", Y: " + ((float) viewHeight / calcHeight));
+            Log.i("TAG_DEBUG_VIDEO", "SCALE X: " + (viewWidth / calcWidth) + ", Y: " + (viewHeight / calcHeight));
 
             matrix = new Matrix();
-            matrix.setScale(calcWidth / viewWidth, calcHeight / viewHeight, (float)viewWidth / 2f, (float)viewHeight / 2f);
+            matrix.setScale(calcWidth / viewWidth, calcHeight / viewHeight, viewWidth / 2f, viewHeight / 2f);
 
         } else { // crop
 
@@ -530,39 +528,39 @@ public class VideoPlaylistView2 extends LinearLayout implements
             float fitWidth = viewWidth;
             float fitHeight;
 
-            fitHeight = fitWidth / (mWidth / mHeight);
+            fitHeight = fitWidth / (videoWidth / videoHeight);
 
-            float mSx = 1f;
-            float mSy = 1f;
+            float scaleX = 1f;
+            float scaleY = 1f;
 
             if ( fitWidth > viewWidth && fitHeight > viewHeight) {
 
-                mSx = fitWidth / viewWidth;
-                mSy = fitHeight / viewHeight;
+                scaleX = fitWidth / viewWidth;
+                scaleY = fitHeight / viewHeight;
 
             } else if ( fitWidth < viewWidth && fitHeight < viewHeight) {
 
-                mSx = viewHeight / fitHeight;
-                mSy = viewWidth / fitWidth;
+                scaleX = viewHeight / fitHeight;
+                scaleY = viewWidth / fitWidth;
             } else if ( viewWidth > fitWidth ){
 
                 // With fitWidth equal to viewWidth, this reduces to viewHeight / fitHeight.
-                mSy = viewWidth / fitWidth / (viewHeight / fitHeight);
+                scaleY = viewWidth / fitWidth / (viewHeight / fitHeight);
 
             } else if ( viewHeight > fitHeight ) {
 
                 // Wide video case, e.g. a 3840x1080 video in a 1920x1080 view: fitHeight 540, so
-                // mSx = 2. The width overflows and is clipped.
-                mSx = viewHeight / fitHeight / (viewWidth / fitWidth);
+                // scaleX = 2. The width overflows and is clipped.
+                scaleX = viewHeight / fitHeight / (viewWidth / fitWidth);
             } else if ( viewHeight < fitHeight ) {
 
                 // Tall video case, e.g. a 1080x1080 video in a 1920x1080 view: fitHeight 1920, so
-                // mSy is about 1.778. The height overflows and is clipped.
-                mSy = fitHeight / viewHeight;
+                // scaleY is about 1.778. The height overflows and is clipped.
+                scaleY = fitHeight / viewHeight;
             } else {
 
                 if ( viewWidth < fitWidth ) {
-                    mSx = fitWidth / viewWidth;
+                    scaleX = fitWidth / viewWidth;
                 }
             }
 
@@ -578,27 +576,27 @@ public class VideoPlaylistView2 extends LinearLayout implements
 
             // The pivot is the point that stays fixed while scaling, so a corner pivot keeps that
             // corner of the video visible.
-            int pX = viewWidth / 2, pY = viewHeight / 2;
+            int pivotX = viewWidth / 2, pivotY = viewHeight / 2;
 
             if ( crop.equals("topleft")) {
-                pX = 0;
-                pY = 0;
+                pivotX = 0;
+                pivotY = 0;
             } else if ( crop.equals("topright")) {
-                pX = viewWidth;
-                pY = 0;
+                pivotX = viewWidth;
+                pivotY = 0;
             } else if ( crop.equals("bottomleft")) {
-                pX = 0;
-                pY = viewHeight;
+                pivotX = 0;
+                pivotY = viewHeight;
             } else if ( crop.equals("bottomright")) {
-                pX = viewWidth;
-                pY = viewHeight;
+                pivotX = viewWidth;
+                pivotY = viewHeight;
             }
 
-            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight + ", VDO WIDTH: " + mWidth + ", HEIGHT: " + mHeight + ", SCALE X: " + mSx + ", Y: " + mSy + ", PIVOT POINT X: " + pX + ", Y: " + pY);
-            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight + ", VDO FIT WIDTH: " + fitWidth + ", HEIGHT: " + fitHeight + ", SCALE X: " + mSx + ", Y: " + mSy + ", PIVOT POINT X: " + pX + ", Y: " + pY);
+            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight + ", VDO WIDTH: " + videoWidth + ", HEIGHT: " + videoHeight + ", SCALE X: " + scaleX + ", Y: " + scaleY + ", PIVOT POINT X: " + pivotX + ", Y: " + pivotY);
+            Log.i("TAG_DEBUG_VIDEO", "VIEW WIDTH: " + viewWidth + ", HEIGHT: " + viewHeight + ", VDO FIT WIDTH: " + fitWidth + ", HEIGHT: " + fitHeight + ", SCALE X: " + scaleX + ", Y: " + scaleY + ", PIVOT POINT X: " + pivotX + ", Y: " + pivotY);
 
             matrix = new Matrix();
-            matrix.setScale(mSx, mSy, pX, pY);
+            matrix.setScale(scaleX, scaleY, pivotX, pivotY);
         }
 
         textureView.setTransform(matrix);
@@ -715,11 +713,11 @@ public class VideoPlaylistView2 extends LinearLayout implements
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // Attaching the surface here, before playCurrent, makes the first clip render on this
         // TextureView.
-        Surface xurface = new Surface(surface);
+        Surface videoSurface = new Surface(surface);
         Log.d("TAG_DEBUG", "onSurfaceTextureAvailable");
 
         try {
-            mediaPlayer.setSurface(xurface);
+            mediaPlayer.setSurface(videoSurface);
             playCurrent();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
