@@ -34,10 +34,15 @@ import co.branotec.model.CustomImage;
 import co.branotec.model.DownloadObject;
 import co.branotec.model.Timeline;
 
+import com.daimajia.slider.library.Animations.DescriptionAnimation;
+import com.daimajia.slider.library.DirectionSliderLayout;
 import com.daimajia.slider.library.Indicators.PagerIndicator;
+import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
 import com.daimajia.slider.library.Tricks.ViewPagerEx;
 
-import app.display.clock.ClockView;
+import app.clock.ClockView;
 
 import app.video.AnimatedOverlayView;
 import app.video.FormSurveyView;
@@ -47,11 +52,6 @@ import app.video.StyledTextView2;
 import app.video.VideoPlayerView;
 import app.video.VideoPlaylistView2;
 import app.video.WebPageView;
-
-import vendor.slider.core.layout.SliderLayout;
-import vendor.slider.core.layout.animation.SliderAnimation;
-import vendor.slider.core.layout.slides.ImageSliderView;
-import vendor.slider.core.layout.slides.SliderView2;
 
 import vendor.youtube.android.player.api.YouTubePlayer;
 import vendor.youtube.android.player.api.YouTubePlayerView2;
@@ -582,16 +582,16 @@ public class TimelineFragment extends Fragment {
   }
 
   private void addSlider(Timeline timeline) {
-    final SliderLayout slideView;
+    final DirectionSliderLayout slideView;
 
-    slideView = new SliderLayout(getActivity());
+    slideView = new DirectionSliderLayout(getActivity());
     ViewGroup.LayoutParams slideParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     slideView.setLayoutParams(slideParams);
     // Accordion is used when no "animation" key is given. A key with an unmatched name selects
     // Default instead. The names are compared literally, spelling included.
-    slideView.setPresetTransformer(SliderLayout.SliderTransformer.Accordion);
+    slideView.setPresetTransformer(SliderLayout.Transformer.Accordion);
     slideView.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
-    slideView.setCustomAnimation(new SliderAnimation());
+    slideView.setCustomAnimation(new DescriptionAnimation());
     // Each slide shows for 4000 ms unless "duration" is given in seconds. For example, 5 becomes
     // 5000 ms.
     slideView.setDuration(4000L);
@@ -602,11 +602,11 @@ public class TimelineFragment extends Fragment {
       }
 
       @Override
-      public void a(int position) {
+      public void onPageSelected(int position) {
       }
 
       @Override
-      public void b(int state) {
+      public void onPageScrollStateChanged(int state) {
       }
     });
 
@@ -630,21 +630,21 @@ public class TimelineFragment extends Fragment {
         if (json.has("animation")) {
           String animation = json.getString("animation");
           slideView.setPresetTransformer(
-              animation.equals("accordion") ? SliderLayout.SliderTransformer.Accordion :
-                  animation.equals("background2foreground") ? SliderLayout.SliderTransformer.Background2Foreground :
-                      animation.equals("cubein") ? SliderLayout.SliderTransformer.CubeIn :
-                          animation.equals("depthpage") ? SliderLayout.SliderTransformer.DepthPage :
-                              animation.equals("fade") ? SliderLayout.SliderTransformer.Fade :
-                                  animation.equals("fliphorizontal") ? SliderLayout.SliderTransformer.FlipHorizontal :
-                                      animation.equals("flippage") ? SliderLayout.SliderTransformer.FlipPage :
-                                          animation.equals("forground2background") ? SliderLayout.SliderTransformer.Foreground2Background :
-                                              animation.equals("rotatedown") ? SliderLayout.SliderTransformer.RotateDown :
-                                                  animation.equals("rotateup") ? SliderLayout.SliderTransformer.RotateUp :
-                                                      animation.equals("stack") ? SliderLayout.SliderTransformer.Stack :
-                                                          animation.equals("tablet") ? SliderLayout.SliderTransformer.Tablet :
-                                                              animation.equals("zoomin") ? SliderLayout.SliderTransformer.ZoomIn :
-                                                                  animation.equals("zoomoutslide") ? SliderLayout.SliderTransformer.ZoomOutSlide :
-                                                                      animation.equals("zoomout") ? SliderLayout.SliderTransformer.ZoomOut : SliderLayout.SliderTransformer.Default);
+              animation.equals("accordion") ? SliderLayout.Transformer.Accordion :
+                  animation.equals("background2foreground") ? SliderLayout.Transformer.Background2Foreground :
+                      animation.equals("cubein") ? SliderLayout.Transformer.CubeIn :
+                          animation.equals("depthpage") ? SliderLayout.Transformer.DepthPage :
+                              animation.equals("fade") ? SliderLayout.Transformer.Fade :
+                                  animation.equals("fliphorizontal") ? SliderLayout.Transformer.FlipHorizontal :
+                                      animation.equals("flippage") ? SliderLayout.Transformer.FlipPage :
+                                          animation.equals("forground2background") ? SliderLayout.Transformer.Foreground2Background :
+                                              animation.equals("rotatedown") ? SliderLayout.Transformer.RotateDown :
+                                                  animation.equals("rotateup") ? SliderLayout.Transformer.RotateUp :
+                                                      animation.equals("stack") ? SliderLayout.Transformer.Stack :
+                                                          animation.equals("tablet") ? SliderLayout.Transformer.Tablet :
+                                                              animation.equals("zoomin") ? SliderLayout.Transformer.ZoomIn :
+                                                                  animation.equals("zoomoutslide") ? SliderLayout.Transformer.ZoomOutSlide :
+                                                                      animation.equals("zoomout") ? SliderLayout.Transformer.ZoomOut : SliderLayout.Transformer.Default);
         }
 
         if (json.has("slideshow")) {
@@ -652,7 +652,7 @@ public class TimelineFragment extends Fragment {
 
           for (int i = 0; i < slide.length(); i++) {
             JSONObject data = slide.getJSONObject(i);
-            ImageSliderView sliderView = new ImageSliderView(getActivity());
+            TextSliderView sliderView = new TextSliderView(getActivity());
 
             if (data.has("name")) {
               sliderView.description(data.getString("name"));
@@ -671,12 +671,12 @@ public class TimelineFragment extends Fragment {
             // Slides whose file is missing are still added, without an image or a scale type.
             if (file.exists()) {
               sliderView.image(file);
-              sliderView.setScaleType("centercrop".equals(scaleType) ? SliderView2.SliderScaleType.CenterCrop : SliderView2.SliderScaleType.FitCenterCrop);
+              sliderView.setScaleType("centercrop".equals(scaleType) ? BaseSliderView.ScaleType.CenterCrop : BaseSliderView.ScaleType.FitCenterCrop);
             }
 
-            sliderView.setOnSliderClickListener(new SliderView2.OnSliderClickListener() {
+            sliderView.setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
               @Override
-              public void onSliderClick(SliderView2 slider) {
+              public void onSliderClick(BaseSliderView slider) {
                 if (listener != null) {
                   listener.onTimelineClick(block.getTimelines().get(timelineIndex));
                 }
@@ -1312,7 +1312,7 @@ public class TimelineFragment extends Fragment {
           bitmap.recycle();
         }
         animatedOverlayView.setImageResource(android.R.color.transparent);
-      } else if (container.getChildAt(i).getClass() == SliderLayout.class) {
+      } else if (container.getChildAt(i).getClass() == DirectionSliderLayout.class) {
         SliderLayout slideView = (SliderLayout) container.getChildAt(i);
 
         slideView.removeAllViews();
