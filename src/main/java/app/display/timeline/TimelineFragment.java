@@ -53,9 +53,9 @@ import app.video.VideoPlayerView;
 import app.video.VideoPlaylistView2;
 import app.video.WebPageView;
 
-import vendor.youtube.android.player.api.YouTubePlayer;
-import vendor.youtube.android.player.api.YouTubePlayerView2;
-import vendor.youtube.android.player.api.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerView;
+import com.google.android.youtube.player.YouTubeInitializationResult;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,7 +100,7 @@ public class TimelineFragment extends Fragment {
   private boolean localMode;
 
   // YouTube player
-  private YouTubePlayerView2 youtubePlayerView;
+  private YouTubePlayerView youtubePlayerView;
   private YouTubePlayer youtubePlayer;
 
   /**
@@ -1014,7 +1014,7 @@ public class TimelineFragment extends Fragment {
       }
     }
 
-    youtubePlayerView = new YouTubePlayerView2(getActivity());
+    youtubePlayerView = new YouTubePlayerView(getActivity());
 
     // Only an exact six-digit hex colour is applied, for example "1a2b3c". Anything else leaves
     // the default background.
@@ -1028,14 +1028,14 @@ public class TimelineFragment extends Fragment {
 
     youtubePlayerView.initialize(MyApplication.getInstance().getMapsApiKey(), new YouTubePlayer.OnInitializedListener() {
       @Override
-      public void onInitializationSuccess(YouTubePlayer.YouTubePlayerProvider youTubePlayerProvider, YouTubePlayer youTubePlayer, boolean wasRestored) {
+      public void onInitializationSuccess(YouTubePlayer.Provider youTubePlayerProvider, YouTubePlayer youTubePlayer, boolean wasRestored) {
         if (youTubePlayer == null) return;
 
         // Both YouTube features share this one player field. The most recently initialised player
         // replaces the previous one.
         TimelineFragment.this.youtubePlayer = youTubePlayer;
         TimelineFragment.this.youtubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
-        TimelineFragment.this.youtubePlayer.setPlayerEventListener(new YouTubePlayer.PlayerEventListener() {
+        TimelineFragment.this.youtubePlayer.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
           @Override
           public void onVideoEnded() {
             if (TimelineFragment.this.youtubePlayer != null) {
@@ -1060,7 +1060,7 @@ public class TimelineFragment extends Fragment {
           }
 
           @Override
-          public void onError(YouTubePlayer.PlayerErrorReason playerErrorReason) {
+          public void onError(YouTubePlayer.ErrorReason playerErrorReason) {
             Log.d("TAG_DEBUG", playerErrorReason.toString());
             Handler handler = new Handler();
             // After a player error the same video is reloaded 10000 ms later.
@@ -1093,7 +1093,7 @@ public class TimelineFragment extends Fragment {
       }
 
       @Override
-      public void onInitializationFailure(YouTubePlayer.YouTubePlayerProvider youTubePlayerProvider, YouTubeInitializationResult error) {
+      public void onInitializationFailure(YouTubePlayer.Provider youTubePlayerProvider, YouTubeInitializationResult error) {
         Toast.makeText(getActivity(), "Failed to initialize.", Toast.LENGTH_LONG).show();
       }
     });
@@ -1121,7 +1121,7 @@ public class TimelineFragment extends Fragment {
       }
     }
 
-    youtubePlayerView = new YouTubePlayerView2(getActivity());
+    youtubePlayerView = new YouTubePlayerView(getActivity());
 
     if (bgColor != null) {
       bgColor.length();
@@ -1133,14 +1133,14 @@ public class TimelineFragment extends Fragment {
 
     youtubePlayerView.initialize(MyApplication.getInstance().getMapsApiKey(), new YouTubePlayer.OnInitializedListener() {
       @Override
-      public void onInitializationSuccess(YouTubePlayer.YouTubePlayerProvider youTubePlayerProvider, YouTubePlayer youTubePlayer, boolean wasRestored) {
+      public void onInitializationSuccess(YouTubePlayer.Provider youTubePlayerProvider, YouTubePlayer youTubePlayer, boolean wasRestored) {
         if (youTubePlayer == null) {
           return;
         }
 
         TimelineFragment.this.youtubePlayer = youTubePlayer;
         TimelineFragment.this.youtubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
-        TimelineFragment.this.youtubePlayer.setPlaylistEventListener(new YouTubePlayer.PlaylistEventListener() {
+        TimelineFragment.this.youtubePlayer.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
           @Override
           public void onPlaying() {
             Log.i("TAG_DEBUG_PLAYLIST", "ON PLAYING");
@@ -1168,7 +1168,7 @@ public class TimelineFragment extends Fragment {
 
 
         });
-        TimelineFragment.this.youtubePlayer.setPlayerEventListener(new YouTubePlayer.PlayerEventListener() {
+        TimelineFragment.this.youtubePlayer.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
           @Override
           public void onAdStarted() {
 
@@ -1196,7 +1196,7 @@ public class TimelineFragment extends Fragment {
           }
 
           @Override
-          public void onError(YouTubePlayer.PlayerErrorReason playerErrorReason) {
+          public void onError(YouTubePlayer.ErrorReason playerErrorReason) {
             Log.d("TAG_DEBUG_PLAYLIST", playerErrorReason.toString());
             Handler handler = new Handler();
             // After an error the whole playlist is reloaded 10000 ms later, starting again from
@@ -1222,7 +1222,7 @@ public class TimelineFragment extends Fragment {
       }
 
       @Override
-      public void onInitializationFailure(YouTubePlayer.YouTubePlayerProvider youTubePlayerProvider, YouTubeInitializationResult error) {
+      public void onInitializationFailure(YouTubePlayer.Provider youTubePlayerProvider, YouTubeInitializationResult error) {
         Toast.makeText(getActivity(), "Failed to initialize.", Toast.LENGTH_LONG).show();
       }
     });
@@ -1346,7 +1346,7 @@ public class TimelineFragment extends Fragment {
         webView.clearCache(true);
         webView.loadUrl("about:blank");
 
-      } else if (container.getChildAt(i).getClass() == YouTubePlayerView2.class) {
+      } else if (container.getChildAt(i).getClass() == YouTubePlayerView.class) {
         // The player obtained on initialisation is released with its view, so the next YouTube
         // timeline does not overwrite a player still holding its resources.
         if (youtubePlayer != null) {
