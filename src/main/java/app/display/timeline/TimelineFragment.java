@@ -434,11 +434,11 @@ public class TimelineFragment extends Fragment {
           if (json.getString("animation").equals("blink")) {
             animatedView.startBlink();
           } else if (json.getString("animation").equals("fadein")) {
-            animatedView.startFadeIn();
+            animatedView.fadeIn();
           } else if (json.getString("animation").equals("rotate")) {
-            animatedView.startRotate();
+            animatedView.startRotation();
           } else if (json.getString("animation").equals("clockwise")) {
-            animatedView.startClockwise();
+            animatedView.startClockwiseSpin();
           }
         }
 
