@@ -30,6 +30,7 @@ import android.widget.Toast;
 import co.branotec.R;
 import co.branotec.application.MyApplication;
 import co.branotec.model.Block;
+import co.branotec.model.Campaign;
 import co.branotec.model.CustomImage;
 import co.branotec.model.DownloadObject;
 import co.branotec.model.Timeline;
@@ -124,35 +125,35 @@ public class TimelineFragment extends Fragment {
     Timeline timeline = block.getTimelines().get(timelineIndex);
 
     Log.i("TAG_DEBUG", "FEATURE: " + timeline.getFeature());
-    if (timeline.getFeature() == 4) {
+    if (timeline.getFeature() == Timeline.FEATURE_IMAGE) {
       addImage(timeline);
-    } else if (timeline.getFeature() == 3) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_MARQUEE) {
       addMarqueeText(timeline);
-    } else if (timeline.getFeature() == 10) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_MESSAGE) {
       addText(timeline);
-    } else if (timeline.getFeature() == 5) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_VIDEO) {
       addVideo(timeline);
-    } else if (timeline.getFeature() == 6) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_SLIDESHOW) {
       addSlider(timeline);
-    } else if (timeline.getFeature() == 11) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_VIDEO_PROGRAM) {
       addVideoPlaylist(timeline);
-    } else if (timeline.getFeature() == 9) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_YOUTUBE) {
       addYoutubeVideo(timeline);
-    } else if (timeline.getFeature() == 12) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_YOUTUBE_PLAYLIST) {
       addYoutubePlaylist(timeline);
-    } else if (timeline.getFeature() == 1) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_WEBURL) {
       addWebPage(timeline);
-    } else if (timeline.getFeature() == 2) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_WEBEMBEDDED) {
       addHtmlContent(timeline);
-    } else if (timeline.getFeature() == 7) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_ANIMATION) {
       addGifImage(timeline);
-    } else if (timeline.getFeature() == 8) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_DATETIME) {
       addDateTime(timeline);
-    } else if (timeline.getFeature() == 13) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_LIVESTREAM) {
       addEmpty(timeline);
-    } else if (timeline.getFeature() == 14) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_ANALOG_CLOCK) {
       addClock(timeline);
-    } else if (timeline.getFeature() == 15) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_FORM) {
       addForm(timeline);
     }
 
@@ -306,9 +307,9 @@ public class TimelineFragment extends Fragment {
     }
 
 
-    // Orientation 2 picks the portrait text-size resource and anything else picks the landscape
+    // Portrait orientation picks the portrait text-size resource and anything else picks the landscape
     // one. The size is only provisional until the first layout pass.
-    if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2) {
+    if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT) {
       clockView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.component_text_size));
     } else {
       clockView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.component_text_size_land));
@@ -825,9 +826,9 @@ public class TimelineFragment extends Fragment {
       }
     }
 
-    // Orientation 2 or any crop other than "stretch" uses the looping view, which needs an
+    // Portrait orientation or any crop other than "stretch" uses the looping view, which needs an
     // existing file. If the file is missing nothing is added, but rotation still continues.
-    if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2 || !crop.equals("stretch")) {
+    if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT || !crop.equals("stretch")) {
       if (filePath == null) return;
 
       LoopVideoView videoView = new LoopVideoView(getActivity(), (int) width, (int) height, filePath, muted);
