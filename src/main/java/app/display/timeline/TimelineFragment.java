@@ -1386,7 +1386,7 @@ public class TimelineFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_my, container, false);
 
-    this.container = (RelativeLayout) view.findViewById(R.id.rootView);
+    this.container = view.findViewById(R.id.rootView);
 
     // These run before the arguments are read, so they always log the field defaults of 0.
     Log.i("TAG_DEBUG_BLACK_SCREEN", "WIDTH: " + width);

@@ -170,7 +170,7 @@ public class DropdownField extends LinearLayout {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.spinner_dropdown_item, parent, false);
 
-                holder.label = (TextView) convertView.findViewById(R.id.text);
+                holder.label = convertView.findViewById(R.id.text);
 
             }
             else {

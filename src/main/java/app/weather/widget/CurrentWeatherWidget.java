@@ -3,9 +3,7 @@ package app.weather.widget;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.Log;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import co.branotec.R;
 
 /**
@@ -33,10 +31,10 @@ public class CurrentWeatherWidget extends WeatherWidget {
         weatherView.setVisibility(GONE);
         loadingView.setVisibility(VISIBLE);
 
-        cityNameLabel = (TextView) findViewById(R.id.lblCityName);
-        currentTempLabel = (TextView) findViewById(R.id.lblCurrentTemp);
-        currentDescLabel = (TextView) findViewById(R.id.lblCurrentTempDesc);
-        currentIcon = (ImageView) findViewById(R.id.imgCurrentTemp);
+        cityNameLabel = findViewById(R.id.lblCityName);
+        currentTempLabel = findViewById(R.id.lblCurrentTemp);
+        currentDescLabel = findViewById(R.id.lblCurrentTempDesc);
+        currentIcon = findViewById(R.id.imgCurrentTemp);
 
         // A Typeface takes precedence over fontName. If both are null, no font is applied here.
         if(font != null){

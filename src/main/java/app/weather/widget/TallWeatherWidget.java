@@ -2,9 +2,7 @@ package app.weather.widget;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import co.branotec.R;
 
 /**
@@ -33,37 +31,37 @@ public class TallWeatherWidget extends WeatherWidget {
         weatherView.setVisibility(GONE);
         loadingView.setVisibility(VISIBLE);
 
-        cityNameLabel = (TextView) findViewById(R.id.lblCityName);
-        currentTempLabel = (TextView) findViewById(R.id.lblCurrentTemp);
-        currentDescLabel = (TextView) findViewById(R.id.lblCurrentTempDesc);
-        currentIcon = (ImageView) findViewById(R.id.imgCurrentTemp);
+        cityNameLabel = findViewById(R.id.lblCityName);
+        currentTempLabel = findViewById(R.id.lblCurrentTemp);
+        currentDescLabel = findViewById(R.id.lblCurrentTempDesc);
+        currentIcon = findViewById(R.id.imgCurrentTemp);
 
         // Each forecast row takes four views (day label, icon, minimum and maximum temperature),
         // with fields and ids sharing the row number.
-        dayLabel1 = (TextView) findViewById(R.id.lblDOW1);
-        iconView1 = (ImageView) findViewById(R.id.imgTemp1);
-        minTemp1 = (TextView) findViewById(R.id.lblTempMin1);
-        maxTemp1 = (TextView) findViewById(R.id.lblTempMax1);
+        dayLabel1 = findViewById(R.id.lblDOW1);
+        iconView1 = findViewById(R.id.imgTemp1);
+        minTemp1 = findViewById(R.id.lblTempMin1);
+        maxTemp1 = findViewById(R.id.lblTempMax1);
 
-        dayLabel2 = (TextView) findViewById(R.id.lblDOW2);
-        iconView2 = (ImageView) findViewById(R.id.imgTemp2);
-        minTemp2 = (TextView) findViewById(R.id.lblTempMin2);
-        maxTemp2 = (TextView) findViewById(R.id.lblTempMax2);
+        dayLabel2 = findViewById(R.id.lblDOW2);
+        iconView2 = findViewById(R.id.imgTemp2);
+        minTemp2 = findViewById(R.id.lblTempMin2);
+        maxTemp2 = findViewById(R.id.lblTempMax2);
 
-        dayLabel3 = (TextView) findViewById(R.id.lblDOW3);
-        iconView3 = (ImageView) findViewById(R.id.imgTemp3);
-        minTemp3 = (TextView) findViewById(R.id.lblTempMin3);
-        maxTemp3 = (TextView) findViewById(R.id.lblTempMax3);
+        dayLabel3 = findViewById(R.id.lblDOW3);
+        iconView3 = findViewById(R.id.imgTemp3);
+        minTemp3 = findViewById(R.id.lblTempMin3);
+        maxTemp3 = findViewById(R.id.lblTempMax3);
 
-        dayLabel4 = (TextView) findViewById(R.id.lblDOW4);
-        iconView4 = (ImageView) findViewById(R.id.imgTemp4);
-        minTemp4 = (TextView) findViewById(R.id.lblTempMin4);
-        maxTemp4 = (TextView) findViewById(R.id.lblTempMax4);
+        dayLabel4 = findViewById(R.id.lblDOW4);
+        iconView4 = findViewById(R.id.imgTemp4);
+        minTemp4 = findViewById(R.id.lblTempMin4);
+        maxTemp4 = findViewById(R.id.lblTempMax4);
 
-        dayLabel5 = (TextView) findViewById(R.id.lblDOW5);
-        iconView5 = (ImageView) findViewById(R.id.imgTemp5);
-        minTemp5 = (TextView) findViewById(R.id.lblTempMin5);
-        maxTemp5 = (TextView) findViewById(R.id.lblTempMax5);
+        dayLabel5 = findViewById(R.id.lblDOW5);
+        iconView5 = findViewById(R.id.imgTemp5);
+        minTemp5 = findViewById(R.id.lblTempMin5);
+        maxTemp5 = findViewById(R.id.lblTempMax5);
 
         // A Typeface takes precedence over fontName. If both are null, no font is applied here.
         if(font != null){
