@@ -12,8 +12,8 @@ import co.branotec.R;
  */
 public class CurrentWeatherWidget extends WeatherWidget {
 
-    public CurrentWeatherWidget(Context context, int size, int currentPage, String city, String key, Typeface font, String fontName) {
-        super(context, size, currentPage, city, key, font, fontName);
+    public CurrentWeatherWidget(Context context, int backgroundColor, int textColor, String minTempColor, String maxTempColor, Typeface font, String fontName) {
+        super(context, backgroundColor, textColor, minTempColor, maxTempColor, font, fontName);
     }
 
     @Override

@@ -10,8 +10,8 @@ import co.branotec.R;
  * the view ids.
  */
 public class SquareWeatherWidget extends WeatherWidget {
-    public SquareWeatherWidget(Context context, int size, int currentPage, String city, String key, Typeface font, String fontName) {
-        super(context, size, currentPage, city, key, font, fontName);
+    public SquareWeatherWidget(Context context, int backgroundColor, int textColor, String minTempColor, String maxTempColor, Typeface font, String fontName) {
+        super(context, backgroundColor, textColor, minTempColor, maxTempColor, font, fontName);
     }
 
     @Override

@@ -10,8 +10,8 @@ import co.branotec.R;
  * tall layout.
  */
 public class TallWeatherWidget extends WeatherWidget {
-    public TallWeatherWidget(Context context, int size , int currentPage, String city, String key, Typeface font, String fontName) {
-        super(context, size, currentPage, city, key, font, fontName);
+    public TallWeatherWidget(Context context, int backgroundColor, int textColor, String minTempColor, String maxTempColor, Typeface font, String fontName) {
+        super(context, backgroundColor, textColor, minTempColor, maxTempColor, font, fontName);
     }
 
     @Override

@@ -463,7 +463,7 @@ public class WeatherWidget extends LinearLayout {
         }else{
             url = "https://api.openweathermap.org/data/2.5/weather?lat=" + MyApplication.getInstance().getLatitude() + "&lon=" + MyApplication.getInstance().getLongitude() + "&appid=YOUR_OPENWEATHERMAP_APP_ID&units=metric";
         }
-        StringRequest stringRequest2 = new StringRequest(Request.Method.GET, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -514,7 +514,7 @@ public class WeatherWidget extends LinearLayout {
                 }
         );
 
-        requestQueue.add(stringRequest2);
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -531,7 +531,7 @@ public class WeatherWidget extends LinearLayout {
 
         // The appid value is masked so the key does not reach the log.
         Log.i("TAG_DEBUG_WEATHER","URL: "+url.replaceAll("appid=[^&]*", "appid=***"));
-        StringRequest stringRequest2 = new StringRequest(Request.Method.GET, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -572,7 +572,7 @@ public class WeatherWidget extends LinearLayout {
                 }
         );
 
-        requestQueue.add(stringRequest2);
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -588,7 +588,7 @@ public class WeatherWidget extends LinearLayout {
         }
 
         Log.i("TAG_DEBUG_WEATHER","URL: "+url.replaceAll("appid=[^&]*", "appid=***"));
-        StringRequest stringRequest2 = new StringRequest(Request.Method.GET, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -628,7 +628,7 @@ public class WeatherWidget extends LinearLayout {
                 }
         );
 
-        requestQueue.add(stringRequest2);
+        requestQueue.add(stringRequest);
     }
 
     /**
