@@ -142,7 +142,7 @@ public class CheckboxField extends LinearLayout {
     }
 
     public interface CheckListener{
-        void onSelectionChanged(boolean checked, JsonArray selected);
+        void onSelectionChanged(boolean complete, JsonArray selected);
     }
     public void setOnCheckRequiredListener(CheckListener listener){
         this.listener = listener;

@@ -88,7 +88,7 @@ public class DropdownField extends LinearLayout {
         dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3)
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
                 if(listener!=null){
                     // Picking position 0 gives an empty string. It counts as valid only when the
@@ -116,7 +116,7 @@ public class DropdownField extends LinearLayout {
 
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -193,7 +193,7 @@ public class DropdownField extends LinearLayout {
 
 
     public interface DropdownListener{
-        public void onSelectionChanged(boolean checked, String selected);
+        public void onSelectionChanged(boolean complete, String selected);
     }
     public void setOnCheckRequiredListener(DropdownListener listener){
         this.listener = listener;

@@ -138,7 +138,7 @@ public class RadioField extends LinearLayout {
 
 
     public interface RadioListener{
-        public void onSelectionChanged(boolean checked, String selected);
+        public void onSelectionChanged(boolean complete, String selected);
     }
     public void setOnCheckRequiredListener(RadioListener listener){
         this.listener = listener;

@@ -180,8 +180,8 @@ public class TextInputField extends LinearLayout {
      * In both callbacks the first argument is true when the current value is acceptable.
      */
     public interface TextInputListener{
-        public void onValueChanged(boolean required, String value);
-        public void onEditorDone(boolean required, String value);
+        public void onValueChanged(boolean complete, String value);
+        public void onEditorDone(boolean complete, String value);
     }
     public void setOnCheckRequiredListener(TextInputListener listener){
         this.listener = listener;
