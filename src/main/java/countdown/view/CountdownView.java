@@ -93,8 +93,7 @@ public class CountdownView extends RelativeLayout {
         float dpWidth  = width / density;
         float coef     = dpWidth / 592;
 
-        LayoutParams param4 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        setLayoutParams(param4);
+        setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         if(usedUnits.equals("y")){
             showYears = true;
@@ -214,9 +213,7 @@ public class CountdownView extends RelativeLayout {
             secondView.setStartFontSize(preferences.getInt(key,275));
         }
 
-        DateTime startJoda = new DateTime();
-
-        Period period = new Period(startJoda.withMillis(this.date.getTime()),new DateTime());
+        Period period = new Period(new DateTime().withMillis(this.date.getTime()),new DateTime());
 
         int minutes = period.getMinutes();
         int hours = period.getHours();
@@ -374,9 +371,7 @@ public class CountdownView extends RelativeLayout {
         long current = System.currentTimeMillis();
         long diff = date.getTime() - current;
 
-        DateTime startJoda = new DateTime();
-
-        Period period = new Period(startJoda.withMillis(date.getTime()),new DateTime());
+        Period period = new Period(new DateTime().withMillis(date.getTime()),new DateTime());
         int minutes = period.getMinutes();
         int hours = period.getHours();
         int days = period.getDays();

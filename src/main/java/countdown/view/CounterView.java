@@ -44,12 +44,11 @@ public class CounterView extends LinearLayout {
     divider   = new DividerView(ctx, this.style.getBackgroundColor() == 0,this.style.getDividerColor());
     label     = new TextView(ctx);
 
-    LayoutParams param2 = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    divider.setLayoutParams(param2);
+    divider.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-    LayoutParams param3 = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    param3.setMargins(0,(int)(8 * displayMetrics.density * coef),0,0);
-    label.setLayoutParams(param3);
+    LayoutParams labelParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    labelParams.setMargins(0,(int)(8 * displayMetrics.density * coef),0,0);
+    label.setLayoutParams(labelParams);
 
     if(this.style.getBackgroundColor() == 0){
       divider.setBackgroundColor(0x000000);

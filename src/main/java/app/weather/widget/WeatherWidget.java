@@ -549,8 +549,7 @@ public class WeatherWidget extends LinearLayout {
                                 // cnt=10 asks for ten days, but updateViews shows at most the
                                 // first five.
                                 for (int i = 0; i < json_list.length(); i++) {
-                                    WeatherDaily weatherDaily = WeatherDaily.convertToObject(json_list.optJSONObject(i));
-                                    forecasts.add(weatherDaily);
+                                    forecasts.add(WeatherDaily.convertToObject(json_list.optJSONObject(i)));
                                 }
                                 updateViews();
                             }
@@ -605,8 +604,7 @@ public class WeatherWidget extends LinearLayout {
                                 for (int i = 0; i < json_list.length(); i+=8) {
                                     // With 40 entries this keeps indices 0, 8, 16, 24 and 32, five
                                     // items, one for each day slot.
-                                    WeatherHourly weatherHourly = WeatherHourly.convertToObject(json_list.optJSONObject(i));
-                                    forecasts.add(weatherHourly);
+                                    forecasts.add(WeatherHourly.convertToObject(json_list.optJSONObject(i)));
                                 }
                                 updateViews();
                             }
