@@ -6,15 +6,15 @@ import android.widget.TextView;
 
 import co.branotec.R;
 
-import e.d.a.a.d.h_2;
-import e.d.a.a.e.m;
-import e.d.a.a.g.c_2;
-import e.d.a.a.k.e_2;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
 
 import java.text.DecimalFormat;
 
 @SuppressLint("ViewConstructor")
-public class PercentMarkerView extends h_2 {
+public class PercentMarkerView extends MarkerView {
 
     /**
      * The "##0" pattern prints whole numbers with no grouping or fraction digits, so 42.6 shows as
@@ -29,15 +29,15 @@ public class PercentMarkerView extends h_2 {
     }
 
     @Override
-    public void a(m e, c_2 highlight) {
+    public void refreshContent(Entry e, Highlight highlight) {
         // The doubled percent sign yields a literal one, so 42.6 becomes "43 %".
-        contentText.setText(String.format("%s %%", percentFormat.format(e.d())));
-        super.a(e, highlight);
+        contentText.setText(String.format("%s %%", percentFormat.format(e.getY())));
+        super.refreshContent(e, highlight);
     }
 
     @Override
-    public e_2 getOffset() {
+    public MPPointF getOffset() {
         // Centres the marker horizontally and lifts it its own height plus 10 pixels.
-        return new e_2(-(getWidth() / 2), -getHeight() - 10);
+        return new MPPointF(-(getWidth() / 2), -getHeight() - 10);
     }
 }
