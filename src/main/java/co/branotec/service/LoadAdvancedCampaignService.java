@@ -29,8 +29,8 @@ import co.branotec.model.ScheduleCampaign;
 import co.branotec.model.ServerResponse;
 import co.branotec.model.Timeline;
 
-import lib.common.util.BitmapUtils;
-import lib.common.util.RandomUtils;
+import app.core.util.BitmapUtils;
+import app.core.util.CommonUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -106,7 +106,7 @@ public class LoadAdvancedCampaignService extends IntentService {
         super.onCreate();
         // One random id per service instance. It is passed with every Player call and given to
         // cancelRequests before each one.
-        requestId = RandomUtils.randomString(10);
+        requestId = CommonUtils.randomString(10);
     }
 
     /**
@@ -907,7 +907,7 @@ public class LoadAdvancedCampaignService extends IntentService {
             // The file name is 25 random characters plus the extension taken from the URL, so two
             // downloads of the same URL get different files.
             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(item.getUrl());
-            fileName = RandomUtils.randomString(25) + "." + fileExtension;
+            fileName = CommonUtils.randomString(25) + "." + fileExtension;
             // The cache entry records only fileName; the full path is this cache folder plus the
             // name.
             filePath = MyApplication.getInstance().getCacheFolder() + File.separator + fileName;
@@ -1043,7 +1043,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                             width = metrics.widthPixels;
                         }
 
-                        Bitmap bm = BitmapUtils.load(filePath);
+                        Bitmap bm = BitmapUtils.decodeFile(filePath);
                         int bmWidth = bm.getWidth();
                         int bmHeight = bm.getHeight();
                         float scaleW = 1;
