@@ -30,14 +30,20 @@ import android.widget.Toast;
 import co.branotec.R;
 import co.branotec.application.MyApplication;
 import co.branotec.model.Block;
+import co.branotec.model.Campaign;
 import co.branotec.model.CustomImage;
 import co.branotec.model.DownloadObject;
 import co.branotec.model.Timeline;
 
+import com.daimajia.slider.library.Animations.DescriptionAnimation;
+import com.daimajia.slider.library.DirectionSliderLayout;
 import com.daimajia.slider.library.Indicators.PagerIndicator;
+import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
 import com.daimajia.slider.library.Tricks.ViewPagerEx;
 
-import app.display.clock.ClockView;
+import app.clock.ClockView;
 
 import app.video.AnimatedOverlayView;
 import app.video.FormSurveyView;
@@ -48,14 +54,9 @@ import app.video.VideoPlayerView;
 import app.video.VideoPlaylistView2;
 import app.video.WebPageView;
 
-import vendor.slider.core.layout.SliderLayout;
-import vendor.slider.core.layout.animation.SliderAnimation;
-import vendor.slider.core.layout.slides.ImageSliderView;
-import vendor.slider.core.layout.slides.SliderView2;
-
-import vendor.youtube.android.player.api.YouTubePlayer;
-import vendor.youtube.android.player.api.YouTubePlayerView2;
-import vendor.youtube.android.player.api.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerView;
+import com.google.android.youtube.player.YouTubeInitializationResult;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,7 +101,7 @@ public class TimelineFragment extends Fragment {
   private boolean localMode;
 
   // YouTube player
-  private YouTubePlayerView2 youtubePlayerView;
+  private YouTubePlayerView youtubePlayerView;
   private YouTubePlayer youtubePlayer;
 
   /**
@@ -124,35 +125,35 @@ public class TimelineFragment extends Fragment {
     Timeline timeline = block.getTimelines().get(timelineIndex);
 
     Log.i("TAG_DEBUG", "FEATURE: " + timeline.getFeature());
-    if (timeline.getFeature() == 4) {
+    if (timeline.getFeature() == Timeline.FEATURE_IMAGE) {
       addImage(timeline);
-    } else if (timeline.getFeature() == 3) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_MARQUEE) {
       addMarqueeText(timeline);
-    } else if (timeline.getFeature() == 10) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_MESSAGE) {
       addText(timeline);
-    } else if (timeline.getFeature() == 5) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_VIDEO) {
       addVideo(timeline);
-    } else if (timeline.getFeature() == 6) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_SLIDESHOW) {
       addSlider(timeline);
-    } else if (timeline.getFeature() == 11) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_VIDEO_PROGRAM) {
       addVideoPlaylist(timeline);
-    } else if (timeline.getFeature() == 9) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_YOUTUBE) {
       addYoutubeVideo(timeline);
-    } else if (timeline.getFeature() == 12) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_YOUTUBE_PLAYLIST) {
       addYoutubePlaylist(timeline);
-    } else if (timeline.getFeature() == 1) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_WEBURL) {
       addWebPage(timeline);
-    } else if (timeline.getFeature() == 2) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_WEBEMBEDDED) {
       addHtmlContent(timeline);
-    } else if (timeline.getFeature() == 7) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_ANIMATION) {
       addGifImage(timeline);
-    } else if (timeline.getFeature() == 8) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_DATETIME) {
       addDateTime(timeline);
-    } else if (timeline.getFeature() == 13) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_LIVESTREAM) {
       addEmpty(timeline);
-    } else if (timeline.getFeature() == 14) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_ANALOG_CLOCK) {
       addClock(timeline);
-    } else if (timeline.getFeature() == 15) {
+    } else if (timeline.getFeature() == Timeline.FEATURE_FORM) {
       addForm(timeline);
     }
 
@@ -306,9 +307,9 @@ public class TimelineFragment extends Fragment {
     }
 
 
-    // Orientation 2 picks the portrait text-size resource and anything else picks the landscape
+    // Portrait orientation picks the portrait text-size resource and anything else picks the landscape
     // one. The size is only provisional until the first layout pass.
-    if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2) {
+    if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT) {
       clockView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.component_text_size));
     } else {
       clockView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.component_text_size_land));
@@ -434,11 +435,11 @@ public class TimelineFragment extends Fragment {
           if (json.getString("animation").equals("blink")) {
             animatedView.startBlink();
           } else if (json.getString("animation").equals("fadein")) {
-            animatedView.startFadeIn();
+            animatedView.fadeIn();
           } else if (json.getString("animation").equals("rotate")) {
-            animatedView.startRotate();
+            animatedView.startRotation();
           } else if (json.getString("animation").equals("clockwise")) {
-            animatedView.startClockwise();
+            animatedView.startClockwiseSpin();
           }
         }
 
@@ -582,16 +583,16 @@ public class TimelineFragment extends Fragment {
   }
 
   private void addSlider(Timeline timeline) {
-    final SliderLayout slideView;
+    final DirectionSliderLayout slideView;
 
-    slideView = new SliderLayout(getActivity());
+    slideView = new DirectionSliderLayout(getActivity());
     ViewGroup.LayoutParams slideParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     slideView.setLayoutParams(slideParams);
     // Accordion is used when no "animation" key is given. A key with an unmatched name selects
     // Default instead. The names are compared literally, spelling included.
-    slideView.setPresetTransformer(SliderLayout.SliderTransformer.Accordion);
+    slideView.setPresetTransformer(SliderLayout.Transformer.Accordion);
     slideView.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
-    slideView.setCustomAnimation(new SliderAnimation());
+    slideView.setCustomAnimation(new DescriptionAnimation());
     // Each slide shows for 4000 ms unless "duration" is given in seconds. For example, 5 becomes
     // 5000 ms.
     slideView.setDuration(4000L);
@@ -602,11 +603,11 @@ public class TimelineFragment extends Fragment {
       }
 
       @Override
-      public void a(int position) {
+      public void onPageSelected(int position) {
       }
 
       @Override
-      public void b(int state) {
+      public void onPageScrollStateChanged(int state) {
       }
     });
 
@@ -630,21 +631,21 @@ public class TimelineFragment extends Fragment {
         if (json.has("animation")) {
           String animation = json.getString("animation");
           slideView.setPresetTransformer(
-              animation.equals("accordion") ? SliderLayout.SliderTransformer.Accordion :
-                  animation.equals("background2foreground") ? SliderLayout.SliderTransformer.Background2Foreground :
-                      animation.equals("cubein") ? SliderLayout.SliderTransformer.CubeIn :
-                          animation.equals("depthpage") ? SliderLayout.SliderTransformer.DepthPage :
-                              animation.equals("fade") ? SliderLayout.SliderTransformer.Fade :
-                                  animation.equals("fliphorizontal") ? SliderLayout.SliderTransformer.FlipHorizontal :
-                                      animation.equals("flippage") ? SliderLayout.SliderTransformer.FlipPage :
-                                          animation.equals("forground2background") ? SliderLayout.SliderTransformer.Foreground2Background :
-                                              animation.equals("rotatedown") ? SliderLayout.SliderTransformer.RotateDown :
-                                                  animation.equals("rotateup") ? SliderLayout.SliderTransformer.RotateUp :
-                                                      animation.equals("stack") ? SliderLayout.SliderTransformer.Stack :
-                                                          animation.equals("tablet") ? SliderLayout.SliderTransformer.Tablet :
-                                                              animation.equals("zoomin") ? SliderLayout.SliderTransformer.ZoomIn :
-                                                                  animation.equals("zoomoutslide") ? SliderLayout.SliderTransformer.ZoomOutSlide :
-                                                                      animation.equals("zoomout") ? SliderLayout.SliderTransformer.ZoomOut : SliderLayout.SliderTransformer.Default);
+              animation.equals("accordion") ? SliderLayout.Transformer.Accordion :
+                  animation.equals("background2foreground") ? SliderLayout.Transformer.Background2Foreground :
+                      animation.equals("cubein") ? SliderLayout.Transformer.CubeIn :
+                          animation.equals("depthpage") ? SliderLayout.Transformer.DepthPage :
+                              animation.equals("fade") ? SliderLayout.Transformer.Fade :
+                                  animation.equals("fliphorizontal") ? SliderLayout.Transformer.FlipHorizontal :
+                                      animation.equals("flippage") ? SliderLayout.Transformer.FlipPage :
+                                          animation.equals("forground2background") ? SliderLayout.Transformer.Foreground2Background :
+                                              animation.equals("rotatedown") ? SliderLayout.Transformer.RotateDown :
+                                                  animation.equals("rotateup") ? SliderLayout.Transformer.RotateUp :
+                                                      animation.equals("stack") ? SliderLayout.Transformer.Stack :
+                                                          animation.equals("tablet") ? SliderLayout.Transformer.Tablet :
+                                                              animation.equals("zoomin") ? SliderLayout.Transformer.ZoomIn :
+                                                                  animation.equals("zoomoutslide") ? SliderLayout.Transformer.ZoomOutSlide :
+                                                                      animation.equals("zoomout") ? SliderLayout.Transformer.ZoomOut : SliderLayout.Transformer.Default);
         }
 
         if (json.has("slideshow")) {
@@ -652,7 +653,7 @@ public class TimelineFragment extends Fragment {
 
           for (int i = 0; i < slide.length(); i++) {
             JSONObject data = slide.getJSONObject(i);
-            ImageSliderView sliderView = new ImageSliderView(getActivity());
+            TextSliderView sliderView = new TextSliderView(getActivity());
 
             if (data.has("name")) {
               sliderView.description(data.getString("name"));
@@ -671,12 +672,12 @@ public class TimelineFragment extends Fragment {
             // Slides whose file is missing are still added, without an image or a scale type.
             if (file.exists()) {
               sliderView.image(file);
-              sliderView.setScaleType("centercrop".equals(scaleType) ? SliderView2.SliderScaleType.CenterCrop : SliderView2.SliderScaleType.FitCenterCrop);
+              sliderView.setScaleType("centercrop".equals(scaleType) ? BaseSliderView.ScaleType.CenterCrop : BaseSliderView.ScaleType.FitCenterCrop);
             }
 
-            sliderView.setOnSliderClickListener(new SliderView2.OnSliderClickListener() {
+            sliderView.setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
               @Override
-              public void onSliderClick(SliderView2 slider) {
+              public void onSliderClick(BaseSliderView slider) {
                 if (listener != null) {
                   listener.onTimelineClick(block.getTimelines().get(timelineIndex));
                 }
@@ -825,9 +826,9 @@ public class TimelineFragment extends Fragment {
       }
     }
 
-    // Orientation 2 or any crop other than "stretch" uses the looping view, which needs an
+    // Portrait orientation or any crop other than "stretch" uses the looping view, which needs an
     // existing file. If the file is missing nothing is added, but rotation still continues.
-    if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2 || !crop.equals("stretch")) {
+    if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT || !crop.equals("stretch")) {
       if (filePath == null) return;
 
       LoopVideoView videoView = new LoopVideoView(getActivity(), (int) width, (int) height, filePath, muted);
@@ -1014,7 +1015,7 @@ public class TimelineFragment extends Fragment {
       }
     }
 
-    youtubePlayerView = new YouTubePlayerView2(getActivity());
+    youtubePlayerView = new YouTubePlayerView(getActivity());
 
     // Only an exact six-digit hex colour is applied, for example "1a2b3c". Anything else leaves
     // the default background.
@@ -1028,14 +1029,14 @@ public class TimelineFragment extends Fragment {
 
     youtubePlayerView.initialize(MyApplication.getInstance().getYoutubeApiKey(), new YouTubePlayer.OnInitializedListener() {
       @Override
-      public void onInitializationSuccess(YouTubePlayer.YouTubePlayerProvider youTubePlayerProvider, YouTubePlayer youTubePlayer, boolean wasRestored) {
+      public void onInitializationSuccess(YouTubePlayer.Provider youTubePlayerProvider, YouTubePlayer youTubePlayer, boolean wasRestored) {
         if (youTubePlayer == null) return;
 
         // Both YouTube features share this one player field. The most recently initialised player
         // replaces the previous one.
         TimelineFragment.this.youtubePlayer = youTubePlayer;
         TimelineFragment.this.youtubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
-        TimelineFragment.this.youtubePlayer.setPlayerEventListener(new YouTubePlayer.PlayerEventListener() {
+        TimelineFragment.this.youtubePlayer.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
           @Override
           public void onVideoEnded() {
             if (TimelineFragment.this.youtubePlayer != null) {
@@ -1060,7 +1061,7 @@ public class TimelineFragment extends Fragment {
           }
 
           @Override
-          public void onError(YouTubePlayer.PlayerErrorReason playerErrorReason) {
+          public void onError(YouTubePlayer.ErrorReason playerErrorReason) {
             Log.d("TAG_DEBUG", playerErrorReason.toString());
             Handler handler = new Handler();
             // After a player error the same video is reloaded 10000 ms later.
@@ -1093,7 +1094,7 @@ public class TimelineFragment extends Fragment {
       }
 
       @Override
-      public void onInitializationFailure(YouTubePlayer.YouTubePlayerProvider youTubePlayerProvider, YouTubeInitializationResult error) {
+      public void onInitializationFailure(YouTubePlayer.Provider youTubePlayerProvider, YouTubeInitializationResult error) {
         Toast.makeText(getActivity(), "Failed to initialize.", Toast.LENGTH_LONG).show();
       }
     });
@@ -1121,7 +1122,7 @@ public class TimelineFragment extends Fragment {
       }
     }
 
-    youtubePlayerView = new YouTubePlayerView2(getActivity());
+    youtubePlayerView = new YouTubePlayerView(getActivity());
 
     if (bgColor != null) {
       bgColor.length();
@@ -1133,14 +1134,14 @@ public class TimelineFragment extends Fragment {
 
     youtubePlayerView.initialize(MyApplication.getInstance().getYoutubeApiKey(), new YouTubePlayer.OnInitializedListener() {
       @Override
-      public void onInitializationSuccess(YouTubePlayer.YouTubePlayerProvider youTubePlayerProvider, YouTubePlayer youTubePlayer, boolean wasRestored) {
+      public void onInitializationSuccess(YouTubePlayer.Provider youTubePlayerProvider, YouTubePlayer youTubePlayer, boolean wasRestored) {
         if (youTubePlayer == null) {
           return;
         }
 
         TimelineFragment.this.youtubePlayer = youTubePlayer;
         TimelineFragment.this.youtubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
-        TimelineFragment.this.youtubePlayer.setPlaylistEventListener(new YouTubePlayer.PlaylistEventListener() {
+        TimelineFragment.this.youtubePlayer.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
           @Override
           public void onPlaying() {
             Log.i("TAG_DEBUG_PLAYLIST", "ON PLAYING");
@@ -1168,7 +1169,7 @@ public class TimelineFragment extends Fragment {
 
 
         });
-        TimelineFragment.this.youtubePlayer.setPlayerEventListener(new YouTubePlayer.PlayerEventListener() {
+        TimelineFragment.this.youtubePlayer.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
           @Override
           public void onAdStarted() {
 
@@ -1196,7 +1197,7 @@ public class TimelineFragment extends Fragment {
           }
 
           @Override
-          public void onError(YouTubePlayer.PlayerErrorReason playerErrorReason) {
+          public void onError(YouTubePlayer.ErrorReason playerErrorReason) {
             Log.d("TAG_DEBUG_PLAYLIST", playerErrorReason.toString());
             Handler handler = new Handler();
             // After an error the whole playlist is reloaded 10000 ms later, starting again from
@@ -1222,7 +1223,7 @@ public class TimelineFragment extends Fragment {
       }
 
       @Override
-      public void onInitializationFailure(YouTubePlayer.YouTubePlayerProvider youTubePlayerProvider, YouTubeInitializationResult error) {
+      public void onInitializationFailure(YouTubePlayer.Provider youTubePlayerProvider, YouTubeInitializationResult error) {
         Toast.makeText(getActivity(), "Failed to initialize.", Toast.LENGTH_LONG).show();
       }
     });
@@ -1312,7 +1313,7 @@ public class TimelineFragment extends Fragment {
           bitmap.recycle();
         }
         animatedOverlayView.setImageResource(android.R.color.transparent);
-      } else if (container.getChildAt(i).getClass() == SliderLayout.class) {
+      } else if (container.getChildAt(i).getClass() == DirectionSliderLayout.class) {
         SliderLayout slideView = (SliderLayout) container.getChildAt(i);
 
         slideView.removeAllViews();
@@ -1346,7 +1347,7 @@ public class TimelineFragment extends Fragment {
         webView.clearCache(true);
         webView.loadUrl("about:blank");
 
-      } else if (container.getChildAt(i).getClass() == YouTubePlayerView2.class) {
+      } else if (container.getChildAt(i).getClass() == YouTubePlayerView.class) {
         // The player obtained on initialisation is released with its view, so the next YouTube
         // timeline does not overwrite a player still holding its resources.
         if (youtubePlayer != null) {
@@ -1385,7 +1386,7 @@ public class TimelineFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_my, container, false);
 
-    this.container = (RelativeLayout) view.findViewById(R.id.rootView);
+    this.container = view.findViewById(R.id.rootView);
 
     // These run before the arguments are read, so they always log the field defaults of 0.
     Log.i("TAG_DEBUG_BLACK_SCREEN", "WIDTH: " + width);

@@ -463,7 +463,7 @@ public class WeatherWidget extends LinearLayout {
         }else{
             url = "https://api.openweathermap.org/data/2.5/weather?lat=" + MyApplication.getInstance().getLatitude() + "&lon=" + MyApplication.getInstance().getLongitude() + "&appid=YOUR_OPENWEATHERMAP_APP_ID&units=metric";
         }
-        StringRequest stringRequest2 = new StringRequest(Request.Method.GET, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -514,7 +514,7 @@ public class WeatherWidget extends LinearLayout {
                 }
         );
 
-        requestQueue.add(stringRequest2);
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -531,7 +531,7 @@ public class WeatherWidget extends LinearLayout {
 
         // The appid value is masked so the key does not reach the log.
         Log.i("TAG_DEBUG_WEATHER","URL: "+url.replaceAll("appid=[^&]*", "appid=***"));
-        StringRequest stringRequest2 = new StringRequest(Request.Method.GET, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -549,8 +549,7 @@ public class WeatherWidget extends LinearLayout {
                                 // cnt=10 asks for ten days, but updateViews shows at most the
                                 // first five.
                                 for (int i = 0; i < json_list.length(); i++) {
-                                    WeatherDaily weatherDaily = WeatherDaily.convertToObject(json_list.optJSONObject(i));
-                                    forecasts.add(weatherDaily);
+                                    forecasts.add(WeatherDaily.convertToObject(json_list.optJSONObject(i)));
                                 }
                                 updateViews();
                             }
@@ -572,7 +571,7 @@ public class WeatherWidget extends LinearLayout {
                 }
         );
 
-        requestQueue.add(stringRequest2);
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -588,7 +587,7 @@ public class WeatherWidget extends LinearLayout {
         }
 
         Log.i("TAG_DEBUG_WEATHER","URL: "+url.replaceAll("appid=[^&]*", "appid=***"));
-        StringRequest stringRequest2 = new StringRequest(Request.Method.GET, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -605,8 +604,7 @@ public class WeatherWidget extends LinearLayout {
                                 for (int i = 0; i < json_list.length(); i+=8) {
                                     // With 40 entries this keeps indices 0, 8, 16, 24 and 32, five
                                     // items, one for each day slot.
-                                    WeatherHourly weatherHourly = WeatherHourly.convertToObject(json_list.optJSONObject(i));
-                                    forecasts.add(weatherHourly);
+                                    forecasts.add(WeatherHourly.convertToObject(json_list.optJSONObject(i)));
                                 }
                                 updateViews();
                             }
@@ -628,7 +626,7 @@ public class WeatherWidget extends LinearLayout {
                 }
         );
 
-        requestQueue.add(stringRequest2);
+        requestQueue.add(stringRequest);
     }
 
     /**
