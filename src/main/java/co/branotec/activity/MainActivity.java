@@ -98,12 +98,10 @@ public class MainActivity extends AppCompatActivity implements TimelineView.Time
             campaign = activeCampaign;
             MyApplication.getInstance().setCurrentCampaign(campaign);
         }
-        if (campaign == null) {
-            // nothing to play yet: the poll still runs, so a new command reloads through Splash
-            scheduleMinuteTick();
-            scheduleRefresh();
-            return;
-        }
+        // with nothing to play yet the checks and the poll still run, so a new command reloads through Splash
+        scheduleMinuteTick();
+        scheduleRefresh();
+        if (campaign == null) return;
 
         if (campaign.getOrientation() == Campaign.ORIENTATION_PORTRAIT && MyApplication.getInstance().getPlayer() != null) {
             size = SplashScreenActivity.rotatePortrait(this, rootLayout, MyApplication.getInstance().getPlayer());
@@ -112,8 +110,6 @@ public class MainActivity extends AppCompatActivity implements TimelineView.Time
             getWindowManager().getDefaultDisplay().getRealSize(size);
         }
         showNextLayout();
-        scheduleMinuteTick();
-        scheduleRefresh();
     }
 
     private void scheduleMinuteTick() {
